@@ -84,6 +84,37 @@ public class ControllerDB<E> {
 
     }
 
+    /**
+     *  igual que el anterior, pero los valores de "queryString" se pasan como
+     *  parametros ("?") en "args"
+     */
+
+    public E queryObject(String queryString,String[] args,ResultQuery<E> resultQuery){
+        E object        = null;
+        DB_MiNegocio dbHelper = new DB_MiNegocio(this.context);
+        Cursor cursor   = null;
+        SQLiteDatabase db = null;
+
+        try {
+            db  = dbHelper.getReadableDatabase();
+            cursor = db.rawQuery(queryString,args);
+
+            if(cursor != null)
+                if(cursor.moveToFirst())
+                    object = resultQuery.onResult(cursor);
+            if(cursor != null)  cursor.close();
+        }catch (Exception e){
+            e.printStackTrace();
+            Log.d("traza","error db:queryObject 3");
+        }finally {
+            if(db != null)      db.close();
+        }
+
+        dbHelper.close();
+        return object;
+
+    }
+
 
     /**
      * All statements in the callback share one transaction: if the callback throws, endTransaction

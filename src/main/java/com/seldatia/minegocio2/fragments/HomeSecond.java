@@ -32,7 +32,7 @@ public class HomeSecond extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         // The "fragment" extra tells DetailActivity which screen to open: 100 for inventory, 101
         // for sales.
-        Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+        Intent intent = new Intent(getActivity(), DetailActivity.class);
 
         // A view other than these two would start DetailActivity without the "fragment" extra.
         switch (view.getId()){

@@ -113,7 +113,7 @@ public class Categoria extends Modelo implements SimpleSelectItem, Parcelable {
     public static List<Categoria> getAll(final Context context) {
         // Sorted by name. The callback reads the current row before moving, so the cursor must
         // already be on the first row when it is called.
-        return new ControllerDB<>(context).queryObject("categoria", null, null, "nombre", null, null, null, new ControllerDB.ResultQuery<List<Categoria>>() {
+        return new ControllerDB<List<Categoria>>(context).queryObject("categoria", null, null, "nombre", null, null, null, new ControllerDB.ResultQuery<List<Categoria>>() {
             @Override
             public List<Categoria> onResult(Cursor cursor) {
                 List<Categoria> list = new ArrayList<>();

@@ -162,7 +162,7 @@ public class Etiqueta extends Modelo implements SimpleSelectItem, Parcelable {
     }
 
     public static List<Etiqueta> getAll(Context context){
-        return (List<Etiqueta>) new ControllerDB<>(context).queryObject(TAG,null,null,
+        return new ControllerDB<List<Etiqueta>>(context).queryObject(TAG,null,null,
                 "nombre",null,null,null, new ControllerDB.ResultQuery<List<Etiqueta>>() {
                     @Override
                     public List<Etiqueta> onResult(Cursor cursor) {

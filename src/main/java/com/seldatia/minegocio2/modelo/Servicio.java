@@ -124,8 +124,7 @@ public class Servicio extends Item implements Parcelable {
   public boolean updateCosto(Context context,double costoNew){
     ControllerDB controllerDB=new ControllerDB(context);
     return controllerDB.persistenciaMultiple(db -> {
-      String lang=AppConfig.getFormatoNumerico(context);
-      NumeroFormato format=NumeroFormato.getInstance(lang);
+      NumeroFormato format=NumeroFormato.getInstance(AppConfig.getFormatoNumerico(context));
       // The old value is read from the field before it is overwritten at the end, so the log holds
       // the previous and the new amounts.
       String info=String.format("%s: %s -> %s",context.getString(R.string.costo),
@@ -151,8 +150,7 @@ public class Servicio extends Item implements Parcelable {
   public boolean updatePrecio(Context context,double precioNew){
     ControllerDB controllerDB=new ControllerDB(context);
     return controllerDB.persistenciaMultiple(db -> {
-      String lang=AppConfig.getFormatoNumerico(context);
-      NumeroFormato format=NumeroFormato.getInstance(lang);
+      NumeroFormato format=NumeroFormato.getInstance(AppConfig.getFormatoNumerico(context));
       String info=String.format("%s: %s -> %s",context.getString(R.string.precio),
               format.formatoShow(precio),
               format.formatoShow(precioNew));

@@ -36,10 +36,10 @@ public class IntentComun {
      */
     public static void intentGaleria(Fragment fragment) {
 
-        if(fragment.getLifecycleActivity()==null){
+        if(fragment.getActivity()==null){
             return;
         }
-        if (ContextCompat.checkSelfPermission(fragment.getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 210);
@@ -47,7 +47,7 @@ public class IntentComun {
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        if (intent.resolveActivity(fragment.getLifecycleActivity().getPackageManager()) != null) {
+        if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
             // Gallery results come back with request code 210, the same code used for the
             // permission request.
             fragment.startActivityForResult(intent, 210);
@@ -61,10 +61,10 @@ public class IntentComun {
      */
     public static void intentCamara(Fragment fragment) {
 
-        if(fragment.getLifecycleActivity()==null){
+        if(fragment.getActivity()==null){
             return;
         }
-        if (ContextCompat.checkSelfPermission(fragment.getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(),
                 android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(
                     new String[]{android.Manifest.permission.CAMERA}, 1010);
@@ -75,20 +75,20 @@ public class IntentComun {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The photo is written to this temp file; the caller reads it back when result 200
             // arrives.
-            File ruta_img = ImageTools.getTemp(fragment.getLifecycleActivity(), 2);
+            File ruta_img = ImageTools.getTemp(fragment.getActivity(), 2);
 
             String packageName =null;
             List<ResolveInfo> resInfoList =
-                    fragment.getLifecycleActivity().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    fragment.getActivity().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // The authority string must match the provider declared in the manifest, or
             // getUriForFile throws and the catch below swallows it silently.
-            Uri uri =FileProvider.getUriForFile(fragment.getLifecycleActivity(), "com.seldatia.minegocio2.fileprovider", ruta_img);
+            Uri uri =FileProvider.getUriForFile(fragment.getActivity(), "com.seldatia.minegocio2.fileprovider", ruta_img);
 
             // la app de camara necesita permiso para escribir en el archivo temporal
             for (ResolveInfo resolveInfo : resInfoList) {
                 packageName = resolveInfo.activityInfo.packageName;
-                fragment.getLifecycleActivity().grantUriPermission(packageName, uri,
+                fragment.getActivity().grantUriPermission(packageName, uri,
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             // With EXTRA_OUTPUT set, the camera writes to the file and the result intent usually
@@ -117,7 +117,7 @@ public class IntentComun {
             }
             integrator.initiateScan();
         }catch (Exception e){
-            Toast.makeText(fragment.getLifecycleActivity(),R.string.error_camara,Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(),R.string.error_camara,Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -127,10 +127,10 @@ public class IntentComun {
      * a failed launch shows the same toast.
      */
     public static void importContact(Fragment fragment){
-        if(fragment.getLifecycleActivity()==null){
+        if(fragment.getActivity()==null){
             return;
         }
-        if (ContextCompat.checkSelfPermission(fragment.getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(),
                 android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(
                     new String[]{ Manifest.permission.READ_CONTACTS}, 220);
@@ -138,15 +138,15 @@ public class IntentComun {
         }
         Intent pickContact = new Intent(Intent.ACTION_PICK);
         pickContact.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        if (pickContact.resolveActivity(fragment.getLifecycleActivity().getPackageManager()) != null) {
+        if (pickContact.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
             try {
                 fragment.startActivityForResult(pickContact, 220);
             }catch (Exception e){
-                Toast.makeText(fragment.getLifecycleActivity(), R.string.error_contacto, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), R.string.error_contacto, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }else {
-            Toast.makeText(fragment.getLifecycleActivity(), R.string.error_contacto, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), R.string.error_contacto, Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -249,7 +249,7 @@ public class CompraAdd extends Fragment implements
         contentHint = view.findViewById(R.id.contentHint);
         contentControl = view.findViewById(R.id.contentControl);
         contentSearch = view.findViewById(R.id.contentSearch);
-        listItems.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(),
+        listItems.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));
         listItems.setAdapter(adaptador = new Adaptador());
 

@@ -354,8 +354,8 @@ public class Backup extends Fragment implements View.OnClickListener, CompoundBu
 
         if (mAlarmManager==null) return;
 
-        Intent intent = new Intent(getLifecycleActivity(), BackupReceptor.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getLifecycleActivity(), 0,
+        Intent intent = new Intent(getActivity(), BackupReceptor.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if(isChecked){
             long time = 24*3600*1000; //una vez al dia

@@ -410,7 +410,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
         });
 
 
-        LinearLayoutManager manager = new LinearLayoutManager(getLifecycleActivity(),
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity(),
                 RecyclerView.VERTICAL, false);
         listItem.setLayoutManager(manager);
 

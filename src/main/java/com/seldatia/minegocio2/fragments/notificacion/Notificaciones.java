@@ -237,7 +237,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                             simpleTextoModal.setTextMax();
                             simpleTextoModal.show(null, password -> {
                                 if (!ValidarInput.isEmpty(password) && password.equals(password_acceso)) {
-                                    Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+                                    Intent intent = new Intent(getActivity(), DetailActivity.class);
                                     // In user mode 200 the sale is identified by the event's key,
                                     // and in other modes by its reference.
                                     intent.putExtra("venta", userModo == 200 ? (Serializable) evento.getClave() : (Serializable) evento.getReferencia());
@@ -247,7 +247,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                                     Mensaje.alert(activity, R.string.password_incorrecto, null);
                             });
                         } else {
-                            Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+                            Intent intent = new Intent(getActivity(), DetailActivity.class);
                             intent.putExtra("venta", userModo == 200 ? (Serializable) evento.getClave() : (Serializable) evento.getReferencia());
                             intent.putExtra("fragment", 206);
                             startActivityForResult(intent, 206);
@@ -286,7 +286,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                     // password.
                     case 40:
 
-                        Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+                        Intent intent = new Intent(getActivity(), DetailActivity.class);
                         intent.putExtra("tran_extra", evento.getReferencia());
                         intent.putExtra("fragment", 228);
                         startActivityForResult(intent, 228);

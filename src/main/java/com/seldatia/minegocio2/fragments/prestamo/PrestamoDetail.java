@@ -393,7 +393,7 @@ public class PrestamoDetail extends Fragment implements TextEditView.OnClickText
      */
     private void confirmarPago(){
         pagoModal.setTitulo(getString(R.string.confirmar_pago));
-        pagoModal.show((double)labDeuda.getTag(), new SetOnPago() {
+        pagoModal.show((double)labDeuda.getTag(), new PagoModal.SetOnPago() {
             @Override
             public void OnPago(TransaccionPago pago) {
                 // Same sign rule as OnPago: type 70 stores the amount negated, and the absolute

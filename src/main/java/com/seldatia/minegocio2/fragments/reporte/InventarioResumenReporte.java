@@ -396,7 +396,7 @@ public class InventarioResumenReporte extends Fragment implements SimpleSelectIt
             ContentValues selection = new ContentValues();
             selection.put("prototipo", tipoProducto);
             selection.put("status", 1);
-            return Producto.getAll(getLifecycleActivity(), selection);
+            return Producto.getAll(getActivity(), selection);
         }
 
         @Override

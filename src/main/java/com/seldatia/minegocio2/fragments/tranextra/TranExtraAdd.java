@@ -159,8 +159,7 @@ public class TranExtraAdd extends Fragment implements
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        String formato= AppConfig.getFormatoNumerico(activity);
-        this.numeroFormato=NumeroFormato.getInstance(formato);
+        this.numeroFormato=NumeroFormato.getInstance(AppConfig.getFormatoNumerico(activity));
         this.fechaFormato=FechaFormato.getInstance();
 
         this.simpleTextoModal=new SimpleTextoModal(activity);
@@ -359,9 +358,9 @@ public class TranExtraAdd extends Fragment implements
             simpleTextoModal.setHint(this.getString(R.string.total));
             simpleTextoModal.setTextMax();
             // An empty total (tag 0.0) opens the input empty instead of showing 0.0.
-            simpleTextoModal.show((Double)this.labTotal.getTag()==0?null:this.labTotal.getTag().toString(), new SimpleTextoModal.OnConexionModal() {
+            simpleTextoModal.show((Double)this.labTotal.getTag()==0?null:this.labTotal.getTag().toString(), new SimpleTextoModal.OnTextDone() {
                 @Override
-                public void enviar(String texto) {
+                public void setOnTextDone(String texto) {
                     Double numero;
                     // Input that does not parse resets the total to empty; a valid number goes
                     // through getDoubleFormat before it is shown and stored.
@@ -385,9 +384,9 @@ public class TranExtraAdd extends Fragment implements
             simpleTextoModal.setTextLenght(this.getResources().getInteger(R.integer.numberLength));
             simpleTextoModal.setHint(this.getString(R.string.pago_inicial));
             simpleTextoModal.setTextMax();
-            simpleTextoModal.show((Double)this.labPagoInicial.getTag()==0?null:this.labPagoInicial.getTag().toString(), new SimpleTextoModal.OnConexionModal() {
+            simpleTextoModal.show((Double)this.labPagoInicial.getTag()==0?null:this.labPagoInicial.getTag().toString(), new SimpleTextoModal.OnTextDone() {
                 @Override
-                public void enviar(String texto) {
+                public void setOnTextDone(String texto) {
                     Double numero;
                     if(ValidarInput.isNumberParse(texto)){
                         numero=numeroFormato.getDoubleFormat(Double.parseDouble(texto));
@@ -424,9 +423,9 @@ public class TranExtraAdd extends Fragment implements
             simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
             simpleTextoModal.setTextNormal();
-            simpleTextoModal.show(labInfo.getText().toString(), new SimpleTextoModal.OnConexionModal() {
+            simpleTextoModal.show(labInfo.getText().toString(), new SimpleTextoModal.OnTextDone() {
                 @Override
-                public void enviar(String texto) {
+                public void setOnTextDone(String texto) {
                     labInfo.setText(texto);
                 }
             });

@@ -169,7 +169,7 @@ public class TranExtraList extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         TransaccionInfo item = (TransaccionInfo) parent.getAdapter().getItem(position);
-        Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+        Intent intent = new Intent(getActivity(), DetailActivity.class);
         // The detail screen receives the transaction id and screen code 228 to open an existing
         // item; 227 in onClick opens it for a new one.
         intent.putExtra("tran_extra", item.id);

@@ -271,7 +271,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
         contentHint = view.findViewById(R.id.contentHint);
         contentControl = view.findViewById(R.id.contentControl);
         contentSearch = view.findViewById(R.id.contentSearch);
-        listItems.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity(), RecyclerView.VERTICAL, false));
+        listItems.setLayoutManager(new LinearLayoutManager(this.getActivity(), RecyclerView.VERTICAL, false));
         listItems.setAdapter(adaptador = new Adaptador());
 
         view.findViewById(R.id.labProducto).setOnClickListener(this);

@@ -187,7 +187,7 @@ public class VentaAdd3 extends Fragment implements PressBackAdminListener, Venta
         RecyclerView listItems=view.findViewById(R.id.listItems);
         contentHint=view.findViewById(R.id.contentHint);
 
-        listItems.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+        listItems.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         Log.d("traza3", "OnViewCreate2");
         //Recuperar padre
         VentaAdd2 parentFragment=(VentaAdd2)((DetailActivity)activity).getSupportFragmentManager().findFragmentByTag("VentaAdd2");
@@ -370,7 +370,7 @@ public class VentaAdd3 extends Fragment implements PressBackAdminListener, Venta
             if (data != null && data.getData()!=null) {
                 Cliente cliente = new ImportarContactoAgenda(activity, data.getData()).getCliente();
                 if (cliente != null) {
-                    clienteModal.addCliente(cliente);
+                    clienteModal.checkSaveCliente(cliente);
                     adaptador.preventa.getVenta().setCliente(cliente);
                     adaptador.preventa.getVenta().setClienteTemp(null);
                     // Index items.size() is the footer row, which shows the client.
@@ -1024,7 +1024,7 @@ public class VentaAdd3 extends Fragment implements PressBackAdminListener, Venta
             public void editItem(SimpleSelectItem item) {
                 if(preventa.getVenta().getPagos().size()>0 && preventa.getVenta().getPagos().get(0).getFormaPago()!=null){
                     long select= preventa.getVenta().getPagos().get(0).getFormaPago().getId();
-                    SimpleSelectItem modificado=(SimpleSelectItem)item;
+                    FormaPago modificado=(FormaPago)item;
                     if(select==modificado.getId()){
                         // A payment method or label that comes back with a null name has been
                         // deleted in the modal, so it is cleared from the sale.
@@ -1099,10 +1099,10 @@ public class VentaAdd3 extends Fragment implements PressBackAdminListener, Venta
 
         private final ClienteModal.SetClienteResult setClienteResult=new ClienteModal.SetClienteResult() {
             @Override
-            public void selectCliente(Cliente cliente) {
-                // The id -1 marks a name typed as a temporary client. A temporary name and a
+            public void selectCliente(Cliente cliente, boolean enLista) {
+                // The id 0 marks a name typed as a temporary client. A temporary name and a
                 // registered client are never both set.
-                if(cliente.getId()==-1){ //Cliente temporal
+                if(cliente.getId()==0){ //Cliente temporal
                     preventa.getVenta().setCliente(null);
                     preventa.getVenta().setClienteTemp(cliente.getNombre());
                 }else{

@@ -1848,8 +1848,7 @@ public class VentaDetail extends Fragment implements
 
         // The component list is copied, so later changes to the line do not touch the catalog
         // entry.
-        List<TransaccionItem> items = new ArrayList<>(producto.getItems());
-        item.setItems(items);
+        item.setItems(new ArrayList<>(producto.getItems()));
 
         TransaccionItem itemDB = containItem(item);
         if(itemDB == null){

@@ -340,7 +340,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                         .setNegativeButton(R.string.cerrar, null)
                         .create().show();
             } else {
-                Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+                Intent intent = new Intent(getActivity(), DetailActivity.class);
                 intent.putExtra("fragment", 201);
                 startActivityForResult(intent, 201);
             }
@@ -519,7 +519,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
             simpleTextoModal.setTextMax();
             simpleTextoModal.show(null, entrada -> {
                 if (!(ValidarInput.isEmpty(entrada)) && entrada.equals(password)) {
-                    Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+                    Intent intent = new Intent(getActivity(), DetailActivity.class);
                     // When userModo is 200 the editor receives idVendedor as "venta", otherwise
                     // the plain id, so the same extra key carries a different identifier per mode.
                     if (userModo == 200) {
@@ -533,7 +533,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                     Mensaje.alert(activity, R.string.password_incorrecto, null);
             });
         } else {
-            Intent intent = new Intent(getLifecycleActivity(), DetailActivity.class);
+            Intent intent = new Intent(getActivity(), DetailActivity.class);
             if (userModo == 200) {
                 intent.putExtra("venta", info.idVendedor);
             } else {

@@ -273,7 +273,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
         this.contentHint = (ViewGroup) view.findViewById(R.id.contentHint);
         this.contentControl = (ViewGroup) view.findViewById(R.id.contentControl);
         this.contentSearch = (ViewGroup) view.findViewById(R.id.contentSearch);
-        listItems.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(),LinearLayoutManager.VERTICAL,false));
+        listItems.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false));
         listItems.setAdapter(this.adaptador = new Adaptador());
 
         view.findViewById(R.id.labProducto).setOnClickListener(this);
@@ -322,7 +322,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
         if(id == R.id.labProducto){
             this.productoByCategoriaModal.show(new ProductoByCategoriaModal.OnSelectProducto() {
                 @Override
-                public void onSelectProducto(Producto producto) {
+                public void SetOnSelectProducto(Producto producto) {
                     TransaccionItem transaccionItem = new TransaccionItem(-1L,producto.getId(),producto.getClave(),producto.getUnidad()==null?null:producto.getUnidad().getNombre(),producto.getNombre(),producto.getCosto(),producto.getCostoPromedio(),producto.getPrecio(),1.0,0.0,0.0,10);
                     transaccionItem.setPrecioRef(producto.getPrecio());
                     transaccionItem.setPrecioAdicionals(PrecioAdicional.getPreciosAdicional(producto.getPreciosAdicionalJson()));
@@ -330,9 +330,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                 }
             });
         }else if(id == R.id.labManufactura){
-            this.manufacturaByCategoriaModal.show(new ManufacturaByCategoriaModal.OnSelectManufactura() {
+            this.manufacturaByCategoriaModal.show(new ManufacturaByCategoriaModal.OnSelectProducto() {
                 @Override
-                public void onSelectManufactura(Manufactura manufactura) {
+                public void SetOnSelectProducto(Manufactura manufactura) {
                     loadItemsExtra(manufactura);
                 }
             });
@@ -345,9 +345,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                 TaskView.keyboardHide(this.activity,view);
             }
             if(this.usingScannerExterno){
-                this.escannerExternoModal.show(this.isContinuoScanner, new EscannerExternoModal.ListenerExternoScanner() {
+                this.escannerExternoModal.show(this.isContinuoScanner, new EscannerExternoModal.CodigoExternoReconocido() {
                     @Override
-                    public void scanResult(String code) {
+                    public void codigoExternoReconocidoListener(String code) {
                         if(ValidarInput.isEmpty(code))
                             return;
                         searchItemScanner(code);
@@ -827,9 +827,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
         // The amount sent for confirmation depends on the sale type. For a credit sale it is the
         // first payment, or 0 when there is none. For a cash sale it is the full total after
         // discount and tax.
-        this.confirmarVentaModal.show(credito ? (venta.getPagos().size()>0 ? venta.getPagos().get(0).getPago():0) :saldo, new ConfirmarVentaModal.OnConfirmarVenta() {
+        this.confirmarVentaModal.show(credito ? (venta.getPagos().size()>0 ? venta.getPagos().get(0).getPago():0) :saldo, new ConfirmarVentaModal.OnConfirmVenta() {
             @Override
-            public void confirmResult() {
+            public void confirmVentaListaner() {
                 // In mode 200 the sale goes through saveVendedor and the catalogs are not
                 // reloaded. In the other mode, after a successful save, loadPreventas(null, true)
                 // rebuilds the catalogs and search list but leaves the pending sales alone.
@@ -1364,9 +1364,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                             final Impuesto impuesto = impuestoModal.getImpuesto();
                             if(impuesto==null){
                                 checkBox.setChecked(false);
-                                impuestoModal.show(new ImpuestoModal.OnSaveImpuestoListener() {
+                                impuestoModal.show(new ImpuestoModal.ImpuestoResult() {
                                     @Override
-                                    public void resultSave(Impuesto im) {
+                                    public void setImpuesto(Impuesto im) {
                                         // The on/off state of tax is stored in the settings, so
                                         // new pending sales from clean() start with the same
                                         // choice.
@@ -1417,9 +1417,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                         return;
                     }
                     if(id==R.id.btnEditImpuesto){
-                        impuestoModal.show(new ImpuestoModal.OnSaveImpuestoListener() {
+                        impuestoModal.show(new ImpuestoModal.ImpuestoResult() {
                             @Override
-                            public void resultSave(Impuesto im) {
+                            public void setImpuesto(Impuesto im) {
                                 venta.setImpuesto(im);
                                 notifyItemChanged(venta.getItems().size());
                             }
@@ -1433,9 +1433,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                                 venta.setDescuento(valorDecimal);
                                 notifyItemChanged(venta.getItems().size());
                             }
-                        }, new PrecioPorcentajeModal.ListenerDeleteDescuento() {
+                        }, new PrecioPorcentajeModal.ListenerDeletePrecioPorcentaje() {
                             @Override
-                            public void deleteDescuento() {
+                            public void deletePrecioPorcentaje() {
                                 venta.setDescuento(0.0);
                                 notifyItemChanged(venta.getItems().size());
                             }
@@ -1456,10 +1456,10 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                         simpleTextoModal.setTextNormal();
                         simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
-                        simpleTextoModal.show(venta.getInfo(), new SimpleTextoModal.OnSaveTextoListener() {
+                        simpleTextoModal.show(venta.getInfo(), new SimpleTextoModal.OnTextDone() {
 
                             @Override
-                            public void resultSave(String info) {
+                            public void setOnTextDone(String info) {
                                 venta.setInfo(info);
                                 notifyItemChanged(venta.getItems().size());
                             }
@@ -1473,10 +1473,10 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                         simpleTextoModal.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.numberLength));
                         double pagoTotal = venta.getPagosTotal();
-                        simpleTextoModal.show(pagoTotal==0?null:numeroFormato.formato(pagoTotal), new SimpleTextoModal.OnSaveTextoListener() {
+                        simpleTextoModal.show(pagoTotal==0?null:numeroFormato.formato(pagoTotal), new SimpleTextoModal.OnTextDone() {
 
                             @Override
-                            public void resultSave(String info) {
+                            public void setOnTextDone(String info) {
                                 if(venta.getPagos().size()==0){
                                     venta.getPagos().add(new TransaccionPago(-1,null,null,0));
                                 }
@@ -1518,9 +1518,9 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                                 notifyItemChanged(index);
                                 notifyItemChanged(venta.getItems().size());
                             }
-                        }, new PrecioPorcentajeModal.ListenerDeleteDescuento() {
+                        }, new PrecioPorcentajeModal.ListenerDeletePrecioPorcentaje() {
                             @Override
-                            public void deleteDescuento() {
+                            public void deletePrecioPorcentaje() {
                                 transaccionItem.setDescuento(0.0);
                                 notifyItemChanged(index);
                                 notifyItemChanged(venta.getItems().size());

@@ -272,13 +272,13 @@ public class ManufacturaAdd extends Fragment implements SelectTextView.OnClickSe
             if ((int) img.getTag() == 1) {
                 ImageTools.saveBitmap(activity, ((BitmapDrawable) img.getDrawable()).getBitmap(), "items", m.getNameImg(), 2);
             }
-            Toast.makeText(getLifecycleActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
             clean();
         } else {
             // an inactive element with the same key or name can be reactivated instead
             Long id = Item.getInactivo(activity, m.getClave(), m.getNombre(), 30);
             if (id == null) {
-                Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico, null);
+                Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico, null);
                 return;
             } else {
                 Mensaje.confirm(activity, null,
@@ -290,10 +290,10 @@ public class ManufacturaAdd extends Fragment implements SelectTextView.OnClickSe
                         if ((int) img.getTag() == 1) {
                             ImageTools.saveBitmap(activity, ((BitmapDrawable) img.getDrawable()).getBitmap(), "items", m.getNameImg(), 2);
                         }
-                        Toast.makeText(getLifecycleActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
                         clean();
                     } else {
-                        Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico, null);
+                        Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico, null);
                     }
                 },null);
             }

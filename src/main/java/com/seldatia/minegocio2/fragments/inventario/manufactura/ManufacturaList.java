@@ -190,9 +190,9 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                     this.simpleTextoModal.setLines(1);
                     this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     this.simpleTextoModal.setTextMax();
-                    this.simpleTextoModal.show(null, new SimpleTextoModal.onResult() {
+                    this.simpleTextoModal.show(null, new SimpleTextoModal.OnTextDone() {
                         @Override
-                        public void completeDialog(String result) {
+                        public void setOnTextDone(String result) {
                             // The entry must be non-empty and equal the stored password exactly;
                             // anything else shows the wrong-password alert and opens nothing.
                             if (!ValidarInput.isEmpty(result) && result.equals(pass)) {
@@ -220,9 +220,9 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                     this.simpleTextoModal.setLines(1);
                     this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     this.simpleTextoModal.setTextMax();
-                    this.simpleTextoModal.show(null, new SimpleTextoModal.onResult() {
+                    this.simpleTextoModal.show(null, new SimpleTextoModal.OnTextDone() {
                         @Override
-                        public void completeDialog(String result) {
+                        public void setOnTextDone(String result) {
                             if (!ValidarInput.isEmpty(result) && result.equals(pass)) {
                                 Intent i = new Intent(activity, DetailActivity.class);
                                 // 209 selects the raw-material screen and is also its request
@@ -255,9 +255,9 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
             this.simpleTextoModal.setLines(1);
             this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             this.simpleTextoModal.setTextMax();
-            this.simpleTextoModal.show(null, new SimpleTextoModal.onResult() {
+            this.simpleTextoModal.show(null, new SimpleTextoModal.OnTextDone() {
                 @Override
-                public void completeDialog(String result) {
+                public void setOnTextDone(String result) {
                     if (!ValidarInput.isEmpty(result) && result.equals(pass)) {
                         Intent i = new Intent(activity, DetailActivity.class);
                         i.putExtra("fragment", 213);
@@ -299,9 +299,9 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                 this.simpleTextoModal.setLines(1);
                 this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                 this.simpleTextoModal.setTextMax();
-                this.simpleTextoModal.show(null, new SimpleTextoModal.onResult() {
+                this.simpleTextoModal.show(null, new SimpleTextoModal.OnTextDone() {
                     @Override
-                    public void completeDialog(String result) {
+                    public void setOnTextDone(String result) {
                         if (!ValidarInput.isEmpty(result)) {
                             setSubTittleActionBar(String.format("i: %s", result));
                             // The search text is lower-cased once here; each item's info is
@@ -331,9 +331,9 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                 // otherwise the camera scanner is launched and its result arrives in
                 // onActivityResult.
                 if (AppConfig.getUseScannerExterno(this.activity)) {
-                    this.escannerExternoModal.show(false, new EscannerExternoModal.Result() {
+                    this.escannerExternoModal.show(false, new EscannerExternoModal.CodigoExternoReconocido() {
                         @Override
-                        public void getResult(final String resul) {
+                        public void codigoExternoReconocidoListener(final String resul) {
                             setSubTittleActionBar(String.format("%s %s", getString(R.string.filtro),
                                     getString(R.string.scanner)));
                             filtro(new FiltroMatch() {

@@ -278,14 +278,14 @@ public class MateriaPrimaAdd extends Fragment
         producto.setCaducidad(caducidadAdapter.getEventos());
         // A failed save is taken to mean a duplicate key or name. An inactive item with the same
         // key, name and type can then be overwritten and reactivated instead.
-        if (producto.save(getLifecycleActivity())) {
-            Toast.makeText(getLifecycleActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
+        if (producto.save(getActivity())) {
+            Toast.makeText(getActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
             clean();
         } else {
             Long sustitId = Item.getInactivo(activity, producto.getClave(),
                     producto.getNombre(), 15);
             if (sustitId == null) {
-                Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico, null);
+                Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico, null);
             } else {
                 Mensaje.confirm(activity, null, getString(R.string.elemento_inactivo_activar_sustituto),
                         (dialog, which) -> {
@@ -293,10 +293,10 @@ public class MateriaPrimaAdd extends Fragment
                             // overwrites that record rather than inserting a new one.
                             producto.setId(sustitId);
                             if (producto.update(activity)) {
-                                Toast.makeText(getLifecycleActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
                                 clean();
                             } else {
-                                Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico, null);
+                                Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico, null);
                             }
                         }, null);
             }

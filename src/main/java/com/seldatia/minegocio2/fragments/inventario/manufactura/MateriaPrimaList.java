@@ -554,7 +554,7 @@ public class MateriaPrimaList extends Fragment implements View.OnClickListener, 
             ContentValues values = new ContentValues();
             values.put("prototipo", 15);
             values.put("status", status);
-            return Producto.getAll(getLifecycleActivity(), values);
+            return Producto.getAll(getActivity(), values);
         }
 
         @Override

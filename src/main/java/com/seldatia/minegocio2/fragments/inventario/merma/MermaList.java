@@ -208,7 +208,7 @@ public class MermaList extends Fragment implements View.OnClickListener, Adapter
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btnAdd){
-            Intent intent = new Intent(getLifecycleActivity(),DetailActivity.class);
+            Intent intent = new Intent(getActivity(),DetailActivity.class);
             intent.putExtra("producto",tipoProducto);
             // Request code 216 opens the add screen; onActivityResult uses it to decide which
             // filter to reload.

@@ -385,16 +385,16 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
 
         // The image is written only after the product row saves, because the file name comes from
         // p.getNameImg(), which may depend on the saved record.
-        if (p.save(getLifecycleActivity())) {
+        if (p.save(getActivity())) {
             if ((int) imgProducto.getTag() == 1)
                 ImageTools.saveBitmap(activity, ((BitmapDrawable) imgProducto.getDrawable()).getBitmap(), "items", p.getNameImg(), 2);
-            Toast.makeText(getLifecycleActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
             clean();
         } else {
             // si existe un elemento inactivo con la misma clave o nombre se ofrece reactivarlo con estos datos
             Long idItmInactivo = Item.getInactivo(activity, p.getClave(), p.getNombre(), 10);
             if (idItmInactivo == null)
-                Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico, null);
+                Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico, null);
             else
                 Mensaje.confirm(activity, null, getString(R.string.elemento_inactivo_activar_sustituto), (dialogInterface, i) -> {
                     // Reusing the inactive row keeps its id, so update() overwrites that record
@@ -403,10 +403,10 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
                     if (p.update(activity)) {
                         if ((int) imgProducto.getTag() == 1)
                             ImageTools.saveBitmap(activity, ((BitmapDrawable) imgProducto.getDrawable()).getBitmap(), "items", p.getNameImg(), 2);
-                        Toast.makeText(getLifecycleActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.done_guardar, Toast.LENGTH_SHORT).show();
                         clean();
                     } else
-                        Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico, null);
+                        Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico, null);
                 }, null);
         }
     }

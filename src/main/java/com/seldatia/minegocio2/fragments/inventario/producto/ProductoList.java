@@ -839,7 +839,7 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
             cv.put("status", status);
             // The query asks for prototipo 10 and the given status. The status is 1 for active
             // products and 2 for deactivated ones.
-            return Producto.getAll(getLifecycleActivity(), cv);
+            return Producto.getAll(getActivity(), cv);
         }
 
         @Override

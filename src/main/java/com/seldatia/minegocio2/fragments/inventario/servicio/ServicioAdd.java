@@ -281,8 +281,8 @@ public class ServicioAdd extends Fragment implements View.OnClickListener {
 
         // On success the user gets a toast and the form is cleared; a failed save falls through to
         // the search for an inactive item.
-        if(servicio.save(getLifecycleActivity())){
-            Toast.makeText(getLifecycleActivity(),
+        if(servicio.save(getActivity())){
+            Toast.makeText(getActivity(),
                     R.string.done_guardar,
                     Toast.LENGTH_SHORT).show();
             clean();
@@ -293,7 +293,7 @@ public class ServicioAdd extends Fragment implements View.OnClickListener {
             // null means the key or name clash with an active item and only an alert is shown.
             Long inactivo = Item.getInactivo(activity,servicio.getClave(),servicio.getNombre(),20);
             if(inactivo==null)
-                Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico,null);
+                Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico,null);
             else
                 Mensaje.confirm(activity,null, getString(R.string.elemento_inactivo_activar_sustituto),
                     (dialog, which) -> {
@@ -301,13 +301,13 @@ public class ServicioAdd extends Fragment implements View.OnClickListener {
                         // the new data instead of inserting a new row.
                         servicio.setId(inactivo);
                         if(servicio.update(activity)){
-                            Toast.makeText(getLifecycleActivity(),
+                            Toast.makeText(getActivity(),
                                     R.string.done_guardar,
                                     Toast.LENGTH_SHORT).show();
                             clean();
                         }
                         else
-                            Mensaje.alert(getLifecycleActivity(), R.string.error_clave_nombre_unico,null);
+                            Mensaje.alert(getActivity(), R.string.error_clave_nombre_unico,null);
                     }, null);
         }
     }

@@ -1,0 +1,2 @@
+<?php
+$app_id = "xxx-xx";
