@@ -11,6 +11,8 @@ for f in "$T"/aars/*.aar; do
   n=$(basename "$f" .aar); d=$T/aar/$n
   rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" 'classes.jar' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
+  # The old support library is there for its classes alone; its resources repeat androidx core's.
+  case "$n" in support-*) continue ;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     rm -rf "$T/aar-res/$n"; cp -r "$d/res" "$T/aar-res/$n"
     # aapt v1 rejects three aapt2-only forms: <id name=""/>, format on android: attrs of a styleable, @id/ in layouts.

@@ -1,2 +1,1 @@
-<?php
-$app_id = "xxx-xx";
+<?php $app_id = "xxx-xx";

@@ -48,9 +48,11 @@ public class FileTools {
             }
             return pathFileFinal;
         }
-        // With no mounted external storage it falls back to a cache subfolder, which is returned
-        // without being created.
-        return new File(context.getCacheDir(), context.getString(R.string.app_name));
+        // With no mounted external storage it falls back to a cache subfolder, created like the
+        // others so files can be written there.
+        File pathCache = new File(context.getCacheDir(), context.getString(R.string.app_name));
+        pathCache.mkdirs();
+        return pathCache;
     }
 
     //Guardamos un archivo de texto desde un String

@@ -761,6 +761,8 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                     infoJson.put("sct", getString(R.string.solicitar_cotizacion));
                     infoJson.put("ernw", getString(R.string.error_servidor));
                     infoJson.put("img", imagen);
+                    // Whether the page shows prices.
+                    infoJson.put("pre", precio);
                     infoJson.put("uni", unidad);
                     infoJson.put("cla", clave);
                     infoJson.put("wha", whatsapp);
@@ -938,6 +940,11 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
     }
 
     private void uploadDrive() {
+        // Nothing to sync before a folder and site name are registered.
+        if (AppConfig.getFolderDrive(activity) == null || AppConfig.getDominioDrive(activity) == null) {
+            Mensaje.alert(activity, R.string.sitio_no_registrado, null);
+            return;
+        }
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
