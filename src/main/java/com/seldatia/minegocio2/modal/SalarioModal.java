@@ -172,12 +172,12 @@ public class SalarioModal extends AlertDialog implements View.OnClickListener, S
     }
 
     /**
-     * Prefills an amount for a new record. The nomina field is not reset, so a record from an
-     * earlier show() would still be used for its id and would keep locking the payment method.
+     * Prefills an amount for a new record.
      */
     public void show(double pago, SetOnSalario setOnSalario)
     {
         this.listaner = setOnSalario;
+        this.nomina = null;
         btnRemove.setVisibility(View.GONE);
         init(null);
         txtSalario.setText(numeroFormato.formato(pago));

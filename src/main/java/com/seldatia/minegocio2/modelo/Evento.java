@@ -153,8 +153,8 @@ public class Evento extends Modelo implements Parcelable, Comparable<Evento>{
         createAlarma(context);
     }
     /**
-     * Every item gets the given referencia in its row, but the item's own referencia field is not
-     * changed. Items whose insert returns a non-positive id are skipped with no id and no alarm.
+     * Every item gets the given referencia in its row and in its alarm. Items whose insert returns
+     * a non-positive id are skipped with no id and no alarm.
      */
     public static void save(Context context, SQLiteDatabase database, long referencia, List<Evento> listEvento){
         ContentValues data=new ContentValues();
@@ -169,6 +169,7 @@ public class Evento extends Modelo implements Parcelable, Comparable<Evento>{
             long id_temp;
             if((id_temp=database.insertOrThrow("evento",null,data))>0){
                 item.setId(id_temp);
+                item.setReferencia(referencia);
                 item.createAlarma(context);
             }
         }

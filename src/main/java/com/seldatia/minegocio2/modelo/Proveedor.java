@@ -92,7 +92,7 @@ public class Proveedor extends Modelo implements Parcelable {
       }else {
         values.put("correo", correo);
       }
-      // direccion is never written on insert; it can only be set later through updateDireccion.
+      values.put("direccion",direccion);
       if(info!=null) {
         values.put("info",info);
       }

@@ -164,7 +164,7 @@ public class CSVManager {
     }
 
     public File exportarManufactura(final List<Manufactura> manufacturas) throws Exception {
-        File file = new File(FileTools.getPathExternal(context), String.format("%s.csv", context.getString(R.string.materia_prima_extension)));
+        File file = new File(FileTools.getPathExternal(context), String.format("%s.csv", context.getString(R.string.manufactura_extension)));
         try (ICsvListWriter listWriter = new CsvListWriter(new FileWriter(file), CsvPreference.STANDARD_PREFERENCE)) {
             listWriter.writeHeader(context.getString(R.string.clave), context.getString(R.string.unidad),
                     context.getString(R.string.nombre), context.getString(R.string.costo),

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,11 +57,14 @@ public final class ServidorPrueba {
         return datos;
     }
 
-    /** Runs the main looper until the condition holds (replies from Volley and AsyncTask results arrive there). */
+    /**
+     * Runs the main looper until the condition holds (replies from Volley and AsyncTask results arrive there); its
+     * clock moves on too, for Volley's image loader, which delivers after a short delay.
+     */
     public static void esperar(BooleanSupplier condicion) throws InterruptedException {
         long fin = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condicion.getAsBoolean()) return;
             assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
             Thread.sleep(20);

@@ -51,7 +51,6 @@ public class ClienteTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ctx = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -204,13 +203,18 @@ public class ClienteTest {
     @Test
     public void modoVendedor() throws Exception {
         AppConfig.setUserModo(ctx, 200);
-        MainActivity main = abrirClientes();
-        click(main.findViewById(R.id.btnAdd));
-        Dialog d = ultimo();
-        texto(d, R.id.txtNombre, "Carla");
-        click(d.findViewById(R.id.btnDone));
-        assertEquals(1, ((GridView) main.findViewById(R.id.gridClientes)).getAdapter().getCount());
-        assertEquals(1, num("SELECT COUNT(*) FROM cliente_vendedor WHERE nombre='Carla' AND id LIKE '%#%'"), 0);
-        assertEquals(0, num("SELECT COUNT(*) FROM cliente"), 0);
+        try {
+            MainActivity main = abrirClientes();
+            click(main.findViewById(R.id.btnAdd));
+            Dialog d = ultimo();
+            texto(d, R.id.txtNombre, "Carla");
+            click(d.findViewById(R.id.btnDone));
+            assertEquals(1, ((GridView) main.findViewById(R.id.gridClientes)).getAdapter().getCount());
+            assertEquals(1, num("SELECT COUNT(*) FROM cliente_vendedor WHERE nombre='Carla' AND id LIKE '%#%'"), 0);
+            assertEquals(0, num("SELECT COUNT(*) FROM cliente"), 0);
+        } finally {
+            // AppConfig keeps the mode in a static field, which outlives the test
+            AppConfig.setUserModo(ctx, 100);
+        }
     }
 }

@@ -189,6 +189,7 @@ public class SitioWebTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.lab1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.parse("https://tutorial.example/tutorial/2/sitioweb.html"), shadowOf(main).getNextStartedActivity().getData());
 
         // The same list from the help icon of the action bar.

@@ -54,6 +54,14 @@ final class Pantallas {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // como en un telefono: hay almacenamiento externo, y FileTools guarda en Documents/MiNegocio
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // FileProvider guarda sus carpetas en un campo estatico; cada prueba tiene carpetas nuevas
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static android.app.Application ctx() {
@@ -82,10 +90,10 @@ final class Pantallas {
     /** Una pantalla de DetailActivity abierta desde otra, con lo necesario para devolver su resultado. */
     static final class Abierta {
         final Activity origen;
-        final Intent pedido;
+        final ShadowActivity.IntentForResult pedido;
         final DetailActivity detalle;
 
-        Abierta(Activity origen, Intent pedido, DetailActivity detalle) {
+        Abierta(Activity origen, ShadowActivity.IntentForResult pedido, DetailActivity detalle) {
             this.origen = origen;
             this.pedido = pedido;
             this.detalle = detalle;
@@ -93,19 +101,44 @@ final class Pantallas {
 
         /** Android entrega al que la pidio el resultado con que termino. */
         void cerrar() {
-            ShadowActivity sombra = shadowOf(detalle);
-            shadowOf(origen).receiveResult(pedido, sombra.getResultCode(), sombra.getResultIntent());
-            idle();
+            responder(origen, pedido, shadowOf(detalle).getResultCode(), shadowOf(detalle).getResultIntent());
+        }
+    }
+
+    /** Entre actividades Android pasa los extras por un Parcel: quien recibe tiene su propia copia. */
+    static Intent copia(Intent intent) {
+        if (intent == null) return null;
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copia = Intent.CREATOR.createFromParcel(parcel);
+            copia.setExtrasClassLoader(Pantallas.class.getClassLoader());
+            return copia;
+        } finally {
+            parcel.recycle();
         }
     }
 
     /** Abre la DetailActivity que la pantalla origen acaba de pedir. */
     static Abierta abrir(Activity origen) {
-        ShadowActivity.IntentForResult pedido = shadowOf(origen).getNextStartedActivityForResult();
-        assertNotNull("no se pidio ninguna pantalla", pedido);
-        DetailActivity detalle = Robolectric.buildActivity(DetailActivity.class, pedido.intent).setup().get();
+        ShadowActivity.IntentForResult pedido = pedido(origen);
+        DetailActivity detalle = Robolectric.buildActivity(DetailActivity.class, copia(pedido.intent)).setup().get();
         idle();
-        return new Abierta(origen, pedido.intent, detalle);
+        return new Abierta(origen, pedido, detalle);
+    }
+
+    /** Lo ultimo que la pantalla pidio con startActivityForResult. */
+    static ShadowActivity.IntentForResult pedido(Activity activity) {
+        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no se pidio ninguna actividad", pedido);
+        return pedido;
+    }
+
+    /** Android entrega el resultado a quien hizo el pedido, con su codigo. */
+    static void responder(Activity activity, ShadowActivity.IntentForResult pedido, int resultado, Intent datos) {
+        shadowOf(activity).callOnActivityResult(pedido.requestCode, resultado, copia(datos));
+        idle();
     }
 
     /** DetailActivity como la abren sus llamadores: "fragment" y los extras dados. */
@@ -193,13 +226,11 @@ final class Pantallas {
 
     /** Contesta el pedido de escaneo de la pantalla con lo que leeria la camara. */
     static void escanear(Activity activity, String clave) {
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no se abrio el escaner", pedido);
+        ShadowActivity.IntentForResult pedido = pedido(activity);
         if (!pedido.intent.getComponent().getClassName().endsWith("ScannerActivity")) {
             throw new AssertionError("se abrio " + pedido.intent.getComponent());
         }
-        shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, lectura(clave));
-        idle();
+        responder(activity, pedido, Activity.RESULT_OK, lectura(clave));
     }
 
     /** Lector de teclado (EscannerExternoModal): el lector "teclea" la clave y un salto de linea. */
@@ -236,11 +267,9 @@ final class Pantallas {
 
     /** Corre el recorte (stand-in de uCrop) que pidio la pantalla y le devuelve su resultado. */
     static void recortar(Activity activity) {
-        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no se pidio el recorte", pedido);
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, pedido.intent).create().get();
-        shadowOf(activity).receiveResult(pedido.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-        idle();
+        ShadowActivity.IntentForResult pedido = pedido(activity);
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, copia(pedido.intent)).create().get();
+        responder(activity, pedido, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
     static Producto producto(String clave, String nombre, double costo, double precio, double cantidad, double reserva,

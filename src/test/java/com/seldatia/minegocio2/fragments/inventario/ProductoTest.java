@@ -116,10 +116,7 @@ public class ProductoTest {
         appPara(Intent.ACTION_GET_CONTENT);
         clic(add.findViewById(R.id.btnGaleria));
         File galeria = foto(new File(add.getCacheDir(), "galeria.jpg"));
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-        shadowOf(add).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(galeria)));
-        idle();
+        responder(add, pedido(add), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(galeria)));
         recortar(add);
 
         menu(add, 100);
@@ -203,13 +200,12 @@ public class ProductoTest {
 
         // camara: la app de camara escribe la foto en el temporal que se le dio (EXTRA_OUTPUT)
         clic(d.findViewById(R.id.btnCamara));
-        org.robolectric.shadows.ShadowActivity.IntentForResult camara = shadowOf(d).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camara = pedido(d);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
         android.net.Uri salida = camara.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("com.seldatia.minegocio2.fileprovider", salida.getAuthority());
         foto(com.seldatia.minegocio2.util.ImageTools.getTemp(d, 2));
-        shadowOf(d).receiveResult(camara.intent, android.app.Activity.RESULT_OK, null);
-        idle();
+        responder(d, camara, android.app.Activity.RESULT_OK, null);
         recortar(d);
         assertTrue(guardada.exists());
         assertEquals(android.view.View.VISIBLE, d.findViewById(R.id.btnView).getVisibility());
@@ -410,9 +406,7 @@ public class ProductoTest {
         clic(dialogo(), R.id.btnImportar);
         opcion(0);
         si();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pedir = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pedir.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
-        idle();
+        responder(main, pedido(main), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
         si();
         assertEquals("ABARROTES", valor("SELECT c.nombre FROM item i JOIN producto p ON i.id=p.id JOIN categoria c ON c.id=p.categoria WHERE i.clave='I1' AND i.nombre='ARROZ'"));
         assertEquals(1, ((GridView) main.findViewById(R.id.gridProductos)).getAdapter().getCount());
@@ -430,9 +424,7 @@ public class ProductoTest {
         clic(dialogo(), R.id.btnImportar);
         opcion(1);
         si();
-        pedir = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pedir.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(zip)));
-        idle();
+        responder(main, pedido(main), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(zip)));
         String id = valor("SELECT id FROM item WHERE clave='Z1' AND nombre='FRIJOL'");
         assertNotNull(id);
         assertNotNull(com.seldatia.minegocio2.util.ImageTools.getItem(main, "img_" + id, 2));

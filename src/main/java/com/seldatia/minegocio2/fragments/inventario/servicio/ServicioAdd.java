@@ -235,6 +235,7 @@ public class ServicioAdd extends Fragment implements View.OnClickListener {
         txtVenta.setText("");
         txtCompra.setText("");
         txtInfo.setText("");
+        adapterPrecios.update(null);
         labHintAddPrecio.setVisibility(View.VISIBLE);
     }
 

@@ -1,0 +1,63 @@
+package com.seldatia.minegocio2.fragments.reporte;
+
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.filas;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.texto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+
+import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.db.ControllerDB;
+import com.seldatia.minegocio2.modelo.MovimientoInventario;
+import com.seldatia.minegocio2.modelo.Producto;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** RP6: inventory summary of products and raw material, and the inventory changes. */
+@RunWith(RobolectricTestRunner.class)
+public class InventarioReporteTest {
+
+    private final Escenario e = new Escenario();
+
+    @Test
+    public void resumenSumaInversionVentaGananciaYReserva() {
+        e.producto("P1", "Pan", 5, 10, 20, 10);
+        e.producto("L1", "Leche", 12, 20, 1, 10);        // at its reserve of 1
+        e.producto("H1", "Harina", 3, 3, 10, 15);        // raw material
+
+        View productos = Escenario.fragmento(e.reporte(R.string.producto_inventario_resumen)).requireView();
+        assertEquals("#2.00", texto(productos, R.id.labNumTotal));
+        assertEquals("#1.00", texto(productos, R.id.labNumReserva));
+        assertEquals("$112.00", texto(productos, R.id.labInvTotal));      // 20×5 + 1×12
+        assertEquals("$220.00", texto(productos, R.id.labVentasTotal));   // 20×10 + 1×20
+        assertEquals("$108.00", texto(productos, R.id.labGanaciasTotal));
+        assertEquals(2, ((GridView) productos.findViewById(R.id.gridView)).getCount());
+        assertEquals(View.GONE, productos.findViewById(R.id.labHint).getVisibility());
+
+        View materia = Escenario.fragmento(e.reporte(R.string.materia_prima_inventario_resumen)).requireView();
+        assertEquals("#1.00", texto(materia, R.id.labNumTotal));
+        assertEquals("$30.00", texto(materia, R.id.labInvTotal));
+        assertEquals(View.GONE, materia.findViewById(R.id.labVentasTotal).getVisibility());
+    }
+
+    @Test
+    public void cambiosDeInventarioSoloDeLosUltimos30Dias() {
+        Producto pan = e.producto("P1", "Pan", 5, 10, 20, 10);
+        pan.updatePrecio(e.ctx, 12);
+        pan.updateCantidad(e.ctx, 15);
+        new ControllerDB<>(e.ctx).persistenciaMultiple(db -> new MovimientoInventario(fecha(-40), pan.getId(), "viejo").save(db));
+
+        View v = Escenario.fragmento(e.reporte(R.string.modificacion_inventario)).requireView();
+        List<String> cambios = filas((GridView) v.findViewById(R.id.list));
+        assertEquals(cambios.toString(), 2, cambios.size());
+        assertTrue(cambios.toString(), cambios.toString().contains("Pan | Precio: 10.00 -> 12.00"));
+        assertTrue(cambios.toString(), cambios.toString().contains("Cantidad: 20.00 -> 15.00"));
+    }
+}
