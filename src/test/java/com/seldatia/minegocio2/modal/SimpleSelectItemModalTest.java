@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,16 +59,21 @@ public class SimpleSelectItemModalTest {
         // A blank name adds nothing; a name is stored in capitals and picked.
         agregar(modal, "  ");
         modal.show(listener);
+        esperar(modal::isShowing);
         agregar(modal, " bebidas ");
         assertEquals(List.of("BEBIDAS"), elegidos);
         assertEquals("BEBIDAS", Categoria.getAll(activity).get(0).getNombre());
 
         modal.show(listener);
-        shadowOf(Looper.getMainLooper()).idle();
         ListView lista = modal.findViewById(R.id.list);
+        esperar(() -> lista.getChildCount() == 1);
         lista.getChildAt(0).findViewById(R.id.btnMenu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.editItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The row menu (edit, delete) is a popup window with its own list: "edit" is the first entry.
+        ListView menu = lista(ultimaVentana());
+        assertEquals(activity.getString(R.string.editar), menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         SimpleTextoModal texto = (SimpleTextoModal) ShadowDialog.getLatestDialog();
         assertEquals("BEBIDAS", ((EditText) texto.findViewById(R.id.txt)).getText().toString());
         ((EditText) texto.findViewById(R.id.txt)).setText("refrescos");
@@ -75,6 +85,23 @@ public class SimpleSelectItemModalTest {
         assertEquals("REFRESCOS", ((TextView) lista.getChildAt(0).findViewById(R.id.label)).getText().toString());
         assertEquals(1, Categoria.getAll(activity).size());
         assertEquals("REFRESCOS", Categoria.getAll(activity).get(0).getNombre());
+    }
+
+    private static View ultimaVentana() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> ventanas = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        return ventanas.get(ventanas.size() - 1);
+    }
+
+    private static ListView lista(View vista) {
+        if (vista instanceof ListView) return (ListView) vista;
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                ListView l = lista(((ViewGroup) vista).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
     }
 
     private static void agregar(SimpleSelectItemModal<?> modal, String nombre) {

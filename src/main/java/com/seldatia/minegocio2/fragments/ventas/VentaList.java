@@ -841,7 +841,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
     @Override
     public void selectIntervaloListener(Calendar fechaInicio, Calendar fechaFinal) {
         ContentValues values = new ContentValues();
-        values.put("fecha_inical", fechaFormato.getFormatDateSimple(fechaInicio));
+        values.put("fecha_inicial", fechaFormato.getFormatDateSimple(fechaInicio));
         values.put("fecha_final", fechaFormato.getFormatDateSimple(fechaFinal));
         exportTask(values);
     }

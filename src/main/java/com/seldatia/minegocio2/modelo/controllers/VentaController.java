@@ -473,7 +473,7 @@ public class VentaController {
             );
             limitado = true;
         } else if (where.containsKey("fecha_inicial")){
-            node = String.format("AND '%s'<=%s AND %s<='%s'",
+            node = String.format("AND '%s 00:00:00'<=t.%s AND t.%s<='%s 23:59:59'",
                     where.getAsString("fecha_inicial"),
                     "fecha",
                     "fecha",

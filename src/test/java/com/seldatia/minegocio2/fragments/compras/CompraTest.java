@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
@@ -39,6 +41,7 @@ import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.modelo.Proveedor;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +53,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfSombra.class)
@@ -61,9 +66,22 @@ public class CompraTest {
     private Context ctx;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ctx = RuntimeEnvironment.getApplication();
+        olvidarRaicesFileProvider();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        olvidarRaicesFileProvider();
+    }
+
+    /** FileProvider keeps in a static cache the folders of the first test that used it. */
+    private static void olvidarRaicesFileProvider() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -100,10 +118,7 @@ public class CompraTest {
         assertTrue(pan.save(ctx));
         assertTrue(new Proveedor(-1, "Molinos", "Molinos SA", "555", "m@x.com", "", "").save(ctx));
         assertTrue(new Empleado(-1, "Ana", "Caja", null, "", "", "", "").save(ctx));
-        AppConfig.setItemNavigationSelect(ctx, 130);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        if (ultimo() != null) ultimo().dismiss();
+        MainActivity main = abrirCompras();
         click(main.findViewById(R.id.btnAdd));
         DetailActivity det = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
@@ -332,5 +347,24 @@ public class CompraTest {
             assertEquals("Mercancia devuelta", info.getString("o"));
             assertEquals(70, info.getDouble("t"), 0.001);
         }
+        // back in the list the deleted purchase shows its reason
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        ((GridView) main.findViewById(R.id.gridCompras)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("Mercancia devuelta", ((TextView) ultimo().findViewById(R.id.labInfo)).getText().toString());
+    }
+
+    /** Average cost rule: weighted by the stock on hand, but reset to the new cost when the stock was negative. */
+    @Test
+    public void costoPromedio() throws Exception {
+        Producto pan = new Producto(-1, "A1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 4, 2, 10);
+        Producto sal = new Producto(-1, "B1", "Sal", 5, 5, 10, "[]", "", 1, null, null, -5, 2, 10);
+        assertTrue(pan.save(ctx) && sal.save(ctx));
+        compra(pan, null, Calendar.getInstance(), 100, 8, 2, 0);
+        compra(sal, null, Calendar.getInstance(), 100, 8, 10, 0);
+        assertEquals((4 * 5 + 2 * 8) / 6.0, new Producto(ctx, pan.getId()).getCostoPromedio(), 0.001);
+        assertEquals(8, new Producto(ctx, sal.getId()).getCostoPromedio(), 0.001);
+        assertEquals(5, new Producto(ctx, sal.getId()).getCantidad(), 0.001);
     }
 }

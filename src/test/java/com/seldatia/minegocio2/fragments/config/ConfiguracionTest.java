@@ -2,9 +2,11 @@ package com.seldatia.minegocio2.fragments.config;
 
 import static com.seldatia.minegocio2.fragments.config.Pasos.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -23,6 +25,10 @@ import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.ScannerActivity;
+import com.seldatia.minegocio2.fcm.AppFirebaseMessagingService;
+import com.seldatia.minegocio2.modal.EscannerExternoModal;
+import com.google.zxing.client.android.Intents;
 import com.seldatia.minegocio2.db.DB_MiNegocio;
 import com.seldatia.minegocio2.fragments.inventario.HomeInventario;
 import com.seldatia.minegocio2.fragments.notificacion.ReceptorNotificacion;
@@ -72,6 +78,9 @@ public class ConfiguracionTest {
         // Firebase: the real library is asked for the token; with no network it answers none and the screen goes on.
         esperar(() -> ShadowLog.getLogsForTag("traza").stream().anyMatch(l -> "null".equals(l.msg)));
         assertTrue(ShadowLog.getLogsForTag("traza").stream().anyMatch(l -> "null".equals(l.msg)));
+        assertTrue(ctx().getPackageManager().queryIntentServices(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(ctx().getPackageName()), 0).stream()
+                .anyMatch(r -> r.serviceInfo.name.equals(AppFirebaseMessagingService.class.getName())));
 
         // Each switch of xml/configuracion shows the value the app reads (same key, same default), and a tap changes it.
         Map<String, BooleanSupplier> lecturas = new HashMap<>();
@@ -91,6 +100,27 @@ public class ConfiguracionTest {
         }
         preferencia(conf, "usingVendedores");
         preferencia(conf, "ventasMultiples");
+
+        // The scanner switches, in the sale screen: external reader first; without it, the camera
+        // scanner (continuous reader off) on the front camera.
+        cajon(main, R.id.nav_ventas);
+        main.findViewById(R.id.btnAdd).performClick();
+        DetailActivity venta = abrir(main);
+        venta.findViewById(R.id.labScanner).performClick();
+        idle();
+        assertTrue(dialogo() instanceof EscannerExternoModal);
+        dialogo().dismiss();
+        conf = cajon(main, R.id.nav_configuracion);
+        preferencia(conf, "usaScannerExterno");
+        cajon(main, R.id.nav_ventas);
+        main.findViewById(R.id.btnAdd).performClick();
+        venta = abrir(main);
+        venta.findViewById(R.id.labScanner).performClick();
+        idle();
+        Intent escaner = shadowOf(venta).getNextStartedActivity();
+        assertEquals(ScannerActivity.class.getName(), escaner.getComponent().getClassName());
+        assertEquals(1, escaner.getIntExtra(Intents.Scan.CAMERA_ID, -1));
+        conf = cajon(main, R.id.nav_configuracion);
 
         // Currency and number format, then shown in the inventory list.
         preferencia(conf, "moneda");
@@ -118,7 +148,7 @@ public class ConfiguracionTest {
         }
         cajon(main, R.id.nav_ventas);
         main.findViewById(R.id.btnAdd).performClick();
-        DetailActivity venta = abrir(main);
+        venta = abrir(main);
         assertTrue(pantalla(venta) instanceof VentaMultipleAdd);
 
         // Seller mode: the drawer header offers the switch, and seller mode hides the admin sections.
@@ -232,6 +262,7 @@ public class ConfiguracionTest {
         }
         assertTrue(new Evento(-1L, Evento.NORMAL_TIPO, fecha(2), null, "Pagar renta").save(ctx()));
         assertEquals(1, alarmasDe(ReceptorNotificacion.class).size());
+        assertEquals(1, productos().size());
         AppConfig.setInfoVendedor(ctx(), "{}");
         AppConfig.setPasswordAcceso(ctx(), "1234");
         AppConfig.setBloquearEliminarInfoApp(ctx(), true);
@@ -252,6 +283,6 @@ public class ConfiguracionTest {
         assertNull(AppConfig.getInfoVendedor(ctx()));
         assertTrue(main.isFinishing());
         // Started again, the app has an empty database.
-        assertNull(Producto.getAll(ctx(), new ContentValues()));
+        assertNull(productos());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +30,8 @@ import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.modelo.Item;
+import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.util.FechaFormato;
 import com.seldatia.minegocio2.util.NumeroFormato;
 
@@ -161,13 +164,13 @@ public final class Pasos {
         idle();
     }
 
-    /** Makes an app exist for the action (gallery, file picker, settings). */
-    public static void appPara(String accion) {
+    /** Makes an app exist for the intent (gallery, file picker, settings). */
+    public static void appPara(Intent intent) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.ejemplo." + accion.toLowerCase().replace('.', '_');
+        info.activityInfo.packageName = "com.ejemplo." + intent.getAction().toLowerCase().replace('.', '_');
         info.activityInfo.name = "Selector";
-        shadowOf(ctx().getPackageManager()).addResolveInfoForIntent(new Intent(accion), info);
+        shadowOf(ctx().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /** A date n days from now in the app's stored format. */
@@ -189,6 +192,14 @@ public final class Pasos {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(receptor.getName())) lista.add(a);
         }
         return lista;
+    }
+
+    /** The active products, as the inventory list asks for them (null when there are none). */
+    public static List<Producto> productos() {
+        ContentValues filtro = new ContentValues();
+        filtro.put("prototipo", Item.PRODUCTO_PROTOTIPO);
+        filtro.put("status", Item.ACTIVO_STATUS);
+        return Producto.getAll(ctx(), filtro);
     }
 
     /** The text of a PDF written under ShadowPdfDocumento. */

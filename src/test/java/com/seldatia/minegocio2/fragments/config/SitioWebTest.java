@@ -23,15 +23,21 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.fragments.compras.PdfSombra;
+import com.seldatia.minegocio2.modal.CatalogoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modal.ProductoByCategoriaSelectModal;
 import com.seldatia.minegocio2.modal.SimpleTextoModal;
 import com.seldatia.minegocio2.modal.WebInfoExportarModal;
 import com.seldatia.minegocio2.modelo.Categoria;
+import com.seldatia.minegocio2.modelo.CategoriaProducto;
+import com.seldatia.minegocio2.modelo.Manufactura;
+import com.seldatia.minegocio2.modelo.ManufacturaItem;
 import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.modelo.Servicio;
 import com.seldatia.minegocio2.network.ServidorPrueba;
@@ -46,9 +52,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,10 +65,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Web shop jobs WS1-WS4: drawer → Sitio web, against the server stand-in. */
+/** Web shop jobs WS1-WS4 (drawer → Sitio web, against the server stand-in) and the catalogue PDF CP1 (drawer header). */
 @RunWith(RobolectricTestRunner.class)
 public class SitioWebTest {
 
@@ -70,6 +80,10 @@ public class SitioWebTest {
     public void preparar() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         servidor = ServidorPrueba.iniciar();
+        // FileProvider keeps the folders of the first app it served in a static cache; each test has new ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         // A browser, so that links can be opened.
         ComponentName navegador = new ComponentName("org.example.navegador", "org.example.navegador.Web");
         shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(navegador);
@@ -80,6 +94,7 @@ public class SitioWebTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the product image is decoded on the screens
     public void sitioWebConLoElegido() throws Exception {
         AppConfig.setNegocio(ctx, "Tienda Luna");
         Categoria bebidas = new Categoria(-1, "Bebidas");
@@ -197,6 +212,51 @@ public class SitioWebTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.lab2).performClick();
         assertEquals(Uri.parse("https://tutorial.example/tutorial/2/sitioweb2.html"), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    @Config(shadows = PdfSombra.class)
+    public void catalogoPdfDesdeElMenu() throws Exception {
+        Categoria postres = new Categoria(-1, "Postres");
+        assertTrue(postres.save(ctx));
+        Producto cafe = new Producto(-1, "A1", "Cafe", 5, 5, 12.5, "[]", "", 1, null, null, 20, 2, 10);
+        assertTrue(cafe.save(ctx));
+        assertTrue(new Servicio(-1, "S1", 1, "Envio", 1, 30, "[]", "").save(ctx));
+        Manufactura pastel = new Manufactura(-1, "M1", 1, "Pastel", 30, "", null, postres, 50, 50, 65);
+        pastel.setItems(new ArrayList<>(List.of(new ManufacturaItem(cafe.getId(), "A1", "Cafe", null, 10, 2, 5, 5, 12.5))));
+        assertTrue(pastel.save(ctx));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = abrirSitioWeb();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+
+        // Sellers cannot make it.
+        AppConfig.setUserModo(ctx, 200);
+        nav.getHeaderView(0).findViewById(R.id.btnCatalogo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.sin_permiso_catalogo), mensaje());
+        AppConfig.setUserModo(ctx, 100);
+
+        nav.getHeaderView(0).findViewById(R.id.btnCatalogo).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof ProductoByCategoriaSelectModal && ShadowDialog.getLatestDialog().isShowing());
+        ProductoByCategoriaSelectModal productos = (ProductoByCategoriaSelectModal) ShadowDialog.getLatestDialog();
+        List<String> grupos = new ArrayList<>();
+        for (CategoriaProducto c : productos.list) grupos.add(c.getNombre() + ":" + c.getProductos().get(0).getNombre());
+        assertEquals(List.of("Servicios:Envio", "Postres:Pastel", "Sin categoría:Cafe"), grupos);
+        productos.findViewById(R.id.labTagCheck).performClick(); // all
+        productos.findViewById(R.id.btnDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CatalogoModal opciones = (CatalogoModal) ShadowDialog.getLatestDialog();
+        ((CheckBox) opciones.findViewById(R.id.checkPrecio)).setChecked(true);
+        opciones.findViewById(R.id.btnDone).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof FileModal);
+
+        FileModal fileModal = (FileModal) ShadowDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.catalogo) + ": " + ctx.getString(R.string.formato_pdf), ((TextView) fileModal.findViewById(R.id.lab2)).getText().toString());
+        Path pdf = Paths.get(((TextView) fileModal.findViewById(R.id.labFileSharePDF)).getText().toString());
+        assertTrue(Files.readString(pdf).startsWith("%PDF"));
+        fileModal.findViewById(R.id.btnVerPDF).performClick();
+        Intent ver = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", ver.getType());
     }
 
     private MainActivity abrirSitioWeb() {

@@ -27,8 +27,9 @@ import com.seldatia.minegocio2.modelo.Manufactura;
 import com.seldatia.minegocio2.modelo.ManufacturaItem;
 import com.seldatia.minegocio2.modelo.Producto;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -40,10 +41,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ManufacturaTest {
 
-    @Before
-    public void setUp() {
-        preparar();
-    }
+    @Rule
+    public final TestRule entorno = regla();
 
     static MainActivity pestanaManufactura() {
         MainActivity main = inicio();

@@ -21,8 +21,9 @@ import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.modelo.Unidad;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,10 +33,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MateriaPrimaTest {
 
-    @Before
-    public void setUp() {
-        preparar();
-    }
+    @Rule
+    public final TestRule entorno = regla();
 
     static Producto materia(String clave, String nombre, double costo, double cantidad, double reserva, Unidad unidad) {
         return producto(clave, nombre, costo, costo, cantidad, reserva, unidad, null, "", 15);

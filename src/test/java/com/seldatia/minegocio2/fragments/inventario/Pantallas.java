@@ -1,12 +1,12 @@
 package com.seldatia.minegocio2.fragments.inventario;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +26,15 @@ import com.google.zxing.client.android.Intents;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.ScannerActivity;
 import com.seldatia.minegocio2.db.DB_MiNegocio;
 import com.seldatia.minegocio2.modelo.Categoria;
 import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.modelo.Unidad;
 import com.yalantis.ucrop.UCropActivity;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,12 +51,27 @@ final class Pantallas {
 
     private Pantallas() {}
 
-    /** Las AsyncTask corren en el hilo de la prueba; su onPostExecute llega con idle(). */
-    static void preparar() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // como en un telefono: hay almacenamiento externo, y FileTools guarda en Documents/MiNegocio
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // FileProvider guarda sus carpetas en un campo estatico; cada prueba tiene carpetas nuevas
+    /** Regla de cada clase de prueba: prepara el entorno antes y limpia lo que queda entre pruebas. */
+    static TestRule regla() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                // las AsyncTask corren en el hilo de la prueba; su onPostExecute llega con idle()
+                ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+                // como en un telefono: hay almacenamiento externo, y FileTools guarda en Documents/MiNegocio
+                ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+                olvidarCarpetasFileProvider();
+            }
+
+            @Override
+            protected void after() {
+                olvidarCarpetasFileProvider();
+            }
+        };
+    }
+
+    /** FileProvider guarda sus carpetas en un campo estatico, y cada prueba tiene carpetas nuevas. */
+    private static void olvidarCarpetasFileProvider() {
         try {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
@@ -224,13 +241,14 @@ final class Pantallas {
                 .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE");
     }
 
-    /** Contesta el pedido de escaneo de la pantalla con lo que leeria la camara. */
-    static void escanear(Activity activity, String clave) {
+    /** Contesta el pedido de escaneo de la pantalla con lo que leeria la camara; devuelve el pedido. */
+    static Intent escanear(Activity activity, String clave) {
         ShadowActivity.IntentForResult pedido = pedido(activity);
-        if (!pedido.intent.getComponent().getClassName().endsWith("ScannerActivity")) {
-            throw new AssertionError("se abrio " + pedido.intent.getComponent());
-        }
+        assertEquals(ScannerActivity.class.getName(), pedido.intent.getComponent().getClassName());
+        // el manifiesto declara ScannerActivity
+        assertNotNull(activity.getPackageManager().resolveActivity(pedido.intent, 0));
         responder(activity, pedido, Activity.RESULT_OK, lectura(clave));
+        return pedido.intent;
     }
 
     /** Lector de teclado (EscannerExternoModal): el lector "teclea" la clave y un salto de linea. */
@@ -299,10 +317,6 @@ final class Pantallas {
     static int cuenta(String sql, String... args) {
         String v = valor("SELECT COUNT(*) FROM (" + sql + ")", args);
         return Integer.parseInt(v);
-    }
-
-    static ViewGroup raiz(Activity activity) {
-        return (ViewGroup) activity.getWindow().getDecorView();
     }
 
     static ContentValues valores(Object... pares) {

@@ -19,8 +19,9 @@ import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modelo.Categoria;
 import com.seldatia.minegocio2.modelo.Producto;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,10 +33,8 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductoTest {
 
-    @Before
-    public void setUp() {
-        preparar();
-    }
+    @Rule
+    public final TestRule entorno = regla();
 
     private static Producto fila(GridView grid, int n) {
         return (Producto) grid.getAdapter().getItem(n);
@@ -61,9 +60,12 @@ public class ProductoTest {
         buscar.setQuery("", false);
         esperar(() -> grid.getAdapter().getCount() == 3);
 
+        // reserva: existencia menor o igual a la reserva (AZUCAR 0 <= 0, TE 1 <= 5; CAFE 10 > 2 no)
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.labReserva);
         assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("AZUCAR", fila(grid, 0).getNombre());
+        assertEquals("TE", fila(grid, 1).getNombre());
 
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.labCategoria);
@@ -155,6 +157,10 @@ public class ProductoTest {
 
         editar(d, R.id.labNombre);
         textoModal("pan dulce");
+        editar(d, R.id.labClave);
+        opcion(1);
+        escanear(d, "K3");
+        assertEquals("K3", valor("SELECT clave FROM item WHERE id=?", String.valueOf(p.getId())));
         editar(d, R.id.labClave);
         opcion(0);
         textoModal("k2");

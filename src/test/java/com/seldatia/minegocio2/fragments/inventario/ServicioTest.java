@@ -20,8 +20,9 @@ import com.seldatia.minegocio2.modelo.ManufacturaItem;
 import com.seldatia.minegocio2.modelo.Manufactura;
 import com.seldatia.minegocio2.modelo.Servicio;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,10 +34,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest {
 
-    @Before
-    public void setUp() {
-        preparar();
-    }
+    @Rule
+    public final TestRule entorno = regla();
 
     static Servicio servicio(String clave, String nombre, double costo, double precio, String info) {
         Servicio s = new Servicio(-1L, clave, 1, nombre, costo, precio, "[]", info);
@@ -76,9 +75,12 @@ public class ServicioTest {
         // clave leida con la camara (ScannerActivity)
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.labTodos);
+        // con la camara frontal elegida en la configuracion
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("scannerCamara", true).apply();
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.labScanner);
-        escanear(main, "s-2");
+        android.content.Intent pedido = escanear(main, "s-2");
+        assertEquals(1, pedido.getIntExtra(com.google.zxing.client.android.Intents.Scan.CAMERA_ID, -1));
         assertEquals(1, grid(main).getAdapter().getCount());
         assertEquals("PEINADO", ((Servicio) grid(main).getAdapter().getItem(0)).getNombre());
     }

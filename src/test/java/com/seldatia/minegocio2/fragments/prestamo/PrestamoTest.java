@@ -151,7 +151,8 @@ public class PrestamoTest {
         pagos.add(new TransaccionPago(-1, f, null, tipo == 70 ? total : -total));
         Prestamo p = new Prestamo(-1, f, 200, "", tipo, pagos, null, total, interes);
         assertTrue(p.save(ctx));
-        return p.getId();
+        // Prestamo.save leaves its own id at -1
+        return (long) num("SELECT MAX(id) FROM prestamo");
     }
 
     /** L3 and L1: pay back part of a loan I was given, settle the rest, receipt PDF, CSV export, delete. */

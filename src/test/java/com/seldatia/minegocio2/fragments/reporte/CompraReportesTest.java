@@ -78,7 +78,7 @@ public class CompraReportesTest {
     }
 
     @Test
-    public void elCuponNoValidoOrechazadoNoDesbloquea() throws Exception {
+    public void elCuponNoValidoORechazadoNoDesbloquea() throws Exception {
         e.abrirReportes();
         NavigationView nav = e.main.findViewById(R.id.nav_view);
         e.main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_configuracion));

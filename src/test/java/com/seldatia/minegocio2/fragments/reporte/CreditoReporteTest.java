@@ -123,6 +123,16 @@ public class CreditoReporteTest {
         assertEquals(206, detalle.getIntExtra("fragment", 0));
         assertEquals(anaDebe15.getId(), detalle.getLongExtra("venta", 0));
         assertTrue(detalle.getBooleanExtra("freeUse", false));
+
+        // That one screen offers the credit payments without the premium flag; opened as the
+        // sales list opens it, it sends the user to Reportes instead.
+        DetailActivity conUsoLibre = Escenario.detalle(detalle);
+        assertEquals(View.VISIBLE, conUsoLibre.findViewById(R.id.contentPagos).getVisibility());
+        assertEquals(View.GONE, conUsoLibre.findViewById(R.id.contentIrReportes).getVisibility());
+        DetailActivity sinUsoLibre = Escenario.detalle(new Intent(e.ctx, DetailActivity.class)
+                .putExtra("fragment", 206).putExtra("venta", anaDebe15.getId()));
+        assertEquals(View.GONE, sinUsoLibre.findViewById(R.id.contentPagos).getVisibility());
+        assertEquals(View.VISIBLE, sinUsoLibre.findViewById(R.id.contentIrReportes).getVisibility());
     }
 
     @Test

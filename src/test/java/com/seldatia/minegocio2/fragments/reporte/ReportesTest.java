@@ -161,4 +161,16 @@ public class ReportesTest {
         assertNotNull(e.tocar(R.string.transaccion_dia));
         assertEquals(0, SystemApp.getSystem32vr(e.ctx));
     }
+
+    @Test
+    public void elVendedorSoloVeSusSeisReportes() {
+        AppConfig.setUserModo(e.ctx, 200);
+        try {
+            e.abrirReportes();
+            assertEquals(6, e.grid().getCount());
+            assertEquals(505, e.tocar(R.string.producto_ventas).getIntExtra("fragment", 0));
+        } finally {
+            AppConfig.setUserModo(e.ctx, 100);
+        }
+    }
 }

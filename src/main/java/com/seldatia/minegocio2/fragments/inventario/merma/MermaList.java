@@ -115,7 +115,7 @@ public class MermaList extends Fragment implements View.OnClickListener, Adapter
         }
         // Without arguments, or without the "producto" key, the product type falls back to 10.
         tipoProducto = getArguments()==null?10:getArguments().getInt("producto",10);
-        productoByCategoriaModal = new ProductoByCategoriaModal(activity,10);
+        productoByCategoriaModal = new ProductoByCategoriaModal(activity,tipoProducto);
         // The product picker closes itself once a product is selected.
         productoByCategoriaModal.setSelectDimiss(true);
         mermaController = new MermaController(activity);
