@@ -99,8 +99,10 @@ public class Prestamo extends Transaccion {
                             values.put("referencia", idTransaccion);
                             values.put("info", evento.getInfo());
                             values.put("pago", evento.getPago());
-                            if (sqLiteDatabase.insertOrThrow("evento", null, values) < 1)
+                            evento.setId(sqLiteDatabase.insertOrThrow("evento", null, values));
+                            if (evento.getId() < 1)
                                 throw new SQLException();
+                            evento.setReferencia(idTransaccion);
                             evento.createAlarma(context);
                         }
                     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Categoria;
@@ -32,8 +34,10 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -217,20 +221,22 @@ public class ManufacturaTest {
     }
 
     @Test
-    public void m4_exportaCsvYZip() throws Exception {
+    @Config(shadows = PdfSombra.class)
+    public void m4_exportaCsvZipYPdf() throws Exception {
         receta("EX-1", "EXPORTABLE", 0, null, "");
         MainActivity main = pestanaManufactura();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File carpeta = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "MiNegocio");
-        for (int n = 0; n < 2; n++) {
+        File carpeta = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio");
+        for (int n = 0; n < 3; n++) {
             menu(main, R.id.action_setting);
             clic(dialogo(), R.id.btnExportar);
             opcion(n);
             assertTrue(dialogo() instanceof FileModal);
             dialogo().dismiss();
         }
-        String csv = new String(java.nio.file.Files.readAllBytes(new File(carpeta, "manufactura.csv").toPath()));
+        String csv = new String(Files.readAllBytes(new File(carpeta, "manufactura.csv").toPath()));
         assertTrue(csv, csv.contains("EXPORTABLE"));
         assertTrue(new File(carpeta, "inventario.zip").length() > 0);
+        assertTrue(new File(carpeta, "manufactura.pdf").length() > 0);
     }
 }

@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.RadioGroup;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Producto;
@@ -26,8 +32,10 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Materia prima (R1-R4): Inventario -> Manufactura -> boton Materia prima. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +80,7 @@ public class MateriaPrimaTest {
         assertEquals("LEVADURA", ((Producto) grid(lista).getAdapter().getItem(0)).getNombre());
 
         menu(lista, R.id.action_setting);
-        ((android.widget.RadioGroup) dialogo().findViewById(R.id.contentRadio)).check(R.id.radClave);
+        ((RadioGroup) dialogo().findViewById(R.id.contentRadio)).check(R.id.radClave);
         idle();
         assertEquals("LEVADURA", ((Producto) grid(lista).getAdapter().getItem(0)).getNombre());
         assertEquals(2, grid(lista).getAdapter().getCount());
@@ -88,16 +96,16 @@ public class MateriaPrimaTest {
 
         clic(add.findViewById(R.id.btnScan));
         lectorTeclado("mp-77");
-        assertEquals("MP-77", ((android.widget.EditText) add.findViewById(R.id.txtClave)).getText().toString());
+        assertEquals("MP-77", ((EditText) add.findViewById(R.id.txtClave)).getText().toString());
         escribir(add, R.id.txtNombre, "cacao");
         escribir(add, R.id.txtCompra, "55");
         escribir(add, R.id.txtCantidad, "4");
         clic(add.findViewById(R.id.btnCaducidadAdd));
-        android.app.DatePickerDialog fecha = (android.app.DatePickerDialog) dialogo();
+        DatePickerDialog fecha = (DatePickerDialog) dialogo();
         fecha.updateDate(2032, 0, 15);
         fecha.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        ((android.app.TimePickerDialog) dialogo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((TimePickerDialog) dialogo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         clic(dialogo(), R.id.btnDone);
         menu(add, 100);
@@ -155,7 +163,8 @@ public class MateriaPrimaTest {
     }
 
     @Test
-    public void r4_cambioMasivoDeCostoYExportaCsv() throws Exception {
+    @Config(shadows = PdfSombra.class)
+    public void r4_cambioMasivoDeCostoYExportaCsvYPdf() throws Exception {
         Producto p = materia("MX-1", "SAL", 10, 5, 0, null);
         Activity lista = listaMateriaPrima().detalle;
 
@@ -178,8 +187,14 @@ public class MateriaPrimaTest {
         clic(dialogo(), R.id.btnExportar);
         opcion(0);
         assertTrue(dialogo() instanceof FileModal);
-        File csv = new File(new File(lista.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "MiNegocio"), "materia_prima.csv");
-        String contenido = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+        File csv = new File(new File(lista.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio"), "materia_prima.csv");
+        String contenido = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(contenido, contenido.contains("SAL") && contenido.contains("11"));
+        dialogo().dismiss();
+        menu(lista, R.id.action_setting);
+        clic(dialogo(), R.id.btnExportar);
+        opcion(1);
+        assertTrue(dialogo() instanceof FileModal);
+        assertTrue(new File(csv.getParentFile(), "materia_prima.pdf").length() > 0);
     }
 }

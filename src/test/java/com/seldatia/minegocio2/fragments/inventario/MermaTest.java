@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.os.Environment;
 import android.widget.GridView;
 
 import com.seldatia.minegocio2.MainActivity;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 /** Mermas (W1-W4): Inventario -> Productos -> boton Merma, y Materia prima -> boton Merma. */
@@ -155,12 +157,12 @@ public class MermaTest {
         merma(p, 2, hace(20), "hace veinte");
         Activity lista = mermasDeProductos().detalle;
         shadowOf(lista.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File csv = new File(new File(lista.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "MiNegocio"), "mermas.csv");
+        File csv = new File(new File(lista.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio"), "mermas.csv");
 
         menu(lista, 300);
         opcion(0);
         assertTrue(dialogo() instanceof FileModal);
-        String todo = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+        String todo = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(todo, todo.contains("hoy") && todo.contains("hace veinte"));
         dialogo().dismiss();
 
@@ -177,7 +179,7 @@ public class MermaTest {
         idle();
         clic(intervalo, R.id.btnDone);
         assertTrue(dialogo() instanceof FileModal);
-        String parte = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+        String parte = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(parte, parte.contains("hoy") && !parte.contains("hace veinte"));
     }
 }

@@ -7,26 +7,54 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.fragments.compras.PdfSombra;
+import com.seldatia.minegocio2.modal.CodigoModal;
+import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Categoria;
+import com.seldatia.minegocio2.modelo.CategoriaProducto;
+import com.seldatia.minegocio2.modelo.Merma;
 import com.seldatia.minegocio2.modelo.Producto;
+import com.seldatia.minegocio2.util.ImageTools;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Inventario de productos (P1-P12) desde el cajon: Inventario -> Productos. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +118,7 @@ public class ProductoTest {
         MainActivity main = inicio();
         clic(main.findViewById(R.id.btnAdd));
         Abierta alta = abrir(main);
-        android.app.Activity add = alta.detalle;
+        Activity add = alta.detalle;
 
         escribir(add, R.id.txtClave, "750123");
         escribir(add, R.id.txtNombre, "leche entera");
@@ -118,7 +146,7 @@ public class ProductoTest {
         appPara(Intent.ACTION_GET_CONTENT);
         clic(add.findViewById(R.id.btnGaleria));
         File galeria = foto(new File(add.getCacheDir(), "galeria.jpg"));
-        responder(add, pedido(add), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(galeria)));
+        responder(add, pedido(add), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galeria)));
         recortar(add);
 
         menu(add, 100);
@@ -128,7 +156,7 @@ public class ProductoTest {
         assertEquals("LACTEOS", valor("SELECT c.nombre FROM producto p JOIN categoria c ON p.categoria=c.id WHERE p.id=?", id));
         assertEquals(12, numero("SELECT cantidad FROM producto WHERE id=?", id), 0);
         assertTrue(valor("SELECT precios_adicional_json FROM producto WHERE id=?", id).contains("-10"));
-        assertNotNull(com.seldatia.minegocio2.util.ImageTools.getItem(add, "img_" + id, 2));
+        assertNotNull(ImageTools.getItem(add, "img_" + id, 2));
 
         alta.cerrar();
         GridView grid = main.findViewById(R.id.gridProductos);
@@ -144,7 +172,7 @@ public class ProductoTest {
     }
 
     /** Boton de edicion de un TextEditView del detalle. */
-    private static void editar(android.app.Activity a, int id) {
+    private static void editar(Activity a, int id) {
         clic(a.findViewById(id).findViewById(R.id.btnEdit));
     }
 
@@ -153,7 +181,7 @@ public class ProductoTest {
         Producto p = producto("K1", "PAN", 4, 6, 10);
         MainActivity main = inicio();
         Abierta detalle = abrirDetalle(main, 0);
-        android.app.Activity d = detalle.detalle;
+        Activity d = detalle.detalle;
 
         editar(d, R.id.labNombre);
         textoModal("pan dulce");
@@ -200,53 +228,53 @@ public class ProductoTest {
     public void p4_imagenDeCamaraYGaleriaQuitarYVer() throws Exception {
         Producto p = producto("F1", "FRESA", 1, 2, 3);
         MainActivity main = inicio();
-        android.app.Activity d = abrirDetalle(main, 0).detalle;
+        Activity d = abrirDetalle(main, 0).detalle;
         shadowOf(d.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File guardada = new File(d.getDir("items", 0), "img_" + p.getId() + ".jpg");
 
         // camara: la app de camara escribe la foto en el temporal que se le dio (EXTRA_OUTPUT)
         clic(d.findViewById(R.id.btnCamara));
-        org.robolectric.shadows.ShadowActivity.IntentForResult camara = pedido(d);
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
-        android.net.Uri salida = camara.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult camara = pedido(d);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
+        Uri salida = camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.seldatia.minegocio2.fileprovider", salida.getAuthority());
-        foto(com.seldatia.minegocio2.util.ImageTools.getTemp(d, 2));
-        responder(d, camara, android.app.Activity.RESULT_OK, null);
+        foto(ImageTools.getTemp(d, 2));
+        responder(d, camara, Activity.RESULT_OK, null);
         recortar(d);
         assertTrue(guardada.exists());
-        assertEquals(android.view.View.VISIBLE, d.findViewById(R.id.btnView).getVisibility());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.btnView).getVisibility());
 
         // pantalla completa
         clic(d.findViewById(R.id.btnView));
         Intent ver = shadowOf(d).getNextStartedActivity();
         assertEquals(231, ver.getIntExtra("fragment", 0));
-        com.seldatia.minegocio2.DetailActivity vista = org.robolectric.Robolectric.buildActivity(
-                com.seldatia.minegocio2.DetailActivity.class, ver).setup().get();
+        DetailActivity vista = Robolectric.buildActivity(
+                DetailActivity.class, ver).setup().get();
         idle();
-        assertNotNull(((android.widget.ImageView) vista.findViewById(R.id.photo_view)).getDrawable());
+        assertNotNull(((ImageView) vista.findViewById(R.id.photo_view)).getDrawable());
 
         // quitar
         clic(d.findViewById(R.id.btnRemove));
         assertTrue(!guardada.exists());
-        assertEquals(android.view.View.INVISIBLE, d.findViewById(R.id.btnView).getVisibility());
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.btnView).getVisibility());
     }
 
     @Test
     public void p5_claveComoCodigoQR() {
         producto("QR-77", "QUESO", 1, 2, 3);
-        android.app.Activity d = abrirDetalle(inicio(), 0).detalle;
+        Activity d = abrirDetalle(inicio(), 0).detalle;
         clic(d.findViewById(R.id.btnQR));
         Dialog qr = dialogo();
-        assertTrue(qr instanceof com.seldatia.minegocio2.modal.CodigoModal);
+        assertTrue(qr instanceof CodigoModal);
         assertEquals("QR-77", texto(qr.getWindow().getDecorView(), R.id.labClave));
-        assertNotNull(((android.widget.ImageView) qr.findViewById(R.id.imgCodigo)).getDrawable());
+        assertNotNull(((ImageView) qr.findViewById(R.id.imgCodigo)).getDrawable());
     }
 
     @Test
     public void p6_existenciasPorCompraMermaOCantidad() {
         Producto p = producto("M1", "MIEL", 10, 15, 10);
         String id = String.valueOf(p.getId());
-        android.app.Activity d = abrirDetalle(inicio(), 0).detalle;
+        Activity d = abrirDetalle(inicio(), 0).detalle;
 
         // compra: abre Compras con el producto y devuelve lo comprado
         editar(d, R.id.labCantidad);
@@ -283,7 +311,7 @@ public class ProductoTest {
     public void p7_preciosExtraYRecordatorioDeCaducidad() {
         Producto p = producto("D1", "DULCE", 5, 10, 3);
         String id = String.valueOf(p.getId());
-        android.app.Activity d = abrirDetalle(inicio(), 0).detalle;
+        Activity d = abrirDetalle(inicio(), 0).detalle;
 
         // precio fijo de aumento
         clic(d.findViewById(R.id.btnPrecioAdd));
@@ -298,18 +326,18 @@ public class ProductoTest {
 
         // caducidad: fecha, hora y nota -> evento tipo 2 con alarma
         clic(d.findViewById(R.id.btnCaducidadAdd));
-        android.app.DatePickerDialog fecha = (android.app.DatePickerDialog) dialogo();
+        DatePickerDialog fecha = (DatePickerDialog) dialogo();
         fecha.updateDate(2031, 4, 20);
         fecha.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        android.app.TimePickerDialog hora = (android.app.TimePickerDialog) dialogo();
+        TimePickerDialog hora = (TimePickerDialog) dialogo();
         hora.updateTime(9, 30);
         hora.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         escribir(dialogo(), R.id.txtInfo, "lote 5");
         clic(dialogo(), R.id.btnDone);
         assertEquals("2031-05-20 09:30:00", valor("SELECT fecha FROM evento WHERE tipo=2 AND referencia=?", id));
-        android.app.AlarmManager alarmas = (android.app.AlarmManager) d.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarmas = (AlarmManager) d.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarmas).getNextScheduledAlarm());
     }
 
@@ -317,7 +345,7 @@ public class ProductoTest {
     public void p8_eliminaODesactivaYReactiva() {
         producto("B1", "BORRABLE", 1, 2, 0);
         Producto usado = producto("U1", "USADO", 1, 2, 5);
-        new com.seldatia.minegocio2.modelo.Merma(-1, usado.getId(), "2030-01-01 10:00:00", 1, 1, 1, "").save(ctx());
+        new Merma(-1, usado.getId(), "2030-01-01 10:00:00", 1, 1, 1, "").save(ctx());
         MainActivity main = inicio();
 
         // sin referencias: se elimina y la pantalla se cierra
@@ -352,10 +380,10 @@ public class ProductoTest {
         clic(dialogo(), R.id.btnMasivo);
         // selector por categoria: se marca FRUTAS
         Dialog seleccion = dialogo();
-        android.widget.ExpandableListView lista = seleccion.findViewById(R.id.listExpandible);
+        ExpandableListView lista = seleccion.findViewById(R.id.listExpandible);
         int grupo = -1;
         for (int g = 0; g < lista.getExpandableListAdapter().getGroupCount(); g++) {
-            if ("FRUTAS".equals(((com.seldatia.minegocio2.modelo.CategoriaProducto) lista.getExpandableListAdapter().getGroup(g)).getNombre())) grupo = g;
+            if ("FRUTAS".equals(((CategoriaProducto) lista.getExpandableListAdapter().getGroup(g)).getNombre())) grupo = g;
         }
         clic(lista.getExpandableListAdapter().getGroupView(grupo, false, null, lista).findViewById(R.id.checkbox));
         clic(seleccion, R.id.btnDone);
@@ -372,31 +400,32 @@ public class ProductoTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    @Config(shadows = PdfSombra.class)
     public void p10_exportaCsvZipYPdf() throws Exception {
         producto("E1", "EXPORTADO", 3, 5, 2);
         MainActivity main = inicio();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File carpeta = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "MiNegocio");
-        // el PDF (n=2) no se prueba: PdfDocument no tiene implementacion en Robolectric
-        String[] formatos = {"csv", "zip"};
-        for (int n = 0; n < 2; n++) {
+        File carpeta = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio");
+        String[] formatos = {"csv", "zip", "pdf"};
+        for (int n = 0; n < 3; n++) {
             menu(main, R.id.action_setting);
             clic(dialogo(), R.id.btnExportar);
             opcion(n);
             Dialog archivo = dialogo();
-            assertTrue(archivo instanceof com.seldatia.minegocio2.modal.FileModal);
+            assertTrue(archivo instanceof FileModal);
             File hecho = null;
             for (File f : carpeta.listFiles()) if (f.getName().endsWith("." + formatos[n])) hecho = f;
             assertNotNull(formatos[n], hecho);
             assertTrue(hecho.length() > 0);
             // compartir pasa por el FileProvider
-            clic(archivo, R.id.btnShare);
+            clic(archivo, n == 2 ? R.id.btnSharePDF : R.id.btnShare);
             Intent elegir = shadowOf(main).getNextStartedActivity();
-            android.net.Uri uri = ((Intent) elegir.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = ((Intent) elegir.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("com.seldatia.minegocio2.fileprovider", uri.getAuthority());
             archivo.dismiss();
         }
-        String csv = new String(java.nio.file.Files.readAllBytes(new File(carpeta, "inventario.csv").toPath()));
+        String csv = new String(Files.readAllBytes(new File(carpeta, "inventario.csv").toPath()));
         assertTrue(csv, csv.contains("E1") && csv.contains("EXPORTADO"));
     }
 
@@ -404,7 +433,7 @@ public class ProductoTest {
     public void p11_importaCsvYZip() throws Exception {
         MainActivity main = inicio();
         File csv = new File(main.getCacheDir(), "lista.csv");
-        java.nio.file.Files.write(csv.toPath(), ("clave,unidad,nombre,cantidad,costo,precio,reserva,extras,info,categoria\n"
+        Files.write(csv.toPath(), ("clave,unidad,nombre,cantidad,costo,precio,reserva,extras,info,categoria\n"
                 + "i1,kg,arroz,5,10,15,1,,grano,abarrotes\n").getBytes());
         appPara(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
 
@@ -412,48 +441,46 @@ public class ProductoTest {
         clic(dialogo(), R.id.btnImportar);
         opcion(0);
         si();
-        responder(main, pedido(main), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
+        responder(main, pedido(main), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
         si();
         assertEquals("ABARROTES", valor("SELECT c.nombre FROM item i JOIN producto p ON i.id=p.id JOIN categoria c ON c.id=p.categoria WHERE i.clave='I1' AND i.nombre='ARROZ'"));
         assertEquals(1, ((GridView) main.findViewById(R.id.gridProductos)).getAdapter().getCount());
 
         // ZIP: el CSV con la columna de imagen y la imagen, que queda con el id nuevo
         File zip = new File(main.getCacheDir(), "lista.zip");
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
-            out.putNextEntry(new java.util.zip.ZipEntry("_inventario.csv"));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("_inventario.csv"));
             out.write(("clave,unidad,nombre,cantidad,costo,precio,reserva,extras,info,categoria,costo promedio,imagen\n"
                     + "z1,,frijol,2,7,9,0,,,,7,img_99\n").getBytes());
-            out.putNextEntry(new java.util.zip.ZipEntry("img_99.jpg"));
-            out.write(java.nio.file.Files.readAllBytes(foto(new File(main.getCacheDir(), "f.jpg")).toPath()));
+            out.putNextEntry(new ZipEntry("img_99.jpg"));
+            out.write(Files.readAllBytes(foto(new File(main.getCacheDir(), "f.jpg")).toPath()));
         }
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.btnImportar);
         opcion(1);
         si();
-        responder(main, pedido(main), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(zip)));
+        responder(main, pedido(main), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         String id = valor("SELECT id FROM item WHERE clave='Z1' AND nombre='FRIJOL'");
         assertNotNull(id);
-        assertNotNull(com.seldatia.minegocio2.util.ImageTools.getItem(main, "img_" + id, 2));
+        assertNotNull(ImageTools.getItem(main, "img_" + id, 2));
         assertEquals(2, ((GridView) main.findViewById(R.id.gridProductos)).getAdapter().getCount());
     }
 
     /** Menu de tres puntos de la fila n del selector (PopupMenu de editar / eliminar). */
     private static void menuFila(Dialog selector, int n, int opcion) {
-        android.widget.ListView lista = selector.findViewById(R.id.list);
-        android.view.View fila = lista.getAdapter().getView(n, null, lista);
+        ListView lista = selector.findViewById(R.id.list);
+        View fila = lista.getAdapter().getView(n, null, lista);
         clic(fila.findViewById(R.id.btnMenu));
-        android.widget.PopupWindow popup = shadowOf(ctx()).getLatestPopupWindow();
-        android.widget.ListView menu = (android.widget.ListView) popup.getContentView().findViewById(android.R.id.list) != null
-                ? popup.getContentView().findViewById(android.R.id.list) : buscarLista(popup.getContentView());
-        menu.performItemClick(null, opcion, opcion);
+        PopupWindow popup = shadowOf(ctx()).getLatestPopupWindow();
+        buscarLista(popup.getContentView()).performItemClick(null, opcion, opcion);
         idle();
     }
 
-    private static android.widget.ListView buscarLista(android.view.View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView l = buscarLista(((android.view.ViewGroup) v).getChildAt(i));
+    private static ListView buscarLista(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = buscarLista(((ViewGroup) v).getChildAt(i));
                 if (l != null) return l;
             }
         }
@@ -465,7 +492,7 @@ public class ProductoTest {
         Categoria ropa = new Categoria(-1L, "ROPA");
         ropa.save(ctx());
         Producto p = producto("R1", "PLAYERA", 50, 90, 4, 0, null, ropa, "", 10);
-        android.app.Activity d = abrirDetalle(inicio(), 0).detalle;
+        Activity d = abrirDetalle(inicio(), 0).detalle;
 
         editar(d, R.id.labCategoria);
         menuFila(dialogo(), 0, 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.seldatia.minegocio2.MainActivity;
@@ -20,6 +21,7 @@ import com.seldatia.minegocio2.modelo.Servicio;
 import com.seldatia.minegocio2.modelo.TransaccionItem;
 import com.seldatia.minegocio2.modelo.TransaccionPago;
 import com.seldatia.minegocio2.modelo.Unidad;
+import com.seldatia.minegocio2.modelo.controllers.MermaController;
 import com.seldatia.minegocio2.util.CSVManager;
 
 import org.junit.Rule;
@@ -82,13 +84,13 @@ public class ReglasInventarioTest {
         Merma merma = new Merma(-1, p.getId(), "2030-01-01 10:00:00", 3, 2, 2, "");
         assertTrue(merma.save(ctx()));
         assertEquals(0, numero("SELECT cantidad FROM producto WHERE id=?", id), 0);
-        Merma guardada = new com.seldatia.minegocio2.modelo.controllers.MermaController(ctx()).getAll(valores("filtro", 1010, "tipo", 10)).get(0);
+        Merma guardada = new MermaController(ctx()).getAll(valores("filtro", 1010, "tipo", 10)).get(0);
         assertFalse(guardada.updateCantidad(ctx(), 4));
         assertEquals(3, numero("SELECT cantidad FROM merma WHERE producto=?", id), 0);
         assertEquals(0, numero("SELECT cantidad FROM producto WHERE id=?", id), 0);
 
         // en la pantalla: el aviso de existencias
-        android.content.Intent extras = new android.content.Intent().putExtra("producto", p);
+        Intent extras = new Intent().putExtra("producto", p);
         Activity add = detalle(216, extras);
         escribir(add, R.id.txtCantidad, "1");
         menu(add, 100);

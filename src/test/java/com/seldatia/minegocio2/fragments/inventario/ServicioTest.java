@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.GridView;
 
+import androidx.preference.PreferenceManager;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.client.android.Intents;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
-import com.seldatia.minegocio2.modelo.ManufacturaItem;
 import com.seldatia.minegocio2.modelo.Manufactura;
+import com.seldatia.minegocio2.modelo.ManufacturaItem;
 import com.seldatia.minegocio2.modelo.Servicio;
 
 import org.junit.Rule;
@@ -25,8 +31,10 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -76,11 +84,11 @@ public class ServicioTest {
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.labTodos);
         // con la camara frontal elegida en la configuracion
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("scannerCamara", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("scannerCamara", true).apply();
         menu(main, R.id.action_setting);
         clic(dialogo(), R.id.labScanner);
-        android.content.Intent pedido = escanear(main, "s-2");
-        assertEquals(1, pedido.getIntExtra(com.google.zxing.client.android.Intents.Scan.CAMERA_ID, -1));
+        Intent pedido = escanear(main, "s-2");
+        assertEquals(1, pedido.getIntExtra(Intents.Scan.CAMERA_ID, -1));
         assertEquals(1, grid(main).getAdapter().getCount());
         assertEquals("PEINADO", ((Servicio) grid(main).getAdapter().getItem(0)).getNombre());
     }
@@ -150,7 +158,8 @@ public class ServicioTest {
     }
 
     @Test
-    public void s4_exportaCsv() throws Exception {
+    @Config(shadows = PdfSombra.class)
+    public void s4_exportaCsvYPdf() throws Exception {
         servicio("X1", "ENVIO", 5, 25, "");
         MainActivity main = pestanaServicios();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -159,9 +168,14 @@ public class ServicioTest {
         opcion(0);
         Dialog archivo = dialogo();
         assertTrue(archivo instanceof FileModal);
-        File csv = new File(new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "MiNegocio"), "servicios.csv");
-        String contenido = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+        File csv = new File(new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio"), "servicios.csv");
+        String contenido = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(contenido, contenido.contains("ENVIO") && contenido.contains("25"));
-        assertNotNull(archivo.findViewById(R.id.btnShare));
+        archivo.dismiss();
+        menu(main, R.id.action_setting);
+        clic(dialogo(), R.id.btnExportar);
+        opcion(1);
+        assertTrue(dialogo() instanceof FileModal);
+        assertTrue(new File(csv.getParentFile(), "servicios.pdf").length() > 0);
     }
 }
