@@ -4,13 +4,14 @@ import static com.seldatia.minegocio2.fragments.ventas.Pantallas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 
-import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seldatia.minegocio2.DetailActivity;
@@ -19,11 +20,12 @@ import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.fragments.ventas.SombraPdfDocument;
 import com.seldatia.minegocio2.fragments.ventas.SombraPdfRenderer;
 import com.seldatia.minegocio2.modal.FileModal;
-import com.seldatia.minegocio2.modal.ProductoByCategoriaModal;
 import com.seldatia.minegocio2.modal.SuccesTransaccionModal;
 import com.seldatia.minegocio2.modelo.Cliente;
+import com.seldatia.minegocio2.modelo.Cotizacion;
 import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.modelo.Proveedor;
+import com.seldatia.minegocio2.modelo.TransaccionItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,155 +33,132 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdfDocument.class, SombraPdfRenderer.class, SombraPdfRenderer.SombraPagina.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CotizacionTest {
 
-    private static MainActivity abrirCotizaciones() {
-        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navCotizacion);
+    /** Quotes: Sales, tab Cotizaciones; purchase orders: Purchases, tab Órdenes de compra. */
+    private static MainActivity abrirLista(int seccion, int pestana) {
+        MainActivity main = abrirApp(seccion);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(pestana);
         esperar();
         return main;
     }
 
-    private static int filas(MainActivity main) {
-        return ((GridView) main.findViewById(R.id.gridCompras)).getAdapter().getCount();
+    private static GridView lista(MainActivity main) {
+        return main.findViewById(R.id.gridCompras);
     }
 
-    /** Q3 + Q1: a new quote from the Quotes tab, listed afterwards. */
-    @Test
-    public void nuevaCotizacion() {
-        Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        new Cliente(-1, "Ana", "", "", "").save(ctx);
-        MainActivity main = abrirCotizaciones();
-        assertEquals(0, filas(main));
-        clic(main.findViewById(R.id.btnAdd));
-        DetailActivity det = abrirSiguiente(main);
-        clic(det.findViewById(R.id.labProducto));
-        ProductoByCategoriaModal productos = (ProductoByCategoriaModal) dialogo();
-        productos.onChildClick((ExpandableListView) productos.findViewById(R.id.listExpandible), null, 0, 0, 0);
-        productos.onChildClick((ExpandableListView) productos.findViewById(R.id.listExpandible), null, 0, 0, 0);
-        productos.dismiss();
+    private static DetailActivity abrirPrimera(MainActivity main) {
+        lista(main).performItemClick(null, 0, 0);
         esperar();
-        clic(fila(det, R.id.listItems, 1).findViewById(R.id.labPersona));
-        elegir(dialogo(), R.id.list, 0);
-        shadowOf(det).clickMenuItem(200);
-        esperar();
-        assertTrue(dialogo() instanceof SuccesTransaccionModal);
-        assertEquals(1, numero("SELECT COUNT(*) FROM cotizacion WHERE tipo=10 AND cliente IS NOT NULL"), 0);
-        assertEquals(2, numero("SELECT cantidad FROM cotizacion_item"), 0.001);
-        assertEquals(20, numero("SELECT cantidad FROM producto"), 0.001);
+        return abrirSiguiente(main);
     }
 
-    private static com.seldatia.minegocio2.modelo.Cotizacion cotizacion(int tipo, int diasVigencia, Producto p, Cliente c, Proveedor pr) {
-        java.util.List<com.seldatia.minegocio2.modelo.TransaccionItem> items = new java.util.ArrayList<>();
-        items.add(new com.seldatia.minegocio2.modelo.TransaccionItem(-1, p.getId(), p.getClave(), null, p.getNombre(), p.getCosto(), p.getCostoPromedio(),
-                p.getPrecio(), 3, 0, 0, 10));
-        com.seldatia.minegocio2.modelo.Cotizacion co = new com.seldatia.minegocio2.modelo.Cotizacion(-1, hace(1), hace(-diasVigencia), null, 0, "", tipo, items);
+    private static Cotizacion cotizacion(int diasVigencia, Producto p, Cliente c) {
+        List<TransaccionItem> items = new ArrayList<>();
+        items.add(new TransaccionItem(-1, p.getId(), p.getClave(), null, p.getNombre(), p.getCosto(), p.getCostoPromedio(), p.getPrecio(), 3, 0, 0, 10));
+        Cotizacion co = new Cotizacion(-1, hace(1), hace(-diasVigencia), null, 0, "", 10, items);
         co.setCliente(c);
-        co.setProveedor(pr);
         assertTrue(co.save(ctx()));
         return co;
     }
 
-    /** Q1 + Q2: expired quotes are removed from the list; a quote opens by its printed QR. */
+    /** Q3 and Q1: a new quote from the Quotes tab appears in the list; stock is not touched. */
     @Test
-    public void listaYQr() {
-        Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        Cliente ana = new Cliente(-1, "Ana", "", "", "");
-        ana.save(ctx);
-        cotizacion(10, -2, pan, ana, null);
-        com.seldatia.minegocio2.modelo.Cotizacion vigente = cotizacion(10, 5, pan, ana, null);
-        MainActivity main = abrirCotizaciones();
-        assertEquals(1, filas(main));
-        assertEquals(1, numero("SELECT COUNT(*) FROM cotizacion"), 0);
-
-        shadowOf(main).clickMenuItem(200);
+    public void nuevaCotizacion() {
+        producto("P1", "Pan", 10, 20);
+        cliente("Ana");
+        MainActivity main = abrirLista(MainActivity.VENTAS_NAV_ITEM, R.id.navCotizacion);
+        assertEquals(0, lista(main).getCount());
+        clic(main.findViewById(R.id.btnAdd));
+        Intent nueva = shadowOf(main).getNextStartedActivity();
+        DetailActivity det = abrir(nueva);
+        agregarProductos(det, R.id.labProducto, 0, 0);
+        clic(fila(det, R.id.listItems, 1).findViewById(R.id.labPersona));
+        elegir(dialogo(), R.id.list, 0);
+        menu(det, 200);
+        assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        assertEquals(1, numero("SELECT COUNT(*) FROM cotizacion WHERE tipo=10 AND cliente IS NOT NULL"), 0);
+        assertEquals(2, numero("SELECT cantidad FROM cotizacion_item"), 0.001);
+        assertEquals(20, numero("SELECT cantidad FROM producto"), 0.001);
+        shadowOf(main).receiveResult(nueva, Activity.RESULT_CANCELED, null);
         esperar();
+        assertEquals(1, lista(main).getCount());
+    }
+
+    /** Q1 and Q2: expired quotes are removed; a quote opens by the QR printed on it. */
+    @Test
+    public void vencidasYQr() {
+        Producto pan = producto("P1", "Pan", 10, 20);
+        Cliente ana = cliente("Ana");
+        cotizacion(-2, pan, ana);
+        Cotizacion vigente = cotizacion(5, pan, ana);
+        MainActivity main = abrirLista(MainActivity.VENTAS_NAV_ITEM, R.id.navCotizacion);
+        assertEquals(1, lista(main).getCount());
+        assertEquals(1, numero("SELECT COUNT(*) FROM cotizacion"), 0);
+        menu(main, 200);
         Intent escaner = shadowOf(main).getNextStartedActivity();
-        Intent leido = new Intent().putExtra("SCAN_RESULT",
-                "#" + vigente.getFecha().replaceAll("[- :]", "") + "&ct&" + vigente.getId());
-        shadowOf(main).receiveResult(escaner, android.app.Activity.RESULT_OK, leido);
+        shadowOf(main).receiveResult(escaner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "#" + vigente.getFecha().replaceAll("[- :]", "") + "&ct&" + vigente.getId()));
         esperar();
         Intent detalle = shadowOf(main).getNextStartedActivity();
         assertEquals(221, detalle.getIntExtra("fragment", 0));
         assertEquals(vigente.getId(), detalle.getLongExtra("cotizacion", 0));
     }
 
-    /** Q4: a pasted order text becomes the quote's lines. */
+    /** Q4: a pasted order text becomes the quote's lines; what is not found is reported. */
     @Test
     public void pedidoPegado() {
-        Context ctx = ctx();
-        new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10).save(ctx);
-        new Producto(-1, "L1", "Leche", 15, 15, 20, "[]", "", 1, null, null, 20, 2, 10).save(ctx);
-        MainActivity main = abrirCotizaciones();
+        producto("P1", "Pan", 10, 20);
+        producto("L1", "Leche", 20, 20);
+        MainActivity main = abrirLista(MainActivity.VENTAS_NAV_ITEM, R.id.navCotizacion);
         clic(main.findViewById(R.id.btnAdd));
         DetailActivity det = abrirSiguiente(main);
-        shadowOf(det).clickMenuItem(100);
-        esperar();
-        Dialog d = dialogo();
-        escribir(d, R.id.txt, "Hola, quiero:\n*2->Pan:$10.00:P1\n*3->Leche:$20.00:XX\n*1->Queso:$50:Q9\n");
-        clic(d, R.id.btnOk);
-        assertTrue(((AlertDialog) dialogo()).isShowing());
-        ((AlertDialog) dialogo()).dismiss();
-        androidx.recyclerview.widget.RecyclerView lista = det.findViewById(R.id.listItems);
-        assertEquals(3, lista.getAdapter().getItemCount());
-        assertEquals("#2.00", ((android.widget.TextView) fila(det, R.id.listItems, 0).findViewById(R.id.labCantidad)).getText().toString());
-        assertEquals("#3.00", ((android.widget.TextView) fila(det, R.id.listItems, 1).findViewById(R.id.labCantidad)).getText().toString());
+        menu(det, 100);
+        escribir(dialogo(), R.id.txt, "Hola, quiero:\n*2->Pan:$10.00:P1\n*3->Leche:$20.00:XX\n*1->Queso:$50:Q9\n");
+        clic(dialogo(), R.id.btnOk);
+        assertTrue(dialogo().isShowing());   // Queso is not in the inventory
+        dialogo().dismiss();
+        assertEquals(3, ((RecyclerView) det.findViewById(R.id.listItems)).getAdapter().getItemCount());
+        assertEquals("#2.00", texto(fila(det, R.id.listItems, 0), R.id.labCantidad));
+        assertEquals("Leche", texto(fila(det, R.id.listItems, 1), R.id.labNombre));
+        assertEquals("#3.00", texto(fila(det, R.id.listItems, 1), R.id.labCantidad));
     }
 
-    private static DetailActivity abrirPrimera(MainActivity main) {
-        GridView g = main.findViewById(R.id.gridCompras);
-        g.performItemClick(null, 0, 0);
-        esperar();
-        return abrirSiguiente(main);
-    }
-
-    /** Q5 + V6: the quote's receipt, an edit, and the quote turned into a sale. */
+    /** Q5 and V6: the quote's receipt, an edit, and the quote turned into a sale. */
     @Test
     public void detalleEditarYVender() {
         Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        Cliente ana = new Cliente(-1, "Ana", "", "", "ana@x.mx");
-        ana.save(ctx);
-        cotizacion(10, 5, pan, ana, null);
-        shadowOf((android.app.Application) ctx).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = abrirCotizaciones();
-        DetailActivity det = abrirPrimera(main);
-        assertEquals("30.00", ((android.widget.TextView) det.findViewById(R.id.labTotal)).getText().toString());
-        shadowOf(det).clickMenuItem(300);
-        esperar();
+        cotizacion(5, producto("P1", "Pan", 10, 20), cliente("Ana"));
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DetailActivity det = abrirPrimera(abrirLista(MainActivity.VENTAS_NAV_ITEM, R.id.navCotizacion));
+        assertEquals("30.00", texto(det.getWindow().getDecorView(), R.id.labTotal));
+        menu(det, 300);
         assertTrue(dialogo() instanceof FileModal);
         dialogo().dismiss();
         esperar();
 
-        shadowOf(det).clickMenuItem(100);
-        esperar();
-        ((AlertDialog) dialogo()).getListView().performItemClick(null, 0, 0);
-        esperar();
+        menu(det, 100);
+        opcion(0);
         Intent aEditar = shadowOf(det).getNextStartedActivity();
         DetailActivity editar = abrir(aEditar);
         clic(fila(editar, R.id.listItems, 0).findViewById(R.id.btnMas));
-        shadowOf(editar).clickMenuItem(200);
-        esperar();
+        menu(editar, 200);
         assertTrue(editar.isFinishing());
         assertEquals(4, numero("SELECT cantidad FROM cotizacion_item"), 0.001);
         shadowOf(det).receiveResult(aEditar, shadowOf(editar).getResultCode(), shadowOf(editar).getResultIntent());
         esperar();
-        assertEquals("40.00", ((android.widget.TextView) det.findViewById(R.id.labTotal)).getText().toString());
+        assertEquals("40.00", texto(det.getWindow().getDecorView(), R.id.labTotal));
 
-        shadowOf(det).clickMenuItem(200);
-        esperar();
+        menu(det, 200);
         assertTrue(det.isFinishing());
         DetailActivity venta = abrirSiguiente(det);
-        shadowOf(venta).clickMenuItem(200);
-        esperar();
+        menu(venta, 200);
         clic(dialogo(), R.id.btnDone);
         assertTrue(dialogo() instanceof SuccesTransaccionModal);
         dialogo().dismiss();
@@ -191,50 +170,49 @@ public class CotizacionTest {
         assertEquals(0, numero("SELECT COUNT(*) FROM cotizacion_item"), 0);
     }
 
-    /** Q3 + Q5 for purchase orders: a new order from the Purchases tab, then deleted, then one made a purchase. */
+    /** Q3 and Q5 for purchase orders: a new order from the Purchases tab, deleted; another one made a purchase. */
     @Test
     public void ordenDeCompra() {
-        Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        new Proveedor(-1, "Molino", "", "", "", "", "").save(ctx);
-        MainActivity main = abrirApp(MainActivity.COMPRAS_NAV_ITEM);
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navOrden);
-        esperar();
+        producto("P1", "Pan", 10, 20);
+        new Proveedor(-1, "Molino", "", "", "", "", "").save(ctx());
+        MainActivity main = abrirLista(MainActivity.COMPRAS_NAV_ITEM, R.id.navOrden);
         clic(main.findViewById(R.id.btnAdd));
-        DetailActivity det = abrirSiguiente(main);
-        clic(det.findViewById(R.id.labProducto));
-        ProductoByCategoriaModal productos = (ProductoByCategoriaModal) dialogo();
-        productos.onChildClick((ExpandableListView) productos.findViewById(R.id.listExpandible), null, 0, 0, 0);
-        productos.dismiss();
-        esperar();
+        Intent nueva = shadowOf(main).getNextStartedActivity();
+        DetailActivity det = abrir(nueva);
+        agregarProductos(det, R.id.labProducto, 0);
         clic(fila(det, R.id.listItems, 1).findViewById(R.id.labPersona));
         elegir(dialogo(), R.id.list, 0);
-        shadowOf(det).clickMenuItem(200);
-        esperar();
+        menu(det, 200);
         assertTrue(dialogo() instanceof SuccesTransaccionModal);
         assertEquals(1, numero("SELECT COUNT(*) FROM cotizacion WHERE tipo=20 AND proveedor IS NOT NULL"), 0);
-        det.finish();
-
-        main.getSupportFragmentManager().findFragmentById(R.id.contentMain).getChildFragmentManager()
-                .findFragmentById(R.id.content).onActivityResult(220, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(nueva, Activity.RESULT_CANCELED, null);
         esperar();
-        assertEquals(1, filas(main));
+
+        DetailActivity otra = abrirPrimera(main);
+        menu(otra, 100);
+        opcion(1);
+        si();
+        assertTrue(otra.isFinishing());
+        assertEquals(0, numero("SELECT COUNT(*) FROM cotizacion"), 0);
+
+        // a second order made a purchase: it goes to CompraAdd, and once bought it is gone
+        clic(main.findViewById(R.id.btnAdd));
+        det = abrirSiguiente(main);
+        agregarProductos(det, R.id.labProducto, 0, 0);
+        clic(fila(det, R.id.listItems, 1).findViewById(R.id.labPersona));
+        elegir(dialogo(), R.id.list, 0);
+        menu(det, 200);
+        shadowOf(main).receiveResult(nueva, Activity.RESULT_CANCELED, null);
+        esperar();
         DetailActivity orden = abrirPrimera(main);
-        shadowOf(orden).clickMenuItem(200);
-        esperar();
-        Intent compra = shadowOf(orden).getNextStartedActivity();
-        assertEquals(218, compra.getIntExtra("fragment", 0));
-        assertEquals(20, ((com.seldatia.minegocio2.modelo.Cotizacion) compra.getParcelableExtra("cotizacion")).getTipo());
-
-        DetailActivity orden2 = abrirPrimera(main);
-        shadowOf(orden2).clickMenuItem(100);
-        esperar();
-        ((AlertDialog) dialogo()).getListView().performItemClick(null, 1, 1);
-        esperar();
-        ((AlertDialog) dialogo()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        esperar();
-        assertTrue(orden2.isFinishing());
+        menu(orden, 200);
+        Intent aCompra = shadowOf(orden).getNextStartedActivity();
+        assertEquals(218, aCompra.getIntExtra("fragment", 0));
+        DetailActivity compra = abrir(aCompra);
+        menu(compra, 200);
+        si();
+        assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        assertEquals(22, numero("SELECT cantidad FROM producto"), 0.001);
         assertEquals(0, numero("SELECT COUNT(*) FROM cotizacion"), 0);
     }
 }

@@ -5,27 +5,47 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.modelo.Cliente;
+import com.seldatia.minegocio2.modelo.Etiqueta;
+import com.seldatia.minegocio2.modelo.FormaPago;
+import com.seldatia.minegocio2.modelo.Producto;
+import com.seldatia.minegocio2.modelo.TransaccionItem;
+import com.seldatia.minegocio2.modelo.TransaccionPago;
+import com.seldatia.minegocio2.modelo.Venta;
+import com.seldatia.minegocio2.util.FechaFormato;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Test helpers: reach the screens as the user does and read the database the app wrote. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** Test helpers: reach the screens as the user does, and seed or read the database. */
 public final class Pantallas {
 
     private Pantallas() {
@@ -37,22 +57,21 @@ public final class Pantallas {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper's pending work. */
     public static void esperar() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the app on the given drawer section (the last section picked is reopened on start). */
+    /** Opens the app on a drawer section (the app reopens the last section picked). */
     public static MainActivity abrirApp(int seccion) {
         AppConfig.setItemNavigationSelect(ctx(), seccion);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         esperar();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) d.dismiss();
+        Dialog novedades = ShadowDialog.getLatestDialog();
+        if (novedades != null && novedades.isShowing()) novedades.dismiss();
         return main;
     }
 
-    /** Starts the DetailActivity the given activity asked for. */
+    /** Starts the activity the given one asked for. */
     public static DetailActivity abrirSiguiente(Activity desde) {
         return abrir(shadowOf(desde).getNextStartedActivity());
     }
@@ -65,11 +84,11 @@ public final class Pantallas {
 
     /** Makes an app on the device answer this intent (a dialer, a file picker...). */
     public static void instalarApp(Intent intent) {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "otra.app";
         info.activityInfo.name = "otra.app.Pantalla";
-        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = "otra.app";
         shadowOf(ctx().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
@@ -91,10 +110,45 @@ public final class Pantallas {
         ((EditText) d.findViewById(id)).setText(texto);
     }
 
+    public static String texto(View raiz, int id) {
+        return ((TextView) raiz.findViewById(id)).getText().toString();
+    }
+
     /** Taps row n of the dialog's list (ListView or GridView). */
     public static void elegir(Dialog d, int idLista, int n) {
         AdapterView<?> lista = d.findViewById(idLista);
         lista.performItemClick(null, n, lista.getAdapter().getItemId(n));
+        esperar();
+    }
+
+    /** Taps item n of the latest AlertDialog's list. */
+    public static void opcion(int n) {
+        ((AlertDialog) dialogo()).getListView().performItemClick(null, n, n);
+        esperar();
+    }
+
+    /** Taps the latest AlertDialog's positive button. */
+    public static void si() {
+        Dialog d = dialogo();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        esperar();
+    }
+
+    /** Menu item of the screen's action bar. */
+    public static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        esperar();
+    }
+
+    /** Picks the product(s) at these rows of the first category, in the category picker the label opens. */
+    public static void agregarProductos(Activity a, int etiqueta, int... filas) {
+        clic(a.findViewById(etiqueta));
+        Dialog d = dialogo();
+        for (int fila : filas) {
+            ((ExpandableListView.OnChildClickListener) d).onChildClick(d.findViewById(R.id.listExpandible), null, 0, fila, 0);
+        }
+        d.dismiss();
         esperar();
     }
 
@@ -106,24 +160,35 @@ public final class Pantallas {
         return rv.findViewHolderForAdapterPosition(n).itemView;
     }
 
-    /** Now moved by the given days, in the app's stored date form. */
+    public static Producto producto(String clave, String nombre, double precio, double cantidad) {
+        Producto p = new Producto(-1, clave, nombre, precio / 2, precio / 2, precio, "[]", "", 1, null, null, cantidad, 2, 10);
+        if (!p.save(ctx())) throw new AssertionError("producto no guardado");
+        return p;
+    }
+
+    public static Cliente cliente(String nombre) {
+        Cliente c = new Cliente(-1, nombre, "", "555", "");
+        if (!c.save(ctx())) throw new AssertionError("cliente no guardado");
+        return c;
+    }
+
+    /** Now moved back by the given days, in the app's stored date form. */
     public static String hace(int dias) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.add(java.util.Calendar.DAY_OF_MONTH, -dias);
-        return com.seldatia.minegocio2.util.FechaFormato.getInstance().getFormatoSimple(c);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -dias);
+        return FechaFormato.getInstance().getFormatoSimple(c);
     }
 
     /** A sale of cantidad units of the product, saved as the app saves it. */
-    public static com.seldatia.minegocio2.modelo.Venta venta(String fecha, int status, com.seldatia.minegocio2.modelo.Producto p, double cantidad,
-                                                           com.seldatia.minegocio2.modelo.Cliente cliente, com.seldatia.minegocio2.modelo.FormaPago forma,
-                                                           double pago, String info, com.seldatia.minegocio2.modelo.Etiqueta... etiquetas) {
-        java.util.List<com.seldatia.minegocio2.modelo.TransaccionItem> items = new java.util.ArrayList<>();
-        items.add(new com.seldatia.minegocio2.modelo.TransaccionItem(-1, p.getId(), p.getClave(), null, p.getNombre(), p.getCosto(), p.getCostoPromedio(),
+    public static Venta venta(String fecha, int status, Producto p, double cantidad, Cliente cliente, FormaPago forma,
+                              double pago, String info, Etiqueta... etiquetas) {
+        List<TransaccionItem> items = new ArrayList<>();
+        items.add(new TransaccionItem(-1, p.getId(), p.getClave(), null, p.getNombre(), p.getCosto(), p.getCostoPromedio(),
                 p.getPrecio(), cantidad, 0, 0, 10));
-        java.util.List<com.seldatia.minegocio2.modelo.TransaccionPago> pagos = new java.util.ArrayList<>();
-        pagos.add(new com.seldatia.minegocio2.modelo.TransaccionPago(-1, null, forma, pago));
-        com.seldatia.minegocio2.modelo.Venta v = new com.seldatia.minegocio2.modelo.Venta(-1, fecha, status, info, 10, pagos, -1, null, 0, cliente, items);
-        v.setEtiquetas(new java.util.ArrayList<>(java.util.Arrays.asList(etiquetas)));
+        List<TransaccionPago> pagos = new ArrayList<>();
+        pagos.add(new TransaccionPago(-1, null, forma, pago));
+        Venta v = new Venta(-1, fecha, status, info, 10, pagos, -1, null, 0, cliente, items);
+        v.setEtiquetas(new ArrayList<>(Arrays.asList(etiquetas)));
         if (!v.save(ctx())) throw new AssertionError("venta no guardada");
         return v;
     }

@@ -4,83 +4,97 @@ import static com.seldatia.minegocio2.fragments.ventas.Pantallas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
+import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-
+import com.google.firebase.FirebaseApp;
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
+import com.seldatia.minegocio2.fragments.reporte.Reportes;
+import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modal.SuccesTransaccionModal;
-import com.seldatia.minegocio2.modelo.Cliente;
+import com.seldatia.minegocio2.modelo.Empleado;
+import com.seldatia.minegocio2.modelo.Etiqueta;
+import com.seldatia.minegocio2.modelo.FormaPago;
+import com.seldatia.minegocio2.modelo.Impuesto;
 import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.modelo.Venta;
+import com.seldatia.minegocio2.util.FileTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdfDocument.class, SombraPdfRenderer.class, SombraPdfRenderer.SombraPagina.class})
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VentaDetailTest {
 
-    /** Opens the first sale of the list as the user does. */
-    private static DetailActivity abrirVenta(MainActivity main, int fila) {
-        GridView g = main.findViewById(R.id.gridVentas);
-        g.performItemClick(null, fila, fila);
+    /** Opens row n of the sales list as the user does. */
+    private static DetailActivity abrirVenta(MainActivity main, int n) {
+        ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, n, n);
         esperar();
         return abrirSiguiente(main);
     }
 
-    private static String texto(View raiz, int id) {
-        return ((TextView) raiz.findViewById(id)).getText().toString();
+    private static String total(DetailActivity det) {
+        return texto(det.getWindow().getDecorView(), R.id.labTotal);
     }
 
+    /** V7 payments (premium): scheduled payments, a payment that covers the debt, settling it. */
     @Test
-    public void pagosYLiquidarDeuda() {
-        Context ctx = ctx();
-        SystemApp.setSystem64app(ctx, 751);
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        Cliente ana = new Cliente(-1, "Ana", "", "555", "");
-        ana.save(ctx);
-        venta(hace(1), 200, pan, 3, ana, null, 5, "");
-
+    public void pagosDeCredito() {
+        SystemApp.setSystem64app(ctx(), 751);
+        venta(hace(1), 200, producto("P1", "Pan", 10, 20), 10, cliente("Ana"), null, 30, "");
         MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        View tarjeta = ((GridView) main.findViewById(R.id.gridVentas)).getAdapter().getView(0, null, main.findViewById(R.id.gridVentas));
+        assertEquals("=$70.00", texto(tarjeta, R.id.labDeuda));
         DetailActivity det = abrirVenta(main, 0);
-        View raiz = det.findViewById(R.id.listView);
         assertEquals(View.VISIBLE, det.findViewById(R.id.contentPagos).getVisibility());
-        assertEquals("25.00", texto(det.getWindow().getDecorView(), R.id.labDeuda));
-        clic(det.findViewById(R.id.btnAddPago));
+        clic(det.findViewById(R.id.btnProgramarPagos));
         Dialog d = dialogo();
-        escribir(d, R.id.txtPago, "10");
+        escribir(d, R.id.txtNumDias, "7");
+        escribir(d, R.id.txtNumPagos, "3");
+        clic(d, R.id.btnAgendarAutomatico);
         clic(d, R.id.btnDone);
-        assertEquals(15, numero("SELECT SUM(pago) FROM transaccion_pago"), 0.001);
-        assertEquals("15.00", texto(det.getWindow().getDecorView(), R.id.labDeuda));
-        clic(det.findViewById(R.id.labConfirmarPago));
+        // 70 in three payments: 24, 23, 23
+        assertEquals(24, numero("SELECT MAX(pago) FROM evento WHERE tipo=3"), 0.001);
+        assertEquals(70, numero("SELECT SUM(pago) FROM evento WHERE tipo=3"), 0.001);
+        clic(det.findViewById(R.id.btnAddPago));
+        escribir(dialogo(), R.id.txtPago, "20");
+        clic(dialogo(), R.id.btnDone);
+        assertEquals("50.00", texto(det.getWindow().getDecorView(), R.id.labDeuda));
+        // a payment as large as the debt is offered as settling it
+        clic(det.findViewById(R.id.btnAddPago));
+        escribir(dialogo(), R.id.txtPago, "50");
+        clic(dialogo(), R.id.btnDone);
+        assertEquals(50, numero("SELECT SUM(pago) FROM transaccion_pago"), 0.001);
+        si();
         clic(dialogo(), R.id.btnDone);
         assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        assertEquals(100, numero("SELECT SUM(pago) FROM transaccion_pago"), 0.001);
         assertEquals(300, numero("SELECT status FROM transaccion"), 0);
-        assertEquals(30, numero("SELECT SUM(pago) FROM transaccion_pago"), 0.001);
+        assertEquals(0, numero("SELECT COUNT(*) FROM evento"), 0);
     }
 
-    /** V7 premium part: without premium the payments panel is hidden and the label leads to Reports; from the credit report (freeUse) it shows. */
+    /** V7 premium part: without premium the panel is hidden and leads to Reports; from the credit report (freeUse) it shows. */
     @Test
     public void pagosSoloConPremiumOLibre() {
-        Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        Cliente ana = new Cliente(-1, "Ana", "", "", "");
-        ana.save(ctx);
-        Venta credito = venta(hace(1), 200, pan, 3, ana, null, 5, "");
+        Venta credito = venta(hace(1), 200, producto("P1", "Pan", 10, 20), 3, cliente("Ana"), null, 5, "");
         MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
         ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, 0, 0);
         esperar();
@@ -88,48 +102,40 @@ public class VentaDetailTest {
         DetailActivity det = abrir(abrir);
         assertEquals(View.GONE, det.findViewById(R.id.contentPagos).getVisibility());
         assertEquals(View.VISIBLE, det.findViewById(R.id.contentIrReportes).getVisibility());
-        com.google.firebase.FirebaseApp.initializeApp(ctx); // the manifest's FirebaseInitProvider does this on a device
+        FirebaseApp.initializeApp(ctx()); // the manifest's FirebaseInitProvider does this on a device
         clic(det.findViewById(R.id.labIrReportes));
         assertTrue(det.isFinishing());
         shadowOf(main).receiveResult(abrir, shadowOf(det).getResultCode(), shadowOf(det).getResultIntent());
         esperar();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentMain) instanceof com.seldatia.minegocio2.fragments.reporte.Reportes);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentMain) instanceof Reportes);
 
         // as TransaccionCreditoReporte opens it
-        Intent desdeReporte = new Intent(ctx, DetailActivity.class).putExtra("venta", credito.getId()).putExtra("fragment", 206).putExtra("freeUse", true);
-        DetailActivity libre = abrir(desdeReporte);
+        DetailActivity libre = abrir(new Intent(ctx(), DetailActivity.class)
+                .putExtra("venta", credito.getId()).putExtra("fragment", 206).putExtra("freeUse", true));
         assertEquals(View.VISIBLE, libre.findViewById(R.id.contentPagos).getVisibility());
         assertEquals(View.GONE, libre.findViewById(R.id.contentIrReportes).getVisibility());
     }
 
-    /** V7: edits on a paid sale; the single payment follows the new total. */
+    /** V7: edits on a paid sale; its single payment follows the new total. */
     @Test
     public void editarVenta() {
         Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        Cliente ana = new Cliente(-1, "Ana", "", "555", "");
-        ana.save(ctx);
-        new com.seldatia.minegocio2.modelo.FormaPago(-1, "Tarjeta").save(ctx);
-        new com.seldatia.minegocio2.modelo.Etiqueta(-1, "Mayoreo").save(ctx);
-        new com.seldatia.minegocio2.modelo.Empleado(-1L, "Luis", "", null, "", "", "", "").save(ctx);
-        new com.seldatia.minegocio2.modelo.Impuesto(-1, "IVA", 16).save(ctx);
-        venta(hace(1), 100, pan, 2, ana, null, 0, "");
-        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        DetailActivity det = abrirVenta(main, 0);
-        View raiz = det.getWindow().getDecorView();
-        assertEquals("20.00", texto(raiz, R.id.labTotal));
-
+        Producto pan = producto("P1", "Pan", 10, 20);
+        new FormaPago(-1, "Tarjeta").save(ctx);
+        new Etiqueta(-1, "Mayoreo").save(ctx);
+        new Empleado(-1L, "Luis", "", null, "", "", "", "").save(ctx);
+        new Impuesto(-1, "IVA", 16).save(ctx);
+        venta(hace(1), 100, pan, 2, cliente("Ana"), null, 0, "");
+        DetailActivity det = abrirVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM), 0);
+        assertEquals("20.00", total(det));
         clic(det.findViewById(R.id.btnEditDescuento));
-        Dialog d = dialogo();
-        escribir(d, R.id.txtPorcentaje, "10");
-        clic(d, R.id.btnDone);
-        assertEquals("18.00", texto(raiz, R.id.labTotal));
-        clic(det.findViewById(R.id.btnEditImpuesto));
-        ((AlertDialog) dialogo()).getListView().performItemClick(null, 0, 0);
-        esperar();
+        escribir(dialogo(), R.id.txtPorcentaje, "10");
         clic(dialogo(), R.id.btnDone);
-        assertEquals("20.88", texto(raiz, R.id.labTotal));
+        assertEquals("18.00", total(det));
+        clic(det.findViewById(R.id.btnEditImpuesto));
+        opcion(0);
+        clic(dialogo(), R.id.btnDone);
+        assertEquals("20.88", total(det));
         assertEquals(20.88, numero("SELECT pago FROM transaccion_pago"), 0.001);
 
         clic(det.findViewById(R.id.btnAddEtiqueta));
@@ -141,47 +147,37 @@ public class VentaDetailTest {
         elegir(dialogo(), R.id.list, 0);
         assertEquals(1, numero("SELECT COUNT(*) FROM transaccion_pago WHERE forma_pago IS NOT NULL"), 0);
         clic(det.findViewById(R.id.labInfo).findViewById(R.id.btnEdit));
-        d = dialogo();
-        escribir(d, R.id.txt, "entregar el lunes");
-        clic(d, R.id.btnOk);
+        escribir(dialogo(), R.id.txt, "entregar el lunes");
+        clic(dialogo(), R.id.btnOk);
         assertEquals(1, numero("SELECT COUNT(*) FROM transaccion WHERE info='entregar el lunes'"), 0);
 
         // one more unit on the line: stock 18 -> 17
-        android.widget.ListView lista = det.findViewById(R.id.listView);
-        View fila = lista.getAdapter().getView(1, null, lista);
-        clic(fila.findViewById(R.id.btnEditItem));
-        d = dialogo();
-        clic(d, R.id.btnMas);
-        clic(d, R.id.btnDone);
+        ListView lineas = det.findViewById(R.id.listView);
+        clic(lineas.getAdapter().getView(1, null, lineas).findViewById(R.id.btnEditItem));
+        clic(dialogo(), R.id.btnMas);
+        clic(dialogo(), R.id.btnDone);
         assertEquals(17, numero("SELECT cantidad FROM producto"), 0.001);
-        assertEquals("31.32", texto(raiz, R.id.labTotal));
+        assertEquals("31.32", total(det));
 
-        instalarApp(new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:555")));
+        instalarApp(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555")));
         clic(det.findViewById(R.id.btnInfoCliente));
         clic(dialogo(), R.id.btnTelefono);
-        Intent llamar = shadowOf(det).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, llamar.getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(det).getNextStartedActivity().getAction());
     }
 
-    /** V8: annulling returns the stock or books it as a loss. */
+    /** V8: annulling returns the stock, or books it as a loss. */
     @Test
     public void anularVenta() {
-        Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
+        Producto pan = producto("P1", "Pan", 10, 20);
         venta(hace(2), 100, pan, 2, null, null, 0, "");
         venta(hace(1), 100, pan, 3, null, null, 0, "");
-        assertEquals(15, numero("SELECT cantidad FROM producto"), 0.001);
         MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        for (int opcion = 0; opcion < 2; opcion++) {
-            DetailActivity det = abrirVenta(main, opcion);
-            shadowOf(det).clickMenuItem(100);
-            esperar();
-            ((AlertDialog) dialogo()).getListView().performItemClick(null, opcion, opcion);
-            esperar();
-            Dialog d = dialogo();
-            escribir(d, R.id.txtObservacion, "error de captura");
-            clic(d, R.id.btnDone);
+        for (int n = 0; n < 2; n++) {
+            DetailActivity det = abrirVenta(main, n);
+            menu(det, 100);
+            opcion(n);   // 0 return to stock, 1 loss
+            escribir(dialogo(), R.id.txtObservacion, "error de captura");
+            clic(dialogo(), R.id.btnDone);
             assertTrue(det.isFinishing());
         }
         assertEquals(18, numero("SELECT cantidad FROM producto"), 0.001);
@@ -189,31 +185,22 @@ public class VentaDetailTest {
         assertEquals(2, numero("SELECT COUNT(*) FROM transaccion WHERE status=900"), 0);
     }
 
-    /** V9: the receipt menu writes the receipt, or the ticket when that format is chosen. */
+    /** V9: the receipt menu writes the A4 receipt, or the ticket when that format is chosen. */
     @Test
-    public void reciboYTicket() throws Exception {
+    public void reciboYTicket() {
         Context ctx = ctx();
-        Producto pan = new Producto(-1, "P1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 20, 2, 10);
-        pan.save(ctx);
-        Cliente ana = new Cliente(-1, "Ana", "", "555", "");
-        ana.save(ctx);
-        venta(hace(1), 200, pan, 3, ana, null, 5, "");
-        shadowOf((android.app.Application) ctx).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        DetailActivity det = abrirVenta(main, 0);
+        venta(hace(1), 200, producto("P1", "Pan", 10, 20), 3, cliente("Ana"), null, 5, "");
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DetailActivity det = abrirVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM), 0);
         for (int formato : new int[]{100, 200}) {
-            com.seldatia.minegocio2.AppConfig.AppConfig.setComprobanteFormato(ctx, formato);
-            shadowOf(det).clickMenuItem(200);
-            esperar();
-            Dialog archivo = dialogo();
-            assertTrue(archivo instanceof com.seldatia.minegocio2.modal.FileModal);
-            // A4 receipt 595 points wide, or the 220-point ticket
+            AppConfig.setComprobanteFormato(ctx, formato);
+            menu(det, 200);
+            assertTrue(dialogo() instanceof FileModal);
             assertEquals(formato == 200 ? 220 : 595, SombraPdfDocument.ultimas.get(0).getWidth());
-            archivo.dismiss();
+            dialogo().dismiss();
             esperar();
         }
-        java.io.File dir = com.seldatia.minegocio2.util.FileTools.getPathExternal(ctx);
-        assertTrue(new java.io.File(dir, "venta.pdf").exists());
-        assertTrue(new java.io.File(dir, "ticket_venta.pdf").exists());
+        assertTrue(new File(FileTools.getPathExternal(ctx), "venta.pdf").exists());
+        assertTrue(new File(FileTools.getPathExternal(ctx), "ticket_venta.pdf").exists());
     }
 }
