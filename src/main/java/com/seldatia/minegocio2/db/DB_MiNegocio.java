@@ -34,7 +34,7 @@ public class DB_MiNegocio extends SQLiteOpenHelper {
                     "telefono TEXT, correo TEXT, info TEXT, direccion TEXT, " +
                     "status INTEGER NOT NULL DEFAULT 100)",
             "CREATE TABLE proveedor (id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT, empresa TEXT, " +
-                    "telefono TEXT, correo TEXT, info TEXT, direccion TEXT, " +
+                    "telefono TEXT UNIQUE, correo TEXT UNIQUE, info TEXT, direccion TEXT, " +
                     "status INTEGER NOT NULL DEFAULT 100)",
             "CREATE TABLE empleado (id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT, puesto TEXT, " +
                     "salario REAL, telefono TEXT, correo TEXT, info TEXT, direccion TEXT, " +

@@ -179,7 +179,7 @@ public class Proveedor extends Modelo implements Parcelable {
     ControllerDB controllerDB=new ControllerDB(context);
     return controllerDB.persistenciaMultiple(db -> {
       ContentValues values=new ContentValues();
-      values.put("telefono",_telefono);
+      if (ValidarInput.isEmpty(_telefono)) values.putNull("telefono"); else values.put("telefono",_telefono);
       String where=String.format("%s=%s","id",id+"");
       long result=db.update(TAG,values,where,null);
       if(result<=0){
@@ -194,7 +194,7 @@ public class Proveedor extends Modelo implements Parcelable {
     ControllerDB controllerDB=new ControllerDB(context);
     return controllerDB.persistenciaMultiple(db -> {
       ContentValues values=new ContentValues();
-      values.put("correo",_correo);
+      if (ValidarInput.isEmpty(_correo)) values.putNull("correo"); else values.put("correo",_correo);
       String where=String.format("%s=%s","id",id+"");
       long result=db.update(TAG,values,where,null);
       if(result<=0){

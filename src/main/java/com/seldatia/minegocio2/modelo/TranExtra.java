@@ -93,18 +93,7 @@ public class TranExtra extends Transaccion {
 
       // Payment events are stored only for status 200, each referencing the transaction id.
       if(status==200 && eventosPagos!=null) {
-        for (Evento evento : eventosPagos) {
-          values.clear();
-          values.put("tipo", evento.getTipo());
-          values.put("fecha", evento.getFecha());
-          values.put("referencia", idTran);
-          values.put("info", evento.getInfo());
-          values.put("pago", evento.getPago());
-          result = db.insertOrThrow("evento", null, values);
-          if (result < 1) {
-            throw new SQLException();
-          }
-        }
+        Evento.save(context, db, idTran, eventosPagos);
       }
     });
   }

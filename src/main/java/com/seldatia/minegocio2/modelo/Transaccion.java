@@ -21,7 +21,7 @@ public class Transaccion extends Modelo {
     public static final String TAG = "transaccion";
     /**
      * Type codes stored in the "tipo" column; getIdentificador only resolves a name for VENTA,
-     * INGRESO_EXTRA and GASTO_EXTRA.
+     * COMPRA, INGRESO_EXTRA and GASTO_EXTRA.
      */
     public static final int VENTA_TIPO = 10;
     public static final int COMPRA_TIPO = 20;
@@ -209,8 +209,8 @@ public class Transaccion extends Modelo {
 
     /**
      * Builds a display name for the transaction by left-joining its possible sale, purchase and
-     * extra rows. Sales give the client name, extra income the supplier name and extra expense the
-     * category name; any other type gives null.
+     * extra rows. Sales give the client name, purchases the supplier name and extra income and
+     * expense the category name; any other type gives null.
      */
     public static String getIdentificador(Context context, long transaccionID){
         String sqlf = "SELECT t.%s,cl.%s as %s,cl.%s,p.%s as %s,p.%s,ca.%s as %s FROM %s t LEFT JOIN %s v "+
@@ -226,7 +226,7 @@ public class Transaccion extends Modelo {
                 "cliente", "cliente", "id", "compra",
                 "id", "id", "proveedor", "proveedor",
                 "id", "tran_extra", "id", "id",
-                "categoria", "id", "id", "id", transaccionID);
+                "tran_categoria", "categoria", "id", "id", transaccionID);
 
         ControllerDB controllerDB = new ControllerDB(context);
         return (String) controllerDB.queryObject(query, new ControllerDB.ResultQuery<String>() {
@@ -237,8 +237,9 @@ public class Transaccion extends Modelo {
                 switch (tipo) {
                     case VENTA_TIPO:
                         return cursor.getString(cursor.getColumnIndexOrThrow("cliente"));
-                    case INGRESO_EXTRA_TIPO:
+                    case COMPRA_TIPO:
                         return cursor.getString(cursor.getColumnIndexOrThrow("proveedor"));
+                    case INGRESO_EXTRA_TIPO:
                     case GASTO_EXTRA_TIPO:
                         return cursor.getString(cursor.getColumnIndexOrThrow("categoria"));
                 }

@@ -276,7 +276,6 @@ public class CSVManager {
                         trasladoMerma.getNombre(),
                         numeroFormato.formato(trasladoMerma.getCantidad()),
                         numeroFormato.formato(trasladoMerma.getCosto()),
-                        numeroFormato.formato(trasladoMerma.getCosto()),
                         numeroFormato.formato(trasladoMerma.getCostoPromedio()),
                         trasladoMerma.getInfo()));
             }
@@ -388,20 +387,7 @@ public class CSVManager {
                         status = context.getString(R.string.eliminado);
                         break;
                 }
-                double pagos = 0;
-                if (transaccion.pagosJson != null) {
-                    JSONArray pagosArray = null;
-                    try {
-                        pagosArray = new JSONArray(transaccion.pagosJson);
-                        for (int i = 0; i < pagosArray.length(); i++) {
-                            JSONObject pagoElement = pagosArray.getJSONObject(i);
-                            pagos += pagoElement.getDouble("pago");
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        pagos = 0;
-                    }
-                }
+                double pagos = transaccion.getPagos();
                 if (transaccion.status == 900) {
                     try {
                         JSONObject infoJson = new JSONObject(transaccion.info);
@@ -484,10 +470,7 @@ public class CSVManager {
                     }
 
                 } else {
-                    final int signo = transaccion.tipo == 60 ? 1 : -1;
-                    final double total = transaccion.total;
                     final double pagos = transaccion.pagos == null ? 0 : transaccion.pagos;
-                    final double pagosReales = pagos + (signo * total);
                     listWriter.write(Arrays.asList(
                             transaccion.fecha,
                             status,
@@ -495,8 +478,8 @@ public class CSVManager {
                             transaccion.formaPago,
                             transaccion.info,
                             numeroFormato.formato(transaccion.total),
-                            numeroFormato.formato(pagosReales),
-                            numeroFormato.formato(transaccion.total - pagosReales),
+                            numeroFormato.formato(pagos),
+                            numeroFormato.formato(transaccion.total - pagos),
                             (transaccion.tipo == 60 ? context.getString(R.string.yo_presto) : context.getString(R.string.me_prestan))
                     ));
                 }

@@ -280,6 +280,7 @@ public class PrestamoAdd extends Fragment implements SelectTextView.OnClickSelec
         // scheduling disabled.
         labDeuda.setText("0.00");
         labDeuda.setTag(null);
+        labProgramarPagos.setTag(null);
     }
 
     /**

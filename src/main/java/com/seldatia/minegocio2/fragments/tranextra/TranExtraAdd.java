@@ -284,6 +284,7 @@ public class TranExtraAdd extends Fragment implements
         // refused until a total is entered.
         this.labDeuda.setText("0.00");
         this.labDeuda.setTag(null);
+        this.labProgramarPagos.setTag(null);
     }
 
     /*

@@ -1,5 +1,6 @@
 package com.seldatia.minegocio2.fragments.compras;
 
+import com.seldatia.minegocio2.SombraPdf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -61,7 +63,8 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfSombra.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompraTest {
     private Context ctx;
 
@@ -330,7 +333,8 @@ public class CompraTest {
         shadowOf(det).clickMenuItem(200);
         idle();
         File pdf = new File(((TextView) ultimo().findViewById(R.id.labFileSharePDF)).getText().toString());
-        assertTrue(pdf.length() > 0);
+        String recibo = new String(Files.readAllBytes(pdf.toPath()));
+        assertTrue(recibo.contains("(Pan) Tj") && recibo.contains("(70.00) Tj"));
 
         shadowOf(det).clickMenuItem(100);
         idle();

@@ -204,7 +204,7 @@ public final class Pasos {
         return Producto.getAll(ctx(), filtro);
     }
 
-    /** The text of a PDF written under ShadowPdfDocumento. */
+    /** The text of a PDF written under SombraPdf. */
     public static String pdf(File archivo) throws Exception {
         return new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.ISO_8859_1);
     }

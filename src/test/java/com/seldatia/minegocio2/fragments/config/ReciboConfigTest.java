@@ -1,5 +1,6 @@
 package com.seldatia.minegocio2.fragments.config;
 
+import com.seldatia.minegocio2.SombraPdf;
 import static com.seldatia.minegocio2.fragments.config.Pasos.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ import java.util.List;
 /** RC1: drawer -> ReciboConfig; each field, the logo and each option shown on the next receipt PDF of a sale. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPdfDocumento.class)
+@Config(shadows = SombraPdf.class)
 public class ReciboConfigTest {
 
     private long venta;
@@ -138,7 +139,7 @@ public class ReciboConfigTest {
         String ticket = recibo();
         assertTrue(ticket.contains("/MediaBox [0 0 220 "));
         for (String texto : new String[]{"(Panaderia Sol)", "(Rosa Diaz)", "(555-0000)", "(sol@correo.mx)",
-                "(Calle 5 num 10)", "(Gracias por su compra)", "(555-1234)", "(Pagos programados)", "(Pago: ", "(P1)"}) {
+                "(Calle 5 num 10)", "(Gracias por su compra)", "(555-1234)", "(Pagos programados)", "(Pago: ", "(P1)", "(Pan dulce) Tj", "(30.00) Tj"}) {
             assertTrue(texto, ticket.contains(texto));
         }
         assertTrue(ticket.contains("/Width 64 /Height 40"));
@@ -156,7 +157,7 @@ public class ReciboConfigTest {
         assertTrue(carta.contains("(Panaderia Sol)") && carta.contains("(Gracias por su compra)") && carta.contains("(Ana)"));
         assertTrue(carta.contains("/Width 64 /Height 40"));
         assertTrue(carta.contains("/Width 90 /Height 90"));
-        assertTrue(carta.contains("(Pagos)"));
+        assertTrue(carta.contains("(Pagos)") && carta.contains("(Pan dulce) Tj") && carta.contains("(30.00) Tj"));
         for (String texto : new String[]{"(555-1234)", "(Pagos programados)", "(Pago: ", "(P1)"}) {
             assertFalse(texto, carta.contains(texto));
         }

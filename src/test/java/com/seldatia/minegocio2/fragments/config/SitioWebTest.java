@@ -1,5 +1,6 @@
 package com.seldatia.minegocio2.fragments.config;
 
+import com.seldatia.minegocio2.SombraPdf;
 import static com.seldatia.minegocio2.network.ServidorPrueba.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import androidx.core.content.FileProvider;
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CatalogoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modal.ProductoByCategoriaSelectModal;
@@ -215,7 +215,8 @@ public class SitioWebTest {
     }
 
     @Test
-    @Config(shadows = PdfSombra.class)
+    @Config(shadows = SombraPdf.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void catalogoPdfDesdeElMenu() throws Exception {
         Categoria postres = new Categoria(-1, "Postres");
         assertTrue(postres.save(ctx));
@@ -253,7 +254,8 @@ public class SitioWebTest {
         FileModal fileModal = (FileModal) ShadowDialog.getLatestDialog();
         assertEquals(ctx.getString(R.string.catalogo) + ": " + ctx.getString(R.string.formato_pdf), ((TextView) fileModal.findViewById(R.id.lab2)).getText().toString());
         Path pdf = Paths.get(((TextView) fileModal.findViewById(R.id.labFileSharePDF)).getText().toString());
-        assertTrue(Files.readString(pdf).startsWith("%PDF"));
+        String texto = Pasos.pdf(pdf.toFile());
+        assertTrue(texto, texto.startsWith("%PDF") && texto.contains("(Cafe) Tj") && texto.contains("12.50) Tj"));
         fileModal.findViewById(R.id.btnVerPDF).performClick();
         Intent ver = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", ver.getType());

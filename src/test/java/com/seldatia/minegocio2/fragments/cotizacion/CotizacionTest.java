@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.cotizacion;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.ventas.Pantallas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +16,10 @@ import android.widget.GridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.fragments.ventas.SombraPdfDocument;
-import com.seldatia.minegocio2.fragments.ventas.SombraPdfRenderer;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modal.SuccesTransaccionModal;
 import com.seldatia.minegocio2.modelo.Cliente;
@@ -33,11 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdfDocument.class, SombraPdfRenderer.class, SombraPdfRenderer.SombraPagina.class})
+@Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdf.class, SombraPdf.Lector.class, SombraPdf.Pagina.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CotizacionTest {
 
@@ -132,16 +134,21 @@ public class CotizacionTest {
 
     /** Q5 and V6: the quote's receipt, an edit, and the quote turned into a sale. */
     @Test
-    public void detalleEditarYVender() {
+    public void detalleEditarYVender() throws Exception {
         Context ctx = ctx();
         cotizacion(5, producto("P1", "Pan", 10, 20), cliente("Ana"));
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DetailActivity det = abrirPrimera(abrirLista(MainActivity.VENTAS_NAV_ITEM, R.id.navCotizacion));
         assertEquals("30.00", texto(det.getWindow().getDecorView(), R.id.labTotal));
-        menu(det, 300);
-        assertTrue(dialogo() instanceof FileModal);
-        dialogo().dismiss();
-        esperar();
+        for (int formato : new int[]{100, 200}) {   // A4, then ticket: the item row, name and amount, really drawn
+            AppConfig.setComprobanteFormato(ctx, formato);
+            menu(det, 300);
+            assertTrue(dialogo() instanceof FileModal);
+            String recibo = pdf(new File(texto(dialogo().getWindow().getDecorView(), R.id.labFileSharePDF)));
+            assertTrue(recibo.contains("(Pan) Tj") && recibo.contains("(30.00) Tj"));
+            dialogo().dismiss();
+            esperar();
+        }
 
         menu(det, 100);
         opcion(0);

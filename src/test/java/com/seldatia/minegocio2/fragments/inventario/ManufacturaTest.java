@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.inventario;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.inventario.Pantallas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +23,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Categoria;
@@ -35,6 +36,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -221,7 +223,8 @@ public class ManufacturaTest {
     }
 
     @Test
-    @Config(shadows = PdfSombra.class)
+    @Config(shadows = SombraPdf.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void m4_exportaCsvZipYPdf() throws Exception {
         receta("EX-1", "EXPORTABLE", 0, null, "");
         MainActivity main = pestanaManufactura();
@@ -237,6 +240,7 @@ public class ManufacturaTest {
         String csv = new String(Files.readAllBytes(new File(carpeta, "manufactura.csv").toPath()));
         assertTrue(csv, csv.contains("EXPORTABLE"));
         assertTrue(new File(carpeta, "inventario.zip").length() > 0);
-        assertTrue(new File(carpeta, "manufactura.pdf").length() > 0);
+        String pdf = pdf(new File(carpeta, "manufactura.pdf"));
+        assertTrue(pdf, pdf.contains("(EXPORTABLE) Tj") && pdf.contains("(26.00) Tj"));
     }
 }

@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.inventario;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.inventario.Pantallas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +23,6 @@ import android.widget.RadioGroup;
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Producto;
@@ -33,6 +34,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -163,7 +165,8 @@ public class MateriaPrimaTest {
     }
 
     @Test
-    @Config(shadows = PdfSombra.class)
+    @Config(shadows = SombraPdf.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void r4_cambioMasivoDeCostoYExportaCsvYPdf() throws Exception {
         Producto p = materia("MX-1", "SAL", 10, 5, 0, null);
         Activity lista = listaMateriaPrima().detalle;
@@ -195,6 +198,7 @@ public class MateriaPrimaTest {
         clic(dialogo(), R.id.btnExportar);
         opcion(1);
         assertTrue(dialogo() instanceof FileModal);
-        assertTrue(new File(csv.getParentFile(), "materia_prima.pdf").length() > 0);
+        String pdf = pdf(new File(csv.getParentFile(), "materia_prima.pdf"));
+        assertTrue(pdf, pdf.contains("(SAL) Tj") && pdf.contains("(11.00) Tj"));
     }
 }

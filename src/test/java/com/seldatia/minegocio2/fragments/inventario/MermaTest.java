@@ -164,6 +164,8 @@ public class MermaTest {
         assertTrue(dialogo() instanceof FileModal);
         String todo = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(todo, todo.contains("hoy") && todo.contains("hace veinte"));
+        // one value under each of the 7 headers
+        for (String fila : todo.split("\r?\n")) assertEquals(fila, 6, fila.length() - fila.replace(",", "").length());
         dialogo().dismiss();
 
         // intervalo: de hace 10 dias a hoy

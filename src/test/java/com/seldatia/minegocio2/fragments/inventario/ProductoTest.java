@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.inventario;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.inventario.Pantallas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +33,6 @@ import androidx.appcompat.widget.SearchView;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Categoria;
@@ -400,8 +401,7 @@ public class ProductoTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    @Config(shadows = PdfSombra.class)
+    @Config(shadows = SombraPdf.class)
     public void p10_exportaCsvZipYPdf() throws Exception {
         producto("E1", "EXPORTADO", 3, 5, 2);
         MainActivity main = inicio();
@@ -427,6 +427,8 @@ public class ProductoTest {
         }
         String csv = new String(Files.readAllBytes(new File(carpeta, "inventario.csv").toPath()));
         assertTrue(csv, csv.contains("E1") && csv.contains("EXPORTADO"));
+        String pdf = pdf(new File(carpeta, "inventario.pdf"));
+        assertTrue(pdf, pdf.contains("(EXPORTADO) Tj") && pdf.contains("(5.00) Tj"));
     }
 
     @Test

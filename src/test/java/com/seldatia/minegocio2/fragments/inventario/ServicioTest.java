@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.inventario;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.inventario.Pantallas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.client.android.Intents;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.CodigoModal;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.Manufactura;
@@ -32,6 +33,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -158,7 +160,8 @@ public class ServicioTest {
     }
 
     @Test
-    @Config(shadows = PdfSombra.class)
+    @Config(shadows = SombraPdf.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void s4_exportaCsvYPdf() throws Exception {
         servicio("X1", "ENVIO", 5, 25, "");
         MainActivity main = pestanaServicios();
@@ -176,6 +179,7 @@ public class ServicioTest {
         clic(dialogo(), R.id.btnExportar);
         opcion(1);
         assertTrue(dialogo() instanceof FileModal);
-        assertTrue(new File(csv.getParentFile(), "servicios.pdf").length() > 0);
+        String pdf = pdf(new File(csv.getParentFile(), "servicios.pdf"));
+        assertTrue(pdf, pdf.contains("(ENVIO) Tj") && pdf.contains("(25.00) Tj") && pdf.contains("(5.00) Tj"));
     }
 }

@@ -251,6 +251,21 @@ public class NotificacionesTest {
         List<String> lineas = new ArrayList<>();
         for (CharSequence l : aviso.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) lineas.add(l.toString());
         assertTrue(lineas.toString(), lineas.contains("Pago: $15.00 -> Ana") && lineas.contains("Caducidad: Leche"));
+        // A purchase's reminder names its supplier, an extra income's its category.
+        TranCategoria comision = new TranCategoria(-1, "Comision", TranCategoria.INGRESO_TIPO);
+        assertTrue(comision.save(ctx()));
+        List<TransaccionPago> sinPago = new ArrayList<>(Collections.singletonList(new TransaccionPago(-1, null, null, 0)));
+        TranExtra ingreso = new TranExtra(-1, fecha(0), 200, "", Transaccion.INGRESO_EXTRA_TIPO, sinPago, comision, 100);
+        String pagoIngreso = fecha(8);
+        ingreso.setEventosPagos(abono(pagoIngreso, 30));
+        assertTrue(ingreso.save(ctx()));
+        for (String f : new String[]{pagoCompra, pagoIngreso})
+            alarmas().fireAlarm(alarmasDe(ReceptorNotificacion.class).stream().filter(a -> a.triggerAtTime == cuando(f)).findFirst().get());
+        idle();
+        aviso = shadowOf(notificaciones()).getNotification(13137);
+        lineas.clear();
+        for (CharSequence l : aviso.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) lineas.add(l.toString());
+        assertTrue(lineas.toString(), lineas.contains("Pago: $20.00 -> Molinos") && lineas.contains("Pago: $30.00 -> Comision"));
 
         // Tapping it opens the agenda, which clears the pending notices.
         Intent toque = shadowOf(aviso.contentIntent).getSavedIntent();

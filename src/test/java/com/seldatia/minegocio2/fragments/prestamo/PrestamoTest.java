@@ -1,5 +1,6 @@
 package com.seldatia.minegocio2.fragments.prestamo;
 
+import com.seldatia.minegocio2.SombraPdf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.db.DB_MiNegocio;
 import com.seldatia.minegocio2.fragments.clientes.ContactosFalsos;
-import com.seldatia.minegocio2.fragments.compras.PdfSombra;
 import com.seldatia.minegocio2.modal.SuccesTransaccionModal;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.Prestamo;
@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -50,7 +51,8 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PdfSombra.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrestamoTest {
     private Context ctx;
 
@@ -143,6 +145,8 @@ public class PrestamoTest {
         // money lent out is negative, and the borrower is the client
         assertEquals(-500, num("SELECT p.pago FROM transaccion t JOIN transaccion_pago p ON p.transaccion=t.id JOIN prestamo pr ON pr.id=t.id " +
                 "JOIN cliente c ON c.id=pr.nombre WHERE t.tipo=60 AND c.nombre='Pedro Ruiz'"), 0.001);
+        // and it gets none of the first loan's reminders
+        assertEquals(4, num("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
     }
 
     private long prestamo(int tipo, Calendar fecha, double total, double interes) {
@@ -186,7 +190,8 @@ public class PrestamoTest {
         shadowOf(det).clickMenuItem(200);
         idle();
         File pdf = new File(((TextView) ultimo().findViewById(R.id.labFileSharePDF)).getText().toString());
-        assertTrue(pdf.length() > 0);
+        String recibo = new String(Files.readAllBytes(pdf.toPath()));
+        assertTrue(recibo.contains("(Total) Tj") && recibo.contains("($1,100.00) Tj"));
 
         shadowOf(main).clickMenuItem(200);
         idle();
@@ -194,7 +199,8 @@ public class PrestamoTest {
         idle();
         File csv = new File(((TextView) ultimo().findViewById(R.id.labFileShare)).getText().toString());
         String texto = new String(Files.readAllBytes(csv.toPath()));
-        assertTrue(texto, texto.contains("1100") || texto.contains("1,100"));
+        // total, pagos, deuda as the list shows them: $1,100 -$0 =$1,100
+        assertTrue(texto, texto.contains(",1100,0,1100,"));
 
         shadowOf(det).clickMenuItem(100);
         idle();

@@ -92,6 +92,13 @@ public class ProveedorTest {
         idle();
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(1, num("SELECT COUNT(*) FROM proveedor WHERE nombre='Luis Mora' AND empresa='Harinas del Sur' AND telefono='555 0101' AND direccion='Av. 3'"), 0);
+        // the same contact again is refused
+        click(main.findViewById(R.id.btnAdd));
+        click(ultimo().findViewById(R.id.btnImport));
+        ContactosFalsos.elegir(main);
+        idle();
+        assertEquals(ctx.getString(R.string.error_correo_telefono_registrados), ((TextView) ultimo().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(2, num("SELECT COUNT(*) FROM proveedor"), 0);
 
         shadowOf(main).clickMenuItem(200);
         idle();
@@ -119,15 +126,24 @@ public class ProveedorTest {
         texto(d, R.id.txt, "Alfa Harinas");
         click(d.findViewById(R.id.btnOk));
         assertEquals(1, num("SELECT COUNT(*) FROM proveedor WHERE empresa='Alfa Harinas'"), 0);
+        // Removing a phone leaves no number, so two suppliers without one do not clash.
+        Proveedor beta = new Proveedor(-1, "Beta", "", "555", "", "", "");
+        assertTrue(beta.save(ctx) && beta.updateTelefono(ctx, ""));
+        click(det.findViewById(R.id.labTelefono).findViewById(R.id.btnEdit));
+        texto(ultimo(), R.id.txt, "777");
+        click(ultimo().findViewById(R.id.btnOk));
+        click(det.findViewById(R.id.labTelefono).findViewById(R.id.btnEdit));
+        click(ultimo().findViewById(R.id.btnRemove));
+        assertEquals(2, num("SELECT COUNT(*) FROM proveedor WHERE telefono IS NULL"), 0);
 
         shadowOf(det).clickMenuItem(100);
         idle();
         ((AlertDialog) ultimo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(det.isFinishing());
-        assertEquals(200, num("SELECT status FROM proveedor"), 0);
+        assertEquals(200, num("SELECT status FROM proveedor WHERE nombre='Alfa'"), 0);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         idle();
-        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(1, grid.getAdapter().getCount());   // only Beta
     }
 }

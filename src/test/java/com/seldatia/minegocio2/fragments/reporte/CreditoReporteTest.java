@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.reporte;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.alerta;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.filas;
@@ -8,7 +10,6 @@ import static com.seldatia.minegocio2.fragments.reporte.Escenario.linea;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.pago;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +47,8 @@ import java.util.List;
 
 /** RP3: open credit of sales, purchases, income, expenses and loans. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SombraPdfDocument.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreditoReporteTest {
 
     private final Escenario e = new Escenario();
@@ -65,7 +68,7 @@ public class CreditoReporteTest {
     }
 
     @Test
-    public void agrupaPorClienteYLiquidaTodasSusVentas() {
+    public void agrupaPorClienteYLiquidaTodasSusVentas() throws Exception {
         DetailActivity activity = e.reporte(R.string.ventas_credito);
         Fragment reporte = Escenario.fragmento(activity);
         View v = reporte.requireView();
@@ -87,7 +90,8 @@ public class CreditoReporteTest {
         assertEquals(2, ((GridView) v.findViewById(R.id.gridVentas)).getCount());
         View confirmar = v.findViewById(R.id.labConfirmarPago);
         assertEquals(View.VISIBLE, confirmar.getVisibility());
-        assertNotNull(Escenario.pdf(reporte, 300));   // the PDF of the rows shown
+        String pdf = pdf(Escenario.pdf(reporte, 300));   // the PDF of the rows shown: Ana's balance, sale 1 owes 15
+        assertTrue(pdf, pdf.contains("(=$25.00) Tj") && pdf.contains("(00001) Tj") && pdf.contains("(=$15.00) Tj"));
 
         confirmar.performClick();
         idle();

@@ -1,10 +1,11 @@
 package com.seldatia.minegocio2.fragments.reporte;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.linea;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** RP1 daily report and RP2 balance, on one day of sales, purchases and expenses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SombraPdfDocument.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiaBalanceReporteTest {
 
     private final Escenario e = new Escenario();
@@ -48,7 +51,7 @@ public class DiaBalanceReporteTest {
     }
 
     @Test
-    public void diaSumaLoPagadoYLosPagosDelDia() {
+    public void diaSumaLoPagadoYLosPagosDelDia() throws Exception {
         Fragment dia = Escenario.fragmento(e.reporte(R.string.transaccion_dia));
         View v = dia.requireView();
         // Income: the paid sale and the credit sale's first payment; expenses: purchase and expense.
@@ -58,11 +61,13 @@ public class DiaBalanceReporteTest {
         assertEquals(View.GONE, v.findViewById(R.id.labHintVentas).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.labHintPrestamo).getVisibility());
 
-        assertTrue(Escenario.pdf(dia, 300).getName().endsWith(".pdf"));
+        // The PDF draws the header's last total and each field of the paid sale's row.
+        String pdf = pdf(Escenario.pdf(dia, 300));
+        assertTrue(pdf, pdf.contains("($47.00) Tj") && pdf.contains("(30.00) Tj") && pdf.contains("(Pagado) Tj"));
     }
 
     @Test
-    public void balanceSumaElHistoricoYLosSaldosFueraDelPeriodo() {
+    public void balanceSumaElHistoricoYLosSaldosFueraDelPeriodo() throws Exception {
         // Older than 24 months: moved into the historico sums by the lists' monthly clean.
         e.venta(fecha(-800), 100, null, efectivo, 0, linea(pan, 10));      // +100
         e.compra(fecha(-800), 100, null, efectivo, 0, linea(pan, 4));      // -20
@@ -83,6 +88,7 @@ public class DiaBalanceReporteTest {
         GridView grid = v.findViewById(R.id.gridView);
         String ventas = Escenario.filas(grid).get(0);
         assertTrue(ventas, ventas.contains("#1.00 | Ingresos | $30.00 | Ganancia | $15.00"));
-        assertNotNull(Escenario.pdf(balance, 300));
+        String pdf = pdf(Escenario.pdf(balance, 300));   // the sales row's profit, the purchases row
+        assertTrue(pdf, pdf.contains("($15.00) Tj") && pdf.contains("(Compras pagadas) Tj") && pdf.contains("($40.00) Tj"));
     }
 }

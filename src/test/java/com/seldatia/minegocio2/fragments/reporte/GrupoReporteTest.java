@@ -1,11 +1,12 @@
 package com.seldatia.minegocio2.fragments.reporte;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.idle;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.linea;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.pago;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +39,8 @@ import java.util.List;
 
 /** RP4 group reports and RP5 payment forms. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SombraPdfDocument.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GrupoReporteTest {
 
     private final Escenario e = new Escenario();
@@ -71,7 +74,7 @@ public class GrupoReporteTest {
     }
 
     @Test
-    public void agrupaLasVentasYElCreditoSeSumaAlMarcarlo() {
+    public void agrupaLasVentasYElCreditoSeSumaAlMarcarlo() throws Exception {
         List<String> productos = filas(R.string.producto_ventas);
         assertEquals(2, productos.size());
         assertTrue(productos.get(0), productos.get(0).startsWith("L1 | Leche | #2.00 | Σ $40.00 | (57.14%) | ✓$16.00"));
@@ -82,7 +85,8 @@ public class GrupoReporteTest {
         idle();
         List<String> conCredito = Escenario.filas((GridView) ultimo.requireView().findViewById(R.id.gridView));
         assertTrue(conCredito.get(1), conCredito.get(1).startsWith("P1 | Pan | #4.00 | Σ $40.00"));
-        assertNotNull(Escenario.pdf(ultimo, 300));
+        String pdf = pdf(Escenario.pdf(ultimo, 300));
+        assertTrue(pdf, pdf.contains("(Pan) Tj") && pdf.contains("(#4.00) Tj"));
 
         String categoria = filas(R.string.categoria_producto_ventas).toString();
         assertTrue(categoria, categoria.contains("Panaderia"));
@@ -104,7 +108,7 @@ public class GrupoReporteTest {
     }
 
     @Test
-    public void formasDePagoSumanCadaTipoDeMovimiento() {
+    public void formasDePagoSumanCadaTipoDeMovimiento() throws Exception {
         List<String> formas = filas(R.string.forma_pago);
         assertEquals(2, formas.size());
         // Sales, purchases, income, expenses, then the balance of the four.
@@ -112,7 +116,8 @@ public class GrupoReporteTest {
                 && formas.get(0).contains("Compras | $40.00") && formas.get(0).contains("Ingresos | $25.00")
                 && formas.get(0).contains("Balance | $15.00"));
         assertTrue(formas.get(1), formas.get(1).contains("Tarjeta | Ventas | $40.00") && formas.get(1).contains("Balance | $33.00"));
-        assertNotNull(Escenario.pdf(ultimo, 300));
+        String pdf = pdf(Escenario.pdf(ultimo, 300));   // the extra income column of the cash row
+        assertTrue(pdf, pdf.contains("(Efectivo) Tj") && pdf.contains("($25.00) Tj"));
     }
 
     private List<String> filas(int titulo) {

@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.reporte;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.filas;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.idle;
@@ -8,7 +10,6 @@ import static com.seldatia.minegocio2.fragments.reporte.Escenario.pago;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.texto;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.textos;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -43,7 +45,8 @@ import java.util.Arrays;
 
 /** RP7 employees, RP8 client, supplier and item history, RP9 quotes and orders. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SombraPdfDocument.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistorialReporteTest {
 
     private final Escenario e = new Escenario();
@@ -100,7 +103,7 @@ public class HistorialReporteTest {
     }
 
     @Test
-    public void empleadosConAsistenciaSalarioYVentas() {
+    public void empleadosConAsistenciaSalarioYVentas() throws Exception {
         Empleado eva = new Empleado(-1, "Eva", "Cajera", 100.0, "", "", "", "");
         eva.save(e.ctx);
         new Asistencia(-1, fecha(0), eva.getId(), 10, "").save(e.ctx);
@@ -116,11 +119,12 @@ public class HistorialReporteTest {
         String fila = filas((GridView) empleados.requireView().findViewById(R.id.gridView)).get(0);
         assertTrue(fila, fila.startsWith("Eva | Cajera | Asistencia | #1 | Falta | #0"));
         assertTrue(fila, fila.contains("Salario | $100.00 | Ventas | $10.00"));
-        assertNotNull(Escenario.pdf(empleados, 300));
+        String pdf = pdf(Escenario.pdf(empleados, 300));   // Eva's row up to her salary, "Σ $100.00"
+        assertTrue(pdf, pdf.contains("(Eva) Tj") && pdf.contains(" $100.00) Tj"));
     }
 
     @Test
-    public void cotizacionesYOrdenesSumanSusProductos() {
+    public void cotizacionesYOrdenesSumanSusProductos() throws Exception {
         new Cotizacion(-1, fecha(0), fecha(5), null, 0, "", 10, new ArrayList<>(Arrays.asList(linea(pan, 4)))).save(e.ctx);
         new Cotizacion(-1, fecha(0), fecha(5), null, 0, "", 10, new ArrayList<>(Arrays.asList(linea(pan, 1)))).save(e.ctx);
         new Cotizacion(-1, fecha(0), fecha(5), null, 0, "", 20, new ArrayList<>(Arrays.asList(linea(pan, 6)))).save(e.ctx);
@@ -128,7 +132,8 @@ public class HistorialReporteTest {
         Fragment cotizaciones = Escenario.fragmento(e.reporte(R.string.cotizacion_reporte));
         String fila = filas((GridView) cotizaciones.requireView().findViewById(R.id.gridPresupuesto)).toString();
         assertTrue(fila, fila.contains("Pan | P1 | #5.00 | Σ $50.00"));
-        assertNotNull(Escenario.pdf(cotizaciones, 200));
+        String pdf = pdf(Escenario.pdf(cotizaciones, 200));
+        assertTrue(pdf, pdf.contains("(Pan) Tj") && pdf.contains("(#5.00) Tj"));
 
         Fragment ordenes = Escenario.fragmento(e.reporte(R.string.orden_reporte));
         fila = filas((GridView) ordenes.requireView().findViewById(R.id.gridPresupuesto)).toString();

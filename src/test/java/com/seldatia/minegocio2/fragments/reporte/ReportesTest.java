@@ -1,5 +1,6 @@
 package com.seldatia.minegocio2.fragments.reporte;
 
+import com.seldatia.minegocio2.SombraPdf;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.alerta;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.idle;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.mensaje;
@@ -30,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** RP0: the Reportes grid, the extras each tap passes, and the report-view counter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SombraPdfDocument.class)
+@Config(shadows = SombraPdf.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportesTest {
 
     private final Escenario e = new Escenario();

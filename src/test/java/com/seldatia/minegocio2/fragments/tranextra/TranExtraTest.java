@@ -128,8 +128,17 @@ public class TranExtraTest {
                 "WHERE t.tipo=40 AND t.status=200 AND e.total=500 AND c.nombre='RENTA' AND c.tipo=20"), 0);
         assertEquals(100, num("SELECT pago FROM transaccion_pago WHERE forma_pago IS NOT NULL"), 0.001);
         assertEquals(400, num("SELECT SUM(pago) FROM evento WHERE tipo=3"), 0.001);
-        // the form is cleared for the next one
+        // the form is cleared for the next one, which gets none of these reminders
         assertEquals("", ((TextView) det.findViewById(R.id.labTotal)).getText().toString());
+        click(det.findViewById(R.id.labCategoria).findViewById(R.id.lab));
+        ((AdapterView<?>) ultimo().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        idle();
+        escribir(det.findViewById(R.id.labTotal), "90");
+        click(det.findViewById(R.id.checkCredito));
+        shadowOf(det).clickMenuItem(100);
+        idle();
+        assertEquals(2, num("SELECT COUNT(*) FROM tran_extra"), 0);
+        assertEquals(2, num("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
     }
 
     /** X1: old paid ones are rolled into historico; the list filters by expense category; CSV export. */
@@ -145,7 +154,7 @@ public class TranExtraTest {
         extra(renta, viejo, 100, 40, 300, 300);
         extra(venta, viejo, 100, 30, 80, 80);
         extra(renta, Calendar.getInstance(), 100, 40, 310, 310);
-        extra(luz, Calendar.getInstance(), 100, 40, 90, 90);
+        extra(luz, Calendar.getInstance(), 200, 40, 90, 30);
         extra(venta, Calendar.getInstance(), 100, 30, 50, 50);
 
         MainActivity main = abrirLista();
@@ -170,7 +179,8 @@ public class TranExtraTest {
         idle();
         File csv = new File(((TextView) ultimo().findViewById(R.id.labFileShare)).getText().toString());
         String texto = new String(Files.readAllBytes(csv.toPath()));
-        assertTrue(texto, texto.contains("LUZ") && texto.contains("90") && !texto.contains("RENTA"));
+        // total, pagos, deuda
+        assertTrue(texto, texto.contains("LUZ") && texto.contains(",90,30,60,") && !texto.contains("RENTA"));
     }
 
     /** X3: payments on a credit income, settling it, then deleting it; without premium the panel points to reports. */

@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.ventas;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.ventas.Pantallas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +32,7 @@ import com.seldatia.minegocio2.modelo.Etiqueta;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.Impuesto;
 import com.seldatia.minegocio2.modelo.Producto;
+import com.seldatia.minegocio2.util.FileTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +42,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdfDocument.class, SombraPdfRenderer.class, SombraPdfRenderer.SombraPagina.class})
+@Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdf.class, SombraPdf.Lector.class, SombraPdf.Pagina.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VentaAddTest {
 
@@ -51,7 +56,7 @@ public class VentaAddTest {
 
     /** V3: a credit sale with every footer option, from the Sales button to the receipt. */
     @Test
-    public void ventaACreditoConTodo() {
+    public void ventaACreditoConTodo() throws Exception {
         Context ctx = ctx();
         Producto pan = producto("P1", "Pan", 10, 20);
         cliente("Ana");
@@ -104,6 +109,8 @@ public class VentaAddTest {
         clic(exito, R.id.btnPdf);
         Intent ver = shadowOf(det).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", ver.getType());
+        String recibo = pdf(new File(FileTools.getPathExternal(ctx), "venta.pdf"));
+        assertTrue(recibo.contains("(Pan) Tj") && recibo.contains("(30.00) Tj"));
         clic(exito, R.id.btnJpg);
         ver = shadowOf(det).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", ver.getType());

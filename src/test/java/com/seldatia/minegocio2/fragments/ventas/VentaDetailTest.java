@@ -1,5 +1,7 @@
 package com.seldatia.minegocio2.fragments.ventas;
 
+import com.seldatia.minegocio2.SombraPdf;
+import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
 import static com.seldatia.minegocio2.fragments.ventas.Pantallas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdfDocument.class, SombraPdfRenderer.class, SombraPdfRenderer.SombraPagina.class})
+@Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdf.class, SombraPdf.Lector.class, SombraPdf.Pagina.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VentaDetailTest {
 
@@ -187,7 +189,7 @@ public class VentaDetailTest {
 
     /** V9: the receipt menu writes the A4 receipt, or the ticket when that format is chosen. */
     @Test
-    public void reciboYTicket() {
+    public void reciboYTicket() throws Exception {
         Context ctx = ctx();
         venta(hace(1), 200, producto("P1", "Pan", 10, 20), 3, cliente("Ana"), null, 5, "");
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -196,11 +198,13 @@ public class VentaDetailTest {
             AppConfig.setComprobanteFormato(ctx, formato);
             menu(det, 200);
             assertTrue(dialogo() instanceof FileModal);
-            assertEquals(formato == 200 ? 220 : 595, SombraPdfDocument.ultimas.get(0).getWidth());
             dialogo().dismiss();
             esperar();
         }
-        assertTrue(new File(FileTools.getPathExternal(ctx), "venta.pdf").exists());
-        assertTrue(new File(FileTools.getPathExternal(ctx), "ticket_venta.pdf").exists());
+        String recibo = pdf(new File(FileTools.getPathExternal(ctx), "venta.pdf"));
+        String ticket = pdf(new File(FileTools.getPathExternal(ctx), "ticket_venta.pdf"));
+        assertTrue(recibo.contains("/MediaBox [0 0 595 ") && ticket.contains("/MediaBox [0 0 220 "));
+        // the item row, name and amount, really drawn on both
+        for (String doc : new String[]{recibo, ticket}) assertTrue(doc.contains("(Pan) Tj") && doc.contains("(30.00) Tj"));
     }
 }

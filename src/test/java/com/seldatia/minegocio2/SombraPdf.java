@@ -1,36 +1,46 @@
-package com.seldatia.minegocio2.fragments.config;
+package com.seldatia.minegocio2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.pdf.PdfDocument;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
 /**
  * Robolectric has no PdfDocument (its native part answers 0, so startPage throws "document is closed").
- * This shadow gives each page a canvas that draws as usual and also records the texts and images drawn,
- * and writeTo writes them as a plain PDF: each text as a Helvetica "(...) Tj" and each image as an RGB XObject.
- * Use it with @Config(shadows = ShadowPdfDocumento.class).
+ * This shadow gives each page a canvas over a bitmap of the page's size that draws as usual and also records the
+ * texts and images drawn where they are really seen: a call is kept only when its bounds fall inside the current
+ * clip, so a field that its view clips away, wholly or in part, is not kept. writeTo writes them as a plain PDF: each text
+ * as a Helvetica "(...) Tj" and each image as an RGB XObject. Lector and Pagina read such a file back for
+ * PdfRenderer (page count and sizes; pages render white).
+ * Use with @GraphicsMode(NATIVE) and @Config(shadows = {SombraPdf.class, SombraPdf.Lector.class, SombraPdf.Pagina.class}).
  */
 @Implements(PdfDocument.class)
-public class ShadowPdfDocumento {
+public class SombraPdf {
 
     @RealObject
     private PdfDocument real;
@@ -203,14 +213,25 @@ public class ShadowPdfDocumento {
             this.alto = alto;
         }
 
+        /** Whether the box lies within the current clip, give or take a point: what is cut is not kept. */
+        private boolean dentro(RectF caja) {
+            Rect clip = getClipBounds();
+            return !quickReject(caja) && clip.left <= caja.left + 1 && clip.top <= caja.top + 1
+                    && caja.right - 1 <= clip.right && caja.bottom - 1 <= clip.bottom;
+        }
+
         private void texto(CharSequence texto, float x, float y, Paint paint) {
             float[] p = {x, y};
             getMatrix().mapPoints(p);
-            if (texto.toString().trim().length() > 0)
+            float ancho = paint.measureText(texto, 0, texto.length());
+            if (paint.getTextAlign() == Paint.Align.CENTER) x -= ancho / 2;
+            else if (paint.getTextAlign() == Paint.Align.RIGHT) x -= ancho;
+            if (texto.toString().trim().length() > 0 && dentro(new RectF(x, y + paint.ascent(), x + ancho, y + paint.descent())))
                 operaciones.add(new Texto(p[0], p[1], paint.getTextSize(), texto.toString()));
         }
 
         private void imagen(Bitmap bitmap, RectF destino) {
+            if (!dentro(destino)) return;
             RectF d = new RectF(destino);
             getMatrix().mapRect(d);
             operaciones.add(new Imagen(bitmap.copy(Bitmap.Config.ARGB_8888, false), d));
@@ -278,6 +299,63 @@ public class ShadowPdfDocumento {
             matrix.mapRect(d);
             imagen(bitmap, d);
             super.drawBitmap(bitmap, matrix, paint);
+        }
+    }
+
+    /** PdfRenderer over a file that SombraPdf wrote: its pages and their sizes, read from the MediaBoxes. */
+    @Implements(PdfRenderer.class)
+    public static class Lector {
+        private final List<int[]> tamanos = new ArrayList<>();
+        private ParcelFileDescriptor entrada;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            entrada = input;
+            String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            Matcher m = Pattern.compile("/MediaBox \\[0 0 (\\d+) (\\d+)\\]").matcher(pdf);
+            while (m.find()) tamanos.add(new int[]{Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))});
+            if (tamanos.isEmpty()) throw new IOException("no es un PDF de prueba");
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return tamanos.size();
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            PdfRenderer.Page page = Shadow.newInstanceOf(PdfRenderer.Page.class);
+            ((Pagina) Shadow.extract(page)).tamano = tamanos.get(index);
+            return page;
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            entrada.close();
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class Pagina {
+        int[] tamano;
+
+        @Implementation
+        protected int getWidth() {
+            return tamano[0];
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return tamano[1];
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
+            destination.eraseColor(Color.WHITE);
+        }
+
+        @Implementation
+        protected void close() {
         }
     }
 }
