@@ -1,43 +1,31 @@
 package com.seldatia.minegocio2.fragments.tranextra;
 
+import static com.seldatia.minegocio2.fragments.config.Pasos.textoModal;
+import static com.seldatia.minegocio2.fragments.ventas.Pantallas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
-import com.seldatia.minegocio2.db.DB_MiNegocio;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.TranCategoria;
 import com.seldatia.minegocio2.modelo.TranExtra;
 import com.seldatia.minegocio2.modelo.TransaccionPago;
 import com.seldatia.minegocio2.util.FechaFormato;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,41 +35,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranExtraTest {
-    private Context ctx;
 
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ctx = RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static Dialog ultimo() { return ShadowDialog.getLatestDialog(); }
-
-    private static void click(View v) { v.performClick(); idle(); }
-
-    private static void texto(Dialog d, int id, String s) { ((EditText) d.findViewById(id)).setText(s); }
-
-    private static void escribir(View campo, String s) {
-        click(campo);
-        texto(ultimo(), R.id.txt, s);
-        click(ultimo().findViewById(R.id.btnOk));
-    }
-
-    private double num(String sql) {
-        try (SQLiteDatabase db = new DB_MiNegocio(ctx).getReadableDatabase();
-             Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getDouble(0) : -1;
-        }
-    }
-
-    private MainActivity abrirLista() {
-        AppConfig.setItemNavigationSelect(ctx, 170);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        if (ultimo() != null) ultimo().dismiss();
-        return main;
+    private static void anotar(View campo, String s) {
+        clic(campo);
+        textoModal(s);
     }
 
     private TranExtra extra(TranCategoria cat, Calendar fecha, int status, int tipo, double total, double pago) {
@@ -89,56 +46,50 @@ public class TranExtraTest {
         List<TransaccionPago> pagos = new ArrayList<>();
         pagos.add(new TransaccionPago(-1, f, null, pago));
         TranExtra t = new TranExtra(-1, f, status, "", tipo, pagos, cat, total);
-        assertTrue(t.save(ctx));
+        assertTrue(t.save(ctx()));
         return t;
     }
 
     /** X2: an expense on credit, with a new category, payment form, initial payment and scheduled payments. */
     @Test
     public void gastoACredito() throws Exception {
-        assertTrue(new FormaPago(-1, "EFECTIVO").save(ctx));
-        MainActivity main = abrirLista();
-        click(main.findViewById(R.id.btnAdd));
-        DetailActivity det = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
-        assertEquals(ctx.getString(R.string.gasto), det.getSupportActionBar().getTitle());
+        assertTrue(new FormaPago(-1, "EFECTIVO").save(ctx()));
+        MainActivity main = abrirApp(MainActivity.TRAN_EXTRA_NAV_ITEM);
+        clic(main.findViewById(R.id.btnAdd));
+        DetailActivity det = abrirSiguiente(main);
+        assertEquals(ctx().getString(R.string.gasto), det.getSupportActionBar().getTitle());
 
-        click(det.findViewById(R.id.labCategoria).findViewById(R.id.lab));
-        click(ultimo().findViewById(R.id.btnAdd));
-        texto(ultimo(), R.id.txt, "renta");
-        click(ultimo().findViewById(R.id.btnOk));
-        escribir(det.findViewById(R.id.labTotal), "500");
-        click(det.findViewById(R.id.labFormaPago).findViewById(R.id.lab));
-        ((AdapterView<?>) ultimo().findViewById(R.id.list)).performItemClick(null, 0, 0);
-        idle();
-        click(det.findViewById(R.id.checkCredito));
+        clic(det.findViewById(R.id.labCategoria).findViewById(R.id.lab));
+        clic(dialogo(), R.id.btnAdd);
+        textoModal("renta");
+        anotar(det.findViewById(R.id.labTotal), "500");
+        clic(det.findViewById(R.id.labFormaPago).findViewById(R.id.lab));
+        elegir(dialogo(), R.id.list, 0);
+        clic(det.findViewById(R.id.checkCredito));
         assertEquals(View.VISIBLE, det.findViewById(R.id.contentCredito).getVisibility());
-        escribir(det.findViewById(R.id.labPago), "100");
+        anotar(det.findViewById(R.id.labPago), "100");
         assertEquals("400.00", ((TextView) det.findViewById(R.id.labDeuda)).getText().toString());
-        click(det.findViewById(R.id.labProgramarPagos));
-        Dialog d = ultimo();
-        texto(d, R.id.txtNumDias, "30");
-        texto(d, R.id.txtNumPagos, "2");
-        click(d.findViewById(R.id.btnAgendarAutomatico));
-        click(d.findViewById(R.id.btnDone));
-        shadowOf(det).clickMenuItem(100);
-        idle();
+        clic(det.findViewById(R.id.labProgramarPagos));
+        Dialog d = dialogo();
+        escribir(d, R.id.txtNumDias, "30");
+        escribir(d, R.id.txtNumPagos, "2");
+        clic(d, R.id.btnAgendarAutomatico);
+        clic(d, R.id.btnDone);
+        menu(det, 100);
 
-        assertEquals(1, num("SELECT COUNT(*) FROM transaccion t JOIN tran_extra e ON e.id=t.id JOIN tran_categoria c ON c.id=e.categoria " +
+        assertEquals(1, numero("SELECT COUNT(*) FROM transaccion t JOIN tran_extra e ON e.id=t.id JOIN tran_categoria c ON c.id=e.categoria " +
                 "WHERE t.tipo=40 AND t.status=200 AND e.total=500 AND c.nombre='RENTA' AND c.tipo=20"), 0);
-        assertEquals(100, num("SELECT pago FROM transaccion_pago WHERE forma_pago IS NOT NULL"), 0.001);
-        assertEquals(400, num("SELECT SUM(pago) FROM evento WHERE tipo=3"), 0.001);
+        assertEquals(100, numero("SELECT pago FROM transaccion_pago WHERE forma_pago IS NOT NULL"), 0.001);
+        assertEquals(400, numero("SELECT SUM(pago) FROM evento WHERE tipo=3"), 0.001);
         // the form is cleared for the next one, which gets none of these reminders
         assertEquals("", ((TextView) det.findViewById(R.id.labTotal)).getText().toString());
-        click(det.findViewById(R.id.labCategoria).findViewById(R.id.lab));
-        ((AdapterView<?>) ultimo().findViewById(R.id.list)).performItemClick(null, 0, 0);
-        idle();
-        escribir(det.findViewById(R.id.labTotal), "90");
-        click(det.findViewById(R.id.checkCredito));
-        shadowOf(det).clickMenuItem(100);
-        idle();
-        assertEquals(2, num("SELECT COUNT(*) FROM tran_extra"), 0);
-        assertEquals(2, num("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
+        clic(det.findViewById(R.id.labCategoria).findViewById(R.id.lab));
+        elegir(dialogo(), R.id.list, 0);
+        anotar(det.findViewById(R.id.labTotal), "90");
+        clic(det.findViewById(R.id.checkCredito));
+        menu(det, 100);
+        assertEquals(2, numero("SELECT COUNT(*) FROM tran_extra"), 0);
+        assertEquals(2, numero("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
     }
 
     /** X1: old paid ones are rolled into historico; the list filters by expense category; CSV export. */
@@ -148,7 +99,7 @@ public class TranExtraTest {
         TranCategoria renta = new TranCategoria(-1, "RENTA", 20);
         TranCategoria luz = new TranCategoria(-1, "LUZ", 20);
         TranCategoria venta = new TranCategoria(-1, "COMISION", 10);
-        assertTrue(renta.save(ctx) && luz.save(ctx) && venta.save(ctx));
+        assertTrue(renta.save(ctx()) && luz.save(ctx()) && venta.save(ctx()));
         Calendar viejo = Calendar.getInstance();
         viejo.add(Calendar.MONTH, -30);
         extra(renta, viejo, 100, 40, 300, 300);
@@ -157,27 +108,23 @@ public class TranExtraTest {
         extra(luz, Calendar.getInstance(), 200, 40, 90, 30);
         extra(venta, Calendar.getInstance(), 100, 30, 50, 50);
 
-        MainActivity main = abrirLista();
+        MainActivity main = abrirApp(MainActivity.TRAN_EXTRA_NAV_ITEM);
         GridView grid = main.findViewById(R.id.gridCompras);
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals(300, num("SELECT gastos_extra FROM historico WHERE id=13"), 0.001);
-        assertEquals(80, num("SELECT ingresos_extra FROM historico WHERE id=13"), 0.001);
+        assertEquals(300, numero("SELECT gastos_extra FROM historico WHERE id=13"), 0.001);
+        assertEquals(80, numero("SELECT ingresos_extra FROM historico WHERE id=13"), 0.001);
 
-        shadowOf(main).clickMenuItem(100);
-        idle();
-        ((AlertDialog) ultimo()).getListView().performItemClick(null, 2, 2);
-        idle();
-        AdapterView<?> cats = ultimo().findViewById(R.id.list);
+        menu(main, 100);
+        opcion(2);
+        AdapterView<?> cats = dialogo().findViewById(R.id.list);
         for (int i = 0; i < cats.getCount(); i++)
             if (((TranCategoria) cats.getItemAtPosition(i)).getNombre().equals("LUZ")) cats.performItemClick(null, i, i);
-        idle();
+        esperar();
         assertEquals(1, grid.getAdapter().getCount());
 
-        shadowOf(main).clickMenuItem(200);
-        idle();
-        ((AlertDialog) ultimo()).getListView().performItemClick(null, 0, 0);
-        idle();
-        File csv = new File(((TextView) ultimo().findViewById(R.id.labFileShare)).getText().toString());
+        menu(main, 200);
+        opcion(0);
+        File csv = new File(((TextView) dialogo().findViewById(R.id.labFileShare)).getText().toString());
         String texto = new String(Files.readAllBytes(csv.toPath()));
         // total, pagos, deuda
         assertTrue(texto, texto.contains("LUZ") && texto.contains(",90,30,60,") && !texto.contains("RENTA"));
@@ -187,40 +134,36 @@ public class TranExtraTest {
     @Test
     public void detallePagosLiquidarYEliminar() throws Exception {
         TranCategoria comision = new TranCategoria(-1, "COMISION", 10);
-        assertTrue(comision.save(ctx));
+        assertTrue(comision.save(ctx()));
         extra(comision, Calendar.getInstance(), 200, 30, 500, 100);
-        MainActivity main = abrirLista();
+        MainActivity main = abrirApp(MainActivity.TRAN_EXTRA_NAV_ITEM);
         GridView grid = main.findViewById(R.id.gridCompras);
 
         grid.performItemClick(null, 0, 0);
-        DetailActivity det = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
+        DetailActivity det = abrirSiguiente(main);
         assertEquals(View.GONE, det.findViewById(R.id.contentPagos).getVisibility());
         assertEquals(View.VISIBLE, det.findViewById(R.id.contentIrReportes).getVisibility());
 
-        SystemApp.setSystem64app(ctx, 751);
+        SystemApp.setSystem64app(ctx(), 751);
         grid.performItemClick(null, 0, 0);
-        det = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
-        assertEquals(ctx.getString(R.string.ingreso), det.getSupportActionBar().getTitle());
+        det = abrirSiguiente(main);
+        assertEquals(ctx().getString(R.string.ingreso), det.getSupportActionBar().getTitle());
         assertEquals("400.00", ((TextView) det.findViewById(R.id.labDeuda)).getText().toString());
-        click(det.findViewById(R.id.btnAddPago));
-        Dialog d = ultimo();
-        texto(d, R.id.txtPago, "150");
-        click(d.findViewById(R.id.btnDone));
+        clic(det.findViewById(R.id.btnAddPago));
+        Dialog d = dialogo();
+        escribir(d, R.id.txtPago, "150");
+        clic(d, R.id.btnDone);
         assertEquals("250.00", ((TextView) det.findViewById(R.id.labDeuda)).getText().toString());
-        click(det.findViewById(R.id.labConfirmarPago));
-        click(ultimo().findViewById(R.id.btnDone));
-        assertEquals(300, num("SELECT status FROM transaccion"), 0);
-        assertEquals(500, num("SELECT SUM(pago) FROM transaccion_pago"), 0.001);
-        assertEquals(ctx.getString(R.string.credito_pagado), ((TextView) det.findViewById(R.id.labStatus)).getText().toString());
+        clic(det.findViewById(R.id.labConfirmarPago));
+        clic(dialogo(), R.id.btnDone);
+        assertEquals(300, numero("SELECT status FROM transaccion"), 0);
+        assertEquals(500, numero("SELECT SUM(pago) FROM transaccion_pago"), 0.001);
+        assertEquals(ctx().getString(R.string.credito_pagado), ((TextView) det.findViewById(R.id.labStatus)).getText().toString());
 
-        shadowOf(det).clickMenuItem(100);
-        idle();
-        ((AlertDialog) ultimo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        menu(det, 100);
+        si();
         assertTrue(det.isFinishing());
-        assertEquals(0, num("SELECT COUNT(*) FROM transaccion"), 0);
-        assertEquals(0, num("SELECT COUNT(*) FROM transaccion_pago"), 0);
+        assertEquals(0, numero("SELECT COUNT(*) FROM transaccion"), 0);
+        assertEquals(0, numero("SELECT COUNT(*) FROM transaccion_pago"), 0);
     }
 }
