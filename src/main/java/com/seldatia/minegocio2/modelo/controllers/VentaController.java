@@ -441,7 +441,7 @@ public class VentaController {
             node = String.format("AND v.%s=%s", "folio",where.getAsLong("folio"));
             limite = "";
         } else if (where.containsKey("cliente")){
-            node = where.getAsInteger("cliente") == -1L
+            node = where.getAsInteger("cliente") == 0
                     ? String.format("AND lower(v.%s)='%s'","cliente_temp",where.getAsString("nombre").toLowerCase().replace("'","''"))
                     : String.format("AND c.%s=%s","id",where.getAsLong("cliente"));
             limite = "";
@@ -614,7 +614,7 @@ public class VentaController {
                 String info = cursor.getString(cursor.getColumnIndexOrThrow("info"));
                 Venta venta = gson.fromJson(info,Venta.class);
                 if(_fecha_inicial!=null&&!venta.getFecha().startsWith(_fecha_inicial)) continue;
-                if(_cliente_id!=null&&venta.getClienteTemp()!=null&&!_cliente_id.toLowerCase().equals(venta.getClienteTemp().toLowerCase())) continue;
+                if(_cliente_id!=null&&(venta.getClienteTemp()==null||!_cliente_id.toLowerCase().equals(venta.getClienteTemp().toLowerCase()))) continue;
                 etiquetas.setLength(0);
                 metodosPago.setLength(0);
                 _metodosPago.clear();

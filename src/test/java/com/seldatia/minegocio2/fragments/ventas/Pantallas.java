@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
@@ -39,11 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /** Test helpers: reach the screens as the user does, and seed or read the database. */
 public final class Pantallas {
@@ -63,6 +66,8 @@ public final class Pantallas {
 
     /** Opens the app on a drawer section (the app reopens the last section picked). */
     public static MainActivity abrirApp(int seccion) {
+        // FileProvider keeps the folders of the first test's app in a static cache; each test has new ones.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppConfig.setItemNavigationSelect(ctx(), seccion);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         esperar();

@@ -11,18 +11,25 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
+import com.seldatia.minegocio2.AppConfig.SystemApp;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modal.SuccesTransaccionModal;
+import com.seldatia.minegocio2.modelo.Cliente;
 import com.seldatia.minegocio2.modelo.Empleado;
 import com.seldatia.minegocio2.modelo.FormaPago;
+import com.seldatia.minegocio2.modelo.Venta;
+import com.seldatia.minegocio2.modelo.controllers.VentaController;
 import com.seldatia.minegocio2.util.FileTools;
 
 import org.junit.Test;
@@ -59,6 +66,30 @@ public class VendedorTest {
         esperar();
     }
 
+    private static void usarVendedores(Context ctx) {
+        AppConfig.setUsingVendedores(ctx, true);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        instalarApp(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
+    }
+
+    /** V11, as the admin: the catalogue for sellers, every product, with the default options. */
+    private static Uri exportarCatalogo(MainActivity admin) throws Exception {
+        vendedores(admin, 1);
+        clic(dialogo(), R.id.labTagCheck);
+        clic(dialogo(), R.id.btnDone);
+        clic(dialogo(), R.id.btnDone);
+        assertTrue(dialogo() instanceof FileModal);
+        return recibir(admin, "info_vendedor.mn2");
+    }
+
+    /** V13, as the seller. */
+    private static void importarCatalogo(MainActivity vendedor, Uri catalogo) {
+        vendedores(vendedor, 1);
+        elegirArchivo(vendedor, catalogo);
+        assertNotNull(AppConfig.getInfoVendedor(vendedor));
+        dialogo().dismiss();
+    }
+
     /** V11 and V13, a seller's sale, V14 and V12: the catalogue goes to the seller and the seller's sales come back. */
     @Test
     public void catalogoYVentasDeVendedor() throws Exception {
@@ -66,26 +97,13 @@ public class VendedorTest {
         producto("P1", "Pan", 10, 20);
         new FormaPago(-1, "Efectivo").save(ctx);
         new Empleado(-1L, "Luis", "", null, "", "", "", "").save(ctx);
-        AppConfig.setUsingVendedores(ctx, true);
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        instalarApp(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
+        usarVendedores(ctx);
 
-        // admin: the catalogue for sellers, every product, with the default options
-        MainActivity admin = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        vendedores(admin, 1);
-        clic(dialogo(), R.id.labTagCheck);
-        clic(dialogo(), R.id.btnDone);
-        clic(dialogo(), R.id.btnDone);
-        assertTrue(dialogo() instanceof FileModal);
-        Uri catalogo = recibir(ctx, "info_vendedor.mn2");
-
-        // seller: imports it, sells two, sends the sales
+        // admin: the catalogue for sellers; seller: imports it, sells two, sends the sales
+        Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
         AppConfig.setUserModo(ctx, 200);
         MainActivity vendedor = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        vendedores(vendedor, 1);
-        elegirArchivo(vendedor, catalogo);
-        assertNotNull(AppConfig.getInfoVendedor(ctx));
-        dialogo().dismiss();
+        importarCatalogo(vendedor, catalogo);
         clic(vendedor.findViewById(R.id.btnAdd));
         Intent nueva = shadowOf(vendedor).getNextStartedActivity();
         DetailActivity venta = abrir(nueva);
@@ -113,7 +131,7 @@ public class VendedorTest {
 
         // admin: imports the seller's sales, linked to an employee
         AppConfig.setUserModo(ctx, 100);
-        admin = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        MainActivity admin = abrirApp(MainActivity.VENTAS_NAV_ITEM);
         vendedores(admin, 0);
         elegirArchivo(admin, ventas);
         opcion(1);   // Luis
@@ -122,5 +140,81 @@ public class VendedorTest {
         assertEquals(18, numero("SELECT cantidad FROM producto"), 0.001);
         assertEquals(1, numero("SELECT COUNT(*) FROM transaccion_etiqueta WHERE tipo=20"), 0);
         assertEquals(1, numero("SELECT COUNT(*) FROM venta_vendedor_rel"), 0);
+    }
+
+    /** Seller mode picked in the drawer: a credit sale edited in its detail (a payment, a line), then a quote; all in the seller's tables. */
+    @Test
+    public void ventaYCotizacionEnModoVendedor() throws Exception {
+        Context ctx = ctx();
+        SystemApp.setSystem64app(ctx, 751);   // premium: the payments panel
+        producto("P1", "Pan", 10, 20);
+        usarVendedores(ctx);
+        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        Uri catalogo = exportarCatalogo(main);
+        clic(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.labModo));
+        opcion(1);
+        assertEquals(200, AppConfig.userModo(ctx));
+        importarCatalogo(main, catalogo);
+        assertTrue(new Cliente(-1, "Ana", "", "555", "").saveVendedor(ctx));
+
+        // two loaves on credit to Ana, 5 paid now
+        clic(main.findViewById(R.id.btnAdd));
+        Intent nueva = shadowOf(main).getNextStartedActivity();
+        DetailActivity venta = abrir(nueva);
+        agregarProductos(venta, R.id.labProducto, 0, 0);
+        clic(fila(venta, R.id.listItems, 1).findViewById(R.id.labCliente));
+        elegir(dialogo(), R.id.list, 0);
+        clic(fila(venta, R.id.listItems, 1).findViewById(R.id.checkCredito));
+        clic(fila(venta, R.id.listItems, 1).findViewById(R.id.labPago));
+        escribir(dialogo(), R.id.txt, "5");
+        clic(dialogo(), R.id.btnOk);
+        menu(venta, 200);
+        clic(dialogo(), R.id.btnDone);
+        assertEquals(1, numero("SELECT COUNT(*) FROM venta_vendedor WHERE status=200 AND cliente IS NOT NULL"), 0);
+        venta.finish();
+        shadowOf(main).receiveResult(nueva, Activity.RESULT_CANCELED, null);
+        esperar();
+
+        // the detail: Ana shown; a payment of 5, one more loaf
+        ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, 0, 0);
+        esperar();
+        DetailActivity det = abrirSiguiente(main);
+        View pantalla = det.getWindow().getDecorView();
+        assertEquals("Ana", texto(pantalla, R.id.labCliente));
+        clic(det.findViewById(R.id.btnAddPago));
+        escribir(dialogo(), R.id.txtPago, "5");
+        clic(dialogo(), R.id.btnDone);
+        assertEquals("10.00", texto(pantalla, R.id.labDeuda));
+        ListView lineas = det.findViewById(R.id.listView);
+        clic(lineas.getAdapter().getView(1, null, lineas).findViewById(R.id.btnEditItem));
+        clic(dialogo(), R.id.btnMas);
+        clic(dialogo(), R.id.btnDone);
+        assertEquals("30.00", texto(pantalla, R.id.labTotal));
+        assertEquals("20.00", texto(pantalla, R.id.labDeuda));
+        Venta guardada = new VentaController(ctx).getVentasVendedor(null).get(0);
+        assertEquals(3, guardada.getItems().get(0).getCantidad(), 0.001);
+        assertEquals(10, guardada.getPagosTotal(), 0.001);
+        assertEquals("Ana", guardada.getCliente().getNombre());
+        assertEquals(0, numero("SELECT COUNT(*) FROM transaccion"), 0);
+        menu(main, 100);   // the list by a one-off client's name: not Ana's sale
+        opcion(3);
+        clic(dialogo(), R.id.radTemporal);
+        escribir(dialogo(), R.id.txt, "Don Pepe");
+        clic(dialogo(), R.id.btnDone);
+        assertEquals(0, ((GridView) main.findViewById(R.id.gridVentas)).getCount());
+
+        // a quote, kept for the seller
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navCotizacion);
+        esperar();
+        clic(main.findViewById(R.id.btnAdd));
+        DetailActivity cotizacion = abrirSiguiente(main);
+        agregarProductos(cotizacion, R.id.labProducto, 0);
+        clic(fila(cotizacion, R.id.listItems, 1).findViewById(R.id.labPersona));
+        elegir(dialogo(), R.id.list, 0);
+        menu(cotizacion, 200);
+        assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        assertEquals(1, numero("SELECT COUNT(*) FROM cotizacion_vendedor"), 0);
+        assertEquals(0, numero("SELECT COUNT(*) FROM cotizacion"), 0);
+        AppConfig.setUserModo(ctx, 100);   // the mode is kept in a static; the next test starts as admin
     }
 }

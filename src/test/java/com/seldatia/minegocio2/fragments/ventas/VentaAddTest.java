@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
@@ -194,5 +195,49 @@ public class VentaAddTest {
         elegir(dialogo(), R.id.listView, 1);
         assertEquals("Pan", texto(fila(otra, R.id.listItems, 0), R.id.labNombre));
         assertEquals("#2.00", texto(fila(otra, R.id.listItems, 0), R.id.labCantidad));
+    }
+
+    /** V3 with the keyboard-wedge scanner: the typed key (ended by the scanner's line break) adds the product. */
+    @Test
+    public void escanerExterno() {
+        producto("P1", "Pan", 10, 20);
+        AppConfig.setUseScannerExterno(ctx(), true);
+        DetailActivity det = nuevaVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM));
+        clic(det.findViewById(R.id.labScanner));
+        escribir(dialogo(), R.id.txt, "p1\n");
+        esperar();
+        dialogo().dismiss();
+        assertEquals("Pan", texto(fila(det, R.id.listItems, 0), R.id.labNombre));
+        menu(det, 200);
+        clic(dialogo(), R.id.btnDone);
+        assertEquals(19, numero("SELECT cantidad FROM producto"), 0.001);
+        assertEquals(10, numero("SELECT pago FROM transaccion_pago"), 0.001);
+    }
+
+    /** V3 with a one-off client: only a name, kept on the sale, not added to the clients; the list finds it by that name. */
+    @Test
+    public void clienteTemporal() {
+        venta(hace(1), 100, producto("P1", "Pan", 10, 20), 1, null, null, 10, "");
+        DetailActivity det = nuevaVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM));
+        agregarProductos(det, R.id.labProducto, 0);
+        clic(fila(det, R.id.listItems, 1).findViewById(R.id.labCliente));
+        clic(dialogo(), R.id.radTemporal);
+        escribir(dialogo(), R.id.txt, "Don Pepe");
+        clic(dialogo(), R.id.btnDone);
+        assertEquals("Don Pepe", texto(fila(det, R.id.listItems, 1), R.id.labCliente));
+        menu(det, 200);
+        clic(dialogo(), R.id.btnDone);
+        assertEquals(1, numero("SELECT COUNT(*) FROM venta WHERE cliente IS NULL AND cliente_temp='Don Pepe'"), 0);
+        assertEquals(0, numero("SELECT COUNT(*) FROM cliente"), 0);
+        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        menu(main, 100);
+        opcion(4);   // by client: the one-off name
+        escribir(dialogo(), R.id.txt, "don pepe");
+        clic(dialogo(), R.id.btnDone);
+        GridView ventas = main.findViewById(R.id.gridVentas);
+        assertEquals(1, ventas.getCount());
+        ventas.performItemClick(null, 0, 0);
+        esperar();
+        assertEquals("Don Pepe", texto(abrirSiguiente(main).getWindow().getDecorView(), R.id.labCliente));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.fragments.reporte.Reportes;
 import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modal.SuccesTransaccionModal;
+import com.seldatia.minegocio2.modelo.Cliente;
 import com.seldatia.minegocio2.modelo.Empleado;
 import com.seldatia.minegocio2.modelo.Etiqueta;
 import com.seldatia.minegocio2.modelo.FormaPago;
@@ -206,5 +208,27 @@ public class VentaDetailTest {
         assertTrue(recibo.contains("/MediaBox [0 0 595 ") && ticket.contains("/MediaBox [0 0 220 "));
         // the item row, name and amount, really drawn on both
         for (String doc : new String[]{recibo, ticket}) assertTrue(doc.contains("(Pan) Tj") && doc.contains("(30.00) Tj"));
+    }
+
+    /** V9 sent: the receipt goes by mail to the client's address; WhatsApp opens the client's number. */
+    @Test
+    public void reciboPorCorreoYWhatsApp() {
+        Context ctx = ctx();
+        Cliente ana = new Cliente(-1, "Ana", "", "5551234", "ana@correo.mx");
+        assertTrue(ana.save(ctx));
+        venta(hace(1), 100, producto("P1", "Pan", 10, 20), 3, ana, null, 30, "");
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(ctx.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable());   // WhatsApp installed
+        DetailActivity det = abrirVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM), 0);
+        menu(det, 200);
+        clic(dialogo(), R.id.btnSharePDF);
+        Intent correo = shadowOf(det).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"ana@correo.mx"}, correo.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(correo.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("/venta.pdf"));
+        clic(det.findViewById(R.id.btnInfoCliente));
+        clic(dialogo(), R.id.btnWhats);
+        Intent chat = shadowOf(det).getNextStartedActivity();
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertEquals("smsto:5551234", chat.getDataString());
     }
 }
