@@ -216,7 +216,7 @@ public class SombraPdf {
         /** Whether the box lies within the current clip, give or take a point: what is cut is not kept. */
         private boolean dentro(RectF caja) {
             Rect clip = getClipBounds();
-            return !quickReject(caja) && clip.left <= caja.left + 1 && clip.top <= caja.top + 1
+            return clip.left <= caja.left + 1 && clip.top <= caja.top + 1
                     && caja.right - 1 <= clip.right && caja.bottom - 1 <= clip.bottom;
         }
 

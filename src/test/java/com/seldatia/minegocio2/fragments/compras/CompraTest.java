@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldatia.minegocio2.DetailActivity;
@@ -49,12 +48,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraPdf.class)
@@ -62,20 +59,13 @@ import java.util.Map;
 public class CompraTest {
 
     @Before
-    public void setUp() throws Exception {
-        olvidarRaicesFileProvider();
+    public void setUp() {
+        olvidarCarpetasFileProvider();
     }
 
     @After
-    public void tearDown() throws Exception {
-        olvidarRaicesFileProvider();
-    }
-
-    /** FileProvider keeps in a static cache the folders of the first test that used it. */
-    private static void olvidarRaicesFileProvider() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+    public void tearDown() {
+        olvidarCarpetasFileProvider();
     }
 
     private static View fila(RecyclerView rv, int pos) {

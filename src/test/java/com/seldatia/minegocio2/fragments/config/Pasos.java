@@ -61,8 +61,7 @@ public final class Pasos {
      * as in a new process.
      */
     public static void preparar() {
-        // FileProvider keeps the folders of the first app it served in a static cache; each test has new ones.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        com.seldatia.minegocio2.fragments.ventas.Pantallas.olvidarCarpetasFileProvider();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);

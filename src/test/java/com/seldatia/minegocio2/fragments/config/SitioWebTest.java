@@ -24,7 +24,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.MainActivity;
@@ -57,7 +56,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +63,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -80,10 +77,7 @@ public class SitioWebTest {
     public void preparar() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         servidor = ServidorPrueba.iniciar();
-        // FileProvider keeps the folders of the first app it served in a static cache; each test has new ones.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        com.seldatia.minegocio2.fragments.ventas.Pantallas.olvidarCarpetasFileProvider();
         // A browser, so that links can be opened.
         ComponentName navegador = new ComponentName("org.example.navegador", "org.example.navegador.Web");
         shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(navegador);

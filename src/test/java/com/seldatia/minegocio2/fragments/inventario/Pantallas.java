@@ -60,26 +60,16 @@ final class Pantallas {
                 ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
                 // como en un telefono: hay almacenamiento externo, y FileTools guarda en Documents/MiNegocio
                 ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-                olvidarCarpetasFileProvider();
+                com.seldatia.minegocio2.fragments.ventas.Pantallas.olvidarCarpetasFileProvider();
             }
 
             @Override
             protected void after() {
-                olvidarCarpetasFileProvider();
+                com.seldatia.minegocio2.fragments.ventas.Pantallas.olvidarCarpetasFileProvider();
             }
         };
     }
 
-    /** FileProvider guarda sus carpetas en un campo estatico, y cada prueba tiene carpetas nuevas. */
-    private static void olvidarCarpetasFileProvider() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static android.app.Application ctx() {
         return RuntimeEnvironment.getApplication();

@@ -64,10 +64,14 @@ public final class Pantallas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** FileProvider keeps the folders of the first app it served in a static cache; each test has new ones. */
+    public static void olvidarCarpetasFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     /** Opens the app on a drawer section (the app reopens the last section picked). */
     public static MainActivity abrirApp(int seccion) {
-        // FileProvider keeps the folders of the first test's app in a static cache; each test has new ones.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        olvidarCarpetasFileProvider();
         AppConfig.setItemNavigationSelect(ctx(), seccion);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         esperar();
