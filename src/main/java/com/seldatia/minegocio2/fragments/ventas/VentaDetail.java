@@ -1688,8 +1688,8 @@ public class VentaDetail extends Fragment implements
             }
         }
         /**
-         * Saves an item change in userModo 200. The list is copied and the first payment amount
-         * noted first, so both can be restored if updateVendedor fails.
+         * Saves an item change in userModo 200; a null item deletes itemDB. The list is copied and
+         * the first payment amount noted first, so both can be restored if updateVendedor fails.
          */
         private void saveItemVendedor(TransaccionItem item,TransaccionItem itemDB){
             List<TransaccionItem> itemsDB = new ArrayList<>(venta.getItems());
@@ -1704,9 +1704,11 @@ public class VentaDetail extends Fragment implements
             int position = venta.getItems().indexOf(itemDB);
 
             // Local lines have no database id, so the current time in milliseconds plus 300 serves
-            // as the id.
-            item.setId(System.currentTimeMillis() + 300);
-            if(position < 0){
+            // as the id. A null item deletes the reference line.
+            if(item != null) item.setId(System.currentTimeMillis() + 300);
+            if(item == null){
+                venta.getItems().remove(position);
+            }else if(position < 0){
                 venta.getItems().add(item);
             }else {
                 venta.getItems().set(position,item);
@@ -1981,6 +1983,11 @@ public class VentaDetail extends Fragment implements
     }
 
     private void deleteItem(TransaccionItem item){
+        // A seller's sale is kept as JSON and the seller holds no stock.
+        if(userModo == 200){
+            adaptador.saveItemVendedor(null,item);
+            return;
+        }
         // Service lines are deleted without asking and with the flag set to true. For every other
         // line the user chooses between returning the stock to inventory (index 0, passed as true)
         // and recording a loss.

@@ -226,7 +226,7 @@ public class ManufacturaTest {
     @Config(shadows = SombraPdf.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void m4_exportaCsvZipYPdf() throws Exception {
-        receta("EX-1", "EXPORTABLE", 0, null, "");
+        receta("7509876543210", "EXPORTABLE", 0, null, "");
         MainActivity main = pestanaManufactura();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File carpeta = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio");
@@ -241,6 +241,6 @@ public class ManufacturaTest {
         assertTrue(csv, csv.contains("EXPORTABLE"));
         assertTrue(new File(carpeta, "inventario.zip").length() > 0);
         String pdf = pdf(new File(carpeta, "manufactura.pdf"));
-        assertTrue(pdf, pdf.contains("(EXPORTABLE) Tj") && pdf.contains("(26.00) Tj"));
+        assertTrue(pdf, pdf.contains("(7509876543210) Tj") && pdf.contains("(EXPORTABLE) Tj") && pdf.contains("(26.00) Tj"));
     }
 }

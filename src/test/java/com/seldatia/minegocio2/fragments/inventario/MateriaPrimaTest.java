@@ -168,7 +168,7 @@ public class MateriaPrimaTest {
     @Config(shadows = SombraPdf.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void r4_cambioMasivoDeCostoYExportaCsvYPdf() throws Exception {
-        Producto p = materia("MX-1", "SAL", 10, 5, 0, null);
+        Producto p = materia("7501000112233", "SAL", 10, 5, 0, null);
         Activity lista = listaMateriaPrima().detalle;
 
         menu(lista, R.id.action_setting);
@@ -199,6 +199,6 @@ public class MateriaPrimaTest {
         opcion(1);
         assertTrue(dialogo() instanceof FileModal);
         String pdf = pdf(new File(csv.getParentFile(), "materia_prima.pdf"));
-        assertTrue(pdf, pdf.contains("(SAL) Tj") && pdf.contains("(11.00) Tj"));
+        assertTrue(pdf, pdf.contains("(7501000112233) Tj") && pdf.contains("(SAL) Tj") && pdf.contains("(11.00) Tj"));
     }
 }

@@ -403,7 +403,7 @@ public class ProductoTest {
     @Test
     @Config(shadows = SombraPdf.class)
     public void p10_exportaCsvZipYPdf() throws Exception {
-        producto("E1", "EXPORTADO", 3, 5, 2);
+        producto("7501031234567", "EXPORTADO", 3, 5, 1250000);   // a scanned key, a big stock
         MainActivity main = inicio();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File carpeta = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MiNegocio");
@@ -426,9 +426,9 @@ public class ProductoTest {
             archivo.dismiss();
         }
         String csv = new String(Files.readAllBytes(new File(carpeta, "inventario.csv").toPath()));
-        assertTrue(csv, csv.contains("E1") && csv.contains("EXPORTADO"));
+        assertTrue(csv, csv.contains("7501031234567") && csv.contains("EXPORTADO"));
         String pdf = pdf(new File(carpeta, "inventario.pdf"));
-        assertTrue(pdf, pdf.contains("(EXPORTADO) Tj") && pdf.contains("(5.00) Tj"));
+        assertTrue(pdf, pdf.contains("(7501031234567) Tj") && pdf.contains("(EXPORTADO) Tj") && pdf.contains("(1,250,000.00) Tj"));
     }
 
     @Test

@@ -61,9 +61,9 @@ public class DiaBalanceReporteTest {
         assertEquals(View.GONE, v.findViewById(R.id.labHintVentas).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.labHintPrestamo).getVisibility());
 
-        // The PDF draws the header's last total and each field of the paid sale's row.
+        // The PDF draws the header's last total with its caption and each field of the paid sale's row.
         String pdf = pdf(Escenario.pdf(dia, 300));
-        assertTrue(pdf, pdf.contains("($47.00) Tj") && pdf.contains("(30.00) Tj") && pdf.contains("(Pagado) Tj"));
+        assertTrue(pdf, pdf.contains("($47.00) Tj") && pdf.contains("(Pagos de gastos) Tj") && pdf.contains("(30.00) Tj") && pdf.contains("(Pagado) Tj"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class DiaBalanceReporteTest {
         GridView grid = v.findViewById(R.id.gridView);
         String ventas = Escenario.filas(grid).get(0);
         assertTrue(ventas, ventas.contains("#1.00 | Ingresos | $30.00 | Ganancia | $15.00"));
-        String pdf = pdf(Escenario.pdf(balance, 300));   // the sales row's profit, the purchases row
-        assertTrue(pdf, pdf.contains("($15.00) Tj") && pdf.contains("(Compras pagadas) Tj") && pdf.contains("($40.00) Tj"));
+        String pdf = pdf(Escenario.pdf(balance, 300));   // the sales row's profit and caption, the purchases row
+        assertTrue(pdf, pdf.contains("($15.00) Tj") && pdf.contains("(Ganancia) Tj") && pdf.contains("(Compras pagadas) Tj") && pdf.contains("($40.00) Tj"));
     }
 }

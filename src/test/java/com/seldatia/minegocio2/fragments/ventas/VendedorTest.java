@@ -217,4 +217,42 @@ public class VendedorTest {
         assertEquals(0, numero("SELECT COUNT(*) FROM cotizacion"), 0);
         AppConfig.setUserModo(ctx, 100);   // the mode is kept in a static; the next test starts as admin
     }
+
+    /** Seller mode: a line deleted in a paid sale's detail leaves the seller's sale; its payment follows. */
+    @Test
+    public void lineaBorradaEnModoVendedor() throws Exception {
+        Context ctx = ctx();
+        producto("P1", "Pan", 10, 20);
+        producto("P2", "Leche", 15, 20);
+        usarVendedores(ctx);
+        Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
+        AppConfig.setUserModo(ctx, 200);
+        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        importarCatalogo(main, catalogo);
+        clic(main.findViewById(R.id.btnAdd));
+        Intent nueva = shadowOf(main).getNextStartedActivity();
+        DetailActivity venta = abrir(nueva);
+        agregarProductos(venta, R.id.labProducto, 0, 1);
+        menu(venta, 200);
+        clic(dialogo(), R.id.btnDone);
+        venta.finish();
+        shadowOf(main).receiveResult(nueva, Activity.RESULT_CANCELED, null);
+        esperar();
+
+        ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, 0, 0);
+        esperar();
+        DetailActivity det = abrirSiguiente(main);
+        assertEquals("25.00", texto(det.getWindow().getDecorView(), R.id.labTotal));
+        ListView lineas = det.findViewById(R.id.listView);
+        clic(lineas.getAdapter().getView(1, null, lineas).findViewById(R.id.btnEditItem));
+        clic(dialogo(), R.id.btnDelete);
+        esperar();
+        Venta guardada = new VentaController(ctx).getVentasVendedor(null).get(0);
+        assertEquals(1, guardada.getItems().size());
+        double resto = guardada.getItems().get(0).getPrecio();
+        assertEquals(resto, guardada.getPagosTotal(), 0.001);
+        assertEquals(String.format("%.2f", resto), texto(det.getWindow().getDecorView(), R.id.labTotal));
+        assertEquals(0, numero("SELECT COUNT(*) FROM transaccion"), 0);
+        AppConfig.setUserModo(ctx, 100);
+    }
 }
