@@ -90,16 +90,9 @@ public class VendedorTest {
         dialogo().dismiss();
     }
 
-    /** V11 and V13, a seller's sale, V14 and V12: the catalogue goes to the seller and the seller's sales come back. */
-    @Test
-    public void catalogoYVentasDeVendedor() throws Exception {
-        Context ctx = ctx();
-        producto("P1", "Pan", 10, 20);
-        new FormaPago(-1, "Efectivo").save(ctx);
-        new Empleado(-1L, "Luis", "", null, "", "", "", "").save(ctx);
+    /** V11, V13 and a paid sale of the given picker rows as the seller; the seller's sales list, back from the sale. */
+    private static MainActivity ventaDeVendedor(Context ctx, int... filas) throws Exception {
         usarVendedores(ctx);
-
-        // admin: the catalogue for sellers; seller: imports it, sells two, sends the sales
         Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
         AppConfig.setUserModo(ctx, 200);
         MainActivity vendedor = abrirApp(MainActivity.VENTAS_NAV_ITEM);
@@ -107,14 +100,27 @@ public class VendedorTest {
         clic(vendedor.findViewById(R.id.btnAdd));
         Intent nueva = shadowOf(vendedor).getNextStartedActivity();
         DetailActivity venta = abrir(nueva);
-        agregarProductos(venta, R.id.labProducto, 0, 0);
+        agregarProductos(venta, R.id.labProducto, filas);
         menu(venta, 200);
         clic(dialogo(), R.id.btnDone);
         assertTrue(dialogo() instanceof SuccesTransaccionModal);
-        assertEquals(1, numero("SELECT COUNT(*) FROM venta_vendedor"), 0);
         venta.finish();
         shadowOf(vendedor).receiveResult(nueva, Activity.RESULT_CANCELED, null);
         esperar();
+        return vendedor;
+    }
+
+    /** V11 and V13, a seller's sale, V14 and V12: the catalogue goes to the seller and the seller's sales come back. */
+    @Test
+    public void catalogoYVentasDeVendedor() throws Exception {
+        Context ctx = ctx();
+        producto("P1", "Pan", 10, 20);
+        new FormaPago(-1, "Efectivo").save(ctx);
+        new Empleado(-1L, "Luis", "", null, "", "", "", "").save(ctx);
+
+        // admin: the catalogue for sellers; seller: imports it, sells two, sends the sales
+        MainActivity vendedor = ventaDeVendedor(ctx, 0, 0);
+        assertEquals(1, numero("SELECT COUNT(*) FROM venta_vendedor"), 0);
         assertEquals(1, ((GridView) vendedor.findViewById(R.id.gridVentas)).getCount());
         menu(vendedor, 100);   // the seller's date filter: yesterday has nothing
         opcion(1);
@@ -224,20 +230,7 @@ public class VendedorTest {
         Context ctx = ctx();
         producto("P1", "Pan", 10, 20);
         producto("P2", "Leche", 15, 20);
-        usarVendedores(ctx);
-        Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
-        AppConfig.setUserModo(ctx, 200);
-        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        importarCatalogo(main, catalogo);
-        clic(main.findViewById(R.id.btnAdd));
-        Intent nueva = shadowOf(main).getNextStartedActivity();
-        DetailActivity venta = abrir(nueva);
-        agregarProductos(venta, R.id.labProducto, 0, 1);
-        menu(venta, 200);
-        clic(dialogo(), R.id.btnDone);
-        venta.finish();
-        shadowOf(main).receiveResult(nueva, Activity.RESULT_CANCELED, null);
-        esperar();
+        MainActivity main = ventaDeVendedor(ctx, 0, 1);
 
         ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, 0, 0);
         esperar();
