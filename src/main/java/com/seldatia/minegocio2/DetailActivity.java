@@ -181,9 +181,9 @@ public class DetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        // The tipo_device integer resource equal to 1 locks this activity to portrait. Other
-        // resource values leave the manifest or system orientation in force.
-        if (getResources().getInteger(R.integer.tipo_device) == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // The tipo_device integer resource equal to 1 locks this activity to portrait, except for
+        // the image viewer. Other resource values leave the manifest or system orientation in force.
+        if (getResources().getInteger(R.integer.tipo_device) == 1 && getIntent().getIntExtra(FRAGMENT, 0) != IMAGE_VIEW_FRAGMENT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setToolbar();
         // Fragments are only added on a fresh start. After a configuration change or process
         // restore, the FragmentManager re-creates the fragment already in contentMain, so adding
@@ -327,8 +327,8 @@ public class DetailActivity extends AppCompatActivity {
                     break;
                 case IMAGE_VIEW_FRAGMENT:
                     // The image viewer lifts the portrait lock set above so images can rotate.
-                    // This runs only on a fresh start; on re-creation, the requested orientation
-                    // is set again only by the tipo_device check.
+                    // This runs only on a fresh start; on re-creation, the tipo_device check skips
+                    // the image viewer, so the portrait lock is not applied again.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     // The image is passed as a Serializable File under "image". The cast fails if
                     // another Serializable type is supplied.
@@ -477,8 +477,9 @@ public class DetailActivity extends AppCompatActivity {
                             return;
                         }
                         Log.d("traza","NativeAd succes");
-                        // A later successful load replaces the reference without destroying the
-                        // earlier ad.
+                        // A later successful load destroys the earlier ad before replacing the
+                        // reference.
+                        if (nativeAd != null) nativeAd.destroy();
                         nativeAd = ad;
                     }
                 })
@@ -497,5 +498,14 @@ public class DetailActivity extends AppCompatActivity {
      */
     public NativeAd getNative(){
         return nativeAd;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+            nativeAd = null;
+        }
+        super.onDestroy();
     }
 }
