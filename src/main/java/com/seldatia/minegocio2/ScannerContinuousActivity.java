@@ -124,7 +124,7 @@ public class ScannerContinuousActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			Item item = null;
-			for (Item it : items) {
+			if (items != null) for (Item it : items) {
 				// Items with a null key never match; the comparison is exact and case-sensitive.
 				if (it.getClave() != null && it.getClave().equals(clave)) {
 					item = it;
