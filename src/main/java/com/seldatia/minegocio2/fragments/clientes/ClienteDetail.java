@@ -246,7 +246,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
 
                 //validación de guardar
                 if (status)
-                    labAlias.setText(cliente.getAlias());
+                    labAlias.setText(ValidarInput.isEmpty(cliente.getAlias())? getString(R.string.sin_alias) : cliente.getAlias());
                 else
                     Toast.makeText(activity, R.string.error_guardar, Toast.LENGTH_SHORT).show();
             }, () -> {
