@@ -559,7 +559,7 @@ public class CompraAdd extends Fragment implements
             loadInfoItems();
         } else if (id == R.id.radInterfaz2) {
             AppConfig.setInterfazTransaccion(activity, 2000);
-            ((TextView) contentHint.findViewById(R.id.labText)).setText(R.string.venta_text_info);
+            ((TextView) contentHint.findViewById(R.id.labText)).setText(R.string.compra_text_info);
             loadInfoItems();
         }
     }
