@@ -266,7 +266,7 @@ public class CompraList extends Fragment implements View.OnClickListener,
             // on. Otherwise the editor opens straight away.
             if (!ValidarInput.isEmpty(password) && AppConfig.getAccesoCompraEdit(activity)) {
                 simpleTextoModal.setHint(getString(R.string.password));
-                simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 simpleTextoModal.setLines(1);
                 simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                 simpleTextoModal.setTextMax();
@@ -462,10 +462,13 @@ public class CompraList extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Each call starts a new task and replaces the reference without cancelling any earlier one,
-     * which may still finish and update the list.
+     * Each call cancels any earlier task and starts a new one, so only the latest query updates
+     * the list.
      */
     private void loadInfoTask() {
+        if (loadInfoTask != null) {
+            loadInfoTask.cancel(true);
+        }
         loadInfoTask = new LoadInfoTask();
         loadInfoTask.execute();
     }
@@ -765,6 +768,8 @@ public class CompraList extends Fragment implements View.OnClickListener,
 
 
     private class LoadInfoTask extends AsyncTask<Void, Void, List<TransaccionInfo>> {
+        private final ContentValues query = new ContentValues(values);
+
         @Override
         protected void onPreExecute() {
             // Filters are checked in a fixed order and only the first matching key sets the
@@ -820,7 +825,7 @@ public class CompraList extends Fragment implements View.OnClickListener,
             if (CleanManager.checkClean(activity, 20)) {
                 compraController.cleanHistorico();
             }
-            return compraController.getComprasInfo(values);
+            return compraController.getComprasInfo(query);
         }
 
         @Override
