@@ -117,6 +117,8 @@ public class Backup extends Fragment implements View.OnClickListener, CompoundBu
     }
 
     private void createBackup(){
+        // The task keeps its own reference, since the field is cleared on detach while it runs.
+        final Activity activity = this.activity;
         new AsyncTask<Void, Void, File>() {
 
             @Override
@@ -157,17 +159,21 @@ public class Backup extends Fragment implements View.OnClickListener, CompoundBu
 
             @Override
             protected void onPostExecute(File file) {
+                if(file!=null) {
+                    String  date = fechaFormato.getFormatoSimple(Calendar.getInstance());
+                    AppConfig.setLastBackup(activity, date);
+                    // A new backup also resets the reminder date, so BackupReceptor waits a full
+                    // day before it alerts again.
+                    AppConfig.setLastRecordatorioBackup(activity, date);
+                }
+                // Once the screen is gone the dates are still stored, but nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 // A null result means either the config step failed or an IOException occurred;
                 // both give the same error alert.
                 if(file==null)
                     Mensaje.alert(activity, R.string.error_guardar, null);
                 else {
-                    String  date = fechaFormato.getFormatoSimple(Calendar.getInstance());
-                    AppConfig.setLastBackup(activity, date);
-                    // A new backup also resets the reminder date, so BackupReceptor waits a full
-                    // day before it alerts again.
-                    AppConfig.setLastRecordatorioBackup(activity, date);
                     updateLastBackup();
                     fileModal.show(activity, 10, file ,getString(R.string.backup));
                 }
@@ -181,6 +187,8 @@ public class Backup extends Fragment implements View.OnClickListener, CompoundBu
      * data to the new.
      */
     private void loadBackup(final Uri uriBack){
+        // The task keeps its own reference, since the field is cleared on detach while it runs.
+        final Activity activity = this.activity;
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -235,13 +243,17 @@ public class Backup extends Fragment implements View.OnClickListener, CompoundBu
 
             @Override
             protected void onPostExecute(Boolean result) {
+                if(result) {
+                    String lastDate = fechaFormato.getFormatoSimple(Calendar.getInstance());
+                    AppConfig.setLastRecordatorioBackup(activity,lastDate);
+                }
+                // Once the screen is gone the date is still stored, but nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 if(result) {
                     Mensaje.alert(activity, R.string.done_guardar, null);
                     // RESULT_OK tells the launching screen that the data changed.
                     activity.setResult(Activity.RESULT_OK);
-                    String lastDate = fechaFormato.getFormatoSimple(Calendar.getInstance());
-                    AppConfig.setLastRecordatorioBackup(activity,lastDate);
                 }
                 else
                     Mensaje.alert(activity, R.string.error_guardar, null);
