@@ -35,15 +35,18 @@ public class BackupReceptor extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("traza","receptor notificaion");
-        // Assumes a last-backup date is stored; Backup.onCheckedChanged sets one when the reminder
-        // is turned on.
-        Date lastDate = FechaFormato.getInstance().getDateFormatoSimple(AppConfig.getLastBackup(context));
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(lastDate);
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
-        // Example: last backup on the 5th gives a threshold of the 6th, so an alarm before then
-        // returns without notifying. A disabled reminder also returns.
-        if(!AppConfig.getRecordatorioBackup(context) || (calendar.after(Calendar.getInstance()))) return;
+        // A disabled reminder returns first; with no stored last-backup date the reminder is shown.
+        if(!AppConfig.getRecordatorioBackup(context)) return;
+        Date lastDate = AppConfig.getLastBackup(context) == null ? null :
+                FechaFormato.getInstance().getDateFormatoSimple(AppConfig.getLastBackup(context));
+        if(lastDate != null) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(lastDate);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            // Example: last backup on the 5th gives a threshold of the 6th, so an alarm before then
+            // returns without notifying.
+            if(calendar.after(Calendar.getInstance())) return;
+        }
 
 
         Intent launchIntent = new Intent(context, MainActivity.class);
