@@ -200,7 +200,7 @@ public class Configuracion extends PreferenceFragmentCompat implements Preferenc
                     deletePassword();
                 } else {
                     simpleTextoModal.setHint(getString(R.string.password));
-                    simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     simpleTextoModal.setLines(1);
                     simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     simpleTextoModal.setTextMax();
@@ -233,7 +233,7 @@ public class Configuracion extends PreferenceFragmentCompat implements Preferenc
 
                 } else {
                     simpleTextoModal.setHint(getString(R.string.password));
-                    simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     simpleTextoModal.setLines(1);
                     simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     simpleTextoModal.setTextMax();
@@ -304,6 +304,7 @@ public class Configuracion extends PreferenceFragmentCompat implements Preferenc
         Mensaje.confirm(activity, null, getString(R.string.eliminar_informacion_desc), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                final Activity activity = Configuracion.this.activity;
                 final ProgressDialog progressDialog = new ProgressDialog(activity);
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
