@@ -226,7 +226,7 @@ public class ReciboConfig extends Fragment implements TextEditView.OnClickTextEd
 
         }else if(id == R.id.labCorreo){
             simpleTextoModal.setHint(getString(R.string.correo));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalExtraLength));
             simpleTextoModal.show(AppConfig.getCorreo(activity), text -> {
