@@ -299,8 +299,8 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setIndeterminate(true);
                     progressDialog.show();
-                    // The check is sent the trimmed text, while registroWeb and setFolderDrive
-                    // below receive the text exactly as typed.
+                    // The check, registroWeb and setFolderDrive below all receive the trimmed
+                    // text.
                     networkManager.checkFolderDrive(text.trim(), new NetworkManager.Listener<String>() {
                         @Override
                         public void result(String respuesta) {
@@ -310,7 +310,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                             // as the domain already linked to that folder.
                             switch (respuesta) {
                                 case "#200":
-                                    registroWeb(text);
+                                    registroWeb(text.trim());
                                     break;
                                 case "#500":
                                     Mensaje.alert(activity, R.string.error_servidor, null);
@@ -321,7 +321,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
 
                                     // Folder and domain are saved together, then the label shows
                                     // the site title and the saved domain on two lines.
-                                    AppConfig.setFolderDrive(activity, text);
+                                    AppConfig.setFolderDrive(activity, text.trim());
                                     AppConfig.setDominioDrive(activity, respuesta);
                                     labSitioWeb.setText(String.format("%s\n%s", getString(R.string.mi_sitio_web), AppConfig.getDominioDrive(activity)));
                                     break;
