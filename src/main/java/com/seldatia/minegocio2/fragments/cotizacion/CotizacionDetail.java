@@ -184,11 +184,12 @@ public class CotizacionDetail extends Fragment implements View.OnClickListener {
 
         @Override
         protected Cotizacion doInBackground(Void... params) {
-            // In user mode 200 the seller query is used and its first result taken; this assumes
-            // the list is non-empty, since an empty list throws instead of reaching the null check
-            // in onPostExecute.
-            if(userModo == 200)
-                return new CotizacionController(activity).getCotizacionVendedor(id).get(0);
+            // In user mode 200 the seller query is used and its first result taken; an empty list
+            // yields null, which onPostExecute treats as a missing record.
+            if(userModo == 200) {
+                List<Cotizacion> lista = new CotizacionController(activity).getCotizacionVendedor(id);
+                return lista == null || lista.isEmpty() ? null : lista.get(0);
+            }
             else return  new CotizacionController(activity).getCotizacion(id);
         }
 
@@ -216,10 +217,10 @@ public class CotizacionDetail extends Fragment implements View.OnClickListener {
         labTagSubtotal.setText(String.format("%s  %s", getString(R.string.subtotal), moneda));
         labFecha.setText(fechaFormato.formatSimpleShow(cotizacion.getFecha()));
         // Today's date with the time cleared, formatted like the stored expiry date, so a plain
-        // string comparison tells whether it expires today. Calendar.HOUR is the 12-hour field and
-        // leaves AM/PM unchanged.
+        // string comparison tells whether it expires today. Calendar.HOUR_OF_DAY is the 24-hour
+        // field, so the hour becomes midnight in the morning and the afternoon alike.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         String ahora = fechaFormato.getFormatoSimple(calendar), fVencimiento = fechaFormato.formatSimpleShow(cotizacion.getFechaCaducidad());
