@@ -321,7 +321,7 @@ public class EmpleadoDetail extends Fragment implements TextEditView.OnClickText
                 } else Toast.makeText(activity, R.string.error_guardar, Toast.LENGTH_SHORT).show();
             });
         } else if (id == R.id.labPuesto) {
-            simpleTextoModal.setHint(getString(R.string.alias));
+            simpleTextoModal.setHint(getString(R.string.puesto));
             simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
