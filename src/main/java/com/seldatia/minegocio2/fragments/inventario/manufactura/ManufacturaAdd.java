@@ -231,6 +231,7 @@ public class ManufacturaAdd extends Fragment implements SelectTextView.OnClickSe
         labCosto.setText("");
         labTotal.setText("");
         contentPrecio.setVisibility(View.GONE);
+        labHintAddItem.setVisibility(View.VISIBLE);
         img.setImageResource(R.drawable.ic_producto_default);
         img.setTag(0);
         adaptador.clean();
@@ -627,6 +628,9 @@ public class ManufacturaAdd extends Fragment implements SelectTextView.OnClickSe
             // tags on later rows are refreshed to their new indices.
             notifyDataSetChanged();
             calcularTotal();
+            if (items.isEmpty()) {
+                labHintAddItem.setVisibility(View.VISIBLE);
+            }
         }
 
         private double getCosto() {
