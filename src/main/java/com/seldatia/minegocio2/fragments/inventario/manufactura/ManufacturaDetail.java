@@ -473,7 +473,7 @@ public class ManufacturaDetail extends Fragment implements View.OnClickListener,
                     img.setImageBitmap(null);
                     img.setImageURI(Uri.fromFile(ImageTools.getTemp(activity, 2)));
                     btnView.setVisibility(View.VISIBLE);
-                    Bitmap bitmap = ((BitmapDrawable)img.getDrawable()).getBitmap();
+                    Bitmap bitmap = img.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)img.getDrawable()).getBitmap() : null;
                     // If the cropped file did not decode, the stored image is shown again.
                     // Otherwise the crop is saved under the record's image name, replacing the old
                     // one.
