@@ -795,13 +795,15 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // An empty result leaves the items list untouched and only invalidates the grid,
-                // so the last non-empty result stays in the adapter.
+                // An empty result replaces the items list as well and shows the indicator, so no
+                // earlier rows stay in the adapter.
                 if (results.count > 0) {
                     items = (List<Manufactura>) results.values;
                     indicadorLoadView.setVisibility(View.GONE);
                     notifyDataSetChanged();
                 } else {
+                    items = (List<Manufactura>) results.values;
+                    indicadorLoadView.setVisibility(View.VISIBLE);
                     notifyDataSetInvalidated();
                 }
             }
