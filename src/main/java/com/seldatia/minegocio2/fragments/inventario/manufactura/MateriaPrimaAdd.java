@@ -198,9 +198,9 @@ public class MateriaPrimaAdd extends Fragment
             }
             ArrayList<Evento> aux3 = savedInstanceState.getParcelableArrayList("caducidad");
             if (aux3 != null) {
-                // A restored list hides the empty hint even when that list has no entries.
+                // A restored list hides the empty hint only when that list has entries.
                 caducidadAdapter.update(aux3);
-                labHintCaducidad.setVisibility(View.GONE);
+                labHintCaducidad.setVisibility(aux3.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -332,9 +332,12 @@ public class MateriaPrimaAdd extends Fragment
 
     @Override
     public void doneRemoveEvento(Evento eventoEliminar, int position) {
-        // Only the adapter entry is removed. The empty hint stays hidden even when the list
+        // Only the adapter entry is removed. The empty hint is shown again when the list
         // becomes empty.
         caducidadAdapter.remove(position);
+        if (caducidadAdapter.getItemCount() == 0) {
+            labHintCaducidad.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
