@@ -674,6 +674,8 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
      */
     private void importInventarioTask(final Uri uri, final int code){
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+            private boolean error;
+
             @Override
             protected void onPreExecute() {
                 ProductoList.this.progressDialog.show();
@@ -686,13 +688,14 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
                         return new CSVManager(ProductoList.this.activity).importarInventario(uri, null);
                     case 2021:
                         // Only the ZIP import can throw IOException here. On that error the task
-                        // returns null, and onPostExecute then shows nothing.
+                        // returns null, and onPostExecute then shows an error message.
                         Log.d("traza","ppp lst");
                         try{
                             return new CSVManager(ProductoList.this.activity).importarInventarioZIP(uri);
                         }catch(IOException ex){
                             Log.d("traza","e.getMessage");
                             ex.printStackTrace();
+                            error = true;
                             return null;
                         }
                     default:
@@ -704,10 +707,12 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
             protected void onPostExecute(String resultado) {
                 ProductoList.this.progressDialog.dismiss();
                 if(resultado == null){
+                    if(error){
+                        Mensaje.alert(ProductoList.this.activity, R.string.error_cargar_info, null);
+                    }
                     return;
                 }
-                // A null result means the import failed in the background, so nothing is reloaded
-                // or shown.
+                // A null result means the import failed in the background, so nothing is reloaded.
                 loadInfoTask(1);
                 // Results of ten characters or fewer get the generic saved message. Longer results
                 // are shown to the user as they are.
@@ -968,14 +973,15 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults results) {
-                // When nothing matches, the adapter list is left as it is and the grid is only
-                // invalidated.
+                // When nothing matches, the adapter shows the empty result and the indicator.
                 if(results.count > 0){
                     Adapter.this.productos = (List<Producto>) results.values;
                     ProductoList.this.indicadorLoadView.setVisibility(View.GONE);
                     Adapter.this.notifyDataSetChanged();
                 }else{
-                    Adapter.this.notifyDataSetInvalidated();
+                    Adapter.this.productos = (List<Producto>) results.values;
+                    ProductoList.this.indicadorLoadView.setVisibility(View.VISIBLE);
+                    Adapter.this.notifyDataSetChanged();
                 }
             }
         }
