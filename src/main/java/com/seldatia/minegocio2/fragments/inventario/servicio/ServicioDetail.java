@@ -323,7 +323,7 @@ public class ServicioDetail extends Fragment implements TextEditView.OnClickText
                 break;
             case R.id.labInfo:
                 simpleTextoModal.setHint(getString(R.string.info_adicional));
-                simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 simpleTextoModal.setLines(4);
                 simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
                 simpleTextoModal.show(servicio.getInfo(), new SimpleTextoModal.OnTextDone() {
