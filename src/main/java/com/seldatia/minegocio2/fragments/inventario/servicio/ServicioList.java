@@ -172,7 +172,7 @@ public class ServicioList extends Fragment implements View.OnClickListener,
                 startActivityForResult(intent, 207);
             } else {
                 simpleTextoModal.setHint(getString(R.string.password));
-                simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 simpleTextoModal.setLines(1);
                 simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                 simpleTextoModal.setTextMax();
@@ -252,7 +252,7 @@ public class ServicioList extends Fragment implements View.OnClickListener,
             startActivityForResult(intent, 208);
         } else {
             simpleTextoModal.setHint(getString(R.string.password));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             simpleTextoModal.setTextMax();
@@ -291,8 +291,9 @@ public class ServicioList extends Fragment implements View.OnClickListener,
                 if (AppConfig.getUseScannerExterno(activity)) {
                     escannerExternoModal.show(false, clave -> {
                         setSubTittleActionBar(String.format("%s %s", getString(R.string.filtro), getString(R.string.scanner)));
-                        // The external scanner's clave is compared as given, while each item's
-                        // clave is upper-cased first, so a lower-case scan never matches.
+                        // The external scanner's clave arrives upper-cased from
+                        // EscannerExternoModal and is compared as given with each item's
+                        // upper-cased clave.
                         filtro(item -> item.getClave() != null && item.getClave().toUpperCase().equals(clave));
                     });
                 } else {
@@ -499,10 +500,10 @@ public class ServicioList extends Fragment implements View.OnClickListener,
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // With no matches the old list stays in servicios and the view is only
-                // invalidated, so servicios does not reflect an empty search result.
+                // With no matches servicios takes the empty search result and the view is
+                // invalidated.
+                servicios = (List<Servicio>) results.values;
                 if (results.count > 0) {
-                    servicios = (List<Servicio>) results.values;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
