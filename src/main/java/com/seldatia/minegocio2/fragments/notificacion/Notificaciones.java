@@ -231,7 +231,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                         // protected. Otherwise the sale opens straight away.
                         if (!ValidarInput.isEmpty(password_acceso) && AppConfig.getAccesoVentaEdit(activity)) {
                             simpleTextoModal.setHint(getString(R.string.password));
-                            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             simpleTextoModal.setLines(1);
                             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                             simpleTextoModal.setTextMax();
@@ -260,7 +260,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                         // setting.
                         if (!ValidarInput.isEmpty(password_acceso) && AppConfig.getAccesoCompraEdit(activity)) {
                             simpleTextoModal.setHint(getString(R.string.password));
-                            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             simpleTextoModal.setLines(1);
                             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                             simpleTextoModal.setTextMax();
