@@ -285,14 +285,14 @@ public class PrestamoAdd extends Fragment implements SelectTextView.OnClickSelec
 
     /**
      * Debt is the total plus total times the interest rate. For a total of 1000 and interest 5,
-     * the rate is 5/100 after numeroFormato.getDoubleFormat, and if that gives 0.05 the interest
+     * the rate is 5/100, which gives 0.05, so the interest
      * amount is 50 and the debt 1050.
      */
     private void updateDeudaUI(){
         try {
             double total = (Double)labTotal.getTag();
             double interes = (Double)labInteres.getTag();
-            double cambio = numeroFormato.getDoubleFormat(interes/100.0);
+            double cambio = interes/100.0;
             double interesTotal = cambio * total;
             double deuda = total + interesTotal;
 
@@ -425,12 +425,14 @@ public class PrestamoAdd extends Fragment implements SelectTextView.OnClickSelec
     }
 
     /**
-     * Only the payment-method selection is dropped when its clear control is used.
+     * The contact or payment-method selection is dropped when its clear control is used.
      */
     @Override
     public void setOnClickSelectTextViewClean(View v) {
         if (v.getId()==R.id.labFormaPago)
             labFormaPago.setTag(null);
+        else if (v.getId()==R.id.labContacto)
+            labContacto.setTag(null);
     }
 
     /**
