@@ -590,6 +590,8 @@ public class PrestamoDetail extends Fragment implements TextEditView.OnClickText
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()){
             case DELETE_MENU:{
+                if(prestamo==null)
+                    return true;
                 // The loan is deleted only after the user confirms; on success the screen closes
                 // with a done toast.
                 Mensaje.confirm(activity, getString(R.string.eliminar), null, (dialogInterface, i) -> {
@@ -602,6 +604,8 @@ public class PrestamoDetail extends Fragment implements TextEditView.OnClickText
                 return true;
             }
             case RECIBO_MENU:{
+                if(prestamo==null)
+                    return true;
                 // Without write-storage permission this only asks for it and returns, so the
                 // receipt is built on a later tap once permission is granted.
                 if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
