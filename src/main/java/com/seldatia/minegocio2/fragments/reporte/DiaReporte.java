@@ -668,6 +668,7 @@ public class DiaReporte extends Fragment implements DatePickerDialog.OnDateSetLi
                 }
                 else if(item.tipo == 60 || item.tipo == 70) {
                     holder.labEntidad.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    holder.labFolio.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
                     holder.labFolio.setTextColor(
                             ContextCompat.getColor(activity, R.color.colorTextGris)
