@@ -166,10 +166,13 @@ public class EmpleadosReporte extends Fragment implements IntervaloModal.OnSelec
     }
 
     /**
-     * Each call replaces the stored reference with a new task, so only the newest task can be
-     * cancelled by onPause.
+     * Each call cancels any running task and replaces the stored reference with a new task, so
+     * onPause only needs to cancel the newest task.
      */
     private void loadInfoTask(){
+        if(loadInfoTask != null){
+            loadInfoTask.cancel(true);
+        }
         loadInfoTask = new LoadInfoTask();
         loadInfoTask.execute();
     }
@@ -273,12 +276,12 @@ public class EmpleadosReporte extends Fragment implements IntervaloModal.OnSelec
             indicadorLoad.finishLoad();
             indicadorLoad.setText(String.format("%s\n%s - %s",
                     getString(R.string.sin_informacion),
-                    fechaFormato.getFormatDate(intervaloModal.getFechaInicial()),
-                    fechaFormato.getFormatDate(intervaloModal.getFechaFinal())));
+                    fechaFormato.getFormatDate(fechaInicial),
+                    fechaFormato.getFormatDate(fechaFinal)));
 
             labFecha.setText(String.format("%s - %s",
-                    fechaFormato.getFormatDate(intervaloModal.getFechaInicial()),
-                    fechaFormato.getFormatDate(intervaloModal.getFechaFinal())));
+                    fechaFormato.getFormatDate(fechaInicial),
+                    fechaFormato.getFormatDate(fechaFinal)));
 
             adaptador.update(empleados);
         }
