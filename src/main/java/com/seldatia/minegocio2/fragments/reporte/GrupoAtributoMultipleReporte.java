@@ -189,8 +189,8 @@ public class GrupoAtributoMultipleReporte extends Fragment implements CompoundBu
     }
 
     /**
-     * Each call starts a new task without cancelling the previous one, so two loads can overlap
-     * and both add to the shared totals.
+     * Each call starts a new task without cancelling the previous one; each task sums into its
+     * own fields and sets the shared totals only when it finishes.
      */
     private void loadInfoTask(){
         loadInfoTask = new LoadInfoTask();
@@ -388,6 +388,7 @@ public class GrupoAtributoMultipleReporte extends Fragment implements CompoundBu
         private Calendar fechaInicial;
         private Calendar fechaFinal;
         private boolean addCredito;
+        private double suma1, suma2, suma3, suma4;
 
         @Override
         protected void onPreExecute() {
@@ -427,13 +428,13 @@ public class GrupoAtributoMultipleReporte extends Fragment implements CompoundBu
 
             if(items != null){
                 for(GrupoAtributoMultipleItem item : items){
-                    // Totals are written on a worker thread into fragment fields; rows are not
-                    // drawn until onPostExecute. For example, values 30 and 70 give shares of 30%
+                    // Sums are kept in this task and copied to the fragment totals in
+                    // onPostExecute. For example, values 30 and 70 give shares of 30%
                     // and 70%.
-                    totalParam1 += item.param1;
-                    totalParam2 += item.param2;
-                    totalParam3 += item.param3;
-                    totalParam4 += item.param4;
+                    suma1 += item.param1;
+                    suma2 += item.param2;
+                    suma3 += item.param3;
+                    suma4 += item.param4;
                 }
             }
 
@@ -447,6 +448,10 @@ public class GrupoAtributoMultipleReporte extends Fragment implements CompoundBu
             // no data.
             indicadorLoad.setText(String.format("%s\n%s - %s", getString(R.string.sin_informacion), fechaFormato.getFormatDate(intervaloModal.getFechaInicial()), fechaFormato.getFormatDate(intervaloModal.getFechaFinal())));
             labFecha.setText(String.format("%s - %s", fechaFormato.getFormatDate(intervaloModal.getFechaInicial()), fechaFormato.getFormatDate(intervaloModal.getFechaFinal())));
+            totalParam1 = suma1;
+            totalParam2 = suma2;
+            totalParam3 = suma3;
+            totalParam4 = suma4;
             adaptador.update(result);
         }
     }
