@@ -233,6 +233,9 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
     }
 
     private void loadInfoTask(){
+        if (loadInfoTask != null){
+            loadInfoTask.cancel(true);
+        }
         loadInfoTask = new LoadInfoTask();
         loadInfoTask.execute();
     }
@@ -293,6 +296,13 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
         // Solo los reportes de ventas incluyen la ganancia en el PDF
         boolean ocultarGanancia = true;
         switch (tipo){
+            case 519:
+                titulo = getString(R.string.etiqueta_venta);
+                ocultarGanancia = false;
+                break;
+            case 523:
+                titulo = getString(R.string.etiqueta_compra);
+                break;
             case 505:
                 titulo = getString(R.string.producto_ventas);
                 ocultarGanancia = false;
@@ -337,6 +347,12 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
                 break;
             case 517:
                 titulo = getString(R.string.merma_materia_prima);
+                break;
+            case 536:
+                titulo = getString(R.string.categoria_gasto);
+                break;
+            case 535:
+                titulo = getString(R.string.categoria_ingreso);
                 break;
         }
         // The three tags are parsed back into the PDF totals. This point is reached only with a
