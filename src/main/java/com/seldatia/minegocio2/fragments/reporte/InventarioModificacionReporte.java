@@ -40,6 +40,7 @@ public class InventarioModificacionReporte extends Fragment {
     private Activity activity;
     private Adaptador adaptador;
     private ProgressDialog progressDialog;
+    private AsyncTask<Void, Void, List<MovimientoInventario>> task;
 
     private final int INFO_MENU = 400;
 
@@ -100,10 +101,21 @@ public class InventarioModificacionReporte extends Fragment {
         loadInfo();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (task != null) {
+            task.cancel(false);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private void loadInfo(){
-        // This task is neither kept nor cancelled, so onPostExecute can run after the view is
-        // gone.
-        AsyncTask<Void, Void, List<MovimientoInventario>> task = new AsyncTask<Void, Void, List<MovimientoInventario>>() {
+        // This task is kept so it can be cancelled when the view is destroyed.
+        final Context context = activity.getApplicationContext();
+        task = new AsyncTask<Void, Void, List<MovimientoInventario>>() {
             @Override
             protected void onPreExecute() {
                 progressDialog.show();
@@ -113,8 +125,8 @@ public class InventarioModificacionReporte extends Fragment {
             protected List<MovimientoInventario> doInBackground(Void... voids) {
                 // Trims stored movements before reading them, so the list reflects what clean
                 // keeps; the database is modified on every open.
-                MovimientoInventario.clean(activity);
-                return MovimientoInventario.getAll(activity);
+                MovimientoInventario.clean(context);
+                return MovimientoInventario.getAll(context);
             }
 
             @Override
