@@ -65,6 +65,7 @@ public class PresupuestoReporte extends Fragment {
     private NumeroFormato numeroFormato;
     private int tipo;
     private String simbolo;
+    private ThreadBackground threadBackground;
 
     public PresupuestoReporte() {
     }
@@ -133,9 +134,19 @@ public class PresupuestoReporte extends Fragment {
         indicadorLoadView = view.findViewById(R.id.indicadorLoad);
         GridView gridPresupuesto = view.findViewById(R.id.gridPresupuesto);
         gridPresupuesto.setAdapter(adaptador);
-        // The load runs on AsyncTask. doInBackground reads the activity field, which onDetach sets
-        // to null, so a detach during the load can make it fail.
-        new ThreadBackground().execute();
+        // The load runs on AsyncTask. The task keeps its own activity reference and is cancelled
+        // when the view is destroyed.
+        threadBackground = new ThreadBackground();
+        threadBackground.execute();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (threadBackground != null) {
+            threadBackground.cancel(false);
+            threadBackground = null;
+        }
+        super.onDestroyView();
     }
 
     private void ordenarDialog() {
@@ -273,6 +284,7 @@ public class PresupuestoReporte extends Fragment {
     }
 
     private class ThreadBackground extends AsyncTask<Void, Void, List<CotizacionItem>> {
+        private final Activity activity = PresupuestoReporte.this.activity;
 
         @Override
         protected void onPreExecute() {
