@@ -610,6 +610,8 @@ public class Reportes extends Fragment implements
                     @Override
                     protected void onPostExecute(Void unused) {
                         progressDialog.dismiss();
+                        if (activity == null)
+                            return;
                         lauchVideoReward(false);
                     }
                 }.execute();
