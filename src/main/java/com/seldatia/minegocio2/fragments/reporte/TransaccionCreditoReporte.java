@@ -714,10 +714,10 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
                         double t = 0.0;
                         double p = 0.0;
 
-                        // The tag name is inserted raw into a pattern for comma-separated lists,
-                        // so it must equal one whole entry. For tag A it matches "A", "B,A", "A,C"
+                        // The tag name is quoted into a pattern for comma-separated lists, so it
+                        // must equal one whole entry. For tag A it matches "A", "B,A", "A,C"
                         // and "B,A,C", but not "AB" or "B,AC".
-                        Pattern pt = Pattern.compile(String.format("(^|.*,{1})%s(,{1}.*|$)", etiqueta.getNombre()));
+                        Pattern pt = Pattern.compile(String.format("(^|.*,{1})%s(,{1}.*|$)", Pattern.quote(etiqueta.getNombre())));
 
                         for (TransaccionInfo info : transaccionInfosRef) {
                             if (info.etiquetas != null && pt.matcher(info.etiquetas).matches()) {
@@ -758,7 +758,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
                         // Same comma-list pattern as the tag filter, built from the employee name
                         // and tested against the etiquetas field of each row.
                         Pattern pt = Pattern.compile(String.format("(^|.*,{1})%s(,{1}.*|$)",
-                                empleado.getNombre()));
+                                Pattern.quote(empleado.getNombre())));
 
                         for (TransaccionInfo info : transaccionInfosRef) {
                             if (info.etiquetas != null && pt.matcher(info.etiquetas).matches()) {
@@ -958,7 +958,9 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
                 case 0:
                     // Sorts transaccionInfosRef in place by identificador in ascending String
                     // order.
-                    Collections.sort(transaccionInfosRef, (t1, t2) -> t1.identificador.compareTo(t2.identificador));
+                    Collections.sort(transaccionInfosRef, (t1, t2) -> t1.identificador == null ?
+                            (t2.identificador == null ? 0 : -1) :
+                            t2.identificador == null ? 1 : t1.identificador.compareTo(t2.identificador));
                     adaptador.update(transaccionInfosRef);
                     break;
                 case 1:
@@ -1235,7 +1237,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
                 // Whole days between the two midnights, divided by 86,400,000 ms. Example: a folio
                 // from two days ago at 23:00 and today at 09:00 both become midnight, giving 2,
                 // shown as "2" plus the days text.
-                int dias = (int) ((calendar.getTimeInMillis() - trasCalendar.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+                int dias = (int) Math.round((calendar.getTimeInMillis() - trasCalendar.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
                 switch (dias) {
                     case 0:
                         labFolio.setText(getString(R.string.hoy));
