@@ -500,10 +500,11 @@ public class TranExtraAdd extends Fragment implements
 
     @Override
     public void setOnClickSelectTextViewClean(View v) {
-        // Only the payment form clear button is handled; clearing the category does not pass
-        // through here.
+        // The clear buttons of the payment form and the category reset the matching tag.
         if(v.getId()== R.id.labFormaPago){
             this.labFormaPago.setTag(null);
+        }else if(v.getId()== R.id.labCategoria){
+            this.labCategoria.setTag(null);
         }
     }
 
