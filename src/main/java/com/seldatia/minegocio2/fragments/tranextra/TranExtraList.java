@@ -383,6 +383,9 @@ public class TranExtraList extends Fragment implements AdapterView.OnItemClickLi
                 if (contentValues.containsKey("categoria")){
                     actionBar.setSubtitle(String.format("%s: %s", getString(R.string.categoria), contentValues.getAsString("nombre")));
                 }
+                else{
+                    actionBar.setSubtitle(R.string.ultimos_movimientos);
+                }
             }
             else{
                 String fecha = fechaFormato.formatSimpleShow(contentValues.getAsString("fecha"));
