@@ -68,7 +68,7 @@ public class HomeVentas extends Fragment  implements BottomNavigationView.OnNavi
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
 
         if (savedInstanceState == null) getChildFragmentManager().beginTransaction()
-                .add(R.id.content, new VentaList(), "ProductoList")
+                .add(R.id.content, new VentaList(), "VentaList")
                 .commit();
 
     }
