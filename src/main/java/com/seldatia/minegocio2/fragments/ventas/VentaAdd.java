@@ -789,10 +789,10 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
             protected void onPostExecute(Void unused) {
                 progressDialog.dismiss();
 
-                // With no extra, only user mode 200 resets the sale here, so that it picks up the
-                // tax just loaded.
+                // With no extra, only user mode 200 resets an empty sale here, so that it picks up
+                // the tax just loaded.
                 if (extra == null) {
-                    if (userModo == 200) {
+                    if (userModo == 200 && adaptador.getVenta().getItems().size() == 0) {
                         adaptador.clean();
                     }
                 } else if (extra instanceof Bundle) {
@@ -1598,7 +1598,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
                             if (etiqueta.getNombre() == null) {
                                 venta.getEtiquetas().remove(p);
                             } else {
-                                venta.getEtiquetas().set(p, etiquetaTmp);
+                                venta.getEtiquetas().set(p, etiqueta);
                             }
                             notifyItemChanged(venta.getItems().size());
                         }
