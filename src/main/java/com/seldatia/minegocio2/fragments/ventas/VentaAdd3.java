@@ -1089,7 +1089,7 @@ public class VentaAdd3 extends Fragment implements PressBackAdminListener, Venta
                         if (modificada.getNombre()==null) //esta eliminada
                             preventa.getVenta().getEtiquetas().remove(index);
                         else
-                            preventa.getVenta().getEtiquetas().set(index,etiquetaActual);
+                            preventa.getVenta().getEtiquetas().set(index,modificada);
 
                         notifyItemChanged(preventa.getVenta().getItems().size());
                     }
