@@ -1195,9 +1195,9 @@ public class VentaDetail extends Fragment implements
         fecha.set(Calendar.SECOND,0);
         fecha.set(Calendar.MILLISECOND,0);
 
-        // The millisecond difference is divided by 86,400,000, the length of a day, using integer
-        // division, so any partial day is dropped.
-        int days = (int) ((fechaActual.getTimeInMillis() - fecha.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+        // The millisecond difference is divided by 86,400,000, the length of a day, and rounded to
+        // the nearest whole day, so a day that is an hour shorter or longer still counts as one.
+        int days = (int) Math.round((fechaActual.getTimeInMillis() - fecha.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 
 
         switch (days){
@@ -1637,7 +1637,7 @@ public class VentaDetail extends Fragment implements
                         Log.d("traza","null2");
                     }
                     if(temp != null && itemDB.getCantidad() < item.getCantidad()){
-                        if(!numeroFormato.formato(temp.getCosto()).equals(numeroFormato.formato(item.getCosto())) || !numeroFormato.formato(temp.getCostoPromedio()).equals(numeroFormato.formato(item.getCostoPromedio())) || temp.getItems().size() != itemDB.getItems().size()){
+                        if(!numeroFormato.formato(temp.getCosto()).equals(numeroFormato.formato(item.getCosto())) || !numeroFormato.formato(temp.getCostoPromedio()).equals(numeroFormato.formato(item.getCostoPromedio())) || (temp.getItems() == null ? 0 : temp.getItems().size()) != (itemDB.getItems() == null ? 0 : itemDB.getItems().size())){
                             Mensaje.confirm(activity,null,getString(R.string.aumento_no_permitido_diferente_Costo),(dialog, which) -> {
                                 item.setId(-1);
                                 item.setCantidad(numeroFormato.getDoubleFormat(item.getCantidad() - itemDB.getCantidad()));
@@ -1645,8 +1645,8 @@ public class VentaDetail extends Fragment implements
                                 item.setCostoPromedio(temp.getCostoPromedio());
                                 item.setDescuento(0);
                                 item.setPrecio(temp.getPrecio());
-                                Log.d("traza",""+ temp.getItems().size());
-                                item.setItems(new ArrayList<>(temp.getItems()));
+                                Log.d("traza",""+ (temp.getItems() == null ? 0 : temp.getItems().size()));
+                                item.setItems(temp.getItems() == null ? null : new ArrayList<>(temp.getItems()));
                                 itemEditVentaModal.show(item,adaptador);
                             },null);
                             return;
@@ -1762,7 +1762,7 @@ public class VentaDetail extends Fragment implements
                 double subTotal = venta.getSubTotal();
                 double impuesto = venta.getImpuesto() != null ? 1 + venta.getImpuesto().getValorDecimal() : 1;
                 double pagosTotal = venta.getPagosTotal();
-                double totalTransaccion = numeroFormato.getDoubleFormat(item.getCantidad() * item.getPrecio() * item.getDescuentoDecimal());
+                double totalTransaccion = numeroFormato.getDoubleFormat(item.getCantidad() * item.getPrecio() * item.getPorcentajeDecimal() * item.getDescuentoDecimal());
                 if( numeroFormato.getDoubleFormat((subTotal - totalTransaccion) * impuesto) > pagosTotal ){
                     loadItemsExtra(() -> deleteItem(item));
                 }else {
