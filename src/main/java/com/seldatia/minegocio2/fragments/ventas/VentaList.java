@@ -1066,7 +1066,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                 fechaCurrentVenta.set(Calendar.SECOND, 0);
                 fechaCurrentVenta.set(Calendar.MILLISECOND, 0);
 
-                int ventaAtrasada = (int) ((hoy.getTimeInMillis() - fechaCurrentVenta.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+                int ventaAtrasada = (int) Math.round((hoy.getTimeInMillis() - fechaCurrentVenta.getTimeInMillis()) / (24d * 60 * 60 * 1000));
                 switch (ventaAtrasada) {
                     case 0:
                         labFolio.setText(getString(R.string.hoy));
@@ -1391,11 +1391,13 @@ public class VentaList extends Fragment implements View.OnClickListener,
                     FileTools.unZip(activity, uri, dir, toLoadFiles, "img_", ImageTools.getPathImagesVendedor(activity));
                     file = new File(dir, nameCnfg);
                     String saveInfo = FileTools.readTextFile(file);
-                    // The text is stored as soon as it is read; the marker check in onPostExecute
-                    // only decides which message is shown.
-                    AppConfig.setInfoVendedor(activity, saveInfo);
+                    // The text is stored only when it carries the expected marker; onPostExecute
+                    // checks the marker again to decide which message is shown.
                     file.delete();
-                    return new Gson().fromJson(saveInfo, JsonObject.class);
+                    JsonObject parsed = new Gson().fromJson(saveInfo, JsonObject.class);
+                    if (parsed != null && parsed.has(ID_VENDEDOR_FILE) && parsed.get(ID_VENDEDOR_FILE).getAsInt() == INFO_VENDEDOR_ID_FILE)
+                        AppConfig.setInfoVendedor(activity, saveInfo);
+                    return parsed;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -1548,7 +1550,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                     // importarVentasVendedor returns a message text; an empty result is treated as
                     // success in onPostExecute.
                     msg = ventaController.importarVentasVendedor(ventas, empleado);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     msg = getString(R.string.error_import_vendedor);
                 }
