@@ -1191,12 +1191,12 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                         if(index>-1){
                             Etiqueta et = venta.getEtiquetas().get(index);
                             // A null name means the tag was deleted, so it is removed from the
-                            // sale. Otherwise the entry at that index is set back to the element
-                            // already stored there.
+                            // sale. Otherwise the entry at that index is replaced by the edited
+                            // tag.
                             if(etiqueta.getNombre()==null){
                                 venta.getEtiquetas().remove(index);
                             }else{
-                                venta.getEtiquetas().set(index,et);
+                                venta.getEtiquetas().set(index,etiqueta);
                             }
                             notifyItemChanged(venta.getItems().size());
                         }
@@ -1807,10 +1807,10 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
             venta.getItems().remove(position);
             notifyItemRemoved(position);
             notifyItemRangeChanged(position,venta.getItems().size()+1);
-            // Removing the last item starts a brand-new pending sale with a fresh id through
-            // clean(). That new sale is not saved here.
+            // Removing the last item resets the current pending sale through clean(Preventa),
+            // keeping its id and alias.
             if(venta.getItems().size()==0){
-                clean();
+                clean(preventa);
             }
         }
 
