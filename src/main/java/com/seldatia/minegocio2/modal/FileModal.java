@@ -122,12 +122,13 @@ public class FileModal extends AlertDialog implements View.OnClickListener, Dial
             adSimpleSmallView.setVisibility(View.GONE);
         if(adSimpleMediumView != null)
             adSimpleMediumView.setVisibility(View.GONE);
+        template.setVisibility(View.GONE);
 
         this.opcion = opcion;
-        // contentWeb is never hidden here. Once a WEB_OPCION call makes it visible, it stays
-        // visible on later calls with other options.
+        // Every block is hidden first, so only the block for this option is visible.
         contentShare.setVisibility(View.GONE);
         contentPDF.setVisibility(View.GONE);
+        contentWeb.setVisibility(View.GONE);
         switch (opcion) {
             case SHARE_OPCION:
                 contentShare.setVisibility(View.VISIBLE);
@@ -187,10 +188,9 @@ public class FileModal extends AlertDialog implements View.OnClickListener, Dial
             case R.id.btnVerPDF:
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(fileUri, "application/pdf");
-                // setFlags replaces the flags instead of adding to them, so only the read grant
-                // set on the next line is in effect.
+                // The read grant is added to the no-history flag, so both are in effect.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     getContext().startActivity(Intent.createChooser(intent, ""));
                 } catch (Exception ex) {
