@@ -335,7 +335,8 @@ public class IdentificadorResumenModal extends AlertDialog implements AdapterVie
 
                                 boolean isAgregar = true;
                                 for (IdentificadorResumen identificador : identificadores) {
-                                    if (identificador.id == transaccionInfo.idIdentificador.longValue()) {
+                                    if (identificador.isRegistrado
+                                            && identificador.id == transaccionInfo.idIdentificador.longValue()) {
                                         isAgregar = false;
                                         identificador.cantidad++;
                                         identificador.total += transaccionInfo.total;
