@@ -3,6 +3,7 @@ package com.seldatia.minegocio2.modal;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -117,11 +118,14 @@ public class ImpuestoModal extends AlertDialog implements View.OnClickListener {
             // passed to the new Impuesto.
             Impuesto impuestoTemp = new Impuesto(-1L, txtNombre.getText().toString().toUpperCase(),
                     numeroFormato.getDoubleFormat(Double.parseDouble(txtValor.getText().toString())));
-            // The dialog closes even if saving fails; the field and callback change only on
-            // success.
+            // The dialog closes only when saving succeeds; on failure a message is shown and the
+            // entered data stays in the dialog.
             if (impuestoTemp.save(getContext())) {
                 this.impuesto = impuestoTemp;
                 this.impuestoResult.setImpuesto(impuestoTemp);
+            } else {
+                Toast.makeText(getContext(), R.string.error_guardar, Toast.LENGTH_SHORT).show();
+                return;
             }
             super.dismiss();
         }
