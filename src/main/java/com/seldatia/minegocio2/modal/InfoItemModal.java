@@ -80,6 +80,7 @@ public class InfoItemModal extends AlertDialog {
         labCantidad.setVisibility(View.VISIBLE);
         labReserva.setVisibility(View.VISIBLE);
         labCompraPromedio.setVisibility(View.VISIBLE);
+        labVenta.setVisibility(View.VISIBLE);
 
         // Only prototypes 10, 15, 20 and 30 fill the fields; any other value leaves the texts from
         // the previous item in place, and each case casts to the matching subclass, so a
@@ -160,9 +161,8 @@ public class InfoItemModal extends AlertDialog {
                 // INVISIBLE keeps the price row's space so the layout does not shift.
                 if(serv.getPrototipo() == 15){
                     contentImg.setVisibility(View.GONE);
-                    // This INVISIBLE state is never reset at the top of show(), and only the 10
-                    // branch and the 30 branch set text on labVenta without changing its
-                    // visibility.
+                    // This INVISIBLE state is reset at the top of show(), so the 10 branch and
+                    // the 30 branch can set text on labVenta without changing its visibility.
                     labVenta.setVisibility(View.INVISIBLE);
                 }
                 break;
