@@ -82,9 +82,11 @@ public class InfoPersonModal extends AlertDialog implements View.OnClickListener
     public void show(Modelo obj) {
 
         person = obj;
-        // Only the phone button is reset to VISIBLE here; WhatsApp buttons hidden for an earlier
-        // person without a phone stay hidden on later calls.
+        // The phone button is reset to VISIBLE here; each WhatsApp button is shown again when its
+        // app was found in the constructor (it then has a click listener).
         btnTelefono.setVisibility(View.VISIBLE);
+        btnWhatsApp.setVisibility(btnWhatsApp.hasOnClickListeners() ? View.VISIBLE : View.GONE);
+        btnWhatsAppBu.setVisibility(btnWhatsAppBu.hasOnClickListeners() ? View.VISIBLE : View.GONE);
 
         // Any Modelo that is neither Cliente nor Proveedor leaves all labels from the previous
         // call and still shows the dialog.
@@ -92,6 +94,7 @@ public class InfoPersonModal extends AlertDialog implements View.OnClickListener
             Cliente cliente = (Cliente) obj;
 
             labNombre.setText(cliente.getNombre());
+            labAlias.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             labAlias.setText(ValidarInput.isEmpty(cliente.getAlias()) ? getContext().getString(R.string.sin_alias): cliente.getAlias());
             labDireccion.setText(ValidarInput.isEmpty(cliente.getDireccion()) ? getContext().getString(R.string.sin_informacion): cliente.getDireccion());
             labInfo.setText(ValidarInput.isEmpty(cliente.getInfo()) ? getContext().getString(R.string.sin_informacion): cliente.getInfo());
@@ -110,7 +113,7 @@ public class InfoPersonModal extends AlertDialog implements View.OnClickListener
 
             labNombre.setText(proveedor.getNombre());
             // For suppliers the alias row shows the company with a business icon; this drawable is
-            // not cleared when a Cliente is shown afterwards.
+            // cleared when a Cliente is shown afterwards.
             labAlias.setCompoundDrawablesWithIntrinsicBounds(R.drawable.baseline_business_black_18, 0, 0, 0);
             labAlias.setText(ValidarInput.isEmpty(proveedor.getEmpresa()) ? getContext().getString(R.string.sin_informacion): proveedor.getEmpresa());
             labDireccion.setText(ValidarInput.isEmpty(proveedor.getDireccion()) ? getContext().getString(R.string.sin_informacion): proveedor.getDireccion());
