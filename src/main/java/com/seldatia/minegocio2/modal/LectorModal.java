@@ -25,6 +25,7 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Camera dialog that decodes QR and Code 39 continuously and hands each text to OnResultScanner,
@@ -171,14 +172,17 @@ public class LectorModal extends AlertDialog implements View.OnClickListener
         protected Void doInBackground(Void... voids)
         {
             // The listener runs on the UI thread because it may touch views.
+            final CountDownLatch done = new CountDownLatch(1);
             activity.runOnUiThread(() ->{
                 result = listener.resultScanListener(clave);
                 lab.setVisibility(View.VISIBLE);
+                done.countDown();
             });
 
-            // The first sleep gives the posted listener call time to run before result is read;
+            // The first sleep and the wait let the posted listener call finish before result is read;
             // the second keeps the message up 300 ms on success, 1500 ms on failure.
             try {Thread.sleep(500);}catch (InterruptedException e){e.printStackTrace();}
+            try {done.await();}catch (InterruptedException e){e.printStackTrace();}
             try {Thread.sleep(result ? 300 : 1500);}catch (InterruptedException e){e.printStackTrace();}
             return null;
         }
