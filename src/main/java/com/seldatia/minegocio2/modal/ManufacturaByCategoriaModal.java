@@ -661,12 +661,8 @@ public class ManufacturaByCategoriaModal extends AlertDialog implements Expandab
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
-                if (results.count > 0) {
-                    manufacturas = (List<Manufactura>) results.values;
-                    notifyDataSetChanged();
-                } else {
-                    notifyDataSetInvalidated();
-                }
+                manufacturas = (List<Manufactura>) results.values;
+                notifyDataSetChanged();
             }
         }
     }
