@@ -126,14 +126,15 @@ public class PagoModal extends AlertDialog implements SelectTextView.OnClickSele
             }
         }
 
-        // The pickers are built once; later calls only move their shown date and time, so the min
-        // and max limits keep the first call's sale date.
+        // The pickers are built once; the min and max limits are set again on every call so they
+        // follow this call's sale date.
         if (datePickerDialog != null && timePickerDialog != null) {
-            datePickerDialog.getDatePicker().updateDate(calendario.get(Calendar.YEAR), calendario.get(Calendar.MONTH), calendario.get(Calendar.DAY_OF_MONTH));
             timePickerDialog.updateTime(calendario.get(Calendar.HOUR_OF_DAY), calendario.get(Calendar.MINUTE));
         } else {
             datePickerDialog = new DatePickerDialog(getContext(), this, calendario.get(Calendar.YEAR), calendario.get(Calendar.MONTH), calendario.get(Calendar.DAY_OF_MONTH));
             timePickerDialog = new TimePickerDialog(getContext(), this, calendario.get(Calendar.HOUR_OF_DAY), calendario.get(Calendar.MINUTE), true);
+        }
+        {
             Calendar calendarioLimiteMin = Calendar.getInstance();
             // The max date is the end of today, so a payment can't be dated in the future but any
             // time today is allowed.
@@ -152,7 +153,8 @@ public class PagoModal extends AlertDialog implements SelectTextView.OnClickSele
                 calendarioLimiteMin.set(Calendar.MILLISECOND, calendarioLimiteMin.getMinimum(Calendar.MILLISECOND));
                 datePickerDialog.getDatePicker().setMinDate(calendarioLimiteMin.getTimeInMillis());
             }
-
+            // Set after the limits so the shown date is not clamped by the previous sale's limits.
+            datePickerDialog.getDatePicker().updateDate(calendario.get(Calendar.YEAR), calendario.get(Calendar.MONTH), calendario.get(Calendar.DAY_OF_MONTH));
         }
 
         labFecha.setText(fechaFormato.getFormatDate(calendario));
