@@ -130,7 +130,7 @@ class ProgramarPagosAddModal extends AlertDialog implements DatePickerDialog.OnD
             if(date!=null) {
                 calendarAux.setTime(date);
             }
-            txtPago.setText(evento.getPago()==null?"...":numeroFormato.formato(evento.getPago()));
+            txtPago.setText(evento.getPago()==null?"":numeroFormato.formato(evento.getPago()));
             txtInfo.setText(evento.getInfo());
         }
 
