@@ -102,6 +102,7 @@ public class SalarioModal extends AlertDialog implements View.OnClickListener, S
         inputSalario.setEnabled(true);
         txtSalario.setText(salario == null ? null : numeroFormato.formato(salario.getPago()));
         txtSalario.setTag(salario);
+        txtInfo.setText(null);
         labFormaPago.setText((salario != null && salario.getFormaPago() != null) ? salario.getFormaPago().getNombre() : null);
         labFormaPago.setTag(salario != null ? salario.getFormaPago() : null);
         Calendar calendar = Calendar.getInstance();
