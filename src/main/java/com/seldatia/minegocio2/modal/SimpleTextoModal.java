@@ -54,7 +54,7 @@ public class SimpleTextoModal extends androidx.appcompat.app.AlertDialog impleme
     public void setTextLenght(Integer lenght){
         InputFilter[] filters=new InputFilter[1];
         if(lenght==null){
-            editText.setFilters(null);
+            editText.setFilters(new InputFilter[0]);
         }else {
             filters[0] = new InputFilter.LengthFilter(lenght);
             editText.setFilters(filters);
