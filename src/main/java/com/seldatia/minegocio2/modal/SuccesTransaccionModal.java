@@ -264,27 +264,30 @@ public class SuccesTransaccionModal extends AlertDialog implements View.OnClickL
                         }
 
                         List<File> list = new ArrayList<>();
-                        for (int i = 0; i < pageCount; i++) {
-                            PdfRenderer.Page page = renderer.openPage(i);
-                            Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        try {
+                            for (int i = 0; i < pageCount; i++) {
+                                try (PdfRenderer.Page page = renderer.openPage(i)) {
+                                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                            // Pages are numbered from 1 in the file name, so a two-page receipt
-                            // yields name_1.jpg and name_2.jpg.
-                            File file1 = new File(file2, String.format("%s_%s.jpg", (getContext().getString(R.string.recibo)), (i + 1)));
-                            OutputStream fOut = new FileOutputStream(file1);
-                            // Draw the page over white so transparent areas don't turn black in the JPEG
-                            Bitmap bitmapNew = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-                            bitmapNew.eraseColor(Color.WHITE);
-                            Canvas canvas = new Canvas(bitmapNew);
-                            canvas.drawBitmap(bitmap, 0f, 0f, null);
-                            bitmapNew.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                            list.add(file1);
-                            fOut.flush();
-                            fOut.close();
-                            page.close();
+                                    // Pages are numbered from 1 in the file name, so a two-page receipt
+                                    // yields name_1.jpg and name_2.jpg.
+                                    File file1 = new File(file2, String.format("%s_%s.jpg", (getContext().getString(R.string.recibo)), (i + 1)));
+                                    try (OutputStream fOut = new FileOutputStream(file1)) {
+                                        // Draw the page over white so transparent areas don't turn black in the JPEG
+                                        Bitmap bitmapNew = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+                                        bitmapNew.eraseColor(Color.WHITE);
+                                        Canvas canvas = new Canvas(bitmapNew);
+                                        canvas.drawBitmap(bitmap, 0f, 0f, null);
+                                        bitmapNew.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                                        list.add(file1);
+                                        fOut.flush();
+                                    }
+                                }
+                            }
+                        } finally {
+                            renderer.close();
                         }
-                        renderer.close();
 
                         // A single page opens directly in the viewer; several pages let the user
                         // pick one from a list first.
@@ -347,7 +350,7 @@ public class SuccesTransaccionModal extends AlertDialog implements View.OnClickL
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{correo == null ? "" : correo});
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                shareIntent.setType("text/plain");
+                shareIntent.setType("application/pdf");
                 try {
                     getContext().startActivity(Intent.createChooser(shareIntent, ""));
                 } catch (Exception e) {
