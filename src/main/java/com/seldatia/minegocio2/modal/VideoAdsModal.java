@@ -127,7 +127,7 @@ public class VideoAdsModal extends AlertDialog
 
         // The player height is 700px and its width 100%; the second block is moved up 704px so it
         // sits over the player.
-        html=String.format(html,"700","100%","704");
+        html=String.format(html,"700","100%25","704");
 
         // The page is rebuilt and reloaded on every show, which restarts the player each time.
         webView.loadData(html,"text/html; charset=utf-8", "UTF-8");
