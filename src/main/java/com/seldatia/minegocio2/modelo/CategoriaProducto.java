@@ -45,7 +45,7 @@ public class CategoriaProducto extends Categoria {
                 " LEFT JOIN %s c ON p.%s = c.%s" +
                 " LEFT JOIN %s u ON p.%s=u.%s" +
                 " WHERE i.%s=%s AND i.%s=%s" +
-                " ORDER BY nombreCategoria";
+                " ORDER BY nombreCategoria, idCategoria";
 
         // Arguments fill the %s slots strictly by position, and prototipo is written straight into
         // the SQL as a number. The category id comes back under the alias idCategoria.
