@@ -278,8 +278,9 @@ public class Compra extends Transaccion {
                 //se actualiza el pago en caso de la compra es completa.
                 if( status == 100 ){
                     values.clear();
-                    // With status 100 the new line's untaxed amount is added to the first payment;
-                    // the tax is not recalculated here.
+                    // With status 100 the new line's amount, tax included, is added to the first
+                    // payment, matching what deleteItem takes off.
+                    auxsubtotal=snf.getDoubleFormat(auxsubtotal)*snf.getDoubleFormat( 1+( impuesto == null ? 0 : impuesto.getValorDecimal() ) );
                     auxsubtotal+=pagos.get(0).getPago();
                     values.put( "pago", auxsubtotal );
                     if( db.update( "transaccion_pago", values, String.format("%s=%s","id",
@@ -337,9 +338,9 @@ public class Compra extends Transaccion {
                 if( status == 100 ){//se actualiza el pago
                     values.clear();
                     double nuevo=pagos.get(0).getPago();
-                    // The payment moves by the untaxed difference between the new and old line
-                    // totals, e.g. old 2*5=10 and new 3*5=15 add 5.
-                    double total= snf.getDoubleFormat( auxsubtotal-(olditem.getCantidad()*olditem.getCosto()) );
+                    // The payment moves by the difference between the new and old line totals,
+                    // tax included, e.g. old 2*5=10 and new 3*5=15 at 0.16 add 5.8.
+                    double total= snf.getDoubleFormat( auxsubtotal-(olditem.getCantidad()*olditem.getCosto()) )*snf.getDoubleFormat( 1+( impuesto == null ? 0 : impuesto.getValorDecimal() ) );
                     total+=nuevo;
                     values.put( "pago", total );
                     if( db.update( "transaccion_pago", values, String.format("%s=%s","id",
@@ -384,8 +385,7 @@ public class Compra extends Transaccion {
                 ContentValues values = new ContentValues();
                 ganancia=snf.getDoubleFormat(item.getCantidad()*item.getCosto());
                 // With status 100 the line total is taken off the payment together with tax, e.g.
-                // 10 at 0.16 reduces it by 11.6. This is unlike saveItem, which adds and removes
-                // untaxed amounts.
+                // 10 at 0.16 reduces it by 11.6, as saveItem adds and moves taxed amounts.
                 double descuento = ganancia * snf.getDoubleFormat( 1+( impuesto == null ? 0 : impuesto.getValorDecimal() ) );
                 double nuevo=pagos.get(0).getPago()-descuento;
                 values.put( "pago", nuevo );
