@@ -123,11 +123,8 @@ public class Cotizacion extends Modelo implements Parcelable {
 
                 // An existing quote has its items replaced
                 if (id != -1){
-                    // At least one item row must be deleted, so re-saving an existing quote that
-                    // has no stored items throws and the save fails.
-                    if (db.delete("cotizacion_item", String.format("%s=%s", "transaccion",id), null) <= 0){
-                        throw new SQLException();
-                    }
+                    // Any stored item rows are deleted; an existing quote may have none.
+                    db.delete("cotizacion_item", String.format("%s=%s", "transaccion",id), null);
                     // Putting the id makes the CONFLICT_REPLACE insert below replace the old row;
                     // a new quote omits id and takes the key the database returns.
                     values.put("id",id);
@@ -218,11 +215,9 @@ public class Cotizacion extends Modelo implements Parcelable {
         return new ControllerDB<>(context).persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase db) {
-                // Items are removed before the quote. Each delete must affect at least one row,
-                // otherwise SQLException is thrown.
-                if (db.delete("cotizacion_item",String.format("%s=%s","transaccion",id),null) <= 0){
-                    throw new SQLException();
-                }
+                // Items are removed before the quote, which may have none. The quote delete must
+                // affect at least one row, otherwise SQLException is thrown.
+                db.delete("cotizacion_item",String.format("%s=%s","transaccion",id),null);
 
                 if (db.delete("cotizacion",String.format("%s=%s","id",id),null) <= 0){
                     throw new SQLException();
@@ -261,11 +256,9 @@ public class Cotizacion extends Modelo implements Parcelable {
                 String query = String.format("%s IN (SELECT %s FROM %s WHERE %s<'%s')",
                         "transaccion","id",Cotizacion.TAG,"fecha_caducidad",ahora);
 
-                // Both deletes require at least one row, so a call when nothing has expired throws
-                // inside the callback.
-                if (db.delete("cotizacion_item",query,null) < 1){
-                    throw new SQLException();
-                }
+                // Expired quotes may have no items. The quote delete requires at least one row, so
+                // a call when nothing has expired throws inside the callback.
+                db.delete("cotizacion_item",query,null);
 
                 if (db.delete(Cotizacion.TAG,String.format("%s<'%s'","fecha_caducidad",ahora),null) < 1){
                     throw new SQLException();
