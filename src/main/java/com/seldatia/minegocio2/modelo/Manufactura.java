@@ -74,10 +74,9 @@ public class Manufactura extends Item implements Parcelable {
                         cv.put("cantidad", mi.getCantidad());
                         if(db.insertOrThrow("manufactura_item", null, cv)<=0)
                             throw new SQLException();
-                        // id is set only inside the loop, so with an empty items list the rows are
-                        // written but this object keeps id -1.
-                        id=idGenerado;
                     }
+                    // id is set once all rows are written, also when items is empty.
+                    id=idGenerado;
                 });
     }
 
@@ -121,14 +120,13 @@ public class Manufactura extends Item implements Parcelable {
 
     /**
      * Deletion order runs from children to the base row: components, then the manufactura row,
-     * then the row removed by delete(db). Each step must remove at least one row, so a manufactura
-     * with no components cannot be deleted here.
+     * then the row removed by delete(db). The component rows are removed without checking the
+     * count, since a manufactura may have none; each later step must remove at least one row.
      */
     @Override
     public boolean delete(Context context) {
         return new ControllerDB<Boolean>(context).persistenciaMultiple((db) -> {
-            if(db.delete("manufactura_item", String.format("%s=%s", "manufactura",id), null)<=0)
-                throw new SQLException();
+            db.delete("manufactura_item", String.format("%s=%s", "manufactura",id), null);
             if(db.delete(TAG, String.format("%s=%s", "id", id), null)<=0)
                 throw new SQLException();
             if(delete(db)<1) throw new SQLException();
