@@ -118,9 +118,13 @@ public class Merma extends Modelo implements Parcelable {
                         "cantidad", cantidad));
                 // Exactly one product row must change; zero means the product is missing or stock
                 // is too low.
-                if (sql.executeUpdateDelete() != 1)
-                    throw new SQLException();
-                sql.close();
+                try {
+                    if (sql.executeUpdateDelete() != 1)
+                        throw new SQLException();
+                } finally {
+                    sql.close();
+                }
+                id = aux;
             }
         });
 
@@ -155,8 +159,12 @@ public class Merma extends Modelo implements Parcelable {
                         "cantidad", "costo_promedio", costoTotal, "cantidad", cantidad,
                         "id", producto));
 
-                if (sql.executeUpdateDelete() != 1)
-                    throw new SQLException();
+                try {
+                    if (sql.executeUpdateDelete() != 1)
+                        throw new SQLException();
+                } finally {
+                    sql.close();
+                }
             }
         });
 
@@ -230,9 +238,12 @@ public class Merma extends Modelo implements Parcelable {
                             "cantidad", diff));
                 }
 
-                if (sql.executeUpdateDelete() != 1)
-                    throw new SQLException();
-                sql.close();
+                try {
+                    if (sql.executeUpdateDelete() != 1)
+                        throw new SQLException();
+                } finally {
+                    sql.close();
+                }
 
                 // Kept after the database writes so the in-memory quantity changes only when they
                 // all succeed.
