@@ -122,9 +122,10 @@ public class PrecioAdicional {
                         object.put(PORCENTAJE_JSON, simpleNumeroFormato.getDoubleFormat(((Double.parseDouble(preciServicio[1]) / precioPrincipal) - 1) * 100));
                     }
                 }
-                // Entries with four or more parts reach here with no keys and are still added as
-                // an empty object; entries that throw are skipped.
-                jsonArray.put(object);
+                // Entries with four or more parts reach here with no keys and are skipped, as
+                // are entries that throw.
+                if (object.length() > 0)
+                    jsonArray.put(object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
