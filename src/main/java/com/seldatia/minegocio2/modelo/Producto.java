@@ -378,7 +378,8 @@ public class Producto extends Item implements Parcelable {
             // previous product never leak into the next update.
             for (Producto producto : productos) {
                 cv.clear();
-                // Only the columns whose flag is set are written. The new value comes from the old
+                // Only the columns whose flag is set are written, except that prototipo 15 also
+                // gets precio set to the new costo. The new value comes from the old
                 // one through configuracion.getNewValor and is then passed through
                 // formato.getDoubleFormat.
                 if (configuracion.precio) {
@@ -386,6 +387,9 @@ public class Producto extends Item implements Parcelable {
                 }
                 if (configuracion.costo) {
                     cv.put(Producto.C.costo, formato.getDoubleFormat(configuracion.getNewValor(producto.getCosto())));
+                    if (producto.getPrototipo() == 15) {
+                        cv.put(Producto.C.precio, formato.getDoubleFormat(configuracion.getNewValor(producto.getCosto())));
+                    }
                 }
                 int update = db.update(Producto.TAG, cv, String.format("%s=%s", "id", producto.getId()), null);
                 // Any product that does not match exactly one row throws, ending the whole batch
