@@ -33,7 +33,8 @@ public class TranExtra extends Transaccion {
       return false;
     }
     ControllerDB controllerDB=new ControllerDB(context);
-    return controllerDB.persistenciaMultiple(db -> {
+    final long[] nuevoId={-1};
+    boolean guardado=controllerDB.persistenciaMultiple(db -> {
       ContentValues values=new ContentValues();
       values.put("fecha",fecha);
       values.put("status",status);
@@ -95,7 +96,12 @@ public class TranExtra extends Transaccion {
       if(status==200 && eventosPagos!=null) {
         Evento.save(context, db, idTran, eventosPagos);
       }
+      nuevoId[0]=idTran;
     });
+    if(guardado){
+      id=nuevoId[0];
+    }
+    return guardado;
   }
 
   @Override
