@@ -288,6 +288,7 @@ public class Venta extends Transaccion {
         }
         String infoVenta = new Gson().toJson(this);
         return new ControllerDB<>(context).persistenciaMultiple(db -> {
+            try {
             // The cambio column works as a version stamp: if the stored value is already at or
             // past the current time, it is bumped by 100 instead of being set back to now, so it
             // never decreases even when two edits land in the same millisecond or the clock is
@@ -306,9 +307,11 @@ public class Venta extends Transaccion {
                 else
                     this.update = fecha;
             }
-            if(cliente != null) {
-                cliente.setDireccion(finalDireccion);
-                cliente.setInfo(finalInfo);
+            } finally {
+                if(cliente != null) {
+                    cliente.setDireccion(finalDireccion);
+                    cliente.setInfo(finalInfo);
+                }
             }
         });
     }
@@ -358,7 +361,7 @@ public class Venta extends Transaccion {
                                 values.put("cantidad", manItem.getCantidad());
                                 values.put("costo", manItem.getCosto());
                                 values.put("costo_promedio", manItem.getCostoPromedio());
-                                values.put("precio", manItem.getCosto());
+                                values.put("precio", manItem.getPrecio());
                                 temp = db.insertOrThrow("extra_item", null, values);
                                 if (temp < 1)
                                     throw new SQLException();
@@ -516,7 +519,7 @@ public class Venta extends Transaccion {
                             values.put("fecha", fecha);
                             values.put("cantidad", item.getCantidad());
                             values.put("costo", item.getCosto());
-                            values.put("costo_promedio", item.getCosto());
+                            values.put("costo_promedio", item.getCostoPromedio());
                             values.put("info", String.format("%s %s", context.getString(R.string.eliminar), context.getString(R.string.venta)));
                             long insert = db.insertOrThrow("merma", null, values);
                             if (insert < 1)
@@ -531,7 +534,7 @@ public class Venta extends Transaccion {
                                 temp = simple.getDoubleFormat(item.getCantidad() * manItem.getCantidad());
                                 double costo = manItem.getCostoPromedio() * temp;
                                 if (updateOrThrow(db, String.format("UPDATE %s SET %s=%s+%s,%s= CASE WHEN %s<0.0 THEN %s ELSE (%s*%s + %s)/(%s+%s) END WHERE %s=%s", "producto",
-                                        "cantidad", "cantidad", temp, "costo_promedio", "cantidad", costo,
+                                        "cantidad", "cantidad", temp, "costo_promedio", "cantidad", manItem.getCostoPromedio(),
                                         "costo_promedio", "cantidad", costo, "cantidad", temp, "id", manItem.getItem())) != 1) {
                                     if (updateOrThrow(db, String.format("UPDATE %s SET %s=%s WHERE %s=%s", "servicio", "info", "info",
                                             "id", manItem.getItem())) != 1)
