@@ -102,7 +102,7 @@ public class VentaItem {
     }
 
     /**
-     * Equality uses id alone, and hashCode is left as identity, so hash-based lookups will not
+     * Equality uses id alone, and hashCode is derived from id as well, so hash-based lookups
      * match equal items.
      */
     @Override
@@ -115,5 +115,10 @@ public class VentaItem {
         }
         VentaItem test = (VentaItem) obj;
         return test.getId() == this.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 }
