@@ -251,6 +251,7 @@ public class CompraController {
             node = String.format("AND ?<=t.%s AND t.%s<=?", "fecha", "fecha");
             args.add(where.getAsString("fecha_inical")+" 00:00:00");
             args.add(where.getAsString("fecha_final")+" 23:59:59");
+            limite = "";
             limitado = false;
         } else if (where.containsKey("empleado")) {
             node = String.format("AND t.%s IN (SELECT %s FROM %s WHERE %s=? AND %s=%s ORDER BY %s DESC %s)",
