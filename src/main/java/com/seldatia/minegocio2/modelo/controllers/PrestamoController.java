@@ -179,8 +179,8 @@ public class PrestamoController {
                         cursor.getInt(cursor.getColumnIndexOrThrow("tipo"))
                 ));
             }while (cursor.moveToNext());
-            // On the unfiltered load, one row is dropped when at least 30 rows came back.
-            if(cursor.getCount() >= 30){
+            // On the unfiltered load, one row is dropped when the 800 row limit was reached.
+            if(cursor.getCount() >= 800){
                 if(limitar) {
                     lista.remove(lista.size()-1);
                 }
