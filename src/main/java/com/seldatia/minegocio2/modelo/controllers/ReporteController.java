@@ -1877,7 +1877,6 @@ public class ReporteController {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cursor.moveToNext();
                         continue;
                     }
                     // net loan balance counts as expense when negative, as income otherwise
