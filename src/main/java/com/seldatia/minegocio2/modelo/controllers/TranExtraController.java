@@ -162,10 +162,10 @@ public class TranExtraController {
         cal.set(Calendar.SECOND, 0);
         String fecha = FechaFormato.getInstance().getFormatoSimple(cal);
         // The inner query rounds and sums payments per transaction, and the outer one counts those
-        // transactions and adds their totals; a transaction with no payments is not counted here,
-        // so the later delete count can differ from it.
+        // transactions and adds their totals; a transaction with no payments is counted with no
+        // amount, so the later delete count matches it.
         String query = String.format("SELECT COUNT(*) as num,SUM(ROUND(pagos,2)) as total FROM " +
-                        "(SELECT SUM(ROUND(p.%s,2)) as pagos FROM %s t JOIN %s p ON t.%s=p.%s WHERE t.%s=%s AND (t.%s=%s OR t.%s=%s) AND t.%s<'%s' GROUP BY t.%s)",
+                        "(SELECT SUM(ROUND(p.%s,2)) as pagos FROM %s t LEFT JOIN %s p ON t.%s=p.%s WHERE t.%s=%s AND (t.%s=%s OR t.%s=%s) AND t.%s<'%s' GROUP BY t.%s)",
                 "pago", "transaccion", "transaccion_pago", "id", "transaccion", "tipo", 30, "status", 100, "status", 300, "fecha", fecha, "id");
         // res[0] is the number of transactions to archive and res[1] their rounded payment total;
         // when there are none, nothing is deleted.
@@ -217,7 +217,7 @@ public class TranExtraController {
         cal.set(Calendar.SECOND, 0);
         String fecha = FechaFormato.getInstance().getFormatoSimple(cal);
         String query = String.format("SELECT COUNT(*) as num,SUM(ROUND(pagos,2)) as total FROM " +
-                        "(SELECT SUM(ROUND(p.%s,2)) as pagos FROM %s t JOIN %s p ON t.%s=p.%s WHERE t.%s=%s AND (t.%s=%s OR t.%s=%s) AND t.%s<'%s' GROUP BY t.%s)",
+                        "(SELECT SUM(ROUND(p.%s,2)) as pagos FROM %s t LEFT JOIN %s p ON t.%s=p.%s WHERE t.%s=%s AND (t.%s=%s OR t.%s=%s) AND t.%s<'%s' GROUP BY t.%s)",
                 "pago", "transaccion", "transaccion_pago", "id", "transaccion", "tipo", 40, "status", 100, "status", 300, "fecha", fecha, "id");
         double[] res = new ControllerDB<double[]>(context).queryObject(query, reader -> {
             double num = reader.getDouble(reader.getColumnIndexOrThrow("num"));
