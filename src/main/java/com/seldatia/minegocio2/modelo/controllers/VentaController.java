@@ -291,8 +291,9 @@ public class VentaController {
                     null,0,null,null
             );
         }
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(sql,new String[]{referencia});
+            cursor = db.rawQuery(sql,new String[]{referencia});
             cursor.moveToFirst();
             JSONArray jsonArray = new JSONArray(cursor.getString(cursor.getColumnIndexOrThrow("etiquetas")));
             JSONObject jsonObject;
@@ -413,6 +414,7 @@ public class VentaController {
             return venta;
         } catch (Exception e) {
             e.printStackTrace();
+            if(cursor != null && !cursor.isClosed()) cursor.close();
             return null;
         }
     }
@@ -1011,8 +1013,8 @@ public class VentaController {
                     boolean correo = !ValidarInput.isEmpty(v.getCliente().getCorreo());
                     for(Cliente c:listaClientes){
                         if(v.getCliente().getReferencia().equals(c.getReferencia())
-                            || (phone && v.getCliente().getTelefono().replaceAll(" ","").equals(c.getTelefono().replaceAll(" ","")))
-                            || (correo && v.getCliente().getCorreo().toLowerCase().equals(c.getCorreo().toLowerCase()))){
+                            || (phone && c.getTelefono() != null && v.getCliente().getTelefono().replaceAll(" ","").equals(c.getTelefono().replaceAll(" ","")))
+                            || (correo && c.getCorreo() != null && v.getCliente().getCorreo().toLowerCase().equals(c.getCorreo().toLowerCase()))){
                             v.getCliente().setId(c.getId());
                             v.getCliente().setTipo(c.getTipo());
                             break;
@@ -1131,6 +1133,9 @@ public class VentaController {
                                 db.setTransactionSuccessful();
                             } catch (Exception ex){
                                 ex.printStackTrace();
+                                errorString.append(String.format("%s: %s -> %s\n%s\n\n",
+                                        context.getString(R.string.folio), formato.formatoShow(ventaResult.getFolio()),venta.getFecha(),
+                                        context.getString(R.string.error_importar_venta_update)));//error importar
                             } finally {
                                 db.endTransaction();
                             }
@@ -1193,7 +1198,7 @@ public class VentaController {
                             }
 
                             //Actualizar cliente
-                            if(venta.getCliente().getId() != -1L
+                            if(venta.getCliente() != null && venta.getCliente().getId() != -1L
                                     && venta.getCliente().getTipo()!=null && venta.getCliente().getTipo()==200) {
                                 values.clear();
                                 values.put("nombre",venta.getCliente().getNombre());
