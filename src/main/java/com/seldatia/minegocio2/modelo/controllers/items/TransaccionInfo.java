@@ -77,6 +77,7 @@ public class TransaccionInfo {
             }
             return pagos;
         } catch (JSONException e) {
+            pagos = null;
             e.printStackTrace();
         }
         return 0;
