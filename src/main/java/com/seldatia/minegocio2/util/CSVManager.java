@@ -24,6 +24,7 @@ import com.seldatia.minegocio2.modelo.Unidad;
 import com.seldatia.minegocio2.modelo.controllers.items.TransaccionInfo;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -773,7 +774,7 @@ public class CSVManager {
 
                 List<String> lectura;
                 while ((lectura = listReader.read()) != null) {
-                    if (lectura.size() < 1) {
+                    if (lectura.size() < 1 || lectura.get(0) == null) {
                         errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), listReader.getLineNumber(),
                                 context.getString(R.string.error_importar_formato)));
                         continue;
@@ -879,7 +880,7 @@ public class CSVManager {
         });
 
         if (noFilas.get() && preferencia == null) {
-            return importarInventario(uri, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
+            return importarClientes(uri, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE, clientesDB, tipo);
 
         }
         return errores.toString().trim();
@@ -896,19 +897,19 @@ public class CSVManager {
         try {
             while ((ze = zis.getNextEntry()) != null && !error) {
                 if (ze.getName().endsWith(".csv")) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     int count;
                     while ((count = zis.read(buffer, 0, buffer.length))!= -1) {
-                        stringBuilder.append(new String(buffer, 0, count));
+                        bytes.write(buffer, 0, count);
                     }
+                    stringBuilder.append(bytes.toString());
                     zis.closeEntry();
                     error = true;
                 }
             }
 
         } finally {
-            if (ze != null) {
-                ze.clone();
-            }
+            zis.close();
         }
         StringBuilder errores = new StringBuilder();
         if (error) {
@@ -1007,10 +1008,10 @@ public class CSVManager {
                         }
 
                         String unidadNombre = lectura.get(1);
-                        String categoriaNombre = lectura.get(9);
+                        String categoriaNombre = (lectura.size() > 9 ? lectura.get(9) : "");
                         clave = lectura.get(0);
                         String nombre = lectura.get(2);
-                        String info = lectura.get(8);
+                        String info = (lectura.size() > 8 ? lectura.get(8) : "");
 
                         if (unidadNombre != null && unidadNombre.trim().length() > NORMAL_LENGTH) {
                             errores.append(String.format("%s %s: %s %s\n", context.getString(R.string.fila), listReader.getLineNumber(),
@@ -1054,7 +1055,7 @@ public class CSVManager {
                                 unidadManager(unidades, unidadNombre, incomeDb));
                         long id = productoFiltro(productos, nombre, clave);
                         Producto producto = new Producto(id, clave, nombre, costoPromedio, costo, precio,
-                                PrecioAdicional.getParsePrecios(lectura.get(7), precio),
+                                (lectura.size() > 7 ? PrecioAdicional.getParsePrecios(lectura.get(7), precio) : ""),
                                 info, 1, unidad, categoria, cantidad, reserva, 10);
                         if (lectura.size() > 11) {
                             producto.setTag(lectura.get(11));
@@ -1068,6 +1069,7 @@ public class CSVManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errores.append(context.getString(R.string.error_importar_formato));
                     Log.d("traza", "error");
                 } finally {
                     if (listReader != null) {
@@ -1114,9 +1116,7 @@ public class CSVManager {
 
                 }
             } finally {
-                if (ze != null) {
-                    zis.close();
-                }
+                zis.close();
             }
         } else {
             errores.append(context.getString(R.string.error_importar_formato));
@@ -1186,7 +1186,7 @@ public class CSVManager {
                 List<String> lectura;
                 while ((lectura = listReader.read()) != null) {
                     if (lectura.size() < 7) {
-                        errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), context.getString(R.string.error_importar_formato), listReader.getLineNumber()));
+                        errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), listReader.getLineNumber(), context.getString(R.string.error_importar_formato)));
                         continue;
                     }
                     double costo;
@@ -1203,7 +1203,7 @@ public class CSVManager {
                         continue;
                     }
                     costoPromedio = costo;
-                    if (ValidarInput.isNumberParse(lectura.get(8))) {
+                    if (lectura.size() > 8 && ValidarInput.isNumberParse(lectura.get(8))) {
                         costoPromedio = Double.parseDouble(lectura.get(8));
                     }
                     if (ValidarInput.isNumberParse(lectura.get(3))) {
@@ -1226,7 +1226,7 @@ public class CSVManager {
                     }
 
                     String unidadNombre = lectura.get(1);
-                    String categoriaNombre = lectura.get(7);
+                    String categoriaNombre = (lectura.size() > 7 ? lectura.get(7) : null);
                     String clave = lectura.get(2);
                     String nombre = lectura.get(0);
                     String info = lectura.get(6);
