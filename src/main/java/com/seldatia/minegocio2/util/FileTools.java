@@ -57,10 +57,8 @@ public class FileTools {
 
     //Guardamos un archivo de texto desde un String
     public static boolean writeTextFile(File file, String text){
-        try{
-            FileWriter writer = new FileWriter(file);
+        try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -75,6 +73,9 @@ public class FileTools {
             Scanner scanner = new Scanner(file);
             while (scanner.hasNextLine()) {
                 text.append(scanner.nextLine());
+                if (scanner.hasNextLine()) {
+                    text.append('\n');
+                }
             }
             scanner.close();
             return text.toString();
@@ -208,9 +209,7 @@ public class FileTools {
                 }
             }
         } finally {
-            if (entry != null) {
-                zipIn.close();
-            }
+            zipIn.close();
         }
     }
 
@@ -284,9 +283,7 @@ public class FileTools {
                 }
             }
         } finally {
-            if (entry != null) {
-                zipIn.close();
-            }
+            zipIn.close();
         }
     }
 }
