@@ -153,9 +153,11 @@ public class ImageTools {
             // it first.
             options.inMutable = true;
             // decodeStream returns null if the bytes are not a decodable image. The
-            // FileInputStream is not closed here.
-            return BitmapFactory.decodeStream(new FileInputStream(image), null , options);
-        } catch (FileNotFoundException e) {
+            // FileInputStream is closed once decoding finishes.
+            try (FileInputStream in = new FileInputStream(image)) {
+                return BitmapFactory.decodeStream(in, null , options);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -219,9 +221,9 @@ public class ImageTools {
             // AppCompatResources is used so vector drawables load on older API levels.
             Drawable drawable = AppCompatResources.getDrawable(target, resource);
             if(drawable == null) return null;
-            // wrap gives a drawable whose tint can be set on every API level. setTint may also
-            // affect other users of the same drawable state unless it is mutated first.
-            Drawable d = DrawableCompat.wrap(drawable);
+            // wrap gives a drawable whose tint can be set on every API level. It is mutated first
+            // so setTint does not affect other users of the same drawable state.
+            Drawable d = DrawableCompat.wrap(drawable.mutate());
             DrawableCompat.setTint(d, tint);
             return d;
         } catch (Exception e) {
