@@ -76,11 +76,10 @@ public class ImportarContactoAgenda {
         }
         if(emails != null) emails.close();
 
-        // The contact _ID is compared against RAW_CONTACT_ID here, while phone and email use
-        // CONTACT_ID. The two only line up when the values happen to coincide.
+        // The contact _ID is compared against CONTACT_ID here, as for phone and email.
         Cursor organization = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Organization.COMPANY},
-                ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID + " = " + id +
+                ContactsContract.CommonDataKinds.Organization.CONTACT_ID + " = " + id +
                         " AND " + ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", null, null);
         if(organization != null && organization.moveToFirst()){
@@ -93,7 +92,7 @@ public class ImportarContactoAgenda {
 
         Cursor address = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS},
-                ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " = " +
+                ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " +
                         id + " AND " +
                         ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'", null, null);
@@ -166,7 +165,7 @@ public class ImportarContactoAgenda {
 
         Cursor nickname = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Nickname.NAME},
-                ContactsContract.CommonDataKinds.Nickname.RAW_CONTACT_ID + " = " +
+                ContactsContract.CommonDataKinds.Nickname.CONTACT_ID + " = " +
                         id + " AND " +
                         ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'", null, null);
@@ -179,7 +178,7 @@ public class ImportarContactoAgenda {
 
         Cursor address = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS},
-                ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " = " +
+                ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " +
                         id + " AND " +
                         ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'", null, null);
@@ -247,7 +246,7 @@ public class ImportarContactoAgenda {
 
         Cursor nickname = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Nickname.NAME},
-                ContactsContract.CommonDataKinds.Nickname.RAW_CONTACT_ID + " = " +
+                ContactsContract.CommonDataKinds.Nickname.CONTACT_ID + " = " +
                         id + " AND " +
                         ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'", null, null);
@@ -260,7 +259,7 @@ public class ImportarContactoAgenda {
 
         Cursor address = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS},
-                ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " = " +
+                ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " +
                         id + " AND " +
                         ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'", null, null);
@@ -328,7 +327,7 @@ public class ImportarContactoAgenda {
 
         Cursor address = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS},
-                ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID + " = " +
+                ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " +
                         id + " AND " +
                         ContactsContract.Data.MIMETYPE + "='" +
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'", null, null);
