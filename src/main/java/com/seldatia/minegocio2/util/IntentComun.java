@@ -82,7 +82,7 @@ public class IntentComun {
                     fragment.getActivity().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             // The authority string must match the provider declared in the manifest, or
-            // getUriForFile throws and the catch below swallows it silently.
+            // getUriForFile throws and the catch below shows an error toast.
             Uri uri =FileProvider.getUriForFile(fragment.getActivity(), "com.seldatia.minegocio2.fileprovider", ruta_img);
 
             // la app de camara necesita permiso para escribir en el archivo temporal
@@ -96,6 +96,7 @@ public class IntentComun {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             fragment.startActivityForResult(takePictureIntent, 200);
         } catch (Exception e) {
+            Toast.makeText(fragment.getActivity(), R.string.error_camara, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
