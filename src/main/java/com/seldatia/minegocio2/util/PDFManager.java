@@ -803,7 +803,7 @@ public class PDFManager {
         double descuento;
         double impuesto = 0.0d;
         TextView labTag = viewPrecio.findViewById(R.id.labTag);
-        labTag.setText(venta.getImpuesto() == null ? R.string.total : R.string.subtotal);
+        labTag.setText(venta.getImpuesto() == null && venta.getDescuento() == 0 ? R.string.total : R.string.subtotal);
         TextView labPrecio = viewPrecio.findViewById(R.id.labPrecio);
         labPrecio.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(subtotal)));
 
@@ -2682,6 +2682,7 @@ public class PDFManager {
 
             puntero += itemsSpacing;
 
+            int columna = 0;
             for (int i=0; i<categoria.getProductos().size(); i++) {
                 Producto producto = categoria.getProductos().get(i);
 
@@ -2725,19 +2726,21 @@ public class PDFManager {
                     }
                 }
 
-                // Column placement follows the list index, skipped products included. Odd
-                // positions go left at x = 30, even positions go right at x = 315, each 250 wide.
-                // The cursor advances only after a right-hand card, or after a left card that is
-                // last in the list.
-                if ((i + 1) % 2 == 0) {
+                // Column placement follows the count of printed products. Odd positions go left
+                // at x = 30, even positions go right at x = 315, each 250 wide. The cursor
+                // advances only after a right-hand card, or after the loop when the last printed
+                // card sits on the left.
+                columna++;
+                if (columna % 2 == 0) {
                     drawView(viewItem, 315, 250, sizeItem, true);
 
                     // Adds the spacing between rows of cards.
                     puntero += itemsSpacing;
 
-                } else drawView(viewItem, 30, 250, sizeItem, i == categoria.getProductos().size() - 1);
+                } else drawView(viewItem, 30, 250, sizeItem, false);
 
             }
+            if (columna % 2 != 0) puntero += sizeItem;
 
         }
 
@@ -3490,6 +3493,7 @@ public class PDFManager {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            document.close();
         } finally {
             if (fileOutputStream != null) {
                 try {
