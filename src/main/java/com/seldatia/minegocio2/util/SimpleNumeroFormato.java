@@ -23,6 +23,7 @@ public class SimpleNumeroFormato
 
 		DecimalFormatSymbols simbolo = new DecimalFormatSymbols();
 		simbolo.setDecimalSeparator('.');
+		simbolo.setMinusSign('-');
 
 		normalFormat = new DecimalFormat("#.##", simbolo);
 	}
