@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // screen is opened with request code 1237 so onActivityResult can react to an import.
             if(!ValidarInput.isEmpty(password) && AppConfig.getAccesoBackup(this)){
                 simpleTextoModal.setHint(getString(R.string.password));
-                simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 simpleTextoModal.setLines(1);
                 simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                 simpleTextoModal.setTextMax();
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String password = AppConfig.getPasswordAcceso(this);
         if(!ValidarInput.isEmpty(password) && AppConfig.getAccesoBackup(this)){
             simpleTextoModal.setHint(getString(R.string.password));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             simpleTextoModal.setTextMax();
@@ -1022,7 +1022,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         String password = AppConfig.getPasswordAcceso(MainActivity.this);
                         if(!ValidarInput.isEmpty(password) && AppConfig.getAccesoBackup(MainActivity.this)){
                             simpleTextoModal.setHint(getString(R.string.password));
-                            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             simpleTextoModal.setLines(1);
                             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                             simpleTextoModal.setTextMax();

@@ -255,7 +255,7 @@ public class Configuracion extends PreferenceFragmentCompat implements Preferenc
                 String passwordAcceso = AppConfig.getPasswordAcceso(activity);
                 if (!ValidarInput.isEmpty(passwordAcceso) && AppConfig.getBloquearEliminarInfoApp(activity)) {
                     simpleTextoModal.setHint(getString(R.string.password));
-                    simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     simpleTextoModal.setLines(1);
                     simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     simpleTextoModal.setTextMax();

@@ -513,7 +513,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
         // exactly, and a wrong or empty entry only shows an alert.
         if (!(ValidarInput.isEmpty(password)) && AppConfig.getAccesoVentaEdit(activity)) {
             simpleTextoModal.setHint(getString(R.string.password));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             simpleTextoModal.setTextMax();

@@ -186,7 +186,7 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                 // restriction is on; otherwise the add screen opens directly.
                 if (!ValidarInput.isEmpty(pass) && AppConfig.getAccesoInventarioAdd(this.activity)) {
                     this.simpleTextoModal.setHint(getString(R.string.password));
-                    this.simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    this.simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     this.simpleTextoModal.setLines(1);
                     this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     this.simpleTextoModal.setTextMax();
@@ -216,7 +216,7 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                 collapseSearchView();
                 if (!ValidarInput.isEmpty(pass) && AppConfig.getAccesoInventarioAdd(this.activity)) {
                     this.simpleTextoModal.setHint(getString(R.string.password));
-                    this.simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    this.simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     this.simpleTextoModal.setLines(1);
                     this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     this.simpleTextoModal.setTextMax();
@@ -251,7 +251,7 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
         // Editing uses its own access flag, separate from the add restriction.
         if (!ValidarInput.isEmpty(pass) && AppConfig.getAccesoInventarioEdit(this.activity)) {
             this.simpleTextoModal.setHint(getString(R.string.password));
-            this.simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            this.simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             this.simpleTextoModal.setLines(1);
             this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             this.simpleTextoModal.setTextMax();

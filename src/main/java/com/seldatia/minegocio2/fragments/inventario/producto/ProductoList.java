@@ -188,7 +188,7 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
                 // Otherwise the add screen opens directly.
                 if(!ValidarInput.isEmpty(accesoAdd) && AppConfig.getAccesoInventarioAdd(this.activity)){
                     this.simpleTextoModal.setHint(getString(R.string.password));
-                    this.simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    this.simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     this.simpleTextoModal.setLines(1);
                     this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
                     this.simpleTextoModal.setTextMax();
@@ -227,7 +227,7 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
         // the edit option is on.
         if(!ValidarInput.isEmpty(accesoEdit) && AppConfig.getAccesoInventarioEdit(this.activity)){
             this.simpleTextoModal.setHint(getString(R.string.password));
-            this.simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            this.simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             this.simpleTextoModal.setLines(1);
             this.simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             this.simpleTextoModal.setTextMax();
