@@ -205,7 +205,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
     public void setOnClicktTextEditView(View view) {
         if (view.getId() == R.id.labNombre){
             simpleTextoModal.setHint(getString(R.string.nombre));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             simpleTextoModal.setLines(1);
             // The dialog is shared by all fields, so hint, input type, lines and length are reset
             // before each show.
@@ -231,7 +231,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             });
         } else if (view.getId() == R.id.labAlias){
             simpleTextoModal.setHint(getString(R.string.alias));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             // The second callback clears the field by saving an empty string; on success the
@@ -299,7 +299,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             });
         }else if (view.getId() == R.id.labCorreo){
             simpleTextoModal.setHint(getString(R.string.correo));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalExtraLength));
             simpleTextoModal.show(cliente.getCorreo(), value -> {

@@ -236,8 +236,7 @@ public class ReciboConfig extends Fragment implements TextEditView.OnClickTextEd
 
         }else if(id == R.id.labInfo){
             simpleTextoModal.setHint(getString(R.string.info_adicional));
-            // No TYPE_CLASS_TEXT is set here, only flags, unlike the single-line fields.
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             simpleTextoModal.setLines(4);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
             simpleTextoModal.show(AppConfig.getInfo(activity), text -> {
@@ -247,7 +246,7 @@ public class ReciboConfig extends Fragment implements TextEditView.OnClickTextEd
 
         }else if(id == R.id.labTextoFinal){
             simpleTextoModal.setHint(getString(R.string.pie_pagina));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             simpleTextoModal.setLines(3);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
             simpleTextoModal.show(AppConfig.getTextoFinal(activity), text -> {

@@ -305,7 +305,7 @@ public class EmpleadoDetail extends Fragment implements TextEditView.OnClickText
         int id = view.getId();
         if (id == R.id.labNombre) {
             simpleTextoModal.setHint(getString(R.string.nombre));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalExtraLength));
             simpleTextoModal.show(empleado.getNombre(), s -> {
@@ -322,7 +322,7 @@ public class EmpleadoDetail extends Fragment implements TextEditView.OnClickText
             });
         } else if (id == R.id.labPuesto) {
             simpleTextoModal.setHint(getString(R.string.puesto));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             simpleTextoModal.show(empleado.getPuesto(), s -> {
@@ -375,7 +375,7 @@ public class EmpleadoDetail extends Fragment implements TextEditView.OnClickText
             });
         } else if (id == R.id.labCorreo) {
             simpleTextoModal.setHint(getString(R.string.correo));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalExtraLength));
             simpleTextoModal.show(empleado.getCorreo(), s -> {

@@ -184,7 +184,7 @@ public class ProveedorDetail extends Fragment implements TextEditView.OnClickTex
             simpleTextoModal.setHint(getString(R.string.nombre));
             // Hint, input type, line count and length limit are reset on every open, because the
             // shared modal keeps whatever the previous field set.
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalExtraLength));
             simpleTextoModal.show(proveedor.getNombre(), value -> {
@@ -205,7 +205,7 @@ public class ProveedorDetail extends Fragment implements TextEditView.OnClickTex
         } else if (id == R.id.labEmpresa) {
             //region ==EMPRESA==
             simpleTextoModal.setHint(getString(R.string.empresa));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalLength));
             simpleTextoModal.show(proveedor.getEmpresa(), value -> {
@@ -245,7 +245,7 @@ public class ProveedorDetail extends Fragment implements TextEditView.OnClickTex
         } else if (id == R.id.labCorreo) {
             //region ==CORREO==
             simpleTextoModal.setHint(getString(R.string.correo));
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             simpleTextoModal.setLines(1);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.normalExtraLength));
             simpleTextoModal.show(proveedor.getCorreo(), value -> {

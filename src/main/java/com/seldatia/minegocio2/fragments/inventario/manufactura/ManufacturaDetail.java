@@ -574,7 +574,7 @@ public class ManufacturaDetail extends Fragment implements View.OnClickListener,
             categoriaModal.show(this);
         } else if (id == R.id.labInfo) {
             simpleTextoModal.setHint(getString(R.string.info_adicional));
-            simpleTextoModal.setInputType(147456);
+            simpleTextoModal.setInputType(147457);
             simpleTextoModal.setLines(4);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
             simpleTextoModal.show(manufactura.getInfo(), text -> {

@@ -495,7 +495,7 @@ public class MateriaPrimaDetail extends Fragment implements TextEditView.OnClick
             });
         } else if (view.getId() == R.id.labInfo) {//---------------------------INFO
             simpleTextoModal.setHint(getString(R.string.info_adicional));
-            simpleTextoModal.setInputType(147456);
+            simpleTextoModal.setInputType(147457);
             simpleTextoModal.setLines(4);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
             // Info is saved exactly as typed, with no trimming and no check for an unchanged

@@ -734,7 +734,7 @@ public class ProductoDetail extends Fragment implements TextEditView.OnClickText
             simpleTextoModal.setHint(getString(R.string.info_adicional));
             // Info is multi-line with four visible lines. It is not trimmed or upper-cased, and it
             // is saved even if unchanged. An empty result shows the placeholder.
-            simpleTextoModal.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             simpleTextoModal.setLines(4);
             simpleTextoModal.setTextLenght(getResources().getInteger(R.integer.infoLength));
             simpleTextoModal.show(producto.getInfo(), texto -> {
