@@ -299,8 +299,8 @@ public class ReciboConfig extends Fragment implements TextEditView.OnClickTextEd
                     // is unchanged.
                     logo.setImageBitmap(null);
                     logo.setImageURI(Uri.fromFile(ImageTools.getTemp(activity, 1)));
-                    // Assumes setImageURI produced a BitmapDrawable.
-                    Bitmap bmp = ((BitmapDrawable)logo.getDrawable()).getBitmap();
+                    // An undecodable file leaves no BitmapDrawable, which counts as no bitmap.
+                    Bitmap bmp = logo.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)logo.getDrawable()).getBitmap() : null;
                     if(bmp==null){
                         // Falls back to the stored logo when the crop gives no bitmap.
                         loadImg("logo");

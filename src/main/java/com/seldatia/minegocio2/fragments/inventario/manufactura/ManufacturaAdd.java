@@ -481,7 +481,7 @@ public class ManufacturaAdd extends Fragment implements SelectTextView.OnClickSe
                     img.setImageURI(Uri.fromFile(ImageTools.getTemp(activity,2)));
                     // A failed decode leaves no bitmap, so the default icon is restored and the
                     // tag reset to 0 to keep save() from writing an empty image.
-                    if (((BitmapDrawable) img.getDrawable()).getBitmap() == null) {
+                    if (!(img.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) img.getDrawable()).getBitmap() == null) {
                         img.setImageResource(R.drawable.ic_producto_default);
                         img.setTag(0);
                     } else {

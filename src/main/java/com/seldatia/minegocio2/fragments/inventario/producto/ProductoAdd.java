@@ -512,7 +512,7 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
                     // image.
                     imgProducto.setImageBitmap(null);
                     imgProducto.setImageURI(Uri.fromFile(ImageTools.getTemp(activity, 2))); //actualiza vista
-                    Bitmap bitmap = (Bitmap) ((BitmapDrawable) imgProducto.getDrawable()).getBitmap();
+                    Bitmap bitmap = imgProducto.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) imgProducto.getDrawable()).getBitmap() : null;
                     if (bitmap == null) {
                         imgProducto.setImageResource(R.drawable.ic_producto_default);
                         imgProducto.setTag(0);

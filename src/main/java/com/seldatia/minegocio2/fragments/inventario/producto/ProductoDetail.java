@@ -573,7 +573,7 @@ public class ProductoDetail extends Fragment implements TextEditView.OnClickText
                     btnView.setVisibility(View.VISIBLE);
                     // The decoded bitmap is saved under the product's image name in "items", store
                     // 2. If no bitmap was decoded, loadImg restores whatever image is stored.
-                    Bitmap bitmap = ((BitmapDrawable) imgProducto.getDrawable()).getBitmap();
+                    Bitmap bitmap = imgProducto.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) imgProducto.getDrawable()).getBitmap() : null;
                     if (bitmap == null) {
                         loadImg();
                     } else {
