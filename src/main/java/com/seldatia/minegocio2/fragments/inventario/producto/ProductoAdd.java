@@ -173,7 +173,11 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
                             // happens through the separate remove callback.
                             if (item.getPorcentaje() != 0)
                                 adapterPrecios.updateItem(item, pos);
-                        }, () -> adapterPrecios.remove(pos));
+                        }, () -> {
+                            adapterPrecios.remove(pos);
+                            if (adapterPrecios.getItemCount() == 0)
+                                labHintAddPrecio.setVisibility(View.VISIBLE);
+                        });
             } else {
                 Mensaje.alert(activity, String.format("%s %s", getString(R.string.agregar), getString(R.string.precio)), null);
                 txtVenta.requestFocus();
@@ -259,15 +263,14 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
 
             String precios = savedInstanceState.getString("precios");
             if (precios != null) {
-                // A non-null precios string hides the hint even when the stored JSON describes an
-                // empty list.
+                // The hint is hidden only when the restored list has entries.
                 adapterPrecios.update(precios);
-                labHintAddPrecio.setVisibility(View.GONE);
+                labHintAddPrecio.setVisibility(adapterPrecios.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }
             ArrayList<Evento> eventos = savedInstanceState.getParcelableArrayList("caducidad");
             if (eventos != null) {
                 caducidadAdapter.update(eventos);
-                labHintCaducidad.setVisibility(View.GONE);
+                labHintCaducidad.setVisibility(eventos.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -478,6 +481,9 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
     @Override
     public void doneRemoveEvento(Evento item, int pos) {
         caducidadAdapter.remove(pos);
+        if (caducidadAdapter.getItemCount() == 0) {
+            labHintCaducidad.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
