@@ -837,10 +837,9 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // When nothing matches, productos keeps its last contents and the adapter is only
-                // invalidated. It is not emptied.
+                // productos takes the result, also when nothing matches.
+                productos = (List<Producto>) results.values;
                 if (results.count > 0) {
-                    productos = (List<Producto>) results.values;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();

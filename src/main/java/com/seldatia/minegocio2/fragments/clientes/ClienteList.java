@@ -490,10 +490,9 @@ public class ClienteList extends Fragment implements View.OnClickListener, Clien
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // With no match, clientes keeps the previous results and the adapter is only
-                // invalidated instead of showing an empty grid.
+                // The result replaces clientes, also when nothing matches.
+                clientes = (List<Cliente>) filterResults.values;
                 if (filterResults.count > 0) {
-                    clientes = (List<Cliente>) filterResults.values;
                     notifyDataSetChanged();
                 } else
                     notifyDataSetInvalidated();

@@ -433,10 +433,9 @@ public class EmpleadoList extends Fragment implements AdapterView.OnItemClickLis
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The result replaces the shown list, also when nothing matches.
+                empleados = (List<Empleado>) results.values;
                 if (results.count > 0) {
-                    // Only a non-empty result replaces the shown list; when nothing matches, the
-                    // adapter is only invalidated and the shown list stays as it was.
-                    empleados = (List<Empleado>) results.values;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();

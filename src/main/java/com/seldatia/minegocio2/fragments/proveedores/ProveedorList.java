@@ -390,10 +390,9 @@ public class ProveedorList extends Fragment implements AdapterView.OnItemClickLi
             }
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // proveedors is replaced only when something matched. With zero matches the
-                // adapter is only invalidated.
+                // proveedors is replaced by the result, also when nothing matched.
+                proveedors = (List) filterResults.values;
                 if (filterResults.count > 0) {
-                    proveedors = (List) filterResults.values;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();

@@ -648,10 +648,12 @@ public class MateriaPrimaList extends Fragment implements View.OnClickListener, 
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults results) {
+                productos = (List<Producto>) results.values;
                 if (results.count > 0) {
-                    productos = (List<Producto>) results.values;
+                    indicadorLoadView.setVisibility(View.GONE);
                     notifyDataSetChanged();
                 } else {
+                    indicadorLoadView.setVisibility(View.VISIBLE);
                     notifyDataSetInvalidated();
                 }
             }
