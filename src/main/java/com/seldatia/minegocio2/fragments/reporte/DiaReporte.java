@@ -195,6 +195,9 @@ public class DiaReporte extends Fragment implements DatePickerDialog.OnDateSetLi
             // GregorianCalendar count months from 0; adding 1 here would shift the report by a
             // month.
             String fechaS = fechaFormato.getFormatoSimple(new GregorianCalendar(year, month, dayOfMonth));
+            if(loadInfoTask != null) {
+                loadInfoTask.cancel(true);
+            }
             loadInfoTask = new LoadInfoTask(fechaS);
             loadInfoTask.execute();
         }

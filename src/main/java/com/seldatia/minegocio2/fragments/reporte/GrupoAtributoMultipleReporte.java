@@ -189,10 +189,13 @@ public class GrupoAtributoMultipleReporte extends Fragment implements CompoundBu
     }
 
     /**
-     * Each call starts a new task without cancelling the previous one; each task sums into its
+     * Each call cancels any running task before starting a new one; each task sums into its
      * own fields and sets the shared totals only when it finishes.
      */
     private void loadInfoTask(){
+        if(loadInfoTask != null){
+            loadInfoTask.cancel(true);
+        }
         loadInfoTask = new LoadInfoTask();
         loadInfoTask.execute();
     }

@@ -204,6 +204,7 @@ public class TranExtraList extends Fragment implements AdapterView.OnItemClickLi
     }
 
     private void loadInfoTask(){
+        if (loadInfoTask != null) loadInfoTask.cancel(true);
         loadInfoTask = new LoadInfoTask();
         loadInfoTask.execute();
     }
@@ -375,6 +376,7 @@ public class TranExtraList extends Fragment implements AdapterView.OnItemClickLi
     }
 
     private class LoadInfoTask extends AsyncTask< Void, Void, List<TransaccionInfo> >{
+        private final ContentValues query = new ContentValues(contentValues);
 
         @Override
         protected void onPreExecute() {
@@ -409,7 +411,7 @@ public class TranExtraList extends Fragment implements AdapterView.OnItemClickLi
                 controller.cleanHistoricoGasto();
                 controller.cleanHistoricoIngreso();
             }
-            return controller.getTranExtraInfo(contentValues);
+            return controller.getTranExtraInfo(query);
         }
 
         @Override

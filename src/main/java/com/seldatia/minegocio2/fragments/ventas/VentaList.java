@@ -817,10 +817,11 @@ public class VentaList extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Every filter change goes through here. The new task replaces the reference that onPause
-     * cancels, while a previously started task is not cancelled here.
+     * Every filter change goes through here. Any earlier task is cancelled and the new one
+     * replaces the reference that onPause cancels.
      */
     final void loadInfoTask() {
+        if (loadInfoTask != null) loadInfoTask.cancel(true);
         loadInfoTask = new LoadInfoTask();
         loadInfoTask.execute();
     }
@@ -857,6 +858,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
      * and loadInfoTask keep the reference to it.
      */
     private class LoadInfoTask extends AsyncTask<Void, Void, List<TransaccionInfo>> {
+        private final ContentValues query = new ContentValues(values);
 
         @Override
         protected void onPreExecute() {
@@ -898,13 +900,13 @@ public class VentaList extends Fragment implements View.OnClickListener,
                 // sales are read. Otherwise cleaning of inventory movements and the sales history
                 // happens only when CleanManager.checkClean(activity, 10) allows it.
                 ventaController.cleanHistoricoVendedor();
-                return ventaController.getVentasVendedorInfo(values, false);
+                return ventaController.getVentasVendedorInfo(query, false);
             } else {
                 if (CleanManager.checkClean(activity, 10)) {
                     MovimientoInventario.clean(activity);
                     ventaController.cleanHistorico();
                 }
-                List<TransaccionInfo> ventas = ventaController.getVentasInfo(values);
+                List<TransaccionInfo> ventas = ventaController.getVentasInfo(query);
                 return ventas;
             }
         }
