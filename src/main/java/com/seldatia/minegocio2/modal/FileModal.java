@@ -245,36 +245,38 @@ public class FileModal extends AlertDialog implements View.OnClickListener, Dial
                         }
                     }
                     List<File> listaFile = new ArrayList<>();
-                    for (int i = 0; i < pageCount; i++) {
-                        PdfRenderer.Page page = renderer.openPage(i);
-                        // crea el mapa de bits de destino con los atributos deseados
-                        Bitmap bitmapImage = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                        // renderiza el contenido de PDF para mapa de bits
-                        page.render(bitmapImage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    try {
+                        for (int i = 0; i < pageCount; i++) {
+                            try (PdfRenderer.Page page = renderer.openPage(i)) {
+                                // crea el mapa de bits de destino con los atributos deseados
+                                Bitmap bitmapImage = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                                // renderiza el contenido de PDF para mapa de bits
+                                page.render(bitmapImage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                        // Pages are numbered from 1 in the name, so page index 0 is written as
-                        // "<recibo>_1.jpg".
-                        File fileImage = new File(externalFilesDir, String.format("%s_%s.jpg", getContext().getString(R.string.recibo), i + 1));
-                        OutputStream fOutputStream = new FileOutputStream(fileImage);
+                                // Pages are numbered from 1 in the name, so page index 0 is written as
+                                // "<recibo>_1.jpg".
+                                File fileImage = new File(externalFilesDir, String.format("%s_%s.jpg", getContext().getString(R.string.recibo), i + 1));
+                                try (OutputStream fOutputStream = new FileOutputStream(fileImage)) {
+                                    // The PDF is rendered onto a transparent bitmap. JPEG has no alpha
+                                    // channel, so the page is drawn over a white bitmap to keep transparent
+                                    // areas from turning black.
+                                    Bitmap bitmap = Bitmap.createBitmap(bitmapImage.getWidth(), bitmapImage.getHeight(), bitmapImage.getConfig());
+                                    bitmap.eraseColor(Color.WHITE);
 
-                        // The PDF is rendered onto a transparent bitmap. JPEG has no alpha
-                        // channel, so the page is drawn over a white bitmap to keep transparent
-                        // areas from turning black.
-                        Bitmap bitmap = Bitmap.createBitmap(bitmapImage.getWidth(), bitmapImage.getHeight(), bitmapImage.getConfig());
-                        bitmap.eraseColor(Color.WHITE);
+                                    Canvas canvas = new Canvas(bitmap);
+                                    canvas.drawBitmap(bitmapImage, 0f, 0f, null);
 
-                        Canvas canvas = new Canvas(bitmap);
-                        canvas.drawBitmap(bitmapImage, 0f, 0f, null);
-
-                        // Quality 100 means least compression. The file is added to the list
-                        // before the stream is flushed and closed.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
-                        listaFile.add(fileImage);
-                        fOutputStream.flush();
-                        fOutputStream.close();
-                        page.close();
+                                    // Quality 100 means least compression. The file is added to the list
+                                    // before the stream is flushed and closed.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+                                    listaFile.add(fileImage);
+                                    fOutputStream.flush();
+                                }
+                            }
+                        }
+                    } finally {
+                        renderer.close();
                     }
-                    renderer.close();
 
                     // A single page opens directly in the viewer. Several pages first show a
                     // picker listing the file names.

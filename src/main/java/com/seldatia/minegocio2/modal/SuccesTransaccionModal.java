@@ -110,6 +110,9 @@ public class SuccesTransaccionModal extends AlertDialog implements View.OnClickL
         if (adSimpleSmallView != null) {
             adSimpleSmallView.setVisibility(View.GONE);
         }
+        // onShow may have shown the template and hidden the tag label on an earlier show.
+        template.setVisibility(View.GONE);
+        labTagApp.setVisibility(View.VISIBLE);
 
         this.activity = activity;
         this.transaccion = transaccion;
@@ -334,10 +337,9 @@ public class SuccesTransaccionModal extends AlertDialog implements View.OnClickL
             case R.id.btnPdf: {
                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                 pdfIntent.setDataAndType(uri, "application/pdf");
-                // setFlags replaces the flags, so only FLAG_GRANT_READ_URI_PERMISSION remains
-                // after the next line.
+                // The read grant is added to the no-history flag, so both are in effect.
                 pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     getContext().startActivity(Intent.createChooser(pdfIntent, ""));
                 } catch (Exception e) {
