@@ -2374,8 +2374,10 @@ public class VentaDetail extends Fragment implements
 
                 ContentValues values = new ContentValues();
                 values.put("id", idVendedor);
-                // Loads the sale by the seller id and returns the first result.
-                return (Venta) new VentaController(activity).getVentasVendedor(values).get(0);
+                // Loads the sale by the seller id and returns the first result; no rows yield
+                // null, which onPostExecute treats as a missing record.
+                List<Venta> lista = new VentaController(activity).getVentasVendedor(values);
+                return lista == null || lista.isEmpty() ? null : lista.get(0);
             }
             return new VentaController(activity).getVenta(idVenta);
         }
