@@ -322,8 +322,9 @@ public class IdentificadorResumenModal extends AlertDialog implements AdapterVie
                         }
                         // Sorted by label with String.compareTo, so case-sensitive and uppercase
                         // first.
-                        Collections.sort(identificadores, (identificador, t1) ->
-                                identificador.identificador.compareTo(t1.identificador));
+                        Collections.sort(identificadores, (identificador, t1) -> identificador.identificador == null ?
+                                (t1.identificador == null ? 0 : -1) :
+                                t1.identificador == null ? 1 : identificador.identificador.compareTo(t1.identificador));
                     } else {
                         for (TransaccionInfo transaccionInfo : transaccionInfos) {
                             // Outside vendedor mode, rows with no idIdentificador stay separate
@@ -351,8 +352,9 @@ public class IdentificadorResumenModal extends AlertDialog implements AdapterVie
                                 }
                             }
                         }
-                        Collections.sort(identificadores, (identificador, t1) ->
-                                identificador.identificador.compareTo(t1.identificador));
+                        Collections.sort(identificadores, (identificador, t1) -> identificador.identificador == null ?
+                                (t1.identificador == null ? 0 : -1) :
+                                t1.identificador == null ? 1 : identificador.identificador.compareTo(t1.identificador));
                     }
                     return identificadores;
                 } else {
