@@ -202,7 +202,9 @@ public class PagoModal extends AlertDialog implements SelectTextView.OnClickSele
 
     @Override
     public void setOnClickSelectTextViewClean(View v) {
-
+        if (v.getId() == R.id.labFormaPago) {
+            labFormaPago.setTag(null);
+        }
     }
 
     @Override

@@ -300,6 +300,9 @@ public class SalarioModal extends AlertDialog implements View.OnClickListener, S
 
     @Override
     public void setOnClickSelectTextViewClean(View view) {
-
+        if (view.getId() == R.id.labFormaPago)
+        {
+            labFormaPago.setTag(null);
+        }
     }
 }
