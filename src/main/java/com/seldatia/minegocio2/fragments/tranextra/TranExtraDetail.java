@@ -600,6 +600,8 @@ public class TranExtraDetail extends Fragment implements TextEditView.OnClickTex
                 activity.finish();
                 return true;
             case DELETE_MENU:
+                if(tranExtra == null)
+                    return true;
                 Mensaje.confirm(activity, getString(R.string.eliminar), null,
                         (DialogInterface dialog, int which) -> {
                             // The activity closes only after delete succeeds; otherwise an alert
