@@ -613,12 +613,12 @@ public class PersonHistorialReporte extends Fragment implements
             holder.labHora.setText(fechaFormato.formatSimpleShow(item.hora));
 
             if(item.tipo == 10 || item.tipo == 20){
+                holder.labFolio.setVisibility(View.VISIBLE);
                 holder.labFolio.setTextColor(ContextCompat.getColor(activity,R.color.colorTextGris));
                 holder.labFolio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.baseline_description_black_18,0,0,0);
             }else{
-                // Holders are recycled, and these views are hidden in some branches but never made
-                // visible again. A folio or total hidden for one row can therefore stay hidden
-                // when the holder is reused for a different kind of row.
+                // Holders are recycled, so each branch sets the visibility of the folio, total and
+                // ganancia it shows or hides.
                 holder.labFolio.setVisibility(View.GONE);
             }
 
@@ -628,6 +628,8 @@ public class PersonHistorialReporte extends Fragment implements
 
             // tipo 10 shows its profit. tipo 20 swaps the total for a purple amount in the profit
             // slot, and tipo 60 or 70 show their ganancia with a plus prefix.
+            holder.labTotal.setVisibility(View.VISIBLE);
+            holder.labGanancia.setVisibility(View.GONE);
             if(item.tipo == 10 && item.indicador == 100){
                 holder.labGanancia.setVisibility(View.VISIBLE);
                 holder.labGanancia.setText(String.format("%s%s%s",getString(R.string.check),simbolo,numeroFormato.formatoShow(item.ganancia)));
