@@ -369,9 +369,11 @@ public class Venta extends Transaccion {
                             break;
                     }
 
-                    // Only the line amount is added to the payment here. The sale discount and tax
-                    // are not applied to this increment.
+                    // The line amount, minus the sale discount, plus tax, is added to the payment,
+                    // as deleteItem takes it off.
                     double precioTemp = simple.getDoubleFormat(item.getCantidad() * item.getPrecio() * item.getPorcentajeDecimal() * item.getDescuentoDecimal());
+                    precioTemp = simple.getDoubleFormat(precioTemp * (1 - getDescuentoDecimal()));
+                    precioTemp = simple.getDoubleFormat(precioTemp * ((impuesto == null) ? 1 : (1 + impuesto.getValorDecimal())));
 
                     if (status == 100) {
                         values.clear();
@@ -461,8 +463,11 @@ public class Venta extends Transaccion {
                         double precioTemp = simple.getDoubleFormat(itemOld.getCantidad() * itemOld.getPrecio() * itemOld.getDescuentoDecimal() * itemOld.getPorcentajeDecimal());
                         double precioTemp2 = simple.getDoubleFormat(item.getCantidad() * item.getPrecio() * item.getDescuentoDecimal() * item.getPorcentajeDecimal());
                         // For status 100 the payment moves by the difference between the new and
-                        // the old line amounts. For example, going from 30 to 45 adds 15.
-                        precioTemp2 = pagos.get(0).getPago() + (precioTemp2 - precioTemp);
+                        // the old line amounts, minus the sale discount, plus tax. For example,
+                        // going from 30 to 45 with no discount or tax adds 15.
+                        precioTemp2 = simple.getDoubleFormat((precioTemp2 - precioTemp) * (1 - getDescuentoDecimal()));
+                        precioTemp2 = simple.getDoubleFormat(precioTemp2 * ((impuesto == null) ? 1 : (1 + impuesto.getValorDecimal())));
+                        precioTemp2 = pagos.get(0).getPago() + precioTemp2;
                         values.put("pago", precioTemp2);
                         int affect = db.update("transaccion_pago", values, String.format("%s=%s", "id", pagos.get(0).getId()), null);
                         if (affect == 1)
@@ -672,7 +677,7 @@ public class Venta extends Transaccion {
                                     temp = simple.getDoubleFormat(item.getCantidad() * manItem.getCantidad());
                                     double costo = manItem.getCostoPromedio() * temp;
                                     if (updateOrThrow(db, String.format("UPDATE %s SET %s=%s+%s,%s= CASE WHEN %s<0.0 THEN %s ELSE (%s*%s + %s)/(%s+%s) END WHERE %s=%s", "producto",
-                                            "cantidad", "cantidad", temp, "costo_promedio", "cantidad", costo,
+                                            "cantidad", "cantidad", temp, "costo_promedio", "cantidad", manItem.getCostoPromedio(),
                                             "costo_promedio", "cantidad", costo, "cantidad", temp, "id", manItem.getItem())) != 1) {
                                         if (updateOrThrow(db, String.format("UPDATE %s SET %s=%s WHERE %s=%s", "servicio", "info", "info",
                                                 "id", manItem.getItem())) != 1)
@@ -764,7 +769,7 @@ public class Venta extends Transaccion {
                             temp = simple.getDoubleFormat(item.getCantidad() * manItem.getCantidad());
                             double costo = manItem.getCostoPromedio() * temp;
                             if (updateOrThrow(db, String.format("UPDATE %s SET %s=%s+%s,%s= CASE WHEN %s<0.0 THEN %s ELSE (%s*%s + %s)/(%s+%s) END WHERE %s=%s", "producto",
-                                    "cantidad", "cantidad", temp, "costo_promedio", "cantidad", costo,
+                                    "cantidad", "cantidad", temp, "costo_promedio", "cantidad", manItem.getCostoPromedio(),
                                     "costo_promedio", "cantidad", costo, "cantidad", temp, "id", manItem.getItem())) != 1) {
                                 if (updateOrThrow(db, String.format("UPDATE %s SET %s=%s WHERE %s=%s", "servicio", "info", "info",
                                         "id", manItem.getItem())) != 1)
