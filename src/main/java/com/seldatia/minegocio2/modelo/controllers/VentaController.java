@@ -480,6 +480,7 @@ public class VentaController {
                     "fecha",
                     "fecha",
                     where.getAsString("fecha_final"));
+            limite = "";
             limitado = false;
         } else if (where.containsKey("empleado")) {
             node = String.format("AND t.%s IN (SELECT %s FROM %s WHERE %s=%s AND %s=%s ORDER BY %s DESC %s)",
