@@ -735,7 +735,7 @@ public class VentaController {
         calendario.set(Calendar.MINUTE,0);
         calendario.set(Calendar.SECOND,0);
         String ultimoDia = FechaFormato.getInstance().getFormatoSimple(calendario);
-        String sql = String.format("SELECT COUNT(*) as num,SUM(ROUND(pagos,2)) as total FROM (SELECT SUM(ROUND(p.%s,2)) as pagos FROM %s t JOIN %s p ON t.%s=p.%s WHERE t.%s=%s AND " +
+        String sql = String.format("SELECT COUNT(*) as num,SUM(ROUND(pagos,2)) as total FROM (SELECT SUM(ROUND(p.%s,2)) as pagos FROM %s t LEFT JOIN %s p ON t.%s=p.%s WHERE t.%s=%s AND " +
                 "(t.%s=%s OR t.%s=%s) AND t.%s<'%s' GROUP BY t.%s)",
                 "pago",
                 "transaccion",
