@@ -144,9 +144,9 @@ public class TranExtraController {
                 ));
             } while (reader.moveToNext());
             // Only the full listings (payment method, tag, text search and the default branch)
-            // drop the last row, and only when at least 30 rows came back; the period and date
+            // drop the last row, and only when the 800 row limit was reached; the period and date
             // filters keep every row even though the period filter also uses LIMIT 800.
-            if (reader.getCount() >= 30 && full_2) list.remove(list.size() - 1);
+            if (reader.getCount() >= 800 && full_2) list.remove(list.size() - 1);
             return list;
         });
     }
