@@ -48,7 +48,7 @@ public class CategoriaManufactura extends Categoria{
                 " LEFT JOIN %s u ON m.%s=u.%s" +
                 " WHERE i.%s=%s AND i.%s=%s" +
                 " GROUP BY m.%s" +
-                " ORDER BY nombreCategoria";
+                " ORDER BY nombreCategoria, m.categoria";
 
         // Arguments fill the %s slots strictly by position, so adding or moving a column in the
         // query means shifting every following argument.
@@ -137,7 +137,7 @@ public class CategoriaManufactura extends Categoria{
                 " LEFT JOIN %s u ON m.%s=u.%s" +
                 " WHERE i.%s=%s AND i.%s=%s" +
                 " GROUP BY m.%s" +
-                " ORDER BY nombreCategoria";
+                " ORDER BY nombreCategoria, m.categoria";
 
         query = String.format(query,
                 "id","clave","nombre",
