@@ -301,7 +301,7 @@ public class ClienteModal extends AlertDialog implements View.OnClickListener, A
                 // Everything except digits and '.' is stripped before comparing, so "(555) 12-34"
                 // and "555 1234" match. Empty values never count as a match.
                 String tel1 = cliente.getTelefono().replaceAll("[^\\d.]","");
-                String tel2 = c.getTelefono().replaceAll("[^\\d.]","");
+                String tel2 = c.getTelefono() == null ? "" : c.getTelefono().replaceAll("[^\\d.]","");
                 if((!ValidarInput.isEmpty(cliente.getCorreo()) && !ValidarInput.isEmpty(c.getCorreo()) && cliente.getCorreo().equals(c.getCorreo()))||
                         (!ValidarInput.isEmpty(tel1) && !ValidarInput.isEmpty(tel2) && tel1.equals(tel2))){
                     coincidencia = c;

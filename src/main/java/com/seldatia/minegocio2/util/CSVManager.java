@@ -833,7 +833,7 @@ public class CSVManager {
                     boolean importado = false;
                     for (Cliente clientesIt : clientesDB) {
                         String phoneCli1 = cliente.getTelefono().replaceAll("[^\\d.]", "");
-                        String phoneCli2 = clientesIt.getTelefono().replaceAll("[^\\d.]", "");
+                        String phoneCli2 = clientesIt.getTelefono() == null ? "" : clientesIt.getTelefono().replaceAll("[^\\d.]", "");
                         if ((!ValidarInput.isEmpty(cliente.getCorreo()) && !ValidarInput.isEmpty(clientesIt.getCorreo()) && cliente.getCorreo().equals(clientesIt.getCorreo())) ||
                                 (!ValidarInput.isEmpty(phoneCli1) && !ValidarInput.isEmpty(phoneCli2) && phoneCli1.equals(phoneCli2))) {
                             errores.append(String.format("%s %s: %s \n", context.getString(R.string.fila), listReader.getLineNumber(),
