@@ -669,6 +669,10 @@ public class CSVManager {
                     String categoriaNombre = (lectura.size() > 9 ? lectura.get(9) : "");
                     String clave = lectura.get(0);
                     String nombre = lectura.get(2);
+                    if (nombre == null) {
+                        errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), listReader.getLineNumber(), context.getString(R.string.error_importar_formato)));
+                        continue;
+                    }
                     String info;
                     if (lectura.size() > 8) {
                         info = lectura.get(8);
@@ -1011,6 +1015,10 @@ public class CSVManager {
                         String categoriaNombre = (lectura.size() > 9 ? lectura.get(9) : "");
                         clave = lectura.get(0);
                         String nombre = lectura.get(2);
+                        if (nombre == null) {
+                            errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), listReader.getLineNumber(), context.getString(R.string.error_importar_formato)));
+                            continue;
+                        }
                         String info = (lectura.size() > 8 ? lectura.get(8) : "");
 
                         if (unidadNombre != null && unidadNombre.trim().length() > NORMAL_LENGTH) {
@@ -1228,6 +1236,10 @@ public class CSVManager {
                     String unidadNombre = lectura.get(1);
                     String categoriaNombre = (lectura.size() > 7 ? lectura.get(7) : null);
                     String clave = lectura.get(2);
+                    if (clave == null) {
+                        errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), listReader.getLineNumber(), context.getString(R.string.error_importar_formato)));
+                        continue;
+                    }
                     String nombre = lectura.get(0);
                     String info = lectura.get(6);
 
