@@ -47,6 +47,7 @@ public class NumeroFormato {
         // back: 3.456 becomes "3.46" and 2.0 becomes "2".
         normalFormat = new DecimalFormat("#.##", new DecimalFormatSymbols() {{
             setDecimalSeparator('.');
+            setMinusSign('-');
         }});
     }
 
