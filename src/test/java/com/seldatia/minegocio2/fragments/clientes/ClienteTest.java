@@ -81,6 +81,8 @@ public class ClienteTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(new Cliente(-1, "Ana", "Anita", "555", "ana@x.com", "", "").save(ctx()));
         MainActivity main = abrirApp(MainActivity.CLIENTE_NAV_ITEM);
+        GridView grid = main.findViewById(R.id.gridClientes);
+        for (int i = 0; i < 50 && grid.getAdapter().getCount() != 1; i++) { SystemClock.sleep(20); esperar(); }   // the list loads in the background
         menu(main, 200);
         File csv = new File(((TextView) dialogo().findViewById(R.id.labFileShare)).getText().toString());
         String texto = new String(Files.readAllBytes(csv.toPath()));
@@ -94,7 +96,6 @@ public class ClienteTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(entrada)));
         esperar();
-        GridView grid = main.findViewById(R.id.gridClientes);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Carlos", nombre(grid, 1));
         assertEquals(2, numero("SELECT COUNT(*) FROM cliente"), 0);
