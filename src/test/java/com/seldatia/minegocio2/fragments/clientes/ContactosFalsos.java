@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The phone's contacts as the picker hands one back: a contact row on a content URI of
  * "com.android.contacts", plus the phone, email, nickname, company and address data rows that
- * ImportarContactoAgenda asks for. One contact (id 7) at a time.
+ * ImportarContactoAgenda asks for. One contact (id 7, raw contact 70) at a time.
  */
 public class ContactosFalsos extends ContentProvider {
     static String nombre, telefono, correo, apodo, empresa, direccion;
@@ -61,7 +61,9 @@ public class ContactosFalsos extends ContentProvider {
             return c;
         }
         String valor;
-        if (ruta.startsWith("/data/phones")) valor = telefono;
+        // Data rows belong to contact 7 through CONTACT_ID; its raw contact has another id (70).
+        if (selection == null || !selection.matches(".*\\b" + ContactsContract.Data.CONTACT_ID + " = 7\\b.*")) valor = null;
+        else if (ruta.startsWith("/data/phones")) valor = telefono;
         else if (ruta.startsWith("/data/emails")) valor = correo;
         else if (selection.contains(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)) valor = apodo;
         else if (selection.contains(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)) valor = empresa;

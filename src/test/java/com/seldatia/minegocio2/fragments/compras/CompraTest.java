@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +28,9 @@ import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
 import com.seldatia.minegocio2.modelo.Compra;
+import com.seldatia.minegocio2.modelo.Impuesto;
+import com.seldatia.minegocio2.modelo.controllers.CompraController;
+import com.seldatia.minegocio2.modelo.controllers.items.TransaccionInfo;
 import com.seldatia.minegocio2.modelo.TransaccionItem;
 import com.seldatia.minegocio2.modelo.TransaccionPago;
 import com.seldatia.minegocio2.util.FechaFormato;
@@ -292,6 +296,52 @@ public class CompraTest {
         ((GridView) main.findViewById(R.id.gridCompras)).performItemClick(null, 0, 0);
         esperar();
         assertEquals("Mercancia devuelta", ((TextView) dialogo().findViewById(R.id.labInfo)).getText().toString());
+    }
+
+    /** A paid purchase with tax: lines added, edited and removed keep its payment at the taxed total. */
+    @Test
+    public void lineasDeCompraPagadaConImpuesto() {
+        Producto pan = new Producto(-1, "A1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 10, 2, 10);
+        Impuesto iva = new Impuesto(-1, "IVA", 16);
+        assertTrue(pan.save(ctx()) && iva.save(ctx()));
+        List<TransaccionItem> items = new ArrayList<>();
+        items.add(new TransaccionItem(-1, pan.getId(), "A1", null, "Pan", 10, 5, 10, 2, 0, 0, 10));
+        Compra c = new Compra(-1, FechaFormato.getInstance().getFormatoSimple(Calendar.getInstance()), 100, "", 20,
+                new ArrayList<>(), 0, iva, null, items);
+        assertTrue(c.save(ctx()));
+        assertEquals(23.2, numero("SELECT pago FROM transaccion_pago"), 0.001);
+
+        Compra guardada = new CompraController(ctx()).getCompra(c.getId());
+        TransaccionItem linea = new TransaccionItem(-1, pan.getId(), "A1", null, "Pan", 5, 5, 10, 1, 0, 0, 10);
+        assertTrue(guardada.saveItem(ctx(), linea));
+        assertEquals(29, numero("SELECT pago FROM transaccion_pago"), 0.001);    // (20 + 5) * 1.16
+        linea = new TransaccionItem(linea.getId(), pan.getId(), "A1", null, "Pan", 5, 5, 10, 3, 0, 0, 10);
+        assertTrue(guardada.saveItem(ctx(), linea));
+        assertEquals(40.6, numero("SELECT pago FROM transaccion_pago"), 0.001);  // (20 + 15) * 1.16
+        assertTrue(guardada.deleteItem(ctx(), linea));
+        assertEquals(23.2, numero("SELECT pago FROM transaccion_pago"), 0.001);
+    }
+
+    /** Exporting a date range takes every purchase whole, however many lines they hold. */
+    @Test
+    public void exportarPeriodoConMasDe800Lineas() {
+        Producto pan = new Producto(-1, "A1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 10, 2, 10);
+        assertTrue(pan.save(ctx()));
+        Calendar ayer = Calendar.getInstance();
+        ayer.add(Calendar.DAY_OF_MONTH, -1);
+        compra(pan, null, ayer, 100, 2, 1, 0);
+        List<TransaccionItem> items = new ArrayList<>();
+        for (int i = 0; i < 800; i++)
+            items.add(new TransaccionItem(-1, pan.getId(), "A1", null, "Pan", 1, 5, 10, 1, 0, 0, 10));
+        assertTrue(new Compra(-1, FechaFormato.getInstance().getFormatoSimple(Calendar.getInstance()), 100, "", 20,
+                new ArrayList<>(), 0, null, null, items).save(ctx()));
+        ContentValues periodo = new ContentValues();
+        periodo.put("fecha_inical", "2000-01-01");
+        periodo.put("fecha_final", "2999-12-31");
+        List<TransaccionInfo> compras = new CompraController(ctx()).getComprasInfo(periodo);
+        assertEquals(2, compras.size());
+        assertEquals(800, compras.get(0).total, 0.001);
+        assertEquals(2, compras.get(1).total, 0.001);
     }
 
     /** Average cost rule: weighted by the stock on hand, but reset to the new cost when the stock was negative. */

@@ -261,4 +261,20 @@ public class BackupTest {
         assertTrue(pantalla(backup) instanceof Backup);
         assertFalse(dialogo() instanceof FileModal);
     }
+
+    /** B1 with the phone turned while the copy is made: no crash, and the copy's date is kept. */
+    @Test
+    public void copiaConGiroDePantalla() {
+        MainActivity main = inicio();
+        main.findViewById(R.id.btnBackup).performClick();
+        idle();
+        ActivityController<DetailActivity> backup =
+                org.robolectric.Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        backup.get().findViewById(R.id.btnCrearBackup).performClick();   // its end waits on the main thread
+        backup.recreate();
+        idle();
+        assertNotNull(AppConfig.getLastBackup(ctx()));
+        assertTrue(pantalla(backup.get()) instanceof Backup);
+    }
 }

@@ -113,6 +113,18 @@ public class CotizacionTest {
         assertEquals(vigente.getId(), detalle.getLongExtra("cotizacion", 0));
     }
 
+    /** Seller mode: a quote that is not in the seller's table closes its detail with a message, no crash. */
+    @Test
+    public void detalleSinCotizacionEnModoVendedor() {
+        AppConfig.setUserModo(ctx(), 200);
+        try {
+            DetailActivity det = abrir(new Intent(ctx(), DetailActivity.class).putExtra("fragment", 221).putExtra("cotizacion", 7L));
+            assertTrue(det.isFinishing());
+        } finally {
+            AppConfig.setUserModo(ctx(), 100);   // the mode is kept in a static; the next test starts as admin
+        }
+    }
+
     /** Q4: a pasted order text becomes the quote's lines; what is not found is reported. */
     @Test
     public void pedidoPegado() {

@@ -31,9 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Reglas en que descansan los trabajos de inventario. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +166,24 @@ public class ReglasInventarioTest {
                 assertEquals(pa.get(j).getPorcentaje(), pd.get(j).getPorcentaje(), 0.001);
             }
         }
+    }
+
+    @Test
+    public void unZipConAcentosYFilasCortasSeImportaCompleto() throws Exception {
+        StringBuilder csv = new StringBuilder("clave,unidad,nombre,cantidad,costo,precio,reserva,extras,info,categoria\n");
+        for (int i = 0; csv.length() < 950; i++) csv.append("r").append(i).append(",,RELLENO ").append(i).append(",1,1,1,0,,,\n");
+        // the 2 bytes of the accented O fall on both sides of the 1024-byte read buffer
+        String relleno = "p,,PADDING,1,1,1,0,,";
+        int pad = 1023 - csv.length() - relleno.length() - ",\nj1,,JAM".length();
+        csv.append(relleno).append(new String(new char[pad]).replace('\0', 'x')).append(",\nj1,,JAMÓN,1,2,3,0\n");
+        csv.append("k1,,QUESO,1,2,3,0,,,\n");
+        File zip = new File(ctx().getCacheDir(), "acentos.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("_inventario.csv"));
+            out.write(csv.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        new CSVManager(ctx()).importarInventarioZIP(Uri.fromFile(zip));
+        assertEquals("JAMÓN", valor("SELECT nombre FROM item WHERE clave='J1'"));
+        assertEquals("QUESO", valor("SELECT nombre FROM item WHERE clave='K1'"));
     }
 }

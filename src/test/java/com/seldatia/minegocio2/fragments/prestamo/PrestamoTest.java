@@ -95,6 +95,26 @@ public class PrestamoTest {
         assertEquals(4, numero("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
     }
 
+    /** L2: a fractional interest gives its exact debt, and a contact cleared before saving is not stored. */
+    @Test
+    public void interesFraccionarioYContactoQuitado() throws Exception {
+        assertTrue(new Proveedor(-1, "Banco Sur", "", "", "", "", "").save(ctx()));
+        MainActivity main = abrirApp(MainActivity.PRESTAMO_NAV_ITEM);
+        clic(main.findViewById(R.id.btnAdd));
+        DetailActivity det = abrirSiguiente(main);
+
+        clic(det.findViewById(R.id.labMePrestan));
+        clic(det.findViewById(R.id.labContacto).findViewById(R.id.lab));
+        elegir(dialogo(), R.id.list, 0);
+        clic(det.findViewById(R.id.labContacto).findViewById(R.id.btn));
+        anotar(det.findViewById(R.id.labTotal), "1000");
+        anotar(det.findViewById(R.id.labInteres), "2.5");
+        assertEquals("1,025.00", ((TextView) det.findViewById(R.id.labDeuda)).getText().toString());
+        menu(det, 200);
+        assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        assertEquals(1, numero("SELECT COUNT(*) FROM prestamo WHERE nombre IS NULL AND interes=2.5"), 0);
+    }
+
     private long prestamo(int tipo, Calendar fecha, double total, double interes) {
         String f = FechaFormato.getInstance().getFormatoSimple(fecha);
         List<TransaccionPago> pagos = new ArrayList<>();
@@ -103,6 +123,14 @@ public class PrestamoTest {
         assertTrue(p.save(ctx()));
         // Prestamo.save leaves its own id at -1
         return (long) numero("SELECT MAX(id) FROM prestamo");
+    }
+
+    /** The list shows every loan: with 30 loans none is left out. */
+    @Test
+    public void listaConTreintaPrestamos() {
+        for (int i = 0; i < 30; i++) prestamo(70, Calendar.getInstance(), 100, 0);
+        MainActivity main = abrirApp(MainActivity.PRESTAMO_NAV_ITEM);
+        assertEquals(30, ((GridView) main.findViewById(R.id.gridPrestamo)).getAdapter().getCount());
     }
 
     /** L3 and L1: pay back part of a loan I was given, settle the rest, receipt PDF, CSV export, delete. */

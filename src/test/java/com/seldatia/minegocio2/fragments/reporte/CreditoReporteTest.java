@@ -26,6 +26,7 @@ import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modal.IdentificadorResumenModal;
 import com.seldatia.minegocio2.modelo.Cliente;
+import com.seldatia.minegocio2.modelo.Etiqueta;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.Prestamo;
 import com.seldatia.minegocio2.modelo.Producto;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** RP3: open credit of sales, purchases, income, expenses and loans. */
@@ -107,6 +110,27 @@ public class CreditoReporteTest {
         assertEquals(2, new VentaController(e.ctx).getVentasInfo(liquidadas).size());
     }
 
+    /** A sale without a client whose id equals a client's id keeps that client's sales apart. */
+    @Test
+    public void ventaSinClienteNoAbsorbeAlClienteDeMismoId() {
+        for (String n : new String[]{"C3", "C4", "C5"}) e.cliente(n);
+        Cliente dani = e.cliente("Dani");
+        e.venta(fecha(0), 200, dani, efectivo, 0, linea(pan, 4));
+        Venta mostrador = new Venta(-1, fecha(0), 200, "", 10, pago(fecha(0), efectivo, 0), -1, null, 0, null,
+                new ArrayList<>(Arrays.asList(linea(pan, 1))));
+        mostrador.setClienteTemp("Mostrador");
+        mostrador.save(e.ctx);
+        assertEquals(dani.getId(), mostrador.getId());
+
+        Fragment reporte = Escenario.fragmento(e.reporte(R.string.ventas_credito));
+        reporte.onOptionsItemSelected(new RoboMenuItem(450));
+        idle();
+        IdentificadorResumenModal grupos = (IdentificadorResumenModal) ShadowDialog.getLatestDialog();
+        List<String> personas = filas((ListView) grupos.findViewById(R.id.listView));
+        assertEquals(personas.toString(), 4, personas.size());
+        assertTrue(personas.toString(), personas.stream().anyMatch(f -> f.startsWith("Dani | #1 | Registrado | $40.00 | -$0.00 | =$40.00")));
+    }
+
     @Test
     public void ordenaPorDeudaYAbreLaVentaConUsoLibre() {
         DetailActivity activity = e.reporte(R.string.ventas_credito);
@@ -164,6 +188,45 @@ public class CreditoReporteTest {
             assertTrue(filas.get(0), filas.get(0).contains((String) caso[1]));
             assertEquals(caso[2], totales(v));
         }
+    }
+
+    /** The tag filter finds the sales of a tag whose name has a "+" (a 2+1 promotion). */
+    @Test
+    public void filtraPorEtiquetaConSigno() {
+        Etiqueta promo = new Etiqueta(-1, "2+1");
+        promo.save(e.ctx);
+        promo.setTipo(10);
+        Venta conPromo = new Venta(-1, fecha(0), 200, "", 10, pago(fecha(0), efectivo, 4), -1, null, 0, e.cliente("Dora"),
+                new ArrayList<>(Arrays.asList(linea(pan, 1))));
+        conPromo.setEtiquetas(new ArrayList<>(Arrays.asList(promo)));
+        conPromo.save(e.ctx);
+        Fragment reporte = Escenario.fragmento(e.reporte(R.string.ventas_credito));
+        View v = reporte.requireView();
+
+        reporte.onOptionsItemSelected(new RoboMenuItem(500));
+        idle();
+        alerta().getListView().performItemClick(null, 3, 3);   // tags
+        idle();
+        ListView etiquetas = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        etiquetas.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(1, ((GridView) v.findViewById(R.id.gridVentas)).getCount());
+        assertEquals("$10.00 -$4.00 =$6.00", totales(v));
+    }
+
+    /** A credit sale with no client: sorting by client and grouping by person list it. */
+    @Test
+    public void ventaSinClienteSeOrdenaYAgrupa() {
+        e.venta(fecha(0), 200, null, efectivo, 0, linea(pan, 1));
+        Fragment reporte = Escenario.fragmento(e.reporte(R.string.ventas_credito));
+        reporte.onOptionsItemSelected(new RoboMenuItem(400));
+        idle();
+        alerta().getListView().performItemClick(null, 0, 0);   // by client
+        idle();
+        assertEquals(4, ((GridView) reporte.requireView().findViewById(R.id.gridVentas)).getCount());
+        reporte.onOptionsItemSelected(new RoboMenuItem(450));
+        idle();
+        assertEquals(3, filas((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).size());
     }
 
     private static String totales(View v) {

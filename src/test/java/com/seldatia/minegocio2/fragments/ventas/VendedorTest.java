@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
@@ -247,5 +248,38 @@ public class VendedorTest {
         assertEquals(String.format("%.2f", resto), texto(det.getWindow().getDecorView(), R.id.labTotal));
         assertEquals(0, numero("SELECT COUNT(*) FROM transaccion"), 0);
         AppConfig.setUserModo(ctx, 100);
+    }
+
+    /** Seller mode: switching the sale screen to the text interface keeps the lines already picked. */
+    @Test
+    public void cambioDeInterfazConservaLaVenta() throws Exception {
+        Context ctx = ctx();
+        producto("P1", "Pan", 10, 20);
+        usarVendedores(ctx);
+        Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
+        AppConfig.setUserModo(ctx, 200);
+        MainActivity vendedor = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        importarCatalogo(vendedor, catalogo);
+        clic(vendedor.findViewById(R.id.btnAdd));
+        DetailActivity venta = abrirSiguiente(vendedor);
+        agregarProductos(venta, R.id.labProducto, 0, 0);
+        clic(venta.findViewById(R.id.radInterfaz2));
+        menu(venta, 200);
+        clic(dialogo(), R.id.btnDone);
+        assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        assertEquals(2, new VentaController(ctx).getVentasVendedor(null).get(0).getItems().get(0).getCantidad(), 0.001);
+        AppConfig.setUserModo(ctx, 100);
+    }
+
+    /** V12 with a local client that has no e-mail (as saved from the phone's contacts): the seller's sale with a client still comes in. */
+    @Test
+    public void clienteLocalSinCorreoNoFrenaLaImportacion() {
+        Context ctx = ctx();
+        assertTrue(new Cliente(-1, "Ana", "", "", null, "", "").save(ctx));
+        Venta[] ventas = new Gson().fromJson("[{\"id\":-1,\"fecha\":\"2024-01-01 10:00:00\",\"status\":100,\"info\":\"\",\"tipo\":10,"
+                + "\"pagos\":[],\"items\":[],\"referenciaGlobal\":\"1#v\",\"update\":1,"
+                + "\"cliente\":{\"id\":-1,\"nombre\":\"Bea\",\"telefono\":\"\",\"correo\":\"bea@x.com\",\"referencia\":\"2#v\"}}]", Venta[].class);
+        assertEquals("", new VentaController(ctx).importarVentasVendedor(ventas, null));
+        assertEquals(1, numero("SELECT COUNT(*) FROM venta v JOIN cliente c ON v.cliente=c.id WHERE c.correo='bea@x.com'"), 0);
     }
 }

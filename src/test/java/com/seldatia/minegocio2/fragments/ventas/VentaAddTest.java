@@ -197,6 +197,24 @@ public class VentaAddTest {
         assertEquals("#2.00", texto(fila(otra, R.id.listItems, 0), R.id.labCantidad));
     }
 
+    /** V5: removing the only line of a named ticket keeps that ticket; no other ticket is stored. */
+    @Test
+    public void ticketVaciadoConservaSuNombre() {
+        producto("P1", "Pan", 10, 20);
+        AppConfig.setVentasMultiple(ctx(), true);
+        DetailActivity det = nuevaVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM));
+        menu(det, 100);
+        clic(dialogo(), R.id.btnAdd);
+        escribir(dialogo(), R.id.txt, "Mesa 2");
+        clic(dialogo(), R.id.btnOk);
+        agregarProductos(det, R.id.labProducto, 0);
+        clic(fila(det, R.id.listItems, 0).findViewById(R.id.btnRemove));
+        det.onBackPressed();
+        esperar();
+        assertEquals(2, numero("SELECT COUNT(*) FROM preventas"), 0);
+        assertEquals(1, numero("SELECT COUNT(*) FROM preventas WHERE alias='Mesa 2'"), 0);
+    }
+
     /** V3 with the keyboard-wedge scanner: the typed key (ended by the scanner's line break) adds the product. */
     @Test
     public void escanerExterno() {

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.FirebaseApp;
 import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
@@ -32,6 +34,8 @@ import com.seldatia.minegocio2.modelo.Etiqueta;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.Impuesto;
 import com.seldatia.minegocio2.modelo.Producto;
+import com.seldatia.minegocio2.modelo.TransaccionItem;
+import com.seldatia.minegocio2.modelo.TransaccionPago;
 import com.seldatia.minegocio2.modelo.Venta;
 import com.seldatia.minegocio2.util.FileTools;
 
@@ -42,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdf.class, SombraPdf.Lector.class, SombraPdf.Pagina.class})
@@ -162,11 +168,31 @@ public class VentaDetailTest {
         clic(dialogo(), R.id.btnDone);
         assertEquals(17, numero("SELECT cantidad FROM producto"), 0.001);
         assertEquals("31.32", total(det));
+        // 3 x 10 less 10% plus 16%: the payment follows the line, discount and tax included
+        assertEquals(31.32, numero("SELECT pago FROM transaccion_pago"), 0.001);
 
         instalarApp(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555")));
         clic(det.findViewById(R.id.btnInfoCliente));
         clic(dialogo(), R.id.btnTelefono);
         assertEquals(Intent.ACTION_DIAL, shadowOf(det).getNextStartedActivity().getAction());
+    }
+
+    /** V7: a credit sale keeps a line whose markup makes the rest fall below what was paid. */
+    @Test
+    public void lineaConPorcentajeNoDejaMenosQueLoPagado() {
+        Producto pan = producto("P1", "Pan", 10, 20), leche = producto("P2", "Leche", 20, 20);
+        TransaccionItem conPorcentaje = new TransaccionItem(-1, pan.getId(), "P1", null, "Pan", 5, 5, 20, 1, 0, 50, 10);
+        TransaccionItem simple = new TransaccionItem(-1, leche.getId(), "P2", null, "Leche", 10, 10, 20, 1, 0, 0, 10);
+        new Venta(-1, hace(1), 200, "", 10, new ArrayList<>(Arrays.asList(new TransaccionPago(-1, null, null, 25))), -1, null, 0,
+                cliente("Ana"), new ArrayList<>(Arrays.asList(conPorcentaje, simple))).save(ctx());
+        DetailActivity det = abrirVenta(abrirApp(MainActivity.VENTAS_NAV_ITEM), 0);
+        assertEquals("50.00", total(det));
+        ListView lineas = det.findViewById(R.id.listView);
+        clic(lineas.getAdapter().getView(1, null, lineas).findViewById(R.id.btnEditItem));
+        clic(dialogo(), R.id.btnDelete);
+        if (((AlertDialog) dialogo()).getListView() != null) opcion(0);   // asked: stock back to inventory
+        assertEquals(2, numero("SELECT COUNT(*) FROM transaccion_item"), 0);
+        assertEquals("50.00", total(det));
     }
 
     /** V8: annulling returns the stock, or books it as a loss. */
