@@ -34,7 +34,7 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The licence checks that go to the server (section E): the stand-in refuses coupons and purchase checks. */
+/** The licence checks that go to the server: the stand-in refuses coupons and purchase checks. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
 

@@ -39,7 +39,7 @@ public class ClienteTest {
         return ((Cliente) grid.getAdapter().getItem(i)).getNombre();
     }
 
-    /** K1: a client added by hand and one from a phone contact; the search narrows the list. */
+    /** A client added by hand and one from a phone contact; the search narrows the list. */
     @Test
     public void agregarABuscar() throws Exception {
         ContactosFalsos.preparar("Beatriz Luna", "55 1234 5678", "bea@x.com", "Bety", null, "Calle 5");
@@ -75,7 +75,7 @@ public class ClienteTest {
         assertEquals("Beatriz Luna", nombre(grid, 0));
     }
 
-    /** K2: export the list to CSV, then import that file back as new clients (duplicates of phone/mail are refused). */
+    /** Export the list to CSV, then import that file back as new clients (duplicates of phone/mail are refused). */
     @Test
     public void exportarEImportarCsv() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -101,7 +101,7 @@ public class ClienteTest {
         assertEquals(2, numero("SELECT COUNT(*) FROM cliente"), 0);
     }
 
-    /** K3: edit a field from the detail; delete a free client; a client with a sale is disabled instead. */
+    /** Edit a field from the detail; delete a free client; a client with a sale is disabled instead. */
     @Test
     public void editarEliminarODeshabilitar() throws Exception {
         Cliente libre = new Cliente(-1, "Ana", "Anita", "555", "", "", "");
@@ -143,7 +143,7 @@ public class ClienteTest {
         assertEquals(0, grid.getAdapter().getCount());
     }
 
-    /** K1 in seller mode: the client goes to cliente_vendedor with a text key. */
+    /** A client added in seller mode goes to cliente_vendedor with a text key. */
     @Test
     public void modoVendedor() throws Exception {
         AppConfig.setUserModo(ctx(), 200);

@@ -79,7 +79,7 @@ public class CompraTest {
         return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
-    /** C2: a credit purchase from the list's add button, with every footer option, ending in its receipt. */
+    /** A credit purchase from the list's add button, with every footer option, ending in its receipt. */
     @Test
     public void compraACredito() throws Exception {
         Producto pan = new Producto(-1, "A1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 10, 2, 10);
@@ -178,7 +178,7 @@ public class CompraTest {
         return c;
     }
 
-    /** C1: the list drops purchases older than 24 months into historico, and filters by supplier. */
+    /** The list drops purchases older than 24 months into historico, and filters by supplier. */
     @Test
     public void listaFiltroYLimpieza() throws Exception {
         Producto pan = new Producto(-1, "A1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 10, 2, 10);
@@ -213,7 +213,7 @@ public class CompraTest {
         return abrirSiguiente(main);
     }
 
-    /** C3: payments on a credit purchase, then settling the rest; without premium the panel points to reports. */
+    /** Payments on a credit purchase, then settling the rest; without premium the panel points to reports. */
     @Test
     public void detalleAbonosYLiquidar() throws Exception {
         Producto pan = new Producto(-1, "A1", "Pan", 5, 5, 10, "[]", "", 1, null, null, 10, 2, 10);
@@ -253,7 +253,7 @@ public class CompraTest {
 
     private String getString(int id) { return ctx().getString(id); }
 
-    /** C4: receipt PDF and delete with a reason from the detail; CSV export from the list. */
+    /** Receipt PDF and delete with a reason from the detail; CSV export from the list. */
     @Test
     public void reciboEliminarYExportar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

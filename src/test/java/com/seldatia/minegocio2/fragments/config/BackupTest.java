@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** B1-B3: the backup screen from the drawer header, the .mn2 round trip into a new install, the reminders. */
+/** The backup screen from the drawer header, the .mn2 round trip into a new install, the reminders. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupTest {
@@ -262,7 +262,7 @@ public class BackupTest {
         assertFalse(dialogo() instanceof FileModal);
     }
 
-    /** B1 with the phone turned while the copy is made: no crash, and the copy's date is kept. */
+    /** A backup with the phone turned while the copy is made: no crash, and the copy's date is kept. */
     @Test
     public void copiaConGiroDePantalla() {
         MainActivity main = inicio();

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** ST1-ST3: drawer -> Configuracion, its settings read back where the app uses them; password locks; deleting all data. */
+/** Drawer -> Configuracion, its settings read back where the app uses them; password locks; deleting all data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfiguracionTest {

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** RC1: drawer -> ReciboConfig; each field, the logo and each option shown on the next receipt PDF of a sale. */
+/** Drawer -> ReciboConfig; each field, the logo and each option shown on the next receipt PDF of a sale. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SombraPdf.class)

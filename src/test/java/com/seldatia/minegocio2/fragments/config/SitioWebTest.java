@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Web shop jobs WS1-WS4 (drawer → Sitio web, against the server stand-in) and the catalogue PDF CP1 (drawer header). */
+/** The web shop (drawer → Sitio web, against the server stand-in) and the catalogue PDF (drawer header). */
 @RunWith(RobolectricTestRunner.class)
 public class SitioWebTest {
 

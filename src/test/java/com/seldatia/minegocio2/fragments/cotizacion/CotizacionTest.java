@@ -70,7 +70,7 @@ public class CotizacionTest {
         return co;
     }
 
-    /** Q3 and Q1: a new quote from the Quotes tab appears in the list; stock is not touched. */
+    /** A new quote from the Quotes tab appears in the list; stock is not touched. */
     @Test
     public void nuevaCotizacion() {
         producto("P1", "Pan", 10, 20);
@@ -93,7 +93,7 @@ public class CotizacionTest {
         assertEquals(1, lista(main).getCount());
     }
 
-    /** Q1 and Q2: expired quotes are removed; a quote opens by the QR printed on it. */
+    /** Expired quotes are removed; a quote opens by the QR printed on it. */
     @Test
     public void vencidasYQr() {
         Producto pan = producto("P1", "Pan", 10, 20);
@@ -125,7 +125,7 @@ public class CotizacionTest {
         }
     }
 
-    /** Q4: a pasted order text becomes the quote's lines; what is not found is reported. */
+    /** A pasted order text becomes the quote's lines; what is not found is reported. */
     @Test
     public void pedidoPegado() {
         producto("P1", "Pan", 10, 20);
@@ -144,7 +144,7 @@ public class CotizacionTest {
         assertEquals("#3.00", texto(fila(det, R.id.listItems, 1), R.id.labCantidad));
     }
 
-    /** Q5 and V6: the quote's receipt, an edit, and the quote turned into a sale. */
+    /** The quote's receipt, an edit, and the quote turned into a sale. */
     @Test
     public void detalleEditarYVender() throws Exception {
         Context ctx = ctx();
@@ -189,7 +189,7 @@ public class CotizacionTest {
         assertEquals(0, numero("SELECT COUNT(*) FROM cotizacion_item"), 0);
     }
 
-    /** Q3 and Q5 for purchase orders: a new order from the Purchases tab, deleted; another one made a purchase. */
+    /** Purchase orders: a new order from the Purchases tab, deleted; another one made a purchase. */
     @Test
     public void ordenDeCompra() {
         producto("P1", "Pan", 10, 20);

@@ -44,7 +44,7 @@ public class EmpleadoTest {
         assertTrue(new Nomina(-1, f, "", pagos, e).save(ctx()));
     }
 
-    /** E1: by hand and from a contact, CSV export; payroll older than 24 months goes to historico. */
+    /** Employees added by hand and from a contact, CSV export; payroll older than 24 months goes to historico. */
     @Test
     public void agregarExportarYLimpiar() throws Exception {
         Empleado viejo = new Empleado(-1, "Zoe", "Caja", 900.0, "", "", "", "");
@@ -81,7 +81,7 @@ public class EmpleadoTest {
         assertTrue(texto, texto.contains("Ana,Ventas") && texto.contains("1200") && texto.contains("Raul Gil"));
     }
 
-    /** E2: edit, the attendance calendar, salary payments, then delete refused and the employee disabled. */
+    /** An employee's edit, the attendance calendar, salary payments, then delete refused and the employee disabled. */
     @Test
     public void asistenciaNominaYDeshabilitar() throws Exception {
         Empleado ana = new Empleado(-1, "Ana", "Ventas", 1200.0, "", "", "", "");

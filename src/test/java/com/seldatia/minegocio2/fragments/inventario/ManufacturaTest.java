@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Manufactura (M1-M4): Inventario -> pestana Manufactura. */
+/** Manufactura: Inventario -> pestana Manufactura. */
 @RunWith(RobolectricTestRunner.class)
 public class ManufacturaTest {
 
@@ -91,7 +91,7 @@ public class ManufacturaTest {
     }
 
     @Test
-    public void m1_listaYFiltraPorCategoriaInfoEscanerDeTeclado() {
+    public void listaYFiltraPorCategoriaInfoEscanerDeTeclado() {
         Categoria panes = new Categoria(-1L, "PANES");
         panes.save(ctx());
         receta("PAN-1", "BOLILLO", 0, panes, "");
@@ -129,7 +129,7 @@ public class ManufacturaTest {
     }
 
     @Test
-    public void m2_creaRecetaConMateriaPrimaProductoServicioYMargen() {
+    public void creaRecetaConMateriaPrimaProductoServicioYMargen() {
         producto("H9", "HARINA", 10, 10, 50, 0, null, null, "", 15);
         producto("AZ", "AZUCAR", 4, 6, 20);
         ServicioTest.servicio("HO", "HORNEADO", 3, 5, "");
@@ -177,7 +177,7 @@ public class ManufacturaTest {
     }
 
     @Test
-    public void m3_editaComponentesMargenQrYElimina() {
+    public void editaComponentesMargenQrYElimina() {
         Manufactura m = receta("TOR-1", "TORTA", 10, null, "");
         String id = String.valueOf(m.getId());
         MainActivity main = pestanaManufactura();
@@ -225,7 +225,7 @@ public class ManufacturaTest {
     @Test
     @Config(shadows = SombraPdf.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void m4_exportaCsvZipYPdf() throws Exception {
+    public void exportaCsvZipYPdf() throws Exception {
         receta("7509876543210", "EXPORTABLE", 0, null, "");
         MainActivity main = pestanaManufactura();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

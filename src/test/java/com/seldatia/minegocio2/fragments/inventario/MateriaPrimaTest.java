@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Materia prima (R1-R4): Inventario -> Manufactura -> boton Materia prima. */
+/** Materia prima: Inventario -> Manufactura -> boton Materia prima. */
 @RunWith(RobolectricTestRunner.class)
 public class MateriaPrimaTest {
 
@@ -62,7 +62,7 @@ public class MateriaPrimaTest {
     }
 
     @Test
-    public void r1_listaFiltraPorReservaYUnidadYOrdena() {
+    public void listaFiltraPorReservaYUnidadYOrdena() {
         Unidad kg = new Unidad(-1, "KG");
         kg.save(ctx());
         materia("MP-2", "ACEITE", 30, 10, 2, null);
@@ -89,7 +89,7 @@ public class MateriaPrimaTest {
     }
 
     @Test
-    public void r2_agregaConClaveDeLectorDeTecladoYCaducidad() {
+    public void agregaConClaveDeLectorDeTecladoYCaducidad() {
         AppConfig.setUseScannerExterno(ctx(), true);
         Abierta lista = listaMateriaPrima();
         clic(lista.detalle.findViewById(R.id.btnAdd));
@@ -122,7 +122,7 @@ public class MateriaPrimaTest {
     }
 
     @Test
-    public void r3_existenciaPorMermaYCantidadQrYDesactiva() {
+    public void existenciaPorMermaYCantidadQrYDesactiva() {
         Producto p = materia("MQ-1", "COCO", 12, 10, 0, null);
         String id = String.valueOf(p.getId());
         Abierta lista = listaMateriaPrima();
@@ -167,7 +167,7 @@ public class MateriaPrimaTest {
     @Test
     @Config(shadows = SombraPdf.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void r4_cambioMasivoDeCostoYExportaCsvYPdf() throws Exception {
+    public void cambioMasivoDeCostoYExportaCsvYPdf() throws Exception {
         Producto p = materia("7501000112233", "SAL", 10, 5, 0, null);
         Activity lista = listaMateriaPrima().detalle;
 

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Mermas (W1-W4): Inventario -> Productos -> boton Merma, y Materia prima -> boton Merma. */
+/** Mermas: Inventario -> Productos -> boton Merma, y Materia prima -> boton Merma. */
 @RunWith(RobolectricTestRunner.class)
 public class MermaTest {
 
@@ -59,7 +59,7 @@ public class MermaTest {
     }
 
     @Test
-    public void w1_listaFiltraPorProductoYFechaYPurgaLasViejas() {
+    public void listaFiltraPorProductoYFechaYPurgaLasViejas() {
         Producto leche = producto("L1", "LECHE", 10, 15, 20);
         Producto pan = producto("P1", "PAN", 2, 3, 20);
         Producto harina = producto("H1", "HARINA", 5, 5, 20, 0, null, null, "", 15);
@@ -104,7 +104,7 @@ public class MermaTest {
     }
 
     @Test
-    public void w2_registraMermaEligiendoElProducto() {
+    public void registraMermaEligiendoElProducto() {
         Producto p = producto("Q1", "QUESO", 40, 60, 5);
         Abierta lista = mermasDeProductos();
         clic(lista.detalle.findViewById(R.id.btnAdd));
@@ -124,7 +124,7 @@ public class MermaTest {
     }
 
     @Test
-    public void w3_editaCantidadEInfoYElimina() {
+    public void editaCantidadEInfoYElimina() {
         Producto p = producto("Y1", "YOGUR", 8, 12, 10);
         merma(p, 4, hace(0), "");
         String id = String.valueOf(p.getId());
@@ -151,7 +151,7 @@ public class MermaTest {
     }
 
     @Test
-    public void w4_exportaCsvDeLaListaYDeUnIntervalo() throws Exception {
+    public void exportaCsvDeLaListaYDeUnIntervalo() throws Exception {
         Producto p = producto("X1", "CREMA", 5, 9, 10);
         merma(p, 1, hace(0), "hoy");
         merma(p, 2, hace(20), "hace veinte");

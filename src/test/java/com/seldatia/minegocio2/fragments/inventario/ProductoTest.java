@@ -57,7 +57,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Inventario de productos (P1-P12) desde el cajon: Inventario -> Productos. */
+/** Inventario de productos desde el cajon: Inventario -> Productos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductoTest {
@@ -70,7 +70,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p1_listaBuscaFiltraYOrdena() throws Exception {
+    public void listaBuscaFiltraYOrdena() throws Exception {
         Categoria bebidas = new Categoria(-1L, "BEBIDAS");
         bebidas.save(ctx());
         producto("C2", "CAFE", 10, 20, 10, 2, null, bebidas, "tostado", 10);
@@ -115,7 +115,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p2_agregaConUnidadCategoriaPreciosCaducidadEImagen() throws Exception {
+    public void agregaConUnidadCategoriaPreciosCaducidadEImagen() throws Exception {
         MainActivity main = inicio();
         clic(main.findViewById(R.id.btnAdd));
         Abierta alta = abrir(main);
@@ -178,7 +178,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p3_editaCadaCampoEnSuLugar() throws Exception {
+    public void editaCadaCampoEnSuLugar() throws Exception {
         Producto p = producto("K1", "PAN", 4, 6, 10);
         MainActivity main = inicio();
         Abierta detalle = abrirDetalle(main, 0);
@@ -226,7 +226,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p4_imagenDeCamaraYGaleriaQuitarYVer() throws Exception {
+    public void imagenDeCamaraYGaleriaQuitarYVer() throws Exception {
         Producto p = producto("F1", "FRESA", 1, 2, 3);
         MainActivity main = inicio();
         Activity d = abrirDetalle(main, 0).detalle;
@@ -261,7 +261,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p5_claveComoCodigoQR() {
+    public void claveComoCodigoQR() {
         producto("QR-77", "QUESO", 1, 2, 3);
         Activity d = abrirDetalle(inicio(), 0).detalle;
         clic(d.findViewById(R.id.btnQR));
@@ -272,7 +272,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p6_existenciasPorCompraMermaOCantidad() {
+    public void existenciasPorCompraMermaOCantidad() {
         Producto p = producto("M1", "MIEL", 10, 15, 10);
         String id = String.valueOf(p.getId());
         Activity d = abrirDetalle(inicio(), 0).detalle;
@@ -309,7 +309,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p7_preciosExtraYRecordatorioDeCaducidad() {
+    public void preciosExtraYRecordatorioDeCaducidad() {
         Producto p = producto("D1", "DULCE", 5, 10, 3);
         String id = String.valueOf(p.getId());
         Activity d = abrirDetalle(inicio(), 0).detalle;
@@ -343,7 +343,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p8_eliminaODesactivaYReactiva() {
+    public void eliminaODesactivaYReactiva() {
         producto("B1", "BORRABLE", 1, 2, 0);
         Producto usado = producto("U1", "USADO", 1, 2, 5);
         new Merma(-1, usado.getId(), "2030-01-01 10:00:00", 1, 1, 1, "").save(ctx());
@@ -370,7 +370,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p9_cambioMasivoDePrecioPorCategoria() {
+    public void cambioMasivoDePrecioPorCategoria() {
         Categoria frutas = new Categoria(-1L, "FRUTAS");
         frutas.save(ctx());
         Producto manzana = producto("F1", "MANZANA", 5, 10, 1, 0, null, frutas, "", 10);
@@ -402,7 +402,7 @@ public class ProductoTest {
 
     @Test
     @Config(shadows = SombraPdf.class)
-    public void p10_exportaCsvZipYPdf() throws Exception {
+    public void exportaCsvZipYPdf() throws Exception {
         producto("7501031234567", "EXPORTADO", 3, 5, 1250000);   // a scanned key, a big stock
         MainActivity main = inicio();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -432,7 +432,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p11_importaCsvYZip() throws Exception {
+    public void importaCsvYZip() throws Exception {
         MainActivity main = inicio();
         File csv = new File(main.getCacheDir(), "lista.csv");
         Files.write(csv.toPath(), ("clave,unidad,nombre,cantidad,costo,precio,reserva,extras,info,categoria\n"
@@ -490,7 +490,7 @@ public class ProductoTest {
     }
 
     @Test
-    public void p12_categoriaRenombradaYEliminadaDesdeElSelector() {
+    public void categoriaRenombradaYEliminadaDesdeElSelector() {
         Categoria ropa = new Categoria(-1L, "ROPA");
         ropa.save(ctx());
         Producto p = producto("R1", "PLAYERA", 50, 90, 4, 0, null, ropa, "", 10);

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Reglas en que descansan los trabajos de inventario. */
+/** Reglas en que descansan las pantallas de inventario. */
 @RunWith(RobolectricTestRunner.class)
 public class ReglasInventarioTest {
 

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Servicios (S1-S4): Inventario -> pestana Servicios. */
+/** Servicios: Inventario -> pestana Servicios. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTest {
 
@@ -65,7 +65,7 @@ public class ServicioTest {
     }
 
     @Test
-    public void s1_listaYFiltraPorInfoInactivosYClaveEscaneada() {
+    public void listaYFiltraPorInfoInactivosYClaveEscaneada() {
         servicio("S-1", "CORTE", 0, 80, "cabello");
         servicio("S-2", "PEINADO", 0, 120, "");
         Servicio viejo = servicio("S-3", "TINTE", 0, 300, "");
@@ -96,7 +96,7 @@ public class ServicioTest {
     }
 
     @Test
-    public void s2_agregaConClaveEscaneadaYPrecioExtra() {
+    public void agregaConClaveEscaneadaYPrecioExtra() {
         MainActivity main = pestanaServicios();
         clic(main.findViewById(R.id.btnAdd));
         Abierta alta = abrir(main);
@@ -125,7 +125,7 @@ public class ServicioTest {
     }
 
     @Test
-    public void s3_editaMuestraQrYDesactivaSiEstaEnUnaReceta() {
+    public void editaMuestraQrYDesactivaSiEstaEnUnaReceta() {
         Servicio s = servicio("CL-1", "LIMPIEZA", 20, 40, "");
         Manufactura receta = new Manufactura(-1L, null, 1, "KIT", 0, "", null, null, 0, 0, 0);
         receta.setItems(new ArrayList<>(Collections.singletonList(
@@ -162,7 +162,7 @@ public class ServicioTest {
     @Test
     @Config(shadows = SombraPdf.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void s4_exportaCsvYPdf() throws Exception {
+    public void exportaCsvYPdf() throws Exception {
         servicio("X1", "ENVIO", 5, 25, "");
         MainActivity main = pestanaServicios();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** N1-N2: the agenda from the drawer header, its rows and what they open; the alarms, their notification, a boot. */
+/** The agenda from the drawer header, its rows and what they open; the alarms, their notification, a boot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificacionesTest {

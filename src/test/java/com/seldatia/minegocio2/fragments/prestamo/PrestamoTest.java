@@ -47,7 +47,7 @@ public class PrestamoTest {
         textoModal(s);
     }
 
-    /** L2: I am lent money by a supplier, with interest and scheduled payments; and I lend to a phone contact. */
+    /** I am lent money by a supplier, with interest and scheduled payments; and I lend to a phone contact. */
     @Test
     public void registrarPrestamos() throws Exception {
         assertTrue(new Proveedor(-1, "Banco Sur", "", "", "", "", "").save(ctx()));
@@ -95,7 +95,7 @@ public class PrestamoTest {
         assertEquals(4, numero("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
     }
 
-    /** L2: a fractional interest gives its exact debt, and a contact cleared before saving is not stored. */
+    /** A fractional interest gives its exact debt, and a contact cleared before saving is not stored. */
     @Test
     public void interesFraccionarioYContactoQuitado() throws Exception {
         assertTrue(new Proveedor(-1, "Banco Sur", "", "", "", "", "").save(ctx()));
@@ -133,7 +133,7 @@ public class PrestamoTest {
         assertEquals(30, ((GridView) main.findViewById(R.id.gridPrestamo)).getAdapter().getCount());
     }
 
-    /** L3 and L1: pay back part of a loan I was given, settle the rest, receipt PDF, CSV export, delete. */
+    /** Pay back part of a loan I was given, settle the rest, receipt PDF, CSV export, delete. */
     @Test
     public void abonarLiquidarReciboExportarYEliminar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

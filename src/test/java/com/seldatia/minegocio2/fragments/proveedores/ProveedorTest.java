@@ -30,7 +30,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ProveedorTest {
 
-    /** PR1: a supplier by hand, one from a phone contact (with its company), then the CSV export. */
+    /** A supplier by hand, one from a phone contact (with its company), then the CSV export. */
     @Test
     public void agregarYExportar() throws Exception {
         ContactosFalsos.preparar("Luis Mora", "555 0101", "luis@x.com", null, "Harinas del Sur", "Av. 3");
@@ -65,7 +65,7 @@ public class ProveedorTest {
         assertTrue(texto, texto.contains("Alfa,Alfa SA") && texto.contains("Luis Mora,Harinas del Sur,555 0101,luis@x.com,Av. 3"));
     }
 
-    /** PR2: edit the company; a supplier with a purchase is disabled when its delete is refused. */
+    /** Edit the company; a supplier with a purchase is disabled when its delete is refused. */
     @Test
     public void editarYDeshabilitar() throws Exception {
         Proveedor alfa = new Proveedor(-1, "Alfa", "", "", "", "", "");

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** RP3: open credit of sales, purchases, income, expenses and loans. */
+/** Open credit of sales, purchases, income, expenses and loans. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraPdf.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

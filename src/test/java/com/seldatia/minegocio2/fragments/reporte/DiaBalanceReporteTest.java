@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** RP1 daily report and RP2 balance, on one day of sales, purchases and expenses. */
+/** The daily report and the balance, on one day of sales, purchases and expenses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraPdf.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** RP4 group reports and RP5 payment forms. */
+/** Group reports and payment forms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraPdf.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** RP7 employees, RP8 client, supplier and item history, RP9 quotes and orders. */
+/** The employee report, the client, supplier and item history, and the quote and order reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraPdf.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

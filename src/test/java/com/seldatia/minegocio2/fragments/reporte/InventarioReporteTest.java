@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** RP6: inventory summary of products and raw material, and the inventory changes. */
+/** Inventory summary of products and raw material, and the inventory changes. */
 @RunWith(RobolectricTestRunner.class)
 public class InventarioReporteTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** RP0: the Reportes grid, the extras each tap passes, and the report-view counter. */
+/** The Reportes grid, the extras each tap passes, and the report-view counter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraPdf.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

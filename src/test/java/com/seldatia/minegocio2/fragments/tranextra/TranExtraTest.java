@@ -50,7 +50,7 @@ public class TranExtraTest {
         return t;
     }
 
-    /** X2: an expense on credit, with a new category, payment form, initial payment and scheduled payments. */
+    /** An expense on credit, with a new category, payment form, initial payment and scheduled payments. */
     @Test
     public void gastoACredito() throws Exception {
         assertTrue(new FormaPago(-1, "EFECTIVO").save(ctx()));
@@ -92,7 +92,7 @@ public class TranExtraTest {
         assertEquals(2, numero("SELECT COUNT(*) FROM evento WHERE tipo=3"), 0);
     }
 
-    /** X1: old paid ones are rolled into historico; the list filters by expense category; CSV export. */
+    /** Old paid extras are rolled into historico; the list filters by expense category; CSV export. */
     @Test
     public void listaFiltroLimpiezaYExportar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -130,7 +130,7 @@ public class TranExtraTest {
         assertTrue(texto, texto.contains("LUZ") && texto.contains(",90,30,60,") && !texto.contains("RENTA"));
     }
 
-    /** X3: payments on a credit income, settling it, then deleting it; without premium the panel points to reports. */
+    /** Payments on a credit income, settling it, then deleting it; without premium the panel points to reports. */
     @Test
     public void detallePagosLiquidarYEliminar() throws Exception {
         TranCategoria comision = new TranCategoria(-1, "COMISION", 10);

@@ -73,7 +73,7 @@ public class VendedorTest {
         instalarApp(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
     }
 
-    /** V11, as the admin: the catalogue for sellers, every product, with the default options. */
+    /** The admin exports the catalogue for sellers: every product, with the default options. */
     private static Uri exportarCatalogo(MainActivity admin) throws Exception {
         vendedores(admin, 1);
         clic(dialogo(), R.id.labTagCheck);
@@ -83,7 +83,7 @@ public class VendedorTest {
         return recibir(admin, "info_vendedor.mn2");
     }
 
-    /** V13, as the seller. */
+    /** The seller imports the catalogue. */
     private static void importarCatalogo(MainActivity vendedor, Uri catalogo) {
         vendedores(vendedor, 1);
         elegirArchivo(vendedor, catalogo);
@@ -91,7 +91,7 @@ public class VendedorTest {
         dialogo().dismiss();
     }
 
-    /** V11, V13 and a paid sale of the given picker rows as the seller; the seller's sales list, back from the sale. */
+    /** The catalogue exported by the admin and imported by the seller, then a paid sale of the given picker rows as the seller; the seller's sales list, back from the sale. */
     private static MainActivity ventaDeVendedor(Context ctx, int... filas) throws Exception {
         usarVendedores(ctx);
         Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
@@ -111,7 +111,7 @@ public class VendedorTest {
         return vendedor;
     }
 
-    /** V11 and V13, a seller's sale, V14 and V12: the catalogue goes to the seller and the seller's sales come back. */
+    /** The catalogue goes to the seller, who sells and sends the sales; the admin imports them. */
     @Test
     public void catalogoYVentasDeVendedor() throws Exception {
         Context ctx = ctx();
@@ -271,7 +271,7 @@ public class VendedorTest {
         AppConfig.setUserModo(ctx, 100);
     }
 
-    /** V12 with a local client that has no e-mail (as saved from the phone's contacts): the seller's sale with a client still comes in. */
+    /** Importing a seller's sales with a local client that has no e-mail (as saved from the phone's contacts): the seller's sale with a client still comes in. */
     @Test
     public void clienteLocalSinCorreoNoFrenaLaImportacion() {
         Context ctx = ctx();

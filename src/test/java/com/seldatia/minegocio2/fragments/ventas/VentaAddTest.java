@@ -55,7 +55,7 @@ public class VentaAddTest {
         return abrirSiguiente(main);
     }
 
-    /** V3: a credit sale with every footer option, from the Sales button to the receipt. */
+    /** A credit sale with every footer option, from the Sales button to the receipt. */
     @Test
     public void ventaACreditoConTodo() throws Exception {
         Context ctx = ctx();
@@ -118,7 +118,7 @@ public class VentaAddTest {
         assertTrue(ver.getData().getPath().endsWith(".jpg"));
     }
 
-    /** V4 + V3: the typed-text interface, then an item read by the continuous scanner. */
+    /** The typed-text interface, then an item read by the continuous scanner. */
     @Test
     public void textoYEscaner() throws Exception {
         producto("L1", "Leche", 20, 20);
@@ -161,7 +161,7 @@ public class VentaAddTest {
         assertEquals(30, numero("SELECT pago FROM transaccion_pago"), 0.001);
     }
 
-    /** V5: with several tickets on, two open tickets are kept apart; one is paid, the other waits. */
+    /** With several tickets on, two open tickets are kept apart; one is paid, the other waits. */
     @Test
     public void variosTickets() {
         producto("L1", "Leche", 20, 20);
@@ -197,7 +197,7 @@ public class VentaAddTest {
         assertEquals("#2.00", texto(fila(otra, R.id.listItems, 0), R.id.labCantidad));
     }
 
-    /** V5: removing the only line of a named ticket keeps that ticket; no other ticket is stored. */
+    /** Removing the only line of a named ticket keeps that ticket; no other ticket is stored. */
     @Test
     public void ticketVaciadoConservaSuNombre() {
         producto("P1", "Pan", 10, 20);
@@ -215,7 +215,7 @@ public class VentaAddTest {
         assertEquals(1, numero("SELECT COUNT(*) FROM preventas WHERE alias='Mesa 2'"), 0);
     }
 
-    /** V3 with the keyboard-wedge scanner: the typed key (ended by the scanner's line break) adds the product. */
+    /** A sale with the keyboard-wedge scanner: the typed key (ended by the scanner's line break) adds the product. */
     @Test
     public void escanerExterno() {
         producto("P1", "Pan", 10, 20);
@@ -232,7 +232,7 @@ public class VentaAddTest {
         assertEquals(10, numero("SELECT pago FROM transaccion_pago"), 0.001);
     }
 
-    /** V3 with a one-off client: only a name, kept on the sale, not added to the clients; the list finds it by that name. */
+    /** A sale with a one-off client: only a name, kept on the sale, not added to the clients; the list finds it by that name. */
     @Test
     public void clienteTemporal() {
         venta(hace(1), 100, producto("P1", "Pan", 10, 20), 1, null, null, 10, "");

@@ -65,7 +65,7 @@ public class VentaDetailTest {
         return texto(det.getWindow().getDecorView(), R.id.labTotal);
     }
 
-    /** V7 payments (premium): scheduled payments, a payment that covers the debt, settling it. */
+    /** Credit payments (premium): scheduled payments, a payment that covers the debt, settling it. */
     @Test
     public void pagosDeCredito() {
         SystemApp.setSystem64app(ctx(), 751);
@@ -101,7 +101,7 @@ public class VentaDetailTest {
         assertEquals(0, numero("SELECT COUNT(*) FROM evento"), 0);
     }
 
-    /** V7 premium part: without premium the panel is hidden and leads to Reports; from the credit report (freeUse) it shows. */
+    /** The payments panel and premium: without premium the panel is hidden and leads to Reports; from the credit report (freeUse) it shows. */
     @Test
     public void pagosSoloConPremiumOLibre() {
         Venta credito = venta(hace(1), 200, producto("P1", "Pan", 10, 20), 3, cliente("Ana"), null, 5, "");
@@ -126,7 +126,7 @@ public class VentaDetailTest {
         assertEquals(View.GONE, libre.findViewById(R.id.contentIrReportes).getVisibility());
     }
 
-    /** V7: edits on a paid sale; its single payment follows the new total. */
+    /** Edits on a paid sale; its single payment follows the new total. */
     @Test
     public void editarVenta() {
         Context ctx = ctx();
@@ -177,7 +177,7 @@ public class VentaDetailTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(det).getNextStartedActivity().getAction());
     }
 
-    /** V7: a credit sale keeps a line whose markup makes the rest fall below what was paid. */
+    /** A credit sale keeps a line whose markup makes the rest fall below what was paid. */
     @Test
     public void lineaConPorcentajeNoDejaMenosQueLoPagado() {
         Producto pan = producto("P1", "Pan", 10, 20), leche = producto("P2", "Leche", 20, 20);
@@ -195,7 +195,7 @@ public class VentaDetailTest {
         assertEquals("50.00", total(det));
     }
 
-    /** V8: annulling returns the stock, or books it as a loss. */
+    /** Annulling returns the stock, or books it as a loss. */
     @Test
     public void anularVenta() {
         Producto pan = producto("P1", "Pan", 10, 20);
@@ -215,7 +215,7 @@ public class VentaDetailTest {
         assertEquals(2, numero("SELECT COUNT(*) FROM transaccion WHERE status=900"), 0);
     }
 
-    /** V9: the receipt menu writes the A4 receipt, or the ticket when that format is chosen. */
+    /** The receipt menu writes the A4 receipt, or the ticket when that format is chosen. */
     @Test
     public void reciboYTicket() throws Exception {
         Context ctx = ctx();
@@ -236,7 +236,7 @@ public class VentaDetailTest {
         for (String doc : new String[]{recibo, ticket}) assertTrue(doc.contains("(Pan) Tj") && doc.contains("(30.00) Tj"));
     }
 
-    /** V9 sent: the receipt goes by mail to the client's address; WhatsApp opens the client's number. */
+    /** The receipt sent: it goes by mail to the client's address; WhatsApp opens the client's number. */
     @Test
     public void reciboPorCorreoYWhatsApp() {
         Context ctx = ctx();

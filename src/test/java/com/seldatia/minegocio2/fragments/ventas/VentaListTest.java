@@ -48,7 +48,7 @@ public class VentaListTest {
         opcion(n);
     }
 
-    /** V1: the admin's filters, each applied from the filter menu. */
+    /** The admin's filters, each applied from the filter menu. */
     @Test
     public void listaYFiltros() {
         Context ctx = ctx();
@@ -100,7 +100,7 @@ public class VentaListTest {
         assertEquals(3, lista(main).getCount());
     }
 
-    /** V1: the monthly clean-up moves paid sales older than 24 months into historico. */
+    /** The monthly clean-up moves paid sales older than 24 months into historico. */
     @Test
     public void limpiezaHistorico() {
         Producto pan = producto("P1", "Pan", 10, 20);
@@ -112,7 +112,7 @@ public class VentaListTest {
         assertEquals(20, numero("SELECT ventas FROM historico WHERE id=13"), 0.001);
     }
 
-    /** V2: a tap opens the sale; an annulled sale only shows its summary. */
+    /** A tap opens the sale; an annulled sale only shows its summary. */
     @Test
     public void abrirVenta() {
         Context ctx = ctx();
@@ -144,7 +144,7 @@ public class VentaListTest {
         return lineas;
     }
 
-    /** V10: CSV of the list on screen, and of a date interval. */
+    /** CSV of the list on screen, and of a date interval. */
     @Test
     public void exportarCsv() throws Exception {
         Producto pan = producto("P1", "Pan", 10, 20);

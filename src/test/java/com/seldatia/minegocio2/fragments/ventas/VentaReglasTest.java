@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the sales jobs rest on: totals, and stock after a sale, an annulment and a loss (credit balance: VentaDetailTest). */
+/** The rules the sales screens rest on: totals, and stock after a sale, an annulment and a loss (credit balance: VentaDetailTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
 public class VentaReglasTest {

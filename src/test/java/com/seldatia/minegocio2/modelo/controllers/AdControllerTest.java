@@ -45,7 +45,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
-/** House ads (AD1): listed by the server stand-in, stored at start, shown by the file and transaction dialogs. */
+/** House ads: listed by the server stand-in, stored at start, shown by the file and transaction dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class AdControllerTest {
 
@@ -76,7 +76,7 @@ public class AdControllerTest {
         Files.writeString(servidor.resolve("ads.json"), "[" + VENCIDO + "," + VIGENTE + "]");
         MainActivity main = iniciar();
 
-        // A file from a job (the hosting config of Sitio web): the dialog shows the stored ad, its image from the server.
+        // A file to share (the hosting config of Sitio web): the dialog shows the stored ad, its image from the server.
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_web, 0);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.labDowloadConfig).performClick();
