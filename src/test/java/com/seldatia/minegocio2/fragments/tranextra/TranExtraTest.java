@@ -98,15 +98,15 @@ public class TranExtraTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TranCategoria renta = new TranCategoria(-1, "RENTA", 20);
         TranCategoria luz = new TranCategoria(-1, "LUZ", 20);
-        TranCategoria venta = new TranCategoria(-1, "COMISION", 10);
-        assertTrue(renta.save(ctx()) && luz.save(ctx()) && venta.save(ctx()));
+        TranCategoria comision = new TranCategoria(-1, "COMISION", 10);
+        assertTrue(renta.save(ctx()) && luz.save(ctx()) && comision.save(ctx()));
         Calendar viejo = Calendar.getInstance();
         viejo.add(Calendar.MONTH, -30);
         extra(renta, viejo, 100, 40, 300, 300);
-        extra(venta, viejo, 100, 30, 80, 80);
+        extra(comision, viejo, 100, 30, 80, 80);
         extra(renta, Calendar.getInstance(), 100, 40, 310, 310);
         extra(luz, Calendar.getInstance(), 200, 40, 90, 30);
-        extra(venta, Calendar.getInstance(), 100, 30, 50, 50);
+        extra(comision, Calendar.getInstance(), 100, 30, 50, 50);
 
         MainActivity main = abrirApp(MainActivity.TRAN_EXTRA_NAV_ITEM);
         GridView grid = main.findViewById(R.id.gridCompras);
