@@ -305,8 +305,7 @@ final class Pantallas {
     }
 
     static int cuenta(String sql, String... args) {
-        String v = valor("SELECT COUNT(*) FROM (" + sql + ")", args);
-        return Integer.parseInt(v);
+        return Integer.parseInt(valor("SELECT COUNT(*) FROM (" + sql + ")", args));
     }
 
     static ContentValues valores(Object... pares) {

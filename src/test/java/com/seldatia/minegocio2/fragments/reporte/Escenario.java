@@ -141,7 +141,7 @@ class Escenario {
     static List<String> filas(android.widget.AdapterView<?> lista) {
         List<String> filas = new ArrayList<>();
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            filas.add(textos(lista.getAdapter().getView(i, null, (ViewGroup) lista)));
+            filas.add(textos(lista.getAdapter().getView(i, null, lista)));
         }
         return filas;
     }
