@@ -1096,7 +1096,7 @@ public class CompraAdd extends Fragment implements
 
         @Override
         public void doneNumberIncrement(double number) {
-            Integer pos = (Integer) numberIncrementModal.getTag();
+            Integer pos = numberIncrementModal.getTag();
             // A missing tag or a quantity of zero or less is ignored, so an item can never be set
             // to zero or a negative amount from this dialog.
             if (pos == null || number <= 0) {

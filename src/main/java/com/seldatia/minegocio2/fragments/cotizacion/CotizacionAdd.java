@@ -1612,7 +1612,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
          */
         @Override
         public void doneNumberIncrement(double cantidad) {
-            Integer position = (Integer) numberIncrementModal.getTag();
+            Integer position = numberIncrementModal.getTag();
             if (position == null || cantidad <= 0) {
                 return;
             }

@@ -1028,10 +1028,10 @@ public class VentaAdd3 extends Fragment implements PressBackAdminListener, Venta
                     if(select==modificado.getId()){
                         // A payment method or label that comes back with a null name has been
                         // deleted in the modal, so it is cleared from the sale.
-                        if(((FormaPago)modificado).getNombre()==null) //esta eliminada
+                        if(modificado.getNombre()==null) //esta eliminada
                             preventa.getVenta().getPagos().get(0).setFormaPago(null);
                         else
-                            preventa.getVenta().getPagos().get(0).setFormaPago(((FormaPago)modificado));
+                            preventa.getVenta().getPagos().get(0).setFormaPago(modificado);
 
                         notifyItemChanged(preventa.getVenta().getItems().size());
                     }

@@ -906,8 +906,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                     MovimientoInventario.clean(activity);
                     ventaController.cleanHistorico();
                 }
-                List<TransaccionInfo> ventas = ventaController.getVentasInfo(query);
-                return ventas;
+                return ventaController.getVentasInfo(query);
             }
         }
 

@@ -1703,7 +1703,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
         public void doneNumberIncrement(double cantidad) {
             // The target row comes from the tag set when the quantity dialog was opened. A null
             // tag means no row was recorded, and the result is ignored.
-            Integer index = (Integer) numberIncrementModal.getTag();
+            Integer index = numberIncrementModal.getTag();
             if (index == null)
                 return;
             venta.getItems().get(index).setCantidad(cantidad);
