@@ -612,9 +612,9 @@ public class CompraDetail extends Fragment
                 // first. The progress dialog blocks input while they load.
                 necessaryLoadItems(() -> {
                   if(usingScannerExterno){
-                    escannerExternoModal.show(false, onScannerExternoReceiver ->{
-                      if(ValidarInput.isEmpty(onScannerExternoReceiver)) return;
-                      searchItemScanner(onScannerExternoReceiver);
+                    escannerExternoModal.show(false, code ->{
+                      if(ValidarInput.isEmpty(code)) return;
+                      searchItemScanner(code);
                     });
                   }else {
                     IntentComun.initScan(CompraDetail.this);

@@ -1855,10 +1855,10 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                         } else {
                             clienteModal.show(new ClienteModal.SetClienteResult() {
                                 @Override
-                                public void selectCliente(Cliente cliente, boolean addNewCliente) {
+                                public void selectCliente(Cliente cliente, boolean enLista) {
                                     // In seller mode a client with an empty referencia is kept
-                                    // only as a temporary name, with no Cliente object. One just
-                                    // created in the modal is set directly, and any other client
+                                    // only as a temporary name, with no Cliente object. One picked
+                                    // from the modal's list is set directly, and any other client
                                     // goes through addNewCliente for the duplicate check.
                                     if (userModo == 200) {
                                         if (ValidarInput.isEmpty(cliente.getReferencia())) {
@@ -1866,7 +1866,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                                             cotizacion.setClienteTemp(cliente.getNombre());
                                             notifyItemChanged(cotizacion.getItems().size());
                                         } else {
-                                            if (addNewCliente) {
+                                            if (enLista) {
                                                 cotizacion.setCliente(cliente);
                                                 cotizacion.setClienteTemp(null);
                                                 notifyItemChanged(cotizacion.getItems().size());
@@ -1883,7 +1883,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                                             cotizacion.setClienteTemp(cliente.getNombre());
                                             notifyItemChanged(cotizacion.getItems().size());
                                         } else {
-                                            if (addNewCliente) {
+                                            if (enLista) {
                                                 cotizacion.setCliente(cliente);
                                                 cotizacion.setClienteTemp(null);
                                                 notifyItemChanged(cotizacion.getItems().size());

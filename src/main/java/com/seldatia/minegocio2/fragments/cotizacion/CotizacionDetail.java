@@ -194,11 +194,11 @@ public class CotizacionDetail extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Cotizacion caja) {
+        protected void onPostExecute(Cotizacion result) {
             indicadorLoadView.hide();
             // A missing record closes the screen instead of leaving empty views; the toast still
             // shows after finish because it uses the application window.
-            if(caja == null){
+            if(result == null){
                 activity.finish();
                 Toast.makeText(activity, R.string.error_cargar_info, Toast.LENGTH_LONG).show();
                 return;
@@ -206,8 +206,8 @@ public class CotizacionDetail extends Fragment implements View.OnClickListener {
             // Tipo 20 is the purchase-order variant; the same check picks the title, the
             // counterpart (supplier instead of client), the PDF label and the target screen
             // throughout this fragment.
-            actionBar.setTitle(caja.getTipo() == 20 ? R.string.orden_compra : R.string.cotizacion);
-            cotizacion = caja;
+            actionBar.setTitle(result.getTipo() == 20 ? R.string.orden_compra : R.string.cotizacion);
+            cotizacion = result;
             initUI();
         }
     }

@@ -912,11 +912,11 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
             return;
         }
 
-        // Named descuento, but this holds the subtotal after the discount; the total then adds tax
-        // on it, for example 200 → 180 → 208.8 at 16%.
-        double descuento = subtotal - numeroFormato.getDoubleFormat(subtotal * venta.getDescuentoDecimal());
+        // The subtotal after the discount; the total then adds tax on it, for example
+        // 200 → 180 → 208.8 at 16%.
+        double subtotalConDescuento = subtotal - numeroFormato.getDoubleFormat(subtotal * venta.getDescuentoDecimal());
 
-        double total = descuento + numeroFormato.getDoubleFormat(descuento *
+        double total = subtotalConDescuento + numeroFormato.getDoubleFormat(subtotalConDescuento *
                 ((venta.getImpuesto() == null) ? 0.0 : venta.getImpuesto().getValorDecimal()));
 
         boolean esCredito = false;

@@ -1831,26 +1831,26 @@ public class VentaDetail extends Fragment implements
     }
 
     @Override
-    public void SetOnSelectProducto(Manufactura producto) {
+    public void SetOnSelectProducto(Manufactura manufactura) {
         // A manufactura line carries the catalog percentage, which feeds porcentajeDecimal in the
         // row price.
-        TransaccionItem item = new TransaccionItem(-1,producto.getId(),producto.getClave(),producto.getUnidad() == null? null : producto.getUnidad().getNombre(),producto.getNombre(),producto.getCosto(),producto.getCostoPromedio(),producto.getPrecio(),1,0,producto.getPorcentaje(),producto.getPrototipo());
+        TransaccionItem item = new TransaccionItem(-1,manufactura.getId(),manufactura.getClave(),manufactura.getUnidad() == null? null : manufactura.getUnidad().getNombre(),manufactura.getNombre(),manufactura.getCosto(),manufactura.getCostoPromedio(),manufactura.getPrecio(),1,0,manufactura.getPorcentaje(),manufactura.getPrototipo());
 
         // In userModo 200 the components were set from the stored info in LoadInfoTask. Other
         // modes load them here.
         if(userModo != 200) {
-            producto.loadItems(activity);
+            manufactura.loadItems(activity);
         }
 
         // A manufactura with no components cannot be added, so the user gets the save-error alert.
-        if(producto.getItems() == null){
+        if(manufactura.getItems() == null){
             Mensaje.alert(activity, R.string.error_guardar,null);
             return;
         }
 
         // The component list is copied, so later changes to the line do not touch the catalog
         // entry.
-        item.setItems(new ArrayList<>(producto.getItems()));
+        item.setItems(new ArrayList<>(manufactura.getItems()));
 
         TransaccionItem itemDB = containItem(item);
         if(itemDB == null){

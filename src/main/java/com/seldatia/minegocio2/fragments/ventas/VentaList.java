@@ -1309,7 +1309,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
      * name. The file's "id" is the one found in the stored catalogue info, or 0 without it, so the
      * admin import can match it against its own app id.
      */
-    final void showExportVentasAdmin(Long to) {
+    final void showExportVentasAdmin(Long desde) {
         new AsyncTask<Void, Void, File>() {
             private int numVentas;
 
@@ -1321,8 +1321,8 @@ public class VentaList extends Fragment implements View.OnClickListener,
             @Override
             protected File doInBackground(Void... voids) {
                 ContentValues filter = new ContentValues();
-                if (to != null)
-                    filter.put("time", to);
+                if (desde != null)
+                    filter.put("time", desde);
                 List<Venta> ventas = ventaController.getVentasVendedor(filter);
                 // Counted before writing so onPostExecute can tell "nothing selected" apart from a
                 // failure; the empty-selection message takes priority.

@@ -1286,21 +1286,21 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                             builder.setTitle(R.string.precios);
                             // Option 0 is the base price, and option i+1 matches extra price i, so
                             // the clicked index is shifted by one below.
-                            String[] isItems = new String[precioAdicionals.size() + 1];
-                            isItems[0] = String.format("%s\n\r%s%s",getString(R.string.precio),moneda,numeroFormato.formatoShow(precio));
+                            String[] items = new String[precioAdicionals.size() + 1];
+                            items[0] = String.format("%s\n\r%s%s",getString(R.string.precio),moneda,numeroFormato.formatoShow(precio));
                             for (int i = 0; i < precioAdicionals.size(); i++) {
                                 PrecioAdicional dp = precioAdicionals.get(i);
                                 // A fixed extra price adds an amount: a base of 100 with a fixed
                                 // value of 15 gives 115. A non-fixed one multiplies the base by
                                 // its percentage factor.
                                 if (dp.isFijo()) {
-                                    isItems[i + 1] = String.format("%s\n\r%s%s", ValidarInput.isEmpty(dp.getAlias()) ? getString(R.string.sin_alias) : dp.getAlias(), moneda, numeroFormato.formatoShow(precio + dp.getPorcentaje()));
+                                    items[i + 1] = String.format("%s\n\r%s%s", ValidarInput.isEmpty(dp.getAlias()) ? getString(R.string.sin_alias) : dp.getAlias(), moneda, numeroFormato.formatoShow(precio + dp.getPorcentaje()));
                                 } else {
-                                    isItems[i + 1] = String.format("%s\n\r%s%s", ValidarInput.isEmpty(dp.getAlias()) ? getString(R.string.sin_alias) : dp.getAlias(), moneda, numeroFormato.formatoShow(precio * dp.getPorcentajeDecimal()));
+                                    items[i + 1] = String.format("%s\n\r%s%s", ValidarInput.isEmpty(dp.getAlias()) ? getString(R.string.sin_alias) : dp.getAlias(), moneda, numeroFormato.formatoShow(precio * dp.getPorcentajeDecimal()));
                                 }
                             }
 
-                            builder.setItems(isItems, new DialogInterface.OnClickListener() {
+                            builder.setItems(items, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface v, int id) {
                                     if (id == 0) {
@@ -1397,8 +1397,8 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                             checkBox.setChecked(false);
                             precioPorcentajeModal.show(venta.getSubTotal(), null, new PrecioPorcentajeModal.ListenerDonePrecioPorcentaje() {
                                 @Override
-                                public void donePrecioPorcentaje(double valorDecimal) {
-                                    venta.setDescuento(valorDecimal);
+                                public void donePrecioPorcentaje(double porcentaje) {
+                                    venta.setDescuento(porcentaje);
                                     notifyItemChanged(venta.getItems().size());
                                     checkBox.setChecked(true);
                                 }
@@ -1429,8 +1429,8 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                     if(id==R.id.btnEditDescuento){
                         precioPorcentajeModal.show(venta.getSubTotal(), venta.getDescuento(), new PrecioPorcentajeModal.ListenerDonePrecioPorcentaje() {
                             @Override
-                            public void donePrecioPorcentaje(double valorDecimal) {
-                                venta.setDescuento(valorDecimal);
+                            public void donePrecioPorcentaje(double porcentaje) {
+                                venta.setDescuento(porcentaje);
                                 notifyItemChanged(venta.getItems().size());
                             }
                         }, new PrecioPorcentajeModal.ListenerDeletePrecioPorcentaje() {
@@ -1513,8 +1513,8 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
 
                         precioPorcentajeModal.show(transaccionItem.getPrecio() * transaccionItem.getPorcentajeDecimal(), transaccionItem.getDescuento(), new PrecioPorcentajeModal.ListenerDonePrecioPorcentaje() {
                             @Override
-                            public void donePrecioPorcentaje(double valorDecimal) {
-                                transaccionItem.setDescuento(valorDecimal);
+                            public void donePrecioPorcentaje(double porcentaje) {
+                                transaccionItem.setDescuento(porcentaje);
                                 notifyItemChanged(index);
                                 notifyItemChanged(venta.getItems().size());
                             }
