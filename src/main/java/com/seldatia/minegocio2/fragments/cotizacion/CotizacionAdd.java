@@ -549,14 +549,13 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
 
     /**
      * Only request 220 with its first result granted starts contact import again.
-     * PERMISSION_GRANTED is 0, so the index is 0 and the compared value is the granted constant.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (grantResults.length > 0
-                && grantResults[PackageManager.PERMISSION_GRANTED] == 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && requestCode == 220) {
             IntentComun.importContact(this);
         }
@@ -597,7 +596,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                         addNewCliente(cliente);
                     }
                 }
-            } else if (requestCode == 49374) {
+            } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (result == null) {
                     return;

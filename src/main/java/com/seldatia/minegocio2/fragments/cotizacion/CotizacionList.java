@@ -212,7 +212,7 @@ public class CotizacionList extends Fragment implements View.OnClickListener, Ad
         if (resultCode == Activity.RESULT_OK) {
             // 49374 is the request code the ZXing IntentIntegrator uses for its scan activity, so
             // this branch handles only camera scan results.
-            if (requestCode == 49374 ){
+            if (requestCode == IntentIntegrator.REQUEST_CODE ){
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode,data);
 
                 // A scanned code is expected to read "<date digits, possibly with #>&oc&<id>" for

@@ -2018,7 +2018,7 @@ public class VentaDetail extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Only an OK result with request code 49374 is parsed with IntentIntegrator. A null parse
         // result is ignored.
-        if(resultCode == Activity.RESULT_OK && requestCode == 49374) {
+        if(resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
             if(result != null){
                 searchItemScanner(result.getContents());

@@ -728,7 +728,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
         // Request 49374 is parsed with ZXing's IntentIntegrator. In userModo 200 the scanned text
         // is always a referencia filter. Otherwise text with "&vt&" becomes an id filter plus
         // fecha, and any other text becomes a referencia filter.
-        if (resultCode == Activity.RESULT_OK && requestCode == 49374) {
+        if (resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (intentResult != null && userModo == 200) {
                 values.clear();
