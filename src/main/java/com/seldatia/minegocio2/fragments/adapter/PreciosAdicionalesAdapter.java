@@ -48,8 +48,8 @@ public class PreciosAdicionalesAdapter extends RecyclerView.Adapter<PreciosAdici
     /**
      * Replaces the whole list, so every row is redrawn.
      */
-    public void update(String idProducto){
-        precios = PrecioAdicional.getPreciosAdicional(idProducto);
+    public void update(String json){
+        precios = PrecioAdicional.getPreciosAdicional(json);
         notifyDataSetChanged();
     }
 

@@ -573,7 +573,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                 List<ItemExport> items = new ArrayList<>();
                 List<CategoriaExport> categoriasExport = new ArrayList<>();
                 List<UnidadExport> unidadesExport = new ArrayList<>();
-                String mneda = AppConfig.getMoneda(activity);
+                String moneda = AppConfig.getMoneda(activity);
                 NumeroFormato numeroFormato = NumeroFormato.getInstance(AppConfig.getFormatoNumerico(activity));
                 // HashMap keys deduplicate: many products in one category give one entry, and a
                 // later put with the same id overwrites the name.
@@ -650,7 +650,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                                             (long) -300,
                                             0,
                                             p.getNombre(),
-                                            String.format("%s%s", mneda, numeroFormato.formatoShow(p.getPrecio())),
+                                            String.format("%s%s", moneda, numeroFormato.formatoShow(p.getPrecio())),
                                             p.getPrecio(),
                                             ValidarInput.isEmpty(p.getClave()) ? getString(R.string.sin_clave) : p.getClave(),
                                             imgName,
@@ -666,7 +666,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                                             p.getCategoria() == null ? 0 : p.getCategoria().getId(),
                                             p.getUnidad() == null ? 0 : p.getUnidad().getId(),
                                             p.getNombre(),
-                                            String.format("%s%s", mneda, numeroFormato.formatoShow(p.getPrecio())),
+                                            String.format("%s%s", moneda, numeroFormato.formatoShow(p.getPrecio())),
                                             p.getPrecio(),
                                             ValidarInput.isEmpty(p.getClave()) ? getString(R.string.sin_clave) : p.getClave(),
                                             imgName,
@@ -683,7 +683,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
                                             p.getCategoria() == null ? 0 : p.getCategoria().getId(),
                                             p.getUnidad() == null ? 0 : p.getUnidad().getId(),
                                             p.getNombre(),
-                                            String.format("%s%s", mneda, numeroFormato.formatoShow(p.getPrecio())),
+                                            String.format("%s%s", moneda, numeroFormato.formatoShow(p.getPrecio())),
                                             numeroFormato.getDoubleFormat(p.getPrecio()),
                                             ValidarInput.isEmpty(p.getClave()) ? getString(R.string.sin_clave) : p.getClave(),
                                             imgName,

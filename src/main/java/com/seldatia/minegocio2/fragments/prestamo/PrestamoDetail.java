@@ -270,8 +270,8 @@ public class PrestamoDetail extends Fragment implements TextEditView.OnClickText
      * text is empty.
      */
     @Override
-    public void setOnClicktTextEditView(View btnDone) {
-        if(btnDone.getId()==R.id.labInfo){
+    public void setOnClicktTextEditView(View view) {
+        if(view.getId()==R.id.labInfo){
             simpleTextoModal.setLines(3);
             simpleTextoModal.setHint(getString(R.string.descripcion));
             simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -291,8 +291,8 @@ public class PrestamoDetail extends Fragment implements TextEditView.OnClickText
      * label falls back to the no-information text.
      */
     @Override
-    public void setOnClickTextCleanView(View btnClean) {
-        if(btnClean.getId()==R.id.labInfo){
+    public void setOnClickTextCleanView(View view) {
+        if(view.getId()==R.id.labInfo){
             if(prestamo.infoUpdate(activity,"")){
                 labInfo.setText(ValidarInput.isEmpty(prestamo.getInfo()) ? getString(R.string.sin_informacion) : prestamo.getInfo());
             }else

@@ -773,13 +773,13 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
 
         private class Filtro extends Filter {
             @Override
-            protected FilterResults performFiltering(CharSequence convets) {
+            protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults resultados = new FilterResults();
-                if (convets.toString().replaceAll(" ", "").length() == 0) {
+                if (constraint.toString().replaceAll(" ", "").length() == 0) {
                     resultados.values = manufacturaRef;
                     resultados.count = (manufacturaRef == null) ? 0 : manufacturaRef.size();
                 } else {
-                    String textFiltro = convets.toString().toUpperCase();
+                    String textFiltro = constraint.toString().toUpperCase();
                     List<Manufactura> filtro = new ArrayList<>();
                     for (Manufactura obj : manufacturaRef) {
                         if (obj.getNombre().toUpperCase().contains(textFiltro) ||

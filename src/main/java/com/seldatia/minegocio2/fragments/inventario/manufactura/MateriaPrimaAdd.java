@@ -324,9 +324,9 @@ public class MateriaPrimaAdd extends Fragment
     }
 
     @Override
-    public void doneAddEvento(String date, String hora) {
+    public void doneAddEvento(String date, String info) {
         // Event type 2: expiry date
-        caducidadAdapter.add(new Evento(-1, 2, date, (long) -1, hora));
+        caducidadAdapter.add(new Evento(-1, 2, date, (long) -1, info));
         labHintCaducidad.setVisibility(View.GONE);
     }
 

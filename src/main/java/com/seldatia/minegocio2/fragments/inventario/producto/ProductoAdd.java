@@ -472,9 +472,9 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
     }
 
     @Override
-    public void doneAddEvento(String titulo, String msn) {
+    public void doneAddEvento(String fecha, String info) {
         // A new expiry event has id -1, so it is unsaved until the product is stored, and type 2.
-        caducidadAdapter.add(new Evento(-1, 2, titulo, -1L, msn));
+        caducidadAdapter.add(new Evento(-1, 2, fecha, -1L, info));
         labHintCaducidad.setVisibility(View.GONE);
     }
 
@@ -616,10 +616,10 @@ public class ProductoAdd extends Fragment implements View.OnClickListener, Selec
 
         } else if (item instanceof Unidad) {
 
-            Unidad cat = (Unidad) labUnidad.getTag();
+            Unidad seleccionada = (Unidad) labUnidad.getTag();
             Unidad unidad = (Unidad) item;
 
-            if (cat != null && cat.getId() == unidad.getId()) {
+            if (seleccionada != null && seleccionada.getId() == unidad.getId()) {
                 if (unidad.getNombre() == null) {
                     labUnidad.setText("");
                     labUnidad.setTag(null);

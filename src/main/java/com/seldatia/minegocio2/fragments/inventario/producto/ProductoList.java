@@ -298,11 +298,11 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
 
     /**
      * Subtitulo del ActionBar
-     * @param fetch
+     * @param subtitulo
      */
-    private void setSubTittleActionBar(String fetch){
+    private void setSubTittleActionBar(String subtitulo){
         if(this.actionBar != null){
-            this.actionBar.setSubtitle(fetch);
+            this.actionBar.setSubtitle(subtitulo);
         }
     }
 
