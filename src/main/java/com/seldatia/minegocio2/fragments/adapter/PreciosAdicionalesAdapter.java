@@ -123,7 +123,7 @@ public class PreciosAdicionalesAdapter extends RecyclerView.Adapter<PreciosAdici
             if (precio.isFijo()) //es fijo
                 holder.labPrecio.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(precioReferencia + precio.getPorcentaje())));
             else
-                holder.labPrecio.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(precioReferencia * ( 1 + ((double)precio.getPorcentaje()/100)))));
+                holder.labPrecio.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(precioReferencia * ( 1 + (precio.getPorcentaje()/100)))));
         }
 
         // The click listener reads the row position from this tag, so it must be reset on every

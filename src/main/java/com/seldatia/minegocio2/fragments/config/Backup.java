@@ -149,8 +149,7 @@ public class Backup extends Fragment implements View.OnClickListener, CompoundBu
                     File destZip = new File(FileTools.getPathExternal(activity),BACKUP_FILE);
                     // Everything in the images folder goes into the zip, together with the copied
                     // database.
-                    destZip = FileTools.zip(destZip,pathImages.listFiles(),destDataBase);
-                    return destZip;
+                    return FileTools.zip(destZip,pathImages.listFiles(),destDataBase);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;

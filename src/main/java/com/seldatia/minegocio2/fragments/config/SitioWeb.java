@@ -130,7 +130,6 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView;
         // Without this call onCreateOptionsMenu is never invoked and the help icon would not
         // appear.
         setHasOptionsMenu(true);
@@ -166,8 +165,7 @@ public class SitioWeb extends Fragment implements View.OnClickListener, TextEdit
         // it is used for.
         simpleTextoModal.setLines(1);
         simpleTextoModal.setInputType(InputType.TYPE_CLASS_TEXT);
-        rootView = inflater.inflate(R.layout.fragment_sitio_web, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_sitio_web, container, false);
 
     }
 

@@ -98,7 +98,6 @@ public class InventarioResumenReporte extends Fragment implements SimpleSelectIt
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v;
         if(getArguments() == null){
             activity.finish();
         } else {
@@ -125,8 +124,7 @@ public class InventarioResumenReporte extends Fragment implements SimpleSelectIt
         moneda = AppConfig.getMoneda(activity);
         usingCostoPromedio = AppConfig.getUsingCostoPromedio(activity);
 
-        v = inflater.inflate(R.layout.fragment_inventario_resumen_reporte, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_inventario_resumen_reporte, container, false);
     }
 
     @Override

@@ -149,8 +149,7 @@ public class PersonHistorialReporte extends Fragment implements
         fechaFormato = FechaFormato.getInstance();
         simbolo = AppConfig.getMoneda(activity);
         numeroFormato = NumeroFormato.getInstance(AppConfig.getFormatoNumerico(activity));
-        View view = inflater.inflate(R.layout.fragment_person_historial_reporte, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_person_historial_reporte, container, false);
     }
 
     @Override

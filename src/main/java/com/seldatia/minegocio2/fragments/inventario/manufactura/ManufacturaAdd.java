@@ -182,7 +182,7 @@ public class ManufacturaAdd extends Fragment implements SelectTextView.OnClickSe
         if(savedInstanceState==null){
             return;
         }
-        Unidad u=(Unidad) savedInstanceState.getParcelable("unidad");
+        Unidad u=savedInstanceState.getParcelable("unidad");
         if(u!=null){
             labUnidad.setText(u.getNombre());
             labUnidad.setTag(u);

@@ -121,8 +121,7 @@ public class ServicioDetail extends Fragment implements TextEditView.OnClickText
         simpleTextoModal = new SimpleTextoModal(activity);
         precioPorcentajeAdicionalModal = new PrecioPorcentajeAdicionalModal(activity);
         precioPorcentajeAdicionalModal.setTitulo(getString(R.string.precios_adicionales));
-        View view = inflater.inflate(R.layout.fragment_servicio_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_servicio_detail, container, false);
     }
 
     @Override
