@@ -292,9 +292,9 @@ public class ReciboConfig extends Fragment implements TextEditView.OnClickTextEd
                             .withAspectRatio(10, 10)
                             .withMaxResultSize(getResources().getInteger(R.integer.size_image_width), getResources().getInteger(R.integer.size_image_width))
                             .useSourceImageAspectRatio()
-                            .start(activity, this, 69);
+                            .start(activity, this, UCrop.REQUEST_CROP);
                     break;
-                case 69: // crop result
+                case UCrop.REQUEST_CROP: // crop result
                     // Clears the image first so setImageURI reloads the temp file even if the URI
                     // is unchanged.
                     logo.setImageBitmap(null);

@@ -622,7 +622,7 @@ public class ManufacturaList extends Fragment implements View.OnClickListener, A
                 loadInfoTask(1);
                 collapseSearchView();
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 49374) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
             final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult == null || scanResult.getContents() == null) {
                 Mensaje.alert(this.activity, R.string.sin_informacion, null);

@@ -415,7 +415,7 @@ public class MateriaPrimaAdd extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 49374: barcode scanner request code
-        if (resultCode == android.app.Activity.RESULT_OK && requestCode == 49374) {
+        if (resultCode == android.app.Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null && scanResult.getContents() != null) {
                 txtClave.setText(scanResult.getContents());

@@ -554,7 +554,7 @@ public class ProductoDetail extends Fragment implements TextEditView.OnClickText
                     // The width resource is used as both the maximum width and the maximum height.
                     uCrop.withMaxResultSize(getResources().getInteger(R.integer.size_image_width), getResources().getInteger(R.integer.size_image_width));
                     uCrop.useSourceImageAspectRatio();
-                    uCrop.start(activity, ProductoDetail.this, 69);
+                    uCrop.start(activity, ProductoDetail.this, UCrop.REQUEST_CROP);
                     break;
                 case 200:
                     // camera result
@@ -564,9 +564,9 @@ public class ProductoDetail extends Fragment implements TextEditView.OnClickText
                     uCropC.withAspectRatio(16, 10);
                     uCropC.withMaxResultSize(getResources().getInteger(R.integer.size_image_width), getResources().getInteger(R.integer.size_image_width));
                     uCropC.useSourceImageAspectRatio();
-                    uCropC.start(activity, ProductoDetail.this, 69);
+                    uCropC.start(activity, ProductoDetail.this, UCrop.REQUEST_CROP);
                     break;
-                case 69:
+                case UCrop.REQUEST_CROP:
                     // cropped image
                     imgProducto.setImageBitmap(null);
                     imgProducto.setImageURI(Uri.fromFile(ImageTools.getTemp(activity, 2)));

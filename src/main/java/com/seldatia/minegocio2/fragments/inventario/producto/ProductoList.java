@@ -359,7 +359,7 @@ public class ProductoList extends Fragment implements  View.OnClickListener, Ada
                 return;
             }
             importInventarioTask(data.getData(), requestCode);
-        }else if(resultCode == Activity.RESULT_OK && requestCode == 49374){
+        }else if(resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE){
             IntentResult resultado = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if(resultado != null && resultado.getContents() != null){
                 setSubTittleActionBar(String.format("%s %s", getString(R.string.filtro), getString(R.string.scanner)));

@@ -354,7 +354,7 @@ public class ServicioAdd extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 49374 is the request code used by the barcode scanner
-        if(resultCode == Activity.RESULT_OK && requestCode == 49374) {
+        if(resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
             // Only a successful result with non-null contents replaces the key field.
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode,resultCode,intent);
             if (scanResult != null) {
