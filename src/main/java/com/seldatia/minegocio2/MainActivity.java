@@ -970,13 +970,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     @Override
-                    protected void  onPostExecute(File aVoid) {
+                    protected void  onPostExecute(File file) {
                         progressDialog.dismiss();
                         // A null file means the PDF was not made, and nothing is shown.
-                        if(aVoid!=null) {
+                        if(file!=null) {
                             new FileModal(MainActivity.this, true)
                                     .show(MainActivity.this,
-                                            20, aVoid,
+                                            20, file,
                                             String.format("%s: %s",
                                                     getString(R.string.catalogo),
                                                     getString(R.string.formato_pdf)));

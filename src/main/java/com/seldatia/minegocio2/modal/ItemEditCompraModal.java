@@ -159,12 +159,12 @@ public class ItemEditCompraModal extends AlertDialog implements View.OnClickList
                         precio = transaccionItem.getPrecio();
                     }
 
-                    TransaccionItem profile = new TransaccionItem(transaccionItem.getId(), transaccionItem.getItem(), transaccionItem.getClave(),
+                    TransaccionItem editado = new TransaccionItem(transaccionItem.getId(), transaccionItem.getItem(), transaccionItem.getClave(),
                             transaccionItem.getUnidad(), transaccionItem.getNombre(), transaccionItem.getCosto(), transaccionItem.getCostoPromedio(), precio,
                             (double) txtCantidad.getTag(), transaccionItem.getDescuento(), transaccionItem.getPorcentaje(), transaccionItem.getPrototipo());
                     // Sub-items are carried over, since the constructor does not take them.
-                    profile.setItems(transaccionItem.getItems());
-                    listener.doneResultItemEditTransaccion(profile);
+                    editado.setItems(transaccionItem.getItems());
+                    listener.doneResultItemEditTransaccion(editado);
                 }
             }
         }

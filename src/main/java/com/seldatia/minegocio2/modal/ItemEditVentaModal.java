@@ -148,12 +148,12 @@ public class ItemEditVentaModal extends AlertDialog implements View.OnClickListe
                     precio = transaccionItem.getPrecio();
                 }
 
-                TransaccionItem profile = new TransaccionItem(transaccionItem.getId(), transaccionItem.getItem(), transaccionItem.getClave(),
+                TransaccionItem editado = new TransaccionItem(transaccionItem.getId(), transaccionItem.getItem(), transaccionItem.getClave(),
                         transaccionItem.getUnidad(), transaccionItem.getNombre(), transaccionItem.getCosto(), transaccionItem.getCostoPromedio(), precio,
                         (double) txtCantidad.getTag(), (double) txtDescuento.getTag(), transaccionItem.getPorcentaje(), transaccionItem.getPrototipo());
-                profile.setItems(transaccionItem.getItems());
+                editado.setItems(transaccionItem.getItems());
 
-                listener.doneResultItemEditTransaccion(profile);
+                listener.doneResultItemEditTransaccion(editado);
             }
         }
         else if (i == R.id.btnDelete)

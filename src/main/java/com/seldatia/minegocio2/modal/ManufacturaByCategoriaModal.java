@@ -294,11 +294,11 @@ public class ManufacturaByCategoriaModal extends AlertDialog implements Expandab
             }
 
             @Override
-            protected void onPostExecute(List<CategoriaManufactura> categoriaCuentas) {
+            protected void onPostExecute(List<CategoriaManufactura> categorias) {
                 progressDialog.dismiss();
                 // The shared list is replaced on the UI thread, after the progress dialog is
                 // closed and before the callback runs.
-                list = categoriaCuentas;
+                list = categorias;
 
                 if (postLoadInfoManufacturaByCategoria != null)
                     postLoadInfoManufacturaByCategoria.postLoadInfoManufacturaByCategoriaListener();

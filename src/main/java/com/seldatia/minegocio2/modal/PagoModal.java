@@ -242,11 +242,11 @@ public class PagoModal extends AlertDialog implements SelectTextView.OnClickSele
         // Only acts while the picker is on screen, so callbacks from a dialog that was dismissed
         // some other way do not change the date.
         if (datePicker.isShown()) {
-            Calendar calendof = (Calendar) labFecha.getTag();
-            calendof.set(Calendar.YEAR, year);
-            calendof.set(Calendar.MONTH, month);
-            calendof.set(Calendar.DAY_OF_MONTH, day);
-            labFecha.setText(fechaFormato.getFormatDate(calendof));
+            Calendar calendario = (Calendar) labFecha.getTag();
+            calendario.set(Calendar.YEAR, year);
+            calendario.set(Calendar.MONTH, month);
+            calendario.set(Calendar.DAY_OF_MONTH, day);
+            labFecha.setText(fechaFormato.getFormatDate(calendario));
         }
     }
 
@@ -255,10 +255,10 @@ public class PagoModal extends AlertDialog implements SelectTextView.OnClickSele
         if (timePicker.isShown()) {
             // Time is written into the same calendar that holds the date, so both are saved
             // together.
-            Calendar calendof = (Calendar) labFecha.getTag();
-            calendof.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            calendof.set(Calendar.MINUTE, minute);
-            labHora.setText(fechaFormato.getFormatTime(calendof));
+            Calendar calendario = (Calendar) labFecha.getTag();
+            calendario.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendario.set(Calendar.MINUTE, minute);
+            labHora.setText(fechaFormato.getFormatTime(calendario));
         }
     }
 

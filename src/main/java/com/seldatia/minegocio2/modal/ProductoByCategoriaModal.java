@@ -186,11 +186,11 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
 
     private void launch() {
 
-        boolean bc = AppConfig.getCuadriculaItems(getContext());
-        labCuadricula.setCompoundDrawablesWithIntrinsicBounds(bc ? R.drawable.check_activo_white_24dp : R.drawable.check_inactivo_white_24dp, 0, 0, 0);
+        boolean cuadricula = AppConfig.getCuadriculaItems(getContext());
+        labCuadricula.setCompoundDrawablesWithIntrinsicBounds(cuadricula ? R.drawable.check_activo_white_24dp : R.drawable.check_inactivo_white_24dp, 0, 0, 0);
         labHint.setVisibility(list == null || list.size() == 0 ? View.VISIBLE : View.GONE);
 
-        listUI(bc);
+        listUI(cuadricula);
 
         // A single category is opened for the user, since there is nothing to choose between.
         if (list != null && list.size() == 1) {
@@ -226,11 +226,11 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
         content.setLayoutParams(layoutParams1);
     }
 
-    private void listUI(boolean bc) {
+    private void listUI(boolean cuadricula) {
 
         ((Adaptador) listView.getExpandableListAdapter()).update();
 
-        if (bc) {
+        if (cuadricula) {
 
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
@@ -428,11 +428,11 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
             btnResetText.setVisibility(View.INVISIBLE);
             // The grid setting is flipped and saved, so the next launch() opens in the same mode.
             // The search box is cleared first, so no filter from the other view is carried over.
-            boolean bc = !AppConfig.getCuadriculaItems(getContext());
-            AppConfig.setCuadriculaItems(getContext(), bc);
-            ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(bc ? R.drawable.check_activo_white_24dp : R.drawable.check_inactivo_white_24dp, 0, 0, 0);
+            boolean activo = !AppConfig.getCuadriculaItems(getContext());
+            AppConfig.setCuadriculaItems(getContext(), activo);
+            ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(activo ? R.drawable.check_activo_white_24dp : R.drawable.check_inactivo_white_24dp, 0, 0, 0);
 
-            listUI(bc);
+            listUI(activo);
         }
     }
 

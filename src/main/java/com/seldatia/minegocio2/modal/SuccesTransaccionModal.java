@@ -246,8 +246,8 @@ public class SuccesTransaccionModal extends AlertDialog implements View.OnClickL
                         // Images go to the app's Documents folder on external storage, falling
                         // back to the cache directory when that storage is not mounted.
                         File baseDir = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), getContext().getString(R.string.app_name));
-                        String distProvate = Environment.getExternalStorageState(baseDir);
-                        if (distProvate == null || !distProvate.equals(Environment.MEDIA_MOUNTED)) {
+                        String extStorageState = Environment.getExternalStorageState(baseDir);
+                        if (extStorageState == null || !extStorageState.equals(Environment.MEDIA_MOUNTED)) {
                             baseDir = new File(getContext().getCacheDir(), getContext().getString(R.string.app_name));
                         }
 
