@@ -126,7 +126,7 @@ public class PrecioPorcentajeAdicionalModal extends AlertDialog implements TextW
                                 fijo,true));
                     }else{
                         double multiplicador=(contentRad.getCheckedRadioButtonId()==R.id.radDescuento)?-1:1;
-                        double porcentaje = (double) numeroFormato.getDoubleFormat(multiplicador*
+                        double porcentaje = numeroFormato.getDoubleFormat(multiplicador*
                                 Double.parseDouble(txtPorcentaje.getText().toString()));
                         // A percentage discount is limited to -100, so the total cannot fall below
                         // zero.
@@ -173,7 +173,7 @@ public class PrecioPorcentajeAdicionalModal extends AlertDialog implements TextW
                 precio+=fijo*multiplicador;
                 labTotal.setText(String.format("%s%s",moneda,numeroFormato.formatoShow(precio)));
             } else{
-                double porcentaje= ((double)Double.parseDouble(txtPorcentaje.getText().toString()))/100;
+                double porcentaje= Double.parseDouble(txtPorcentaje.getText().toString())/100;
                 if (contentRad.getCheckedRadioButtonId()==R.id.radDescuento)
                     porcentaje=Math.min(porcentaje, 1);
                 double multiplicador=(contentRad.getCheckedRadioButtonId()==R.id.radDescuento)?-1:1;

@@ -117,7 +117,7 @@ public class PrecioPorcentajeExtraModal extends AlertDialog implements TextWatch
      */
     private void updateUI(){
         if (ValidarInput.isNumberParse(txtPorcentaje.getText().toString())){
-            double porcentaje= ((double)Double.parseDouble(txtPorcentaje.getText().toString()))/100;
+            double porcentaje= Double.parseDouble(txtPorcentaje.getText().toString())/100;
             double multiplicador=(contentRad.getCheckedRadioButtonId()==R.id.radDescuento)?-1:1;
             // On a base of 200, 10 as a surcharge previews 220 and 10 as a discount 180.
             labTotal.setText(String.format("%s%s",moneda,

@@ -158,8 +158,7 @@ public class ProductoByCategoriaSelectModal extends AlertDialog implements View.
 
             @Override
             protected List<CategoriaProducto> doInBackground(Void... voids) {
-                List<CategoriaProducto> list = CategoriaProducto.getAll(getContext(),tipo);
-                return list;
+                return CategoriaProducto.getAll(getContext(),tipo);
             }
 
             @Override
@@ -302,7 +301,7 @@ public class ProductoByCategoriaSelectModal extends AlertDialog implements View.
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_categoria_producto_select,parent,false);
                 convertView.findViewById(R.id.checkbox).setOnClickListener(ProductoByCategoriaSelectModal.this);
             }
-            Producto producto = (Producto) auxList.get(groupPosition).getProductos().get(childPosition);
+            Producto producto = auxList.get(groupPosition).getProductos().get(childPosition);
 
             ((TextView)convertView.findViewById(R.id.labClave)).setText(producto.getClave()==null?parent.getContext().getString(R.string.sin_clave):producto.getClave());
 
