@@ -364,14 +364,14 @@ public class Compra extends Transaccion {
         // 100 the first payment is also reduced.
         return ( status == 100 || status == 200) && new ControllerDB<>( context ).persistenciaMultiple(db -> {
             SimpleNumeroFormato snf=SimpleNumeroFormato.getInstance();
-            double ganancia = item.getCantidad()*item.getCosto();
+            double auxsubtotal = item.getCantidad()*item.getCosto();
             //actualizamos la cantidad
             if( updateOrThrow(db,String.format( "UPDATE %s SET %s=%s-%s,%s = CASE WHEN %s-%s<0.0 " +
                             "THEN %s ELSE IFNULL( ( %s*%s - %s)/(%s-%s),%s )  END WHERE %s=%s",
                     "producto", "cantidad", "cantidad", item.getCantidad(),
                     "costo_promedio",
                     "cantidad", item.getCantidad(), "costo_promedio",
-                    "costo_promedio", "cantidad", ganancia, "cantidad", item.getCantidad(),
+                    "costo_promedio", "cantidad", auxsubtotal, "cantidad", item.getCantidad(),
                     "costo_promedio",
                     "id", item.getItem())) != 1 )
                 throw new SQLException();
@@ -383,10 +383,10 @@ public class Compra extends Transaccion {
             //actualizamos el total
             if( status == 100 ){
                 ContentValues values = new ContentValues();
-                ganancia=snf.getDoubleFormat(item.getCantidad()*item.getCosto());
+                auxsubtotal=snf.getDoubleFormat(item.getCantidad()*item.getCosto());
                 // With status 100 the line total is taken off the payment together with tax, e.g.
                 // 10 at 0.16 reduces it by 11.6, as saveItem adds and moves taxed amounts.
-                double descuento = ganancia * snf.getDoubleFormat( 1+( impuesto == null ? 0 : impuesto.getValorDecimal() ) );
+                double descuento = auxsubtotal * snf.getDoubleFormat( 1+( impuesto == null ? 0 : impuesto.getValorDecimal() ) );
                 double nuevo=pagos.get(0).getPago()-descuento;
                 values.put( "pago", nuevo );
                 Log.d("traza",""+nuevo);

@@ -104,14 +104,14 @@ public class FormaPago extends Modelo implements SimpleSelectItem, Parcelable {
     }
 
     @Override
-    public SimpleSelectItem transaccionItem(Context context, SimpleSelectItem database, String nombre) {
-        if(database==null && nombre!=null){
+    public SimpleSelectItem transaccionItem(Context context, SimpleSelectItem simpleSelectItem, String nombre) {
+        if(simpleSelectItem==null && nombre!=null){
             FormaPago item=new FormaPago(-1,nombre);
             if(item.save(context)) return item;
-        }else if(database!=null && nombre!=null){
-            if(((FormaPago)database).update(context,nombre)) return database;
-        }else if(database!=null){
-            if(((FormaPago)database).delete(context)) return database;
+        }else if(simpleSelectItem!=null && nombre!=null){
+            if(((FormaPago)simpleSelectItem).update(context,nombre)) return simpleSelectItem;
+        }else if(simpleSelectItem!=null){
+            if(((FormaPago)simpleSelectItem).delete(context)) return simpleSelectItem;
         }
         return null;
     }

@@ -221,12 +221,12 @@ public class Merma extends Modelo implements Parcelable {
                 // (30.00+6.00)/12 = 3.00.
                 if (diff < 0) {
                     diff = Math.abs(diff);
-                    String costoUnitario = String.valueOf(simpleNumeroFormato.getDoubleFormat(Math.abs(diff)*costoPromedio));
+                    String costoTotal = String.valueOf(simpleNumeroFormato.getDoubleFormat(Math.abs(diff)*costoPromedio));
                     sql = sqLiteDatabase.compileStatement(String.format("UPDATE %s SET %s=%s+%s,%s= CASE WHEN %s<0 THEN %s ELSE ROUND( ( ROUND(%s*%s,2) + %s)/(%s+%s),2 ) END WHERE %s=%s",
                             "producto",
                             "cantidad", "cantidad", diff,
                             "costo_promedio", "cantidad", costoPromedio,
-                            "cantidad", "costo_promedio", costoUnitario, "cantidad", diff,
+                            "cantidad", "costo_promedio", costoTotal, "cantidad", diff,
                             "id", producto));
                 } else {
                     // Same guard as save: the row only changes when stock covers the extra loss,

@@ -270,15 +270,15 @@ public class CSVManager {
                     context.getString(R.string.nombre), context.getString(R.string.cantidad),
                     context.getString(R.string.costo), context.getString(R.string.costo_promedio),
                     context.getString(R.string.info_adicional));
-            for (Merma trasladoMerma : mermas) {
+            for (Merma merma : mermas) {
                 listWriter.write(Arrays.asList(
-                        trasladoMerma.getClave(),
-                        trasladoMerma.getUnidad(),
-                        trasladoMerma.getNombre(),
-                        numeroFormato.formato(trasladoMerma.getCantidad()),
-                        numeroFormato.formato(trasladoMerma.getCosto()),
-                        numeroFormato.formato(trasladoMerma.getCostoPromedio()),
-                        trasladoMerma.getInfo()));
+                        merma.getClave(),
+                        merma.getUnidad(),
+                        merma.getNombre(),
+                        numeroFormato.formato(merma.getCantidad()),
+                        numeroFormato.formato(merma.getCosto()),
+                        numeroFormato.formato(merma.getCostoPromedio()),
+                        merma.getInfo()));
             }
         }
         return file;
@@ -489,7 +489,7 @@ public class CSVManager {
         return file;
     }
 
-    public File exportarVentas(List<TransaccionInfo> compras) throws Exception {
+    public File exportarVentas(List<TransaccionInfo> ventas) throws Exception {
         File file = new File(FileTools.getPathExternal(context), String.format("%s.csv", context.getString(R.string.venta_extension)));
         FolioFormato folioFormato = FolioFormato.getInstance();
         try (ICsvListWriter listWriter = new CsvListWriter(new FileWriter(file), CsvPreference.STANDARD_PREFERENCE)) {
@@ -499,7 +499,7 @@ public class CSVManager {
                     context.getString(R.string.info_adicional), context.getString(R.string.total),
                     context.getString(R.string.pagos), context.getString(R.string.deuda));
 
-            for (TransaccionInfo transaccion : compras) {
+            for (TransaccionInfo transaccion : ventas) {
                 String status = "";
                 switch (transaccion.status) {
                     case 100:
@@ -897,9 +897,9 @@ public class CSVManager {
         StringBuilder stringBuilder = new StringBuilder();
 
         // Set once the first .csv entry has been read
-        boolean error = false;
+        boolean csvLeido = false;
         try {
-            while ((ze = zis.getNextEntry()) != null && !error) {
+            while ((ze = zis.getNextEntry()) != null && !csvLeido) {
                 if (ze.getName().endsWith(".csv")) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     int count;
@@ -908,7 +908,7 @@ public class CSVManager {
                     }
                     stringBuilder.append(bytes.toString());
                     zis.closeEntry();
-                    error = true;
+                    csvLeido = true;
                 }
             }
 
@@ -916,7 +916,7 @@ public class CSVManager {
             zis.close();
         }
         StringBuilder errores = new StringBuilder();
-        if (error) {
+        if (csvLeido) {
             final List<Unidad> unidadesDB = Unidad.getAll(context);
             final List<Categoria> categoriasDB = Categoria.getAll(context);
             List<Unidad> unidades = new ArrayList<>();
@@ -1235,12 +1235,12 @@ public class CSVManager {
 
                     String unidadNombre = lectura.get(1);
                     String categoriaNombre = (lectura.size() > 7 ? lectura.get(7) : null);
-                    String clave = lectura.get(2);
-                    if (clave == null) {
+                    String nombre = lectura.get(2);
+                    if (nombre == null) {
                         errores.append(String.format("%s %s: %s\n", context.getString(R.string.fila), listReader.getLineNumber(), context.getString(R.string.error_importar_formato)));
                         continue;
                     }
-                    String nombre = lectura.get(0);
+                    String clave = lectura.get(0);
                     String info = lectura.get(6);
 
                     if (unidadNombre != null && unidadNombre.length() > NORMAL_LENGTH) {
@@ -1253,12 +1253,12 @@ public class CSVManager {
                                 context.getString(R.string.categoria), context.getString(R.string.exceso_caracteres)));
                         continue;
                     }
-                    if (clave.length() > NOMBRE_LENGTH) {
+                    if (nombre.length() > NOMBRE_LENGTH) {
                         errores.append(String.format("%s %s: %s %s\n", context.getString(R.string.fila), listReader.getLineNumber(),
                                 context.getString(R.string.nombre), context.getString(R.string.exceso_caracteres)));
                         continue;
                     }
-                    if (nombre != null && nombre.length() > CLAVE_LENGTH) {
+                    if (clave != null && clave.length() > CLAVE_LENGTH) {
                         errores.append(String.format("%s %s: %s %s\n", context.getString(R.string.fila), listReader.getLineNumber(),
                                 context.getString(R.string.clave), context.getString(R.string.exceso_caracteres)));
                         continue;
@@ -1274,17 +1274,17 @@ public class CSVManager {
                     if (categoriaNombre != null) {
                         categoriaNombre = categoriaNombre.toUpperCase().trim();
                     }
-                    if (nombre != null) {
-                        nombre = nombre.toUpperCase().trim();
+                    if (clave != null) {
+                        clave = clave.toUpperCase().trim();
                     }
-                    clave = clave.toUpperCase().trim();
+                    nombre = nombre.toUpperCase().trim();
 
                     Categoria categoria = (ValidarInput.isEmpty(categoriaNombre) ?
                             null : categoriaManager(categorias, categoriaNombre, incomeDb));
                     Unidad unidad = (ValidarInput.isEmpty(unidadNombre) ? null :
                             unidadManager(unidades, unidadNombre, incomeDb));
-                    long id = productoFiltro(productos, clave, nombre);
-                    Producto producto = new Producto(id, nombre, clave, costoPromedio, costo, costo, "[]",
+                    long id = productoFiltro(productos, nombre, clave);
+                    Producto producto = new Producto(id, clave, nombre, costoPromedio, costo, costo, "[]",
                             info, 1, unidad, categoria, cantidad, reserva, 15);
                     boolean guardado = producto.save(contentValues, incomeDb);
                     if (guardado && id == -1) {

@@ -166,11 +166,11 @@ public class IntentComun {
 
     }
 
-    public static void intentMarcar(Context context, String invitado) {
+    public static void intentMarcar(Context context, String numero) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         // The number is concatenated as-is, with no validation; ACTION_DIAL only opens the dialer
         // and does not call.
-        intent.setData(Uri.parse("tel:" + invitado));
+        intent.setData(Uri.parse("tel:" + numero));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }

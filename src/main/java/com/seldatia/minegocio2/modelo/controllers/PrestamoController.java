@@ -55,11 +55,11 @@ public class PrestamoController {
                 "id",id,"id"
         );
         return new ControllerDB<Prestamo>(context).queryObject(sql,cursor -> {
-            String ids = cursor.isNull(cursor.getColumnIndexOrThrow("pagos")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("pagos"));
+            String pagosJson = cursor.isNull(cursor.getColumnIndexOrThrow("pagos")) ? null : cursor.getString(cursor.getColumnIndexOrThrow("pagos"));
             List<TransaccionPago> transaccionPagos = new ArrayList<>();
-            if(ids != null){
+            if(pagosJson != null){
                 try{
-                    JSONArray array = new JSONArray(ids);
+                    JSONArray array = new JSONArray(pagosJson);
                     for(int i=0; i<array.length(); i++){
                         JSONObject object = array.getJSONObject(i);
                         TransaccionPago transaccionPago = new TransaccionPago(

@@ -1880,11 +1880,11 @@ public class ReporteController {
                         continue;
                     }
                     // net loan balance counts as expense when negative, as income otherwise
-                    double totalHistorico = prestamo + abonoRecibido;
-                    if (totalHistorico < 0) {
-                        gasto += Math.abs(totalHistorico);
+                    double saldoPrestamos = prestamo + abonoRecibido;
+                    if (saldoPrestamos < 0) {
+                        gasto += Math.abs(saldoPrestamos);
                     } else {
-                        ingreso += totalHistorico;
+                        ingreso += saldoPrestamos;
                     }
 
                     GrupoAtributoMultipleItem item = new GrupoAtributoMultipleItem(

@@ -582,8 +582,8 @@ public class VentaController {
 
     public List<TransaccionInfo> getVentasVendedorInfo(ContentValues where, boolean jsonVenta){
         String node = null;
-        String cliente_id = null;
-        String commonString = null;
+        String clienteTemp = null;
+        String limite = null;
         Gson gson = new Gson();
         StringBuilder etiquetas = new StringBuilder();
         StringBuilder metodosPago = new StringBuilder();
@@ -591,33 +591,33 @@ public class VentaController {
         SimpleNumeroFormato formato = SimpleNumeroFormato.getInstance();
         String fecha_inicial = null;
         if(where.containsKey("status")) node = String.format("%s=%s","status",where.getAsInteger("status"));
-        else commonString = "200";
+        else limite = "200";
         if(where.containsKey("fecha")) {
             fecha_inicial = where.getAsString("fecha").substring(0,10);//inicio del día
-            commonString = null;
+            limite = null;
         }
 
         if(where.containsKey("cliente")) {
-            if(ValidarInput.isEmpty(where.getAsString("cliente"))) cliente_id = where.getAsString("nombre");
+            if(ValidarInput.isEmpty(where.getAsString("cliente"))) clienteTemp = where.getAsString("nombre");
             else node = String.format("%s='%s'","cliente",where.getAsString("cliente").replace("'","''"));
-            commonString = null;
+            limite = null;
         }
 
         if(where.containsKey("referencia")) {
             node = String.format("%s='%s'","id",where.getAsString("referencia").replace("'","''"));
-            commonString = null;
+            limite = null;
         }
         String _fecha_inicial = fecha_inicial;
-        String _cliente_id = cliente_id;
+        String _clienteTemp = clienteTemp;
         ControllerDB<List<TransaccionInfo>> controllerDB = new ControllerDB<>(context);
         return controllerDB.queryObject("venta_vendedor",null,node,"cambio DESC",
-                commonString,null,null,cursor -> {
+                limite,null,null,cursor -> {
             List<TransaccionInfo> ventas = new ArrayList<>();
             do{
                 String info = cursor.getString(cursor.getColumnIndexOrThrow("info"));
                 Venta venta = gson.fromJson(info,Venta.class);
                 if(_fecha_inicial!=null&&!venta.getFecha().startsWith(_fecha_inicial)) continue;
-                if(_cliente_id!=null&&(venta.getClienteTemp()==null||!_cliente_id.toLowerCase().equals(venta.getClienteTemp().toLowerCase()))) continue;
+                if(_clienteTemp!=null&&(venta.getClienteTemp()==null||!_clienteTemp.toLowerCase().equals(venta.getClienteTemp().toLowerCase()))) continue;
                 etiquetas.setLength(0);
                 metodosPago.setLength(0);
                 _metodosPago.clear();
@@ -1432,8 +1432,8 @@ public class VentaController {
                         }
 
                         //acumula el subtotal de los items
-                        double descuento = item.getCantidad() * item.getPrecio() * item.getDescuentoDecimal() * item.getPorcentajeDecimal();
-                        subtotal += formatNumero.getDoubleFormat(descuento);
+                        double importeLinea = item.getCantidad() * item.getPrecio() * item.getDescuentoDecimal() * item.getPorcentajeDecimal();
+                        subtotal += formatNumero.getDoubleFormat(importeLinea);
                     }
                     if(empleado != null){
                         Etiqueta etiqueta = new Etiqueta(empleado.getId(),empleado.getNombre());
