@@ -149,8 +149,7 @@ public class FormaPago extends Modelo implements SimpleSelectItem, Parcelable {
     public static final Parcelable.Creator<FormaPago> CREATOR=new Parcelable.Creator<FormaPago>() {
         @Override
         public FormaPago createFromParcel(Parcel p) {
-            FormaPago item=new FormaPago(p);
-            return item;
+            return new FormaPago(p);
         }
 
         @Override

@@ -292,7 +292,7 @@ public class Manufactura extends Item implements Parcelable {
      * Turns a percentage into a multiplier: 25 becomes 25/100 + 1 = 1.25.
      */
     public double getPorcentajeDecimal() {
-        return (double)porcentaje/100 + 1;
+        return porcentaje/100 + 1;
     }
 
     public double getPrecio() {

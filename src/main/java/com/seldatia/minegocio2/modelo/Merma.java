@@ -92,7 +92,7 @@ public class Merma extends Modelo implements Parcelable {
 
         ControllerDB<Object> db = new ControllerDB<>(context);
 
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 ContentValues values = new ContentValues();
@@ -127,14 +127,12 @@ public class Merma extends Modelo implements Parcelable {
                 id = aux;
             }
         });
-
-        return aux;
     }
 
     @Override
     public boolean delete(final Context context) {
         ControllerDB<Object> db = new ControllerDB<>(context);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 String where = String.format("%s=%s", "id", id);
@@ -167,8 +165,6 @@ public class Merma extends Modelo implements Parcelable {
                 }
             }
         });
-
-        return aux;
     }
 
     public boolean updateInfo(final Context context, final String newInfo) {
@@ -176,7 +172,7 @@ public class Merma extends Modelo implements Parcelable {
 
         final ContentValues values = new ContentValues();
         values.put("info", newInfo);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 int aux = sqLiteDatabase.update("merma", values,
@@ -187,8 +183,6 @@ public class Merma extends Modelo implements Parcelable {
                 info = newInfo;
             }
         });
-
-        return aux;
     }
 
 
@@ -199,7 +193,7 @@ public class Merma extends Modelo implements Parcelable {
     public boolean updateCantidad(final Context context, final double newCantidad) {
         ControllerDB<Object> db = new ControllerDB<>(context);
 
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 ContentValues values = new ContentValues();
@@ -250,8 +244,6 @@ public class Merma extends Modelo implements Parcelable {
                 cantidad = newCantidad;
             }
         });
-
-        return aux;
     }
 
     public long getId() {

@@ -26,7 +26,7 @@ public class Nomina extends Transaccion {
             return false;
 
         ControllerDB<Object> db = new ControllerDB<>(context);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 ContentValues values = new ContentValues();
@@ -68,8 +68,6 @@ public class Nomina extends Transaccion {
                 pagos.get(0).setId(idPago);
             }
         });
-
-        return aux;
     }
 
     @Override
@@ -78,7 +76,7 @@ public class Nomina extends Transaccion {
             return false;
 
         ControllerDB<Object> db = new ControllerDB<>(context);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 // Child rows are deleted before the parent transaccion; each delete must remove at
@@ -97,8 +95,6 @@ public class Nomina extends Transaccion {
                     throw new SQLException();
             }
         });
-
-        return aux;
     }
 
 

@@ -48,7 +48,7 @@ public class Prestamo extends Transaccion {
 
         final ContentValues values = new ContentValues();
         ControllerDB<Object> db = new ControllerDB<>(context);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 values.put("fecha", fecha);
@@ -109,7 +109,6 @@ public class Prestamo extends Transaccion {
                 }
             }
         });
-        return aux;
     }
 
     @Override
@@ -117,7 +116,7 @@ public class Prestamo extends Transaccion {
         if (this.id == -1)
             return false;
 
-        boolean aux = new ControllerDB<>(context).persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return new ControllerDB<>(context).persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 String idString = String.valueOf(id);
@@ -145,7 +144,6 @@ public class Prestamo extends Transaccion {
                     throw new SQLException();
             }
         });
-        return aux;
     }
 
     public TransaccionPago getPagoReferencia() {

@@ -68,7 +68,7 @@ public class Preventa {
 
     public boolean delete(final Context context) {
         ControllerDB<Object> db = new ControllerDB<>(context);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 // Exactly one row must be deleted, otherwise the call fails.
@@ -76,7 +76,6 @@ public class Preventa {
                     throw new SQLException();
             }
         });
-        return aux;
     }
 
 
@@ -84,7 +83,7 @@ public class Preventa {
         ControllerDB<Object> db = new ControllerDB<>(context);
         final ContentValues values = new ContentValues();
         values.put("alias", alias);
-        boolean aux = db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
+        return db.persistenciaMultiple(new ControllerDB.RequestPersistencia() {
             @Override
             public void onPersistencia(SQLiteDatabase sqLiteDatabase) {
                 if(sqLiteDatabase.update("preventas",values,String.format("%s=%s","id",id),null)!=1)
@@ -94,6 +93,5 @@ public class Preventa {
                 Preventa.this.alias = alias;
             }
         });
-        return aux;
     }
 }

@@ -1462,8 +1462,7 @@ public class PDFManager {
             // starts at 115 and, being 94 wide, ends at 209.
             for (int i=0; i<venta.getEventosPagos().size(); i++){
                 Evento evento = venta.getEventosPagos().get(i);
-                int numero = i % 2;
-                int column =  numero;
+                int column = i % 2;
                 if (column == 0){
                     // A new row starts on even indexes. The first row is offset 10 points and
                     // later rows 38, the same 38 reserved per row above.

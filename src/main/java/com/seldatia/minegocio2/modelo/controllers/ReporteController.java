@@ -1838,7 +1838,7 @@ public class ReporteController {
      */
     private List<GrupoAtributoMultipleItem> getGrupoTransaccion(String sql){
         ControllerDB<List<GrupoAtributoMultipleItem>> controllerDB = new ControllerDB<>(context);
-        List<GrupoAtributoMultipleItem> list = controllerDB.queryObject(sql, new ControllerDB.ResultQuery<List<GrupoAtributoMultipleItem>>() {
+        return controllerDB.queryObject(sql, new ControllerDB.ResultQuery<List<GrupoAtributoMultipleItem>>() {
             @Override
             public List<GrupoAtributoMultipleItem> onResult(Cursor cursor) {
                 List<GrupoAtributoMultipleItem> grupoList = new ArrayList<>();
@@ -1901,7 +1901,6 @@ public class ReporteController {
                 return grupoList;
             }
         });
-        return list;
     }
 
     /**
@@ -1911,7 +1910,7 @@ public class ReporteController {
     private List<GrupoAtributoItem> getGrupo(String sql)
     {
         ControllerDB<List<GrupoAtributoItem>> controllerDB = new ControllerDB<>(context);
-        List<GrupoAtributoItem> list = controllerDB.queryObject(sql, new ControllerDB.ResultQuery<List<GrupoAtributoItem>>() {
+        return controllerDB.queryObject(sql, new ControllerDB.ResultQuery<List<GrupoAtributoItem>>() {
             @Override
             public List<GrupoAtributoItem> onResult(Cursor cursor) {
                 List<GrupoAtributoItem> grupoList = new ArrayList<>();
@@ -1929,6 +1928,5 @@ public class ReporteController {
                 return grupoList;
             }
         });
-        return list;
     }
 }

@@ -60,7 +60,7 @@ public class TranExtraController {
             // The category is given the transaction's own tipo, because the query does not select
             // a tipo for the category.
             int tipo = reader.getInt(reader.getColumnIndexOrThrow("tipo"));
-            TranExtra tranExtra = new TranExtra(
+            return new TranExtra(
                     reader.getLong(reader.getColumnIndexOrThrow("id")),
                     reader.getString(reader.getColumnIndexOrThrow("fecha")),
                     reader.getInt(reader.getColumnIndexOrThrow("status")),
@@ -72,7 +72,6 @@ public class TranExtraController {
                             reader.getString(reader.getColumnIndexOrThrow("nombre")),
                             tipo),
                     reader.getDouble(reader.getColumnIndexOrThrow("total")));
-            return tranExtra;
         });
     }
 
