@@ -1206,7 +1206,7 @@ public class PDFManager {
             alturaTotales += staticPie.getHeight();
             // The footer gap is 10 after a QR and 20 without one, matching the offset added when
             // the footer is drawn.
-            alturaTotales += heightQr == 0 ? 20 :10;
+            alturaTotales += heightQr == 0 ? 20 :TICKET_MARGIN;
         }
 
         // The final 30 points is bottom padding below the last block.
@@ -1580,7 +1580,7 @@ public class PDFManager {
             labInfoCotizacion = new StaticLayout(cotizacion.getInfo(), paint, TICKET_WIDTH - (TICKET_MARGIN * 2),
                     Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             // 10 = the TICKET_MARGIN drawn before the quotation's own info.
-            alturaCabecera += labInfoCotizacion.getHeight() + 10;
+            alturaCabecera += labInfoCotizacion.getHeight() + TICKET_MARGIN;
         }
 
         StaticLayout labProveedorCliente;
