@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
+
 /**
  * Base de datos "MiNegocio2.db". Las llaves foraneas se activan en onConfigure; las columnas
  * unidad y categoria de producto/manufactura no se declaran como llave foranea porque los
@@ -17,8 +19,6 @@ public class DB_MiNegocio extends SQLiteOpenHelper {
     private static final String NOMBRE_DB = "MiNegocio2.db";
     private static final int VERSION_DB = 1;
 
-    /** Fila unica de historico (AppConfig.ID_HISTORICO). */
-    private static final int ID_HISTORICO = 13;
 
     private static final String[] TABLAS = {
             // Transacciones
@@ -146,7 +146,7 @@ public class DB_MiNegocio extends SQLiteOpenHelper {
             db.execSQL(tabla);
         }
         ContentValues values = new ContentValues();
-        values.put("id", ID_HISTORICO);
+        values.put("id", AppConfig.ID_HISTORICO);
         db.insert("historico", null, values);
     }
 

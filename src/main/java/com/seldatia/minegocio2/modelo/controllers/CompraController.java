@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.db.ControllerDB;
 import com.seldatia.minegocio2.modelo.Compra;
 import com.seldatia.minegocio2.modelo.Etiqueta;
@@ -419,13 +420,13 @@ public class CompraController {
                         String.format("UPDATE %s SET %s=%s+? WHERE %s=%s",
                                 "historico",
                                 "compras", "compras",
-                                "id", 13));
+                                "id", AppConfig.ID_HISTORICO));
                 sql2.bindDouble(1, info[1]);
                 int cuentaUpdate = sql2.executeUpdateDelete();
                 sql2.close();
                 if (cuentaUpdate != 1){
                     ContentValues values = new ContentValues();
-                    values.put("id",13);//id de historial
+                    values.put("id",AppConfig.ID_HISTORICO);//id de historial
                     values.put("compras",info[1]);
                     if(db.insertOrThrow("historico",null,values)<1){
                         throw new SQLException();

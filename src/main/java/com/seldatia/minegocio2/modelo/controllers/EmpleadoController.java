@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.db.ControllerDB;
 import com.seldatia.minegocio2.modelo.Asistencia;
 import com.seldatia.minegocio2.modelo.Empleado;
@@ -171,13 +172,13 @@ public class EmpleadoController {
 
                 String mSql = String.format("UPDATE %s SET %s=%s+%s WHERE %s=%s",
                         "historico","nomina","nomina",datos[1],
-                        "id",13);
+                        "id",AppConfig.ID_HISTORICO);
                 SQLiteStatement statement = database.compileStatement(mSql);
                 int numFilas = statement.executeUpdateDelete();
                 statement.close();
                 if(numFilas != 1){
                     ContentValues values = new ContentValues();
-                    values.put("id",13);
+                    values.put("id",AppConfig.ID_HISTORICO);
                     values.put("nomina",datos[1]);
                     long id = database.insertOrThrow("historico",null,values);
                     if(id<1){

@@ -58,7 +58,7 @@ public class ReporteController {
                         "(SELECT %s-%s+%s-%s-%s FROM %s where %s=%s) as historico",
                 "pago","tipo", 10,"tipo", 30,"tipo", 60,"tipo", 70,"transaccion_pago","transaccion","transaccion","id", "fecha", startDate,
                 "pago","tipo", 10,"tipo", 30,"tipo", 60,"tipo", 70,"transaccion_pago","transaccion","transaccion","id", endDate, "fecha",
-                "ventas","compras","ingresos_extra","gastos_extra","nomina","historico","id",13);
+                "ventas","compras","ingresos_extra","gastos_extra","nomina","historico","id",AppConfig.ID_HISTORICO);
 
         ControllerDB<double[]> controllerDB = new ControllerDB<>(context);
         // The callback reads the current row without moving first, so it expects ControllerDB to

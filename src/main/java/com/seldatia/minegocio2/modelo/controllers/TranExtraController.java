@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.db.ControllerDB;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.TranCategoria;
@@ -189,7 +190,7 @@ public class TranExtraController {
                 // The summed amount is written into the SQL text as a Java double, so a value such
                 // as 1234.5 becomes "ingresos_extra=ingresos_extra+1234.5"; row 13 holds the
                 // running total for archived extra income.
-                String sql = String.format("UPDATE %s SET %s=%s+%s WHERE %s=%s", "historico","ingresos_extra","ingresos_extra", res[1], "id",13);
+                String sql = String.format("UPDATE %s SET %s=%s+%s WHERE %s=%s", "historico","ingresos_extra","ingresos_extra", res[1], "id",AppConfig.ID_HISTORICO);
                 SQLiteStatement update = db.compileStatement(sql);
                 int affects = update.executeUpdateDelete();
                 update.close();
@@ -197,7 +198,7 @@ public class TranExtraController {
                 // starting value; a failed insert throws so the deletes are rolled back too.
                 if (affects != 1) {
                     ContentValues values = new ContentValues();
-                    values.put("id", 13);
+                    values.put("id", AppConfig.ID_HISTORICO);
                     values.put("ingresos_extra", res[1]);
                     if (db.insertOrThrow("historico", null, values) < 1) throw new SQLException();
                 }
@@ -230,13 +231,13 @@ public class TranExtraController {
                 db.delete("tran_extra",String.format(" %s IN (SELECT %s FROM %s WHERE %s=%s AND (%s=%s OR %s=%s) AND %s<'%s')","id","id","transaccion","tipo",40,"status",100,"status",300,"fecha",fecha),null);
                 int del=db.delete("transaccion",String.format("%s=%s AND (%s=%s OR %s=%s) AND %s<'%s'","tipo",40,"status",100,"status",300,"fecha",fecha),null);
                 if(del!=res[0])throw new SQLException();//all or not clean
-                String sql = String.format("UPDATE %s SET %s=%s+%s WHERE %s=%s", "historico","gastos_extra","gastos_extra", res[1], "id",13);
+                String sql = String.format("UPDATE %s SET %s=%s+%s WHERE %s=%s", "historico","gastos_extra","gastos_extra", res[1], "id",AppConfig.ID_HISTORICO);
                 SQLiteStatement update = db.compileStatement(sql);
                 int affects = update.executeUpdateDelete();
                 update.close();
                 if (affects != 1) {
                     ContentValues values = new ContentValues();
-                    values.put("id", 13);
+                    values.put("id", AppConfig.ID_HISTORICO);
                     values.put("gastos_extra", res[1]);
                     if (db.insertOrThrow("historico", null, values) < 1) throw new SQLException();
                 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.db.ControllerDB;
 import com.seldatia.minegocio2.modelo.Cliente;
@@ -831,12 +832,12 @@ public class VentaController {
                         String.format("UPDATE %s SET %s=%s+%s WHERE %s=%s",
                                 "historico",
                                 "ventas", "ventas", info[1],
-                                "id", 13));
+                                "id", AppConfig.ID_HISTORICO));
                 int cuentaUpdate = sql2.executeUpdateDelete();
                 sql2.close();
                 if (cuentaUpdate != 1){
                     ContentValues values = new ContentValues();
-                    values.put("id",13);//id de historial de ventas
+                    values.put("id",AppConfig.ID_HISTORICO);//id de historial de ventas
                     values.put("ventas",info[1]);
                     if(db.insertOrThrow("historico",null,values)<1){
                         throw new SQLException();
