@@ -228,7 +228,7 @@ public class DetailActivity extends AppCompatActivity {
                     // "venta" is read as a String. Otherwise it is read as a long, with 0 when
                     // absent. The caller must put the matching type, or the id comes back as null
                     // or 0.
-                    if (AppConfig.userModo(this) == 200) {
+                    if (AppConfig.userModo(this) == AppConfig.VENDEDOR_MODO) {
                         getSupportFragmentManager().beginTransaction().add(R.id.contentMain, VentaDetail.getInstance(getIntent().getStringExtra("venta"),getIntent().getBooleanExtra("freeUse",false)),"VentaDetail").commit();
                     }else {
                         getSupportFragmentManager().beginTransaction().add(R.id.contentMain, VentaDetail.getInstance(getIntent().getLongExtra("venta",0),getIntent().getBooleanExtra("freeUse",false)),"VentaDetail").commit();

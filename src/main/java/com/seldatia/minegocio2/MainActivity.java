@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // listener.
         textU.setVisibility(AppConfig.getUsingVendedores(this) ? View.VISIBLE : View.GONE);
 
-        if (AppConfig.userModo(this) == 200) {
+        if (AppConfig.userModo(this) == AppConfig.VENDEDOR_MODO) {
             textU.setText(R.string.vendedor);
             Menu menu  = navigationView.getMenu();
             menu.findItem(R.id.nav_inventario).setVisible(false);
@@ -738,10 +738,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // admin mode (100) and opens inventory. modoUI runs afterwards to
                                 // update the drawer.
                                 if (i == 1) {
-                                    AppConfig.setUserModo(this, 200);
+                                    AppConfig.setUserModo(this, AppConfig.VENDEDOR_MODO);
                                     setItemNavigation(VENTAS_NAV_ITEM);
                                 } else {
-                                    AppConfig.setUserModo(this, 100);
+                                    AppConfig.setUserModo(this, AppConfig.ADMINISTRADOR_MODO);
                                     setItemNavigation(INVENTARIO_NAV_ITEM);
                                 }
                                 modoUI();
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else if (id == R.id.btnCatalogo) {
             // Sellers cannot make the catalog.
-            if(AppConfig.userModo(this) == 200){
+            if(AppConfig.userModo(this) == AppConfig.VENDEDOR_MODO){
                 Mensaje.alert(this, R.string.sin_permiso_catalogo, null);
                 return;
             }

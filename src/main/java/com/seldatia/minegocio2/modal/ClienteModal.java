@@ -229,7 +229,7 @@ public class ClienteModal extends AlertDialog implements View.OnClickListener, A
             protected Void doInBackground(Void... voids) {
                 // Runs on a worker thread and assigns the adapter list directly. The adapter only
                 // reads it again in launch(), which runs on the UI thread after loading.
-                if (userModo == 200){
+                if (userModo == AppConfig.VENDEDOR_MODO){
                     adaptador.clientes = Cliente.getAllVendedor(getContext(), false);
                 }else {
                     adaptador.clientes = Cliente.getAll(getContext(),false,true);
@@ -312,7 +312,7 @@ public class ClienteModal extends AlertDialog implements View.OnClickListener, A
 
         if (coincidencia == null){
             boolean resp;
-            if (userModo == 200){
+            if (userModo == AppConfig.VENDEDOR_MODO){
                 resp = cliente.saveVendedor(getContext());
             }else {
                 resp = cliente.save(getContext());

@@ -108,7 +108,7 @@ public class IdentificadorResumenModal extends AlertDialog implements AdapterVie
         // maps to the entry shown on screen.
         IdentificadorResumen identificador = (IdentificadorResumen) parent.getItemAtPosition(position);
         // modo vendedor
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
             // Only the listener of the last show overload called is set, so opening in vendedor
             // mode through the other overload leaves this one null. Unregistered entries have no
             // identicadorPerson and pass the seller id instead.
@@ -282,7 +282,7 @@ public class IdentificadorResumenModal extends AlertDialog implements AdapterVie
                 if (itemsRef == null) {
                     List<IdentificadorResumen> identificadores = new ArrayList<>();
                     // modo vendedor
-                    if (userModo == 200) {
+                    if (userModo == AppConfig.VENDEDOR_MODO) {
                         for (TransaccionInfo transaccionInfo : transaccionInfos) {
                             // Transactions without a person are not merged; each becomes its own
                             // unregistered row with count 1.

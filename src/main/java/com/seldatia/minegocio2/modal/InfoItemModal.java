@@ -93,7 +93,7 @@ public class InfoItemModal extends AlertDialog {
                 File mFileServ;
                 // In user mode 200 the picture is looked up through ImageTools.getItemVendedor,
                 // otherwise through ImageTools.getItem.
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     mFileServ = ImageTools.getItemVendedor(getContext(), p.getNameImg(), 2);
                 }
                 else{
@@ -206,7 +206,7 @@ public class InfoItemModal extends AlertDialog {
                 Manufactura m = (Manufactura) serv;
 
                 File mFileManu;
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     mFileManu = ImageTools.getItemVendedor(getContext(), m.getNameImg(), 2);
                 }
                 else{
@@ -253,7 +253,7 @@ public class InfoItemModal extends AlertDialog {
 
         // Mode 200 hides quantity, reserve and all cost fields for every item type; this runs
         // after the switch so it overrides whatever the branch made visible.
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
             labCantidad.setVisibility(View.GONE);
             labReserva.setVisibility(View.GONE);
             labCompra.setVisibility(View.GONE);

@@ -189,7 +189,7 @@ public class ItemModal extends AlertDialog implements AdapterView.OnItemClickLis
             @Override
             protected List<Item> doInBackground(Void... voids)
             {
-                if(userModo == 200){return null;}
+                if(userModo == AppConfig.VENDEDOR_MODO){return null;}
                 List<? extends Item> algo = null;
                 if(prototipo == 20) algo = Servicio.getAll(getContext(), 1);
                 // Copies into a new ArrayList so the wildcard result can be stored as List<Item>.

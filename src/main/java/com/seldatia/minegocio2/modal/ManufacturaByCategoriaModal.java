@@ -280,7 +280,7 @@ public class ManufacturaByCategoriaModal extends AlertDialog implements Expandab
             protected List<CategoriaManufactura> doInBackground(Void... voids) {
 
                 // user mode 200 does not load categories
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     return null;
 
                 // Each category's products are sorted by name here in the background. This sets
@@ -504,7 +504,7 @@ public class ManufacturaByCategoriaModal extends AlertDialog implements Expandab
             ((TextView) view.findViewById(R.id.labCosto)).setText(String.format("%s%s", simboloMoneda, numeroFormato.formatoShow(producto.getPrecioFinal())));
 
             //IMG
-            File file = userModo == 200 ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) :
+            File file = userModo == AppConfig.VENDEDOR_MODO ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) :
                     ImageTools.getItem(parent.getContext(), producto.getNameImg(), 2);
 
             ImageView img = view.findViewById(R.id.img);
@@ -588,7 +588,7 @@ public class ManufacturaByCategoriaModal extends AlertDialog implements Expandab
             Manufactura producto = manufacturas.get(position);
 
             //IMG
-            File file = userModo == 200 ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) :
+            File file = userModo == AppConfig.VENDEDOR_MODO ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) :
                     ImageTools.getItem(parent.getContext(), producto.getNameImg(), 2);
 
             ImageView img = view.findViewById(R.id.img);

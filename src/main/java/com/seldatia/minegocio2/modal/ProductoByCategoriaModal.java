@@ -252,7 +252,7 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
             protected List<CategoriaProducto> doInBackground(Void... voids) {
                 // When userModo is 200, nothing is loaded and null is returned, so the list stays
                 // null and launch() shows the hint.
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     return null;
                 }
 
@@ -587,12 +587,12 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
             // The quantity is shown with a "#" prefix, for example "#12". It is hidden, though it
             // still keeps its space, when userModo is 200.
             labCantidad.setText(String.format("#%s", numeroFormato.formatoShow(producto.getCantidad())));
-            labCantidad.setVisibility(userModo == 200 ? View.INVISIBLE : View.VISIBLE);
+            labCantidad.setVisibility(userModo == AppConfig.VENDEDOR_MODO ? View.INVISIBLE : View.VISIBLE);
             ((TextView) convertView.findViewById(R.id.labCosto)).setText(String.format("%s%s", simboloMoneda, numeroFormato.formatoShow(showPrecioVenta ? producto.getPrecio() : (usingCostoPromedio ? producto.getCostoPromedio() : producto.getCosto()))));
 
             // When userModo is 200, the image is taken from the vendor store instead of the normal
             // item store. A null file falls back to the default icon.
-            File file = userModo == 200 ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) : ImageTools.getItem(parent.getContext(), producto.getNameImg(), 2);
+            File file = userModo == AppConfig.VENDEDOR_MODO ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) : ImageTools.getItem(parent.getContext(), producto.getNameImg(), 2);
             ImageView img = convertView.findViewById(R.id.img);
 
             if (file == null) {
@@ -749,7 +749,7 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
 
             Producto producto = productos.get(position);
 
-            File file = userModo == 200 ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) : ImageTools.getItem(parent.getContext(), producto.getNameImg(), 2);
+            File file = userModo == AppConfig.VENDEDOR_MODO ? ImageTools.getItemVendedor(parent.getContext(), producto.getNameImg(), 2) : ImageTools.getItem(parent.getContext(), producto.getNameImg(), 2);
             ImageView img = convertView.findViewById(R.id.img);
 
             if (file == null) {
@@ -783,7 +783,7 @@ public class ProductoByCategoriaModal extends AlertDialog implements ExpandableL
                 labCantidad.setTextColor(Color.WHITE);
             }
             labCantidad.setText(String.format("#%s", numeroFormato.formatoShow(producto.getCantidad())));
-            labCantidad.setVisibility(userModo == 200 ? View.INVISIBLE : View.VISIBLE);
+            labCantidad.setVisibility(userModo == AppConfig.VENDEDOR_MODO ? View.INVISIBLE : View.VISIBLE);
             ((TextView) convertView.findViewById(R.id.labPrecio)).setText(String.format("%s%s", simboloMoneda, numeroFormato.formatoShow(showPrecioVenta ? producto.getPrecio() : (usingCostoPromedio ? producto.getCostoPromedio() : producto.getCosto()))));
 
             return convertView;

@@ -93,7 +93,7 @@ public class SimpleSelectItemModal<E extends SimpleSelectItem> extends androidx.
         adapter.notifyDataSetChanged();
         labHint.setVisibility(adapter.items==null || adapter.items.size()==0?View.VISIBLE:View.GONE);
         // user mode 200 can only select, not add or edit items
-        if(onlySelect || userModo==200) {
+        if(onlySelect || userModo==AppConfig.VENDEDOR_MODO) {
             labHint.setText(R.string.sin_informacion);
             btnAdd.hide();
         }else {
@@ -103,7 +103,7 @@ public class SimpleSelectItemModal<E extends SimpleSelectItem> extends androidx.
         // An empty or null cache triggers a background load except in mode 200, where the dialog
         // opens empty and loadInfo is never called.
         if(adapter.items==null|| adapter.items.size()==0) {
-            if(userModo==200){
+            if(userModo==AppConfig.VENDEDOR_MODO){
                 labHint.setVisibility(View.GONE);
                 launch();
             }else {
@@ -164,7 +164,7 @@ public class SimpleSelectItemModal<E extends SimpleSelectItem> extends androidx.
             protected List<SimpleSelectItem> doInBackground(Void... voids) {
                 // This check does not run in the current show flow, because show already skips
                 // loading in mode 200.
-                if(userModo==200){
+                if(userModo==AppConfig.VENDEDOR_MODO){
                     return null;
                 }
                 return reference.getAllItem(getContext());
@@ -279,7 +279,7 @@ public class SimpleSelectItemModal<E extends SimpleSelectItem> extends androidx.
             label.setText(item.getItemText());
             ImageView btnMenu=view.findViewById(R.id.btnMenu);
             // The row menu is hidden under the same rule that hides the add button in show.
-            btnMenu.setVisibility(onlySelect || userModo==200?View.GONE:View.VISIBLE);
+            btnMenu.setVisibility(onlySelect || userModo==AppConfig.VENDEDOR_MODO?View.GONE:View.VISIBLE);
             btnMenu.setOnClickListener(this);
             // Each row's tag holds its item, so the shared click listener knows which row was
             // tapped.

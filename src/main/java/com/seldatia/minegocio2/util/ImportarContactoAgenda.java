@@ -280,7 +280,7 @@ public class ImportarContactoAgenda {
         if(direccion.length() > maxDir) direccion = direccion.substring(0, maxDir - 1);
         Cliente cliente = new Cliente(-1, name, apodo, telefono, email, "", direccion);
         // 200: modo vendedor
-        return (AppConfig.userModo(context) == 200) ?
+        return (AppConfig.userModo(context) == AppConfig.VENDEDOR_MODO) ?
                 (cliente.saveVendedor(context) ? cliente : null) :
                 (cliente.save(context) ? cliente : null);
     }

@@ -624,7 +624,7 @@ public class PDFManager {
 
         // userModo 200 is the vendor mode. It switches to the vendor logo and business name and
         // omits the folio.
-        boolean isVendedor = AppConfig.userModo(context) == 200;
+        boolean isVendedor = AppConfig.userModo(context) == AppConfig.VENDEDOR_MODO;
         setHeaderA4(isVendedor);
         puntero += 20;
 
@@ -992,7 +992,7 @@ public class PDFManager {
         FolioFormato folioFormato = FolioFormato.getInstance();
         String moneda = AppConfig.getMoneda(context);
 
-        boolean isVendedor = AppConfig.userModo(context) == 200;
+        boolean isVendedor = AppConfig.userModo(context) == AppConfig.VENDEDOR_MODO;
         // Per-payment rows are used only when the breakdown setting is on and the sale has at
         // least one payment. The height reserve and the drawing branch below both depend on this
         // flag.
@@ -1092,7 +1092,7 @@ public class PDFManager {
         simpleString = new StringBuilder();
         if (!ValidarInput.isEmpty(venta.getInfo())) simpleString.append("\n").append(venta.getInfo()).append("\n");
         // Vendor mode (userModo 200) omits the folio and shows only the date.
-        if (AppConfig.userModo(context) == 200) {
+        if (AppConfig.userModo(context) == AppConfig.VENDEDOR_MODO) {
             simpleString.append(String.format("\n%s: %s",
                     context.getString(R.string.fecha), fechaFormato.formatSimpleShow(venta.getFecha())));
         } else
@@ -1514,7 +1514,7 @@ public class PDFManager {
         NumeroFormato numeroFormato = NumeroFormato.getInstance(AppConfig.getFormatoNumerico(context));
         String moneda = AppConfig.getMoneda(context);
 
-        boolean isVendedor = AppConfig.userModo(context) == 200;
+        boolean isVendedor = AppConfig.userModo(context) == AppConfig.VENDEDOR_MODO;
 
         ImageView logo = new ImageView(context);
         File logoPutItem = ImageTools.getItem(context, isVendedor ? "logo_vendedor" : "logo", 1);
@@ -1850,7 +1850,7 @@ public class PDFManager {
         puntero = 0;
         String moneda = AppConfig.getMoneda(context);
 
-        boolean isVendedor = AppConfig.userModo(context) == 200;
+        boolean isVendedor = AppConfig.userModo(context) == AppConfig.VENDEDOR_MODO;
         setHeaderA4(isVendedor);
         puntero += 40;
 

@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modelo.Item;
 import com.seldatia.minegocio2.modelo.Manufactura;
@@ -130,7 +131,7 @@ public class AutoCompleteItemAdapter extends BaseAdapter implements Filterable {
 
                 File imgFile;
                 // 200: modo vendedor
-                if(userModo == 200)      imgFile = ImageTools.getItemVendedor(context,producto.getNameImg(), 2);
+                if(userModo == AppConfig.VENDEDOR_MODO)      imgFile = ImageTools.getItemVendedor(context,producto.getNameImg(), 2);
                 else                     imgFile = ImageTools.getItem(context,producto.getNameImg(), 2);
 
                 if(imgFile == null) {
@@ -166,7 +167,7 @@ public class AutoCompleteItemAdapter extends BaseAdapter implements Filterable {
                 labUnidad.setText(manufactura.getUnidad() == null?context.getString(R.string.sin_unidad):ValidarInput.isEmpty(manufactura.getUnidad().getNombre())?context.getString(R.string.sin_unidad):manufactura.getUnidad().getNombre());
                 labCosto.setText(String.format("%s%s",moneda, numeroFormato.formato(manufactura.getPrecioFinal()) ));
 
-                if(userModo == 200)      imgFile = ImageTools.getItemVendedor(context,manufactura.getNameImg(),2);
+                if(userModo == AppConfig.VENDEDOR_MODO)      imgFile = ImageTools.getItemVendedor(context,manufactura.getNameImg(),2);
                 else                     imgFile = ImageTools.getItem(context,manufactura.getNameImg(), 2);
                 if(imgFile == null) {
                     img.setImageBitmap(null);

@@ -177,7 +177,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
                 boolean status;
                 // When deletion fails the record is disabled instead; the operation fails only if
                 // both fail.
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.deleteVendedor(activity) || cliente.deshabilitarVendedor(activity);//si no se eliminó, se deshabilita el registro
                 else
                     status = cliente.delete(activity) || cliente.deshabilitar(activity);
@@ -218,7 +218,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
                 }
                 boolean status;
                 // On success the label is redrawn from the client, not from the typed value.
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateNombreVendedor(activity, value);
                 else
                     status = cliente.updateNombre(activity, value);
@@ -239,7 +239,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             simpleTextoModal.show(cliente.getAlias(), value -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateAliasVendedor(activity, value);
                 else
                     status = cliente.updateAlias(activity, value);
@@ -252,7 +252,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             }, () -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateAliasVendedor(activity, "");
                 else
                     status = cliente.updateAlias(activity, "");
@@ -271,7 +271,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             simpleTextoModal.show(cliente.getTelefono(), value -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateTelefonoVendedor(activity, value);
                 else
                     status = cliente.updateTelefono(activity, value);
@@ -286,7 +286,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
                 boolean status;
                 // The clear callbacks use setText, while the save callbacks use setTextLink for
                 // the same field.
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateTelefonoVendedor(activity, "");
                 else
                     status = cliente.updateTelefono(activity, "");
@@ -305,7 +305,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             simpleTextoModal.show(cliente.getCorreo(), value -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateCorreoVendedor(activity, value);
                 else
                     status = cliente.updateCorreo(activity, value);
@@ -318,7 +318,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             }, () -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateCorreoVendedor(activity, "");
                 else
                     status = cliente.updateCorreo(activity, "");
@@ -339,7 +339,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             simpleTextoModal.show(cliente.getDireccion(), value -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateDireccionVendedor(activity, value);
                 else
                     status = cliente.updateDireccion(activity, value);
@@ -352,7 +352,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             }, () -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateDireccionVendedor(activity, "");
                 else
                     status = cliente.updateDireccion(activity, "");
@@ -371,7 +371,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             simpleTextoModal.show(cliente.getInfo(), value -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateInfoVendedor(activity, value);
                 else
                     status = cliente.updateInfo(activity, value);
@@ -384,7 +384,7 @@ public class ClienteDetail extends Fragment implements TextEditView.OnClickTextE
             }, () -> {
                 //guardar
                 boolean status;
-                if (userModo == 200)
+                if (userModo == AppConfig.VENDEDOR_MODO)
                     status = cliente.updateInfoVendedor(activity, "");
                 else
                     status = cliente.updateInfo(activity, "");

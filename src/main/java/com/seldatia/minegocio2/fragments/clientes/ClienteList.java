@@ -336,7 +336,7 @@ public class ClienteList extends Fragment implements View.OnClickListener, Clien
             boolean guardado = false;
             // In userModo 200 clients go through the vendedor save path; LoadInfoTask reads them
             // back through the matching getAllVendedor query.
-            if (userModo == 200)
+            if (userModo == AppConfig.VENDEDOR_MODO)
                 guardado = cliente.saveVendedor(activity);
             else
                 guardado = cliente.save(activity);
@@ -374,7 +374,7 @@ public class ClienteList extends Fragment implements View.OnClickListener, Clien
         protected List<Cliente> doInBackground(Void... voids) {
             // userModo 200 selects the vendedor-scoped client list; otherwise all clients are
             // loaded.
-            if (userModo == 200)
+            if (userModo == AppConfig.VENDEDOR_MODO)
                 return Cliente.getAllVendedor(getContext(), true);
             return Cliente.getAll(activity, true, true);
         }

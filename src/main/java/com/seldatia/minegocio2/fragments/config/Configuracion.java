@@ -396,7 +396,7 @@ public class Configuracion extends PreferenceFragmentCompat implements Preferenc
                 if (activity instanceof MainActivity) {
                     Boolean sw = (Boolean) newValue;
                     if (!sw) {
-                        AppConfig.setUserModo(activity, 100);
+                        AppConfig.setUserModo(activity, AppConfig.ADMINISTRADOR_MODO);
                     }
                     AppConfig.setUsingVendedores(activity, sw);
                     ((MainActivity) activity).modoUI();

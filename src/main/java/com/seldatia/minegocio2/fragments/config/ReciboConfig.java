@@ -172,7 +172,7 @@ public class ReciboConfig extends Fragment implements TextEditView.OnClickTextEd
 
         // In mode 200 the business name comes from the vendor value and cannot be edited, and the
         // logo buttons are hidden. This overrides the text set above.
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
             String value = AppConfig.getNegocioVendedor(activity);
             labNegocio.setText(ValidarInput.isEmpty(value) ? getString(R.string.sin_informacion) : value);
             labNegocio.hideEdit();

@@ -303,7 +303,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
         precioEditTransaccionModal = new PrecioEditTransaccionModal(activity);
         // In seller mode the tax can't be edited here; loadInfoItems sets it from the "impuesto"
         // field of the stored seller JSON instead.
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
             impuestoModal.disabled();
         }
 
@@ -959,7 +959,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
 
         // Seller mode saves through saveVendedor. A new record opens the success modal prefilled
         // with the client's email when it has one.
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
             if (cotizacion.saveVendedor(activity)) {
                 // clean() puts a new blank Cotizacion into the adapter. The local variable still
                 // points to the saved object, which is the one put into the result intent or shown
@@ -1049,7 +1049,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                 // "manufactura", "servicio" and "impuesto" members each hold a JSON string that is
                 // parsed a second time. When nothing is stored, the task ends without touching the
                 // modals.
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     // Seller mode: catalog comes from the stored seller JSON
                     Gson gson = new Gson();
                     String infoJsonItem = AppConfig.getInfoVendedor(activity);
@@ -1372,7 +1372,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
 
         if (getArguments() != null
                 && getArguments().getInt("cotizacion",0) == 10
-                && userModo != 200) {
+                && userModo != AppConfig.VENDEDOR_MODO) {
             menu.add(
                     Menu.NONE,
                     WEB_ITEM,
@@ -1859,7 +1859,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                                     // only as a temporary name, with no Cliente object. One picked
                                     // from the modal's list is set directly, and any other client
                                     // goes through addNewCliente for the duplicate check.
-                                    if (userModo == 200) {
+                                    if (userModo == AppConfig.VENDEDOR_MODO) {
                                         if (ValidarInput.isEmpty(cliente.getReferencia())) {
                                             cotizacion.setCliente(null);
                                             cotizacion.setClienteTemp(cliente.getNombre());
@@ -2293,7 +2293,7 @@ public class CotizacionAdd extends Fragment implements View.OnClickListener, Pro
                     // bitmap as well as hiding the view, so a recycled row doesn't keep the
                     // previous line's picture.
                     File imagen;
-                    if (userModo == 200) {
+                    if (userModo == AppConfig.VENDEDOR_MODO) {
                         imagen = ImageTools.getItemVendedor(activity, ti.getNameImg(), 2);
                     } else {
                         imagen = ImageTools.getItem(activity, ti.getNameImg(), 2);

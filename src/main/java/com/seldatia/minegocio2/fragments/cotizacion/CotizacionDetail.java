@@ -186,7 +186,7 @@ public class CotizacionDetail extends Fragment implements View.OnClickListener {
         protected Cotizacion doInBackground(Void... params) {
             // In user mode 200 the seller query is used and its first result taken; an empty list
             // yields null, which onPostExecute treats as a missing record.
-            if(userModo == 200) {
+            if(userModo == AppConfig.VENDEDOR_MODO) {
                 List<Cotizacion> lista = new CotizacionController(activity).getCotizacionVendedor(id);
                 return lista == null || lista.isEmpty() ? null : lista.get(0);
             }
@@ -360,7 +360,7 @@ public class CotizacionDetail extends Fragment implements View.OnClickListener {
                         Mensaje.confirm(activity, getString(R.string.eliminar), null, (d, w) -> {
                             // Seller mode deletes through its own path, matching the
                             // seller-specific load in LoadInfoTask.
-                            if(userModo == 200){
+                            if(userModo == AppConfig.VENDEDOR_MODO){
                                 if(cotizacion.deleteVendedor(activity)){
                                     activity.finish();
                                     Toast.makeText(activity, R.string.done_guardar, Toast.LENGTH_SHORT).show();

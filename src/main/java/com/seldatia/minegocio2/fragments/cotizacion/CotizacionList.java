@@ -448,7 +448,7 @@ public class CotizacionList extends Fragment implements View.OnClickListener, Ad
         protected List<CotizacionController.CotizacionInfo> doInBackground(Void... voids) {
             // In user mode 200 the list holds the seller's quotes, whatever tipoTransaccion is.
             // Otherwise expired quotes are deleted before the list is read.
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 cotizacionController.cleanCotizacionVendedor();
 
                 return cotizacionController.getCotizacionVendedorInfo(null);

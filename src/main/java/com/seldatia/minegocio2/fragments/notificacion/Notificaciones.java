@@ -240,7 +240,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                                     Intent intent = new Intent(getActivity(), DetailActivity.class);
                                     // In user mode 200 the sale is identified by the event's key,
                                     // and in other modes by its reference.
-                                    intent.putExtra("venta", userModo == 200 ? (Serializable) evento.getClave() : (Serializable) evento.getReferencia());
+                                    intent.putExtra("venta", userModo == AppConfig.VENDEDOR_MODO ? (Serializable) evento.getClave() : (Serializable) evento.getReferencia());
                                     intent.putExtra("fragment", 206);
                                     startActivityForResult(intent, 206);
                                 } else
@@ -248,7 +248,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
                             });
                         } else {
                             Intent intent = new Intent(getActivity(), DetailActivity.class);
-                            intent.putExtra("venta", userModo == 200 ? (Serializable) evento.getClave() : (Serializable) evento.getReferencia());
+                            intent.putExtra("venta", userModo == AppConfig.VENDEDOR_MODO ? (Serializable) evento.getClave() : (Serializable) evento.getReferencia());
                             intent.putExtra("fragment", 206);
                             startActivityForResult(intent, 206);
                         }
@@ -353,7 +353,7 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
         @Override
         protected List<Evento> doInBackground(Void... strings) {
 
-            if (!(userModo == 200)) {
+            if (!(userModo == AppConfig.VENDEDOR_MODO)) {
                 // Old events are cleaned out before all the rest are read.
                 Evento.clean(activity);
                 return Evento.getAll(activity);
@@ -389,13 +389,13 @@ public class Notificaciones extends Fragment implements View.OnClickListener, Ev
         @Override
         protected void onPostExecute(List<Evento> eventos) {
             // The add button is shown only when the list is not built from sales.
-            btnAdd.setVisibility(userModo == 200 ? View.GONE : View.VISIBLE);
+            btnAdd.setVisibility(userModo == AppConfig.VENDEDOR_MODO ? View.GONE : View.VISIBLE);
             adaptador.update(eventos);
             // Scrolling to the current index keeps the next event after today in view.
             gridView.setSelection(adaptador.getCurrentIndex());
             indicadorLoadView.finishLoad();
             // The indicator's text is the empty-list hint that shows when update finds no rows.
-            indicadorLoadView.setText(getString(userModo == 200 ? R.string.sin_informacion : R.string.press_add));
+            indicadorLoadView.setText(getString(userModo == AppConfig.VENDEDOR_MODO ? R.string.sin_informacion : R.string.press_add));
         }
     }
 

@@ -83,7 +83,7 @@ public class ReceptorNotificacion extends BroadcastReceiver {
             case 3:
 
                 // in user mode 100 the payment is only notified if its event still exists
-                if(AppConfig.userModo(context)==100){
+                if(AppConfig.userModo(context)==AppConfig.ADMINISTRADOR_MODO){
                     // A return here posts nothing and leaves the stored pending list as it was.
                     if(!Evento.checkReferencia(context, intent.getLongExtra("referencia", 0))) {
                         Log.d("traza","event no check");

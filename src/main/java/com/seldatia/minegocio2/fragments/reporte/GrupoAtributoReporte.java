@@ -188,7 +188,7 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
         intervaloModal = new IntervaloModal(activity);
         userModo = AppConfig.userModo(activity);
         // The interval picker limit depends on userModo: -3 when it is 200, -24 otherwise.
-        intervaloModal.setLimitTime(userModo == 200 ? -3 : -24);
+        intervaloModal.setLimitTime(userModo == AppConfig.VENDEDOR_MODO ? -3 : -24);
         return inflater.inflate(R.layout.fragment_grupo_atributo_reporte, container, false);
     }
 
@@ -360,7 +360,7 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
         new FileModal(activity, false)
                 .show(activity, 20, new PDFManager(activity).grupoAtributo(titulo, labFecha.getText().toString(),
                         adaptador.items, Double.parseDouble(labCantidad.getTag().toString()), Double.parseDouble(labTotal.getTag().toString()),
-                        Double.parseDouble(labGanancia.getTag().toString()), (userModo == 200) ? true : ocultarGanancia),
+                        Double.parseDouble(labGanancia.getTag().toString()), (userModo == AppConfig.VENDEDOR_MODO) ? true : ocultarGanancia),
                         String.format("%s: %s", getString(R.string.formato_pdf), titulo));
     }
 
@@ -585,8 +585,8 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
                     .setText(String.format("(%s%s)", numeroFormato.formatoShow((total == 0) ? 0 : item.total / total * 100), "%"));
             // Profit text is left blank when userModo is 200. Items grouped in that mode always
             // carry zero profit.
-            labGananciaPorcentaje.setText((userModo == 200) ? "" : String.format("(%s%s)", numeroFormato.formatoShow((ganancia == 0) ? 0 : item.ganancia / ganancia * 100), "%"));
-            labGanancia.setText((userModo == 200) ? "" : String.format("%s%s%s", getString(R.string.check), moneda, numeroFormato.formatoShow(item.ganancia)));
+            labGananciaPorcentaje.setText((userModo == AppConfig.VENDEDOR_MODO) ? "" : String.format("(%s%s)", numeroFormato.formatoShow((ganancia == 0) ? 0 : item.ganancia / ganancia * 100), "%"));
+            labGanancia.setText((userModo == AppConfig.VENDEDOR_MODO) ? "" : String.format("%s%s%s", getString(R.string.check), moneda, numeroFormato.formatoShow(item.ganancia)));
             return convertView;
         }
     }
@@ -616,7 +616,7 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
         @Override
         protected List<GrupoAtributoItem> doInBackground(Void... voids) {
             // Modo vendedor: se agrupan en memoria las ventas del vendedor dentro del intervalo
-            if (userModo == 200){
+            if (userModo == AppConfig.VENDEDOR_MODO){
                 List<Venta> ventas = new VentaController(activity).getVentasVendedor(null);
                 String inicial = fechaFormato.getFormatDateSimple(fechaInicial),
                         final_ = fechaFormato.getFormatDateSimple(fechaFinal);
@@ -791,7 +791,7 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
                 labCantidad.setTag(0d);
                 labTotal.setText(String.format("%s %s%s",getString(R.string.suma), moneda, numeroFormato.formatoShow(0.0)));
                 labTotal.setTag(0d);
-                labGanancia.setText((userModo == 200) ? "" :String.format("%s%s%s", getString(R.string.check), moneda, numeroFormato.formatoShow(0.0)));
+                labGanancia.setText((userModo == AppConfig.VENDEDOR_MODO) ? "" :String.format("%s%s%s", getString(R.string.check), moneda, numeroFormato.formatoShow(0.0)));
                 labGanancia.setTag(0d);
             }else {
                 // The overall sums are built from the returned items, and each is kept both as
@@ -806,7 +806,7 @@ public class GrupoAtributoReporte extends Fragment implements IntervaloModal.OnS
                 labCantidad.setTag(cantidad);
                 labTotal.setText(String.format("%s %s%s",getString(R.string.suma), moneda, numeroFormato.formatoShow(total)));
                 labTotal.setTag(total);
-                labGanancia.setText((userModo == 200) ? "" : String.format("%s%s%s", getString(R.string.check), moneda, numeroFormato.formatoShow(ganancia)));
+                labGanancia.setText((userModo == AppConfig.VENDEDOR_MODO) ? "" : String.format("%s%s%s", getString(R.string.check), moneda, numeroFormato.formatoShow(ganancia)));
                 labGanancia.setTag(ganancia);
             }
             // Visibility is decided by the finished task's flag, so the label follows the report

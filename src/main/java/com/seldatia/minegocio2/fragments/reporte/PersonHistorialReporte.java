@@ -313,7 +313,7 @@ public class PersonHistorialReporte extends Fragment implements
             data.put("fechaFinal",fechaFormato.getFormatDateSimple(fechaFinal));
             // User mode 200 never queries the controller, so the task yields null and the "no
             // information" text is shown.
-            if(AppConfig.userModo(activity) == 200){
+            if(AppConfig.userModo(activity) == AppConfig.VENDEDOR_MODO){
                 Log.d("traza","personHis");
                 return null;
             }else if(tipo == 525){

@@ -297,7 +297,7 @@ public class PresupuestoReporte extends Fragment {
             // In user mode 200 the summary is built here from the vendor's quotes. Every other
             // mode deletes expired quotes first and then asks the controller for the summary of
             // the current tipo.
-            if (AppConfig.userModo(activity) == 200) {
+            if (AppConfig.userModo(activity) == AppConfig.VENDEDOR_MODO) {
                 // Acumula cantidades y totales por producto de las cotizaciones del vendedor
                 List<Cotizacion> cotizaciones = new CotizacionController(activity).getCotizacionVendedor(null);
                 HashMap<Long, CotizacionItem> hashMap = new HashMap<>();

@@ -466,7 +466,7 @@ public class Reportes extends Fragment implements
         items.add(new Reporte(522, R.string.materia_prima_inventario_resumen, R.drawable.background_cafe));
         items.add(new Reporte(534, R.string.modificacion_inventario, R.drawable.background_cafe));
 
-        if (userModo == 200){
+        if (userModo == AppConfig.VENDEDOR_MODO){
             items.clear();
 
             items.add(new Reporte(501, R.string.ventas_credito, R.drawable.background_amarillo));

@@ -304,7 +304,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
         switch (tipo) {
             case 10:
                 // modo vendedor
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     // In this mode the detail screen gets the seller-side id instead of the local
                     // transaction id.
                     intent.putExtra("venta", transaccionInfo.idVendedor);
@@ -430,7 +430,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
                 // Both branches return false without calling the controller when nothing is
                 // visible. Otherwise they pass every visible row plus today's date in the simple
                 // date format. userModo 200 uses the seller-side controller method.
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     return adaptador.items != null && adaptador.items.size() > 0
                             && new VentaController(activity).confirmarDeudaMasivaVendedor(adaptador.items,
                                     fechaFormato.getFormatoSimple(Calendar.getInstance()),
@@ -545,7 +545,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
                             // The option order must match the case numbers in buscar: 0 all, 1
                             // person, 2 extra info, 3 tags, 4 employees. In userModo 200 only the
                             // first three are offered, so indexes stay aligned.
-                            opciones = userModo == 200 ?
+                            opciones = userModo == AppConfig.VENDEDOR_MODO ?
                                     new String[]{getString(R.string.todos),
                                             getString(R.string.clientes),
                                             getString(R.string.info_adicional)} :
@@ -802,7 +802,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
 
         // userModo 200 uses the listener variant that reports a String id, because rows here are
         // matched by seller-side fields.
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
 
             identificadorResumenModal.show(transaccionInfosRef, new IdentificadorResumenModal.VendedorIdentificadorSelect() {
                 @Override
@@ -1030,7 +1030,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
             // ContentValues.
             values.put("status", 200);
 
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 Gson gson = new Gson();
 
                 String infoVendedorString = AppConfig.getInfoVendedor(activity);
@@ -1218,7 +1218,7 @@ public class TransaccionCreditoReporte extends Fragment implements AdapterView.O
             }
 
             // en modo vendedor el folio muestra los días transcurridos
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 // Both dates are cut to midnight so the result counts calendar days, with the
                 // folio value read as epoch milliseconds.
                 Calendar calendar = Calendar.getInstance();

@@ -221,7 +221,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
 
         userModo = AppConfig.userModo(activity);
         // In user mode 200 the tax cannot be edited, because the tax comes from the stored info.
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
             impuestoModal.disabled();
         }
 
@@ -489,7 +489,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
 
                 // In user mode 200 each catalog is built from stored JSON only if it is not loaded
                 // yet; with no stored info, nothing is loaded.
-                boolean esVendedor = userModo == 200;
+                boolean esVendedor = userModo == AppConfig.VENDEDOR_MODO;
                 if (esVendedor) {
                     Gson gson = new Gson();
                     String json = AppConfig.getInfoVendedor(activity);
@@ -792,7 +792,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
                 // With no extra, only user mode 200 resets an empty sale here, so that it picks up
                 // the tax just loaded.
                 if (extra == null) {
-                    if (userModo == 200 && adaptador.getVenta().getItems().size() == 0) {
+                    if (userModo == AppConfig.VENDEDOR_MODO && adaptador.getVenta().getItems().size() == 0) {
                         adaptador.clean();
                     }
                 } else if (extra instanceof Bundle) {
@@ -823,7 +823,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
             protected Void doInBackground(Void... args) {
                 // In user mode 200 the components were already set from the JSON, so nothing is
                 // loaded.
-                if (userModo == 200) return null;
+                if (userModo == AppConfig.VENDEDOR_MODO) return null;
                 if (object instanceof Manufactura)
                     ((Manufactura) object).loadItems(activity);
                 return null;
@@ -948,7 +948,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
                     boolean finalEsCredito = esCredito;
                     double finalTotal = total;
                     Mensaje.confirm(activity, null, getString(R.string.cliente_confirmar_registrado), (dialog, which) -> {
-                        if (userModo == 200) {
+                        if (userModo == AppConfig.VENDEDOR_MODO) {
                             Cliente cliente = new Cliente(-1, venta.getClienteTemp(), "", "", "");
                             if (cliente.saveVendedor(activity)) {
                                 venta.setClienteTemp(null);
@@ -981,7 +981,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
         // the full total.
         confirmarVentaModal.show(esCredito ? venta.getPagos().size() > 0 ? venta.getPagos().get(0).getPago() : 0 : montoTotal,
                 () -> {
-                    if (userModo == 200) {
+                    if (userModo == AppConfig.VENDEDOR_MODO) {
                         if (venta.saveVendedor(activity)) {
                             // After a successful save, a sale made from a quote deletes that quote
                             // and closes the screen when the success dialog is dismissed.
@@ -1356,7 +1356,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
 
                     File nameImg;
                     // Items come from a separate image store in user mode 200.
-                    if (userModo == 200) {
+                    if (userModo == AppConfig.VENDEDOR_MODO) {
                         nameImg = ImageTools.getItemVendedor(activity, item.getNameImg(), 2);
                     } else {
                         nameImg = ImageTools.getItem(activity, item.getNameImg(), 2);
@@ -1496,7 +1496,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
 
                     // In user mode 200 the employee and tax edit buttons are made invisible, so
                     // those actions are not available.
-                    if (userModo == 200) {
+                    if (userModo == AppConfig.VENDEDOR_MODO) {
                         totalViewHolder.btnAddEmpleado.setVisibility(View.INVISIBLE);
                         totalViewHolder.btnEditImpuesto.setVisibility(View.INVISIBLE);
                     }
@@ -1611,7 +1611,7 @@ public class VentaAdd extends Fragment implements View.OnClickListener, ItemModa
 
             @Override
             public void selectCliente(Cliente cliente, boolean eligio) {
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     // An id of 0 means a typed name with no saved record, kept only as a temporary
                     // client.
                     if (cliente.getId() == 0) {

@@ -418,7 +418,7 @@ public class VentaDetail extends Fragment implements
         btnImpuesto = header.findViewById(R.id.btnEditImpuesto);
         // In userModo 200 the tax cannot be chosen freely. LoadInfoTask sets the tax to use from
         // the stored seller info.
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
             impuestoModal.disabled();
         }
         btnImpuesto.setOnClickListener(this);
@@ -461,7 +461,7 @@ public class VentaDetail extends Fragment implements
      * row's edit button in the adapter.
      */
     private boolean ventaVinculada(){
-        return venta.getUpdate() != null && !ValidarInput.isEmpty(venta.getReferenciaGlobal()) && userModo == 100;
+        return venta.getUpdate() != null && !ValidarInput.isEmpty(venta.getReferenciaGlobal()) && userModo == AppConfig.ADMINISTRADOR_MODO;
     }
 
     /**
@@ -542,7 +542,7 @@ public class VentaDetail extends Fragment implements
             }
             empleadoModal.show(onItemListenerEmpleado);
         }else if(v.getId() == R.id.btnProgramarPagos){
-            if(userModo == 200){
+            if(userModo == AppConfig.VENDEDOR_MODO){
                 // Passes the current debt taken from labDeuda's tag. In userModo 200 the modal
                 // gets the whole venta; otherwise it gets only the sale id.
                 programarPagosModal.show(((Double) labDeuda.getTag()).doubleValue(),venta);
@@ -580,7 +580,7 @@ public class VentaDetail extends Fragment implements
 
                 // Keeps the old discount and the first payment's amount so both can be restored.
                 // venta.getPagos() is assumed to hold at least one entry here.
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     double descuentoDB = venta.getDescuento();
                     double pagoDB = venta.getPagos().get(0).getPago();
                     venta.setDescuento(nuevoDescuento);
@@ -625,7 +625,7 @@ public class VentaDetail extends Fragment implements
                     return;
                 }
 
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     double descuentoDB = venta.getDescuento();
                     double pagoDB = venta.getPagos().get(0).getPago();
                     venta.setDescuento(0.0);
@@ -685,7 +685,7 @@ public class VentaDetail extends Fragment implements
                                                 return;
                                             }
 
-                                            if(userModo == 200){
+                                            if(userModo == AppConfig.VENDEDOR_MODO){
                                                 Impuesto impuestoDB = venta.getImpuesto();
                                                 double pagoDB = venta.getPagos().get(0).getPago();
                                                 venta.setImpuesto(nuevoImpuesto);
@@ -726,7 +726,7 @@ public class VentaDetail extends Fragment implements
                                             return;
                                         }
 
-                                        if(userModo == 200){
+                                        if(userModo == AppConfig.VENDEDOR_MODO){
                                             Impuesto impuestoDB = venta.getImpuesto();
                                             double pagoDB = venta.getPagos().get(0).getPago();
                                             // In userModo 200 the tax is cleared in memory first,
@@ -857,7 +857,7 @@ public class VentaDetail extends Fragment implements
             }
         }
 
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
 
             TransaccionPago pagoAnterior = null;
             if(position < 0){
@@ -910,7 +910,7 @@ public class VentaDetail extends Fragment implements
         pagoModal.show(((Double) labDeuda.getTag()).doubleValue(), new PagoModal.SetOnPago() {
             @Override
             public void OnPago(TransaccionPago pago) {
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     // Keeps the scheduled payment events before they are cleared. On success their
                     // alarms are deleted; on failure they are put back together with status 200.
                     List<Evento> eventos = venta.getEventosPagos();
@@ -964,7 +964,7 @@ public class VentaDetail extends Fragment implements
     public void OnPagoRemove(TransaccionPago pago) {
         // In userModo 200 the payment is removed in memory before saving. If the save fails it is
         // added back at the end of the list.
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
             venta.getPagos().remove(pago);
             if(venta.updateVendedor(activity)){
                 updateTotalUI();
@@ -994,7 +994,7 @@ public class VentaDetail extends Fragment implements
         @Override
         public void selectItem(SimpleSelectItem item) {
 
-            if(userModo == 200){
+            if(userModo == AppConfig.VENDEDOR_MODO){
                 if(venta.getPagos().size() == 1){
                     FormaPago formaPagoDB = venta.getPagos().get(0).getFormaPago();
                     venta.getPagos().get(0).setFormaPago((FormaPago) item);
@@ -1024,7 +1024,7 @@ public class VentaDetail extends Fragment implements
         // userModo 200 ignores it because the picker there only allows selection.
         @Override
         public void editItem(SimpleSelectItem item) {
-            if(userModo == 200) return;
+            if(userModo == AppConfig.VENDEDOR_MODO) return;
             if(venta.getPagos().size() == 1){
                 if(venta.getPagos().get(0).getFormaPago() != null && venta.getPagos().get(0).getFormaPago().getId() == ((FormaPago) item).getId()){
                     venta.getPagos().get(0).setFormaPago((FormaPago) item);
@@ -1040,7 +1040,7 @@ public class VentaDetail extends Fragment implements
         // is left the label shows the sin_informacion text.
         if(view.getId() == R.id.labFormaPago){
             if(venta.getStatus() == 100){
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     if(venta.getPagos().size() == 1){
                         FormaPago formaPagoDB = venta.getPagos().get(0).getFormaPago();
                         if(formaPagoDB == null) return;
@@ -1068,7 +1068,7 @@ public class VentaDetail extends Fragment implements
             // A note that is already empty is left alone. Clearing it stores an empty string, not
             // null.
             if(ValidarInput.isEmpty(venta.getInfo())) return;
-            if(userModo == 200){
+            if(userModo == AppConfig.VENDEDOR_MODO){
                 String infoDB = venta.getInfo();
                 venta.setInfo("");
                 if(venta.updateVendedor(activity)){
@@ -1109,7 +1109,7 @@ public class VentaDetail extends Fragment implements
             // The callback receives the edited text. setTextLink displays it only after the save
             // succeeds.
             simpleTextoModal.show(venta.getInfo(), info -> {
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     String infoDB = venta.getInfo();
                     venta.setInfo(info);
                     if(venta.updateVendedor(activity)){
@@ -1145,7 +1145,7 @@ public class VentaDetail extends Fragment implements
         labTagDeuda.setText(String.format("%s  %s",getString(R.string.deuda),moneda));
 
         // In userModo 200 the folio label shows how old the last update is, not a folio number.
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
             refreshUpdateVendedor();
             labFolio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.baseline_update_black_18,0,0,0);
         }else {
@@ -1220,7 +1220,7 @@ public class VentaDetail extends Fragment implements
                 // Each chip's close icon removes its own tag. In userModo 200 the removal is in
                 // memory and is undone if updateVendedor fails.
                 chip.setOnCloseIconClickListener(v -> {
-                    if(userModo == 200){
+                    if(userModo == AppConfig.VENDEDOR_MODO){
                         venta.getEtiquetas().remove(item);
                         if(venta.updateVendedor(activity)){
                             updateEtiquetasUI();
@@ -1263,7 +1263,7 @@ public class VentaDetail extends Fragment implements
         btnImpuesto.setVisibility(View.VISIBLE);
         btnEtiqueta.setVisibility(View.VISIBLE);
         // The employee button stays hidden in userModo 200; it is always shown otherwise.
-        btnEmpleado.setVisibility( userModo == 200 ? View.INVISIBLE : View.VISIBLE);
+        btnEmpleado.setVisibility( userModo == AppConfig.VENDEDOR_MODO ? View.INVISIBLE : View.VISIBLE);
         btnAddPago.show();
         btnProgramarPagos.show();
         btnAddItem.show();
@@ -1495,7 +1495,7 @@ public class VentaDetail extends Fragment implements
                 btnEditItem.setOnClickListener(this);
                 btnEditItem.setVisibility(ventaVinculada() ? View.GONE : View.VISIBLE);
 
-                if(userModo == 200) btnEditItem.setVisibility(venta.getBlockEditItems() != null && venta.getBlockEditItems() ? View.GONE : View.VISIBLE);
+                if(userModo == AppConfig.VENDEDOR_MODO) btnEditItem.setVisibility(venta.getBlockEditItems() != null && venta.getBlockEditItems() ? View.GONE : View.VISIBLE);
 
             }else {
                 btnEditItem.setVisibility(View.GONE);
@@ -1547,7 +1547,7 @@ public class VentaDetail extends Fragment implements
                 Mensaje.alert(activity,R.string.pagado_credito_no_editar,null);
                 return;
             }
-            if(userModo == 200){
+            if(userModo == AppConfig.VENDEDOR_MODO){
                 TransaccionItem itemDB = itemEditVentaModal.getItemReferencia();
                 // A new line (id -1) or any line on a status 100 sale is saved at once. Otherwise
                 // the sale total with the edit must stay above what was paid.
@@ -1838,7 +1838,7 @@ public class VentaDetail extends Fragment implements
 
         // In userModo 200 the components were set from the stored info in LoadInfoTask. Other
         // modes load them here.
-        if(userModo != 200) {
+        if(userModo != AppConfig.VENDEDOR_MODO) {
             manufactura.loadItems(activity);
         }
 
@@ -1917,7 +1917,7 @@ public class VentaDetail extends Fragment implements
 
             @Override
             protected Void doInBackground(Void... params) {
-                if(userModo == 200) return null;
+                if(userModo == AppConfig.VENDEDOR_MODO) return null;
 
                 if(productoByCategoriaModal.list == null || productoByCategoriaModal.list.size() < 1){
                     List<CategoriaProducto> temp = CategoriaProducto.getAll(activity, 10);
@@ -1984,7 +1984,7 @@ public class VentaDetail extends Fragment implements
 
     private void deleteItem(TransaccionItem item){
         // A seller's sale is kept as JSON and the seller holds no stock.
-        if(userModo == 200){
+        if(userModo == AppConfig.VENDEDOR_MODO){
             adaptador.saveItemVendedor(null,item);
             return;
         }
@@ -2052,7 +2052,7 @@ public class VentaDetail extends Fragment implements
                 // In userModo 200 deleting is a status change. The sale gets status 900, its info
                 // is replaced by a JSON summary, and its events and tags are cleared. All of it is
                 // restored if updateVendedor fails.
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     Mensaje.confirm(activity, null, getString(R.string.eliminar), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2227,7 +2227,7 @@ public class VentaDetail extends Fragment implements
 
             @Override
             protected Void doInBackground(Void... params) {
-                if(userModo == 200) return null;
+                if(userModo == AppConfig.VENDEDOR_MODO) return null;
 
                 for(TransaccionItem item: venta.getItems()){
                     if(item.getItems() == null){
@@ -2267,7 +2267,7 @@ public class VentaDetail extends Fragment implements
 
         @Override
         protected Venta doInBackground(Void... params) {
-            if(userModo == 200){
+            if(userModo == AppConfig.VENDEDOR_MODO){
                 // In seller mode the catalog is read from the stored seller info
                 Gson gson = new Gson();
                 String infoVendedor = AppConfig.getInfoVendedor(activity);
@@ -2406,7 +2406,7 @@ public class VentaDetail extends Fragment implements
         public void selectItem(SimpleSelectItem item) {
             Etiqueta temp = (Etiqueta) item;
             if(venta.getEtiquetas() != null && venta.getEtiquetas().indexOf(temp) >= 0) return;
-            if(VentaDetail.this.userModo == 200) {
+            if(VentaDetail.this.userModo == AppConfig.VENDEDOR_MODO) {
                 if(venta.getEtiquetas() == null){
                     venta.setEtiquetas(new ArrayList<>());
                 }

@@ -282,7 +282,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
             btnVendedor.show();
         else btnVendedor.hide();
         // Only the button text changes here. Its click handler shows a different menu per mode.
-        if (userModo == 200)
+        if (userModo == AppConfig.VENDEDOR_MODO)
             btnVendedor.setText(R.string.vendedor);
         btnVendedor.setOnClickListener(this);
 
@@ -333,7 +333,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
             // When userModo is 200 and no catalogue has been stored yet by importarInfoVendedor, a
             // sale cannot be created. The dialog offers the tutorial instead of opening the
             // editor.
-            if (userModo == 200 && AppConfig.getInfoVendedor(activity) == null) {
+            if (userModo == AppConfig.VENDEDOR_MODO && AppConfig.getInfoVendedor(activity) == null) {
                 new AlertDialog.Builder(activity)
                         .setMessage(R.string.sin_inventario_vendedor)
                         .setPositiveButton(R.string.ver_tutorial, (di, i) -> Mensaje.alert(activity, R.string.admin_vendedor_tutorial, null))
@@ -347,7 +347,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
         } else if (v.getId() == R.id.btnVendedor) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.seleccione);
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 builder.setItems(new String[]{
                                 getString(R.string.enviar_ventas_admin),
                                 getString(R.string.importar_info_admin),
@@ -522,7 +522,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                     Intent intent = new Intent(getActivity(), DetailActivity.class);
                     // When userModo is 200 the editor receives idVendedor as "venta", otherwise
                     // the plain id, so the same extra key carries a different identifier per mode.
-                    if (userModo == 200) {
+                    if (userModo == AppConfig.VENDEDOR_MODO) {
                         intent.putExtra("venta", info.idVendedor);
                     } else {
                         intent.putExtra("venta", info.id);
@@ -534,7 +534,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
             });
         } else {
             Intent intent = new Intent(getActivity(), DetailActivity.class);
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 intent.putExtra("venta", info.idVendedor);
             } else {
                 intent.putExtra("venta", info.id);
@@ -552,7 +552,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
     private AlertDialog filtroModal() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.filtro);
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
             builder.setItems(new String[]{
                             getString(R.string.ultimos_movimientos),
                             getString(R.string.fecha),
@@ -579,7 +579,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                                         // In this branch userModo is always 200, so only the
                                         // referencia path runs; the "&vt&" folio parsing below is
                                         // never reached from here.
-                                        if (userModo == 200) {
+                                        if (userModo == AppConfig.VENDEDOR_MODO) {
                                             values.clear();
                                             values.put("referencia", s);
                                             loadInfoTask();
@@ -730,7 +730,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
         // fecha, and any other text becomes a referencia filter.
         if (resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (intentResult != null && userModo == 200) {
+            if (intentResult != null && userModo == AppConfig.VENDEDOR_MODO) {
                 values.clear();
                 values.put("referencia", intentResult.getContents());
                 loadInfoTask();
@@ -831,7 +831,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
         // The same key "cliente" holds the client's referencia when userModo is 200 and its id
         // otherwise, matching what each VentaController query expects.
         values.clear();
-        if (userModo == 200) {
+        if (userModo == AppConfig.VENDEDOR_MODO) {
             values.put("cliente", cliente.getReferencia());
         } else
             values.put("cliente", cliente.getId());
@@ -895,7 +895,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
 
         @Override
         protected List<TransaccionInfo> doInBackground(Void... voids) {
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 // When userModo is 200 the history is cleaned on every load before the sellers'
                 // sales are read. Otherwise cleaning of inventory movements and the sales history
                 // happens only when CleanManager.checkClean(activity, 10) allows it.
@@ -978,7 +978,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
                 labTotal.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(info.total)));
                 labTotal.setGravity(Gravity.CENTER_HORIZONTAL);
                 Double pagos = 0d;
-                if (userModo == 200) {
+                if (userModo == AppConfig.VENDEDOR_MODO) {
                     pagos = info.getPagos();
                 } else {
                     if (info.pagosJson != null) {
@@ -1053,7 +1053,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
             // age in whole days between the two midnights. A sale from yesterday at 23:00 gives
             // 86,400,000 / 86,400,000 = 1, shown as "ayer". A future folio gives a negative value,
             // whose default text is then overwritten with "...".
-            if (userModo == 200) {
+            if (userModo == AppConfig.VENDEDOR_MODO) {
                 Calendar hoy = Calendar.getInstance();
                 hoy.set(Calendar.HOUR_OF_DAY, 0);
                 hoy.set(Calendar.MINUTE, 0);
@@ -1586,7 +1586,7 @@ public class VentaList extends Fragment implements View.OnClickListener,
         menu.add(0, FILTRO_MENU, 200, "")
                 .setIcon(R.drawable.filter_white_24dp)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (userModo != 200)
+        if (userModo != AppConfig.VENDEDOR_MODO)
             menu.add(0, EXPORTAR_MENU, 100, "")
                     .setIcon(R.drawable.cloud_upload_24dp)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

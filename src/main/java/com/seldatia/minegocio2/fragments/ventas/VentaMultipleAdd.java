@@ -227,7 +227,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
 
         this.userModo = AppConfig.userModo(this.activity);
         // Modo vendedor: el impuesto no se puede editar
-        if(this.userModo == 200){
+        if(this.userModo == AppConfig.VENDEDOR_MODO){
            this.impuestoModal.disabled();
         }
         return view;
@@ -450,7 +450,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
 
             @Override
             protected Void doInBackground(Void... voids) {
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     return null;
                 }
                 if(item instanceof Manufactura){
@@ -506,7 +506,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                 // Mode 200 builds every catalog from the JSON stored by getInfoVendedor instead of
                 // the database. If that JSON is missing, the task returns null, and onPostExecute
                 // shows a message and closes the activity.
-                if(userModo == 200){
+                if(userModo == AppConfig.VENDEDOR_MODO){
                     Gson gson = new Gson();
                     String info = AppConfig.getInfoVendedor(activity);
                     if(info == null){
@@ -702,7 +702,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                 progressDialog.dismiss();
                 if(onlyRefresh){
                     return;
-                }else if(userModo == 200 && preventa==null){
+                }else if(userModo == AppConfig.VENDEDOR_MODO && preventa==null){
                     Toast.makeText(activity, R.string.sin_informacion,Toast.LENGTH_LONG).show();
                     activity.finish();
                 }else {
@@ -833,7 +833,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                 // In mode 200 the sale goes through saveVendedor and the catalogs are not
                 // reloaded. In the other mode, after a successful save, loadPreventas(null, true)
                 // rebuilds the catalogs and search list but leaves the pending sales alone.
-                if(userModo==200){
+                if(userModo==AppConfig.VENDEDOR_MODO){
                     if(venta.saveVendedor(activity)){
                         // clean(Preventa) keeps the same pending-sale id and alias but resets its
                         // contents, so the saved sale leaves an empty pending sale in the same
@@ -1025,7 +1025,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                     }else{
                         // Outside mode 200, the components of a manufactured item are reloaded
                         // from the database; in mode 200 they come from the stored JSON.
-                        if(this.userModo != 200)
+                        if(this.userModo != AppConfig.VENDEDOR_MODO)
                             manufactura.loadItems(activity);
                         item.setCosto(manufactura.getCosto());
                         item.setCostoPromedio(manufactura.getCostoPromedio());
@@ -1207,7 +1207,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
             this.setClienteResult = new ClienteModal.SetClienteResult() {
                 @Override
                 public void selectCliente(Cliente cliente, boolean isSave) {
-                    if(userModo == 200){
+                    if(userModo == AppConfig.VENDEDOR_MODO){
                         // An id of 0 is a typed name only, stored as a temporary client. A client
                         // already saved is attached directly. Any other client goes through
                         // addNewCliente, which checks it against the registered clients first.
@@ -1893,7 +1893,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                     File imgFile;
                     // Mode 200 reads item images from the seller's image store; the other mode
                     // reads from the regular item store.
-                    if(userModo == 200){
+                    if(userModo == AppConfig.VENDEDOR_MODO){
                         imgFile = ImageTools.getItemVendedor(activity,tv.getNameImg(),2);
                     }else {
                         imgFile = ImageTools.getItem(activity, tv.getNameImg(), 2);
@@ -2010,7 +2010,7 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
                     }
                     // In mode 200, employees cannot be added and the tax cannot be edited.
                     // impuestoModal is also disabled for this mode in onCreateView.
-                    if(userModo == 200){
+                    if(userModo == AppConfig.VENDEDOR_MODO){
                         totalViewHolder.btnAddEmpleado.setVisibility(View.INVISIBLE);
                         totalViewHolder.btnEditImpuesto.setVisibility(View.INVISIBLE);
                     }
