@@ -91,8 +91,8 @@ public class VendedorTest {
         dialogo().dismiss();
     }
 
-    /** The catalogue exported by the admin and imported by the seller, then a paid sale of the given picker rows as the seller; the seller's sales list, back from the sale. */
-    private static MainActivity ventaDeVendedor(Context ctx, int... filas) throws Exception {
+    /** The catalogue exported by the admin and imported by the seller, then a paid sale of the given picker rows as the seller (switched to the text interface first when asked); the seller's sales list, back from the sale. */
+    private static MainActivity ventaDeVendedor(Context ctx, boolean interfazTexto, int... filas) throws Exception {
         usarVendedores(ctx);
         Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
         AppConfig.setUserModo(ctx, 200);
@@ -102,6 +102,7 @@ public class VendedorTest {
         Intent nueva = shadowOf(vendedor).getNextStartedActivity();
         DetailActivity venta = abrir(nueva);
         agregarProductos(venta, R.id.labProducto, filas);
+        if (interfazTexto) clic(venta.findViewById(R.id.radInterfaz2));
         menu(venta, 200);
         clic(dialogo(), R.id.btnDone);
         assertTrue(dialogo() instanceof SuccesTransaccionModal);
@@ -120,7 +121,7 @@ public class VendedorTest {
         new Empleado(-1L, "Luis", "", null, "", "", "", "").save(ctx);
 
         // admin: the catalogue for sellers; seller: imports it, sells two, sends the sales
-        MainActivity vendedor = ventaDeVendedor(ctx, 0, 0);
+        MainActivity vendedor = ventaDeVendedor(ctx, false, 0, 0);
         assertEquals(1, numero("SELECT COUNT(*) FROM venta_vendedor"), 0);
         assertEquals(1, ((GridView) vendedor.findViewById(R.id.gridVentas)).getCount());
         menu(vendedor, 100);   // the seller's date filter: yesterday has nothing
@@ -231,7 +232,7 @@ public class VendedorTest {
         Context ctx = ctx();
         producto("P1", "Pan", 10, 20);
         producto("P2", "Leche", 15, 20);
-        MainActivity main = ventaDeVendedor(ctx, 0, 1);
+        MainActivity main = ventaDeVendedor(ctx, false, 0, 1);
 
         ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, 0, 0);
         esperar();
@@ -255,18 +256,7 @@ public class VendedorTest {
     public void cambioDeInterfazConservaLaVenta() throws Exception {
         Context ctx = ctx();
         producto("P1", "Pan", 10, 20);
-        usarVendedores(ctx);
-        Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
-        AppConfig.setUserModo(ctx, 200);
-        MainActivity vendedor = abrirApp(MainActivity.VENTAS_NAV_ITEM);
-        importarCatalogo(vendedor, catalogo);
-        clic(vendedor.findViewById(R.id.btnAdd));
-        DetailActivity venta = abrirSiguiente(vendedor);
-        agregarProductos(venta, R.id.labProducto, 0, 0);
-        clic(venta.findViewById(R.id.radInterfaz2));
-        menu(venta, 200);
-        clic(dialogo(), R.id.btnDone);
-        assertTrue(dialogo() instanceof SuccesTransaccionModal);
+        ventaDeVendedor(ctx, true, 0, 0);
         assertEquals(2, new VentaController(ctx).getVentasVendedor(null).get(0).getItems().get(0).getCantidad(), 0.001);
         AppConfig.setUserModo(ctx, 100);
     }
