@@ -129,14 +129,24 @@ public class ProgramarPagosModal extends AlertDialog implements AdapterView.OnIt
     }
 
     /**
-     * Works on a copy of the sale's list, so edits do not touch ventaRef until save() succeeds.
+     * Works on a copy of the sale's list and of its payments, so edits do not touch ventaRef until
+     * save() succeeds.
      */
     public void show(double deuda, Venta ventaRef) {
         labDeuda.setText(String.format("%s%s", simboloMoneda, numeroFormato.formatoShow(deuda)));
         labDeuda.setTag(deuda);
         this.ventaRef = ventaRef;
         fechaRef = fechaFormato.getFormatoSimple(Calendar.getInstance());
-        adaptador.update(ventaRef.getEventosPagos() == null ? null : new ArrayList<>(ventaRef.getEventosPagos()));
+        List<Evento> copia = null;
+        if (ventaRef.getEventosPagos() != null) {
+            copia = new ArrayList<>();
+            for (Evento e : ventaRef.getEventosPagos()) {
+                Evento evento = new Evento(e.getId(), e.getTipo(), e.getFecha(), e.getReferencia(), e.getInfo());
+                evento.setPago(e.getPago());
+                copia.add(evento);
+            }
+        }
+        adaptador.update(copia);
         launch();
     }
 
