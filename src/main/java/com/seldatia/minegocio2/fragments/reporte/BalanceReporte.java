@@ -30,6 +30,7 @@ import com.seldatia.minegocio2.modelo.controllers.ReporteController;
 import com.seldatia.minegocio2.modelo.controllers.items.TransaccionResumen;
 import com.seldatia.minegocio2.modelo.controllers.items.TransaccionResumenFinal;
 import com.seldatia.minegocio2.util.FechaFormato;
+import com.seldatia.minegocio2.util.Mensaje;
 import com.seldatia.minegocio2.util.NumeroFormato;
 import com.seldatia.minegocio2.util.PDFManager;
 import com.seldatia.minegocio2.view.IndicadorLoadView;
@@ -162,10 +163,15 @@ public class BalanceReporte extends Fragment implements IntervaloModal.OnSelectI
 
     private void createPDF()
     {
-        // This reads rows 0..5 by index, so it throws if loadInfo has not yet filled the adapter
-        // or the load failed. Note that PDF fields take row 5 before row 4, and rows 1-3 pass no
-        // ep.
+        // This reads rows 0..5 by index; before loadInfo has filled the adapter, or after the load
+        // failed, there are none and an alert shows instead. Note that PDF fields take row 5
+        // before row 4, and rows 1-3 pass no ep.
         final List<ItemResumen> items = adaptador.items;
+        if (items == null)
+        {
+            Mensaje.alert(activity, R.string.sin_informacion_exportar, null);
+            return;
+        }
         FileModal fileModal = new FileModal(activity, false);
         fileModal.show(activity, 20, new PDFManager(activity).transaccionesBalance(labFecha.getText().toString(),
                 labBalance.getText().toString(),
@@ -220,6 +226,8 @@ public class BalanceReporte extends Fragment implements IntervaloModal.OnSelectI
             @Override
             protected void onPostExecute(TransaccionResumenFinal tr)
             {
+                // The screen may be gone (turned or closed) by now; then nothing is shown.
+                if (!isAdded()) return;
                 indicadorLoadView.finishLoad();
 
                 // A null result or a null item list leaves the loader visible with an error text,

@@ -32,6 +32,7 @@ import com.seldatia.minegocio2.modal.FileModal;
 import com.seldatia.minegocio2.modelo.controllers.ReporteController;
 import com.seldatia.minegocio2.modelo.controllers.items.ItemDiaInfo;
 import com.seldatia.minegocio2.util.FechaFormato;
+import com.seldatia.minegocio2.util.Mensaje;
 import com.seldatia.minegocio2.util.NumeroFormato;
 import com.seldatia.minegocio2.util.PDFManager;
 import com.seldatia.minegocio2.util.ValidarInput;
@@ -514,7 +515,11 @@ public class DiaReporte extends Fragment implements DatePickerDialog.OnDateSetLi
     private void createPDF() {
         // Reads positions 0 to 4 of the ingresos and egresos adapters and the label texts, so it
         // relies on updateUI having run at least once; before the first load the adapter lists are
-        // null.
+        // null and an alert shows instead.
+        if (ingresosAdapter.items == null) {
+            Mensaje.alert(activity, R.string.sin_informacion_exportar, null);
+            return;
+        }
         new FileModal(activity, false).show(activity, 20,
                 new PDFManager(activity).transaccionesPorDia(labFecha.getText().toString(),
                     ventasAdapter.items, comprasAdapter.items, pagosAdapter.items, extraAdapter.items,
