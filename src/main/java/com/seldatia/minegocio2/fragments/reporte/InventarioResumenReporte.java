@@ -302,7 +302,7 @@ public class InventarioResumenReporte extends Fragment implements SimpleSelectIt
             labCantidad.setTextColor(ContextCompat.getColor(activity, item.getCantidad() > item.getReserva() ? R.color.colorTextGris : R.color.colorRojo));
 
             TextView labInversion = v.findViewById(R.id.labInversion);
-            labInversion.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(item.getCantidad() < 0 ? 0 : item.getCantidad() * item.getCostoPromedio())));
+            labInversion.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(item.getCantidad() < 0 ? 0 : item.getCantidad() * (usingCostoPromedio ? item.getCostoPromedio() : item.getCosto()))));
 
             TextView labVenta = v.findViewById(R.id.labVenta);
             TextView labGanancia = v.findViewById(R.id.labGanancia);
@@ -315,7 +315,7 @@ public class InventarioResumenReporte extends Fragment implements SimpleSelectIt
                 v.findViewById(R.id.labTagVentas).setVisibility(View.VISIBLE);
 
                 labVenta.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(item.getCantidad() < 0 ? 0 : item.getCantidad() * item.getPrecio())));
-                labGanancia.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(item.getCantidad() < 0 ? 0 : item.getCantidad() * (item.getPrecio() - item.getCostoPromedio()))));
+                labGanancia.setText(String.format("%s%s", moneda, numeroFormato.formatoShow(item.getCantidad() < 0 ? 0 : item.getCantidad() * (item.getPrecio() - (usingCostoPromedio ? item.getCostoPromedio() : item.getCosto())))));
 
             } else {
                 labVenta.setVisibility(View.GONE);
@@ -399,6 +399,8 @@ public class InventarioResumenReporte extends Fragment implements SimpleSelectIt
 
         @Override
         protected void onPostExecute(List<Producto> productos) {
+            // The screen may be gone (turned or closed) by now; then nothing is shown.
+            if (!isAdded()) return;
             progressDialog.dismiss();
 
             productosReferencia = productos;
