@@ -364,6 +364,8 @@ public class ItemHistorialReporte extends Fragment implements ProductoByCategori
         @SuppressWarnings(value = "unchecked")
         @Override
         protected void onPostExecute(Object[] objects) {
+            // The screen may be gone (turned or closed) by now; then nothing is shown.
+            if (!isAdded()) return;
             indicadorLoadView.finishLoad();
             indicadorLoadView.hide();
             labNombre.setText(item.getNombre());

@@ -292,6 +292,8 @@ public class PersonHistorialReporte extends Fragment implements
         private long id;
         private Calendar fechaInicial;
         private Calendar fechaFinal;
+        // The task keeps its own reference, since the field is cleared on detach while it runs.
+        private final Activity activity = PersonHistorialReporte.this.activity;
 
         public ThreadBackgroung(long _id,Calendar _fechaInicial, Calendar _fechaFinal) {
             id = _id;
@@ -328,6 +330,8 @@ public class PersonHistorialReporte extends Fragment implements
 
         @Override
         protected void onPostExecute(Object[] objects) {
+            // The screen may be gone (turned or closed) by now; then nothing is shown.
+            if (!isAdded()) return;
             indicadorLoadView.finishLoad();
             // The background task returns null in user mode 200, for an unknown tipo, or when the
             // controller finds nothing; any of these shows the "no information" text with the
@@ -436,8 +440,8 @@ public class PersonHistorialReporte extends Fragment implements
                 labPrestamo.setText(String.format("%s%s", simbolo, numeroFormato.formatoShow(gananciaPrestamo)));
 
                 labGanancia.setText(String.format("%s%s", simbolo, numeroFormato.formatoShow(ganancia)));
-                // The loan "profit" label shows ganancia minus total over the loans list, so 150
-                // paid back on 400 lent shows -250.
+                // A loan's ganancia is its total with interest, so the loan "profit" label shows the
+                // interest: 400 lent at 10% shows 40.
                 labPrestamoGanancia.setText(String.format("%s%s", simbolo, numeroFormato.formatoShow(gananciaPrestamo - ingresoPrestamo)));
                 labCreditoGanacia.setText(String.format("%s%s", simbolo, numeroFormato.formatoShow(gananciaCredito)));
 
