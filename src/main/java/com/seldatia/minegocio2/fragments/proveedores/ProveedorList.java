@@ -277,6 +277,8 @@ public class ProveedorList extends Fragment implements AdapterView.OnItemClickLi
             }
             @Override
             protected void onPostExecute(File file) {
+                // The screen may be gone (turned or closed) by now; then nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 if(file == null){
                     Mensaje.alert(activity,R.string.error_cargar_info,null );

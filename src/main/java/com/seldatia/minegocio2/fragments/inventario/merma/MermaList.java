@@ -320,6 +320,8 @@ public class MermaList extends Fragment implements View.OnClickListener, Adapter
 
             @Override
             protected void onPostExecute(File file) {
+                // The screen may be gone (turned or closed) by now; then nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 // Any failure while building the CSV is caught in the background step and turns
                 // into a null file, which is shown as an error alert here.
