@@ -403,6 +403,8 @@ public class ProductoDetail extends Fragment implements TextEditView.OnClickText
     private void loadCaducidad() {
         // The progress dialog is shown on the UI thread. The database work runs in doInBackground,
         // and the list is updated back on the UI thread in onPostExecute.
+        // The task keeps its own reference, since the field is cleared on detach while it runs.
+        final Activity activity = this.activity;
         new AsyncTask<Void, Void, List<Evento>>() {
             @Override
             protected void onPreExecute() {
@@ -419,6 +421,8 @@ public class ProductoDetail extends Fragment implements TextEditView.OnClickText
 
             @Override
             protected void onPostExecute(List<Evento> eventos) {
+                // The screen may be gone (turned or closed) by now; then nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 // The hint shows when the result is null or empty.
                 labHintAddCaducidad.setVisibility(eventos == null || eventos.size() == 0 ? View.VISIBLE : View.GONE);
