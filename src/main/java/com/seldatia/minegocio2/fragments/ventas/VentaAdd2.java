@@ -355,6 +355,8 @@ public class VentaAdd2 extends Fragment implements View.OnClickListener,
     // The manufactura's items are loaded in doInBackground, and the progress dialog blocks the UI
     // until that finishes. Anything that is not a Manufactura only shows and dismisses the dialog.
     private void loadItemsExtra(Item item) {
+        // The task keeps its own reference, since the field is cleared on detach while it runs.
+        final Activity activity = this.activity;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -363,8 +365,7 @@ public class VentaAdd2 extends Fragment implements View.OnClickListener,
 
             @Override
             protected Void doInBackground(Void... voids) {
-                // This runs off the main thread and uses activity. If the fragment detaches first,
-                // activity is null at this point.
+                // This runs off the main thread and uses the task's own activity reference.
                 if (item instanceof Manufactura) {
                     ((Manufactura) item).loadItems(activity);
                 }
@@ -373,6 +374,8 @@ public class VentaAdd2 extends Fragment implements View.OnClickListener,
 
             @Override
             protected void onPostExecute(Void unused) {
+                // The screen may be gone (turned or closed) by now; then nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 if (item instanceof Manufactura) {
                     Manufactura manufactura = (Manufactura) item;

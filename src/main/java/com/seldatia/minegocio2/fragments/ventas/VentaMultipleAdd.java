@@ -442,6 +442,8 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
      * loaded.
      */
     private void loadItemsExtra(final Item item){
+        // The task keeps its own reference, since the field is cleared on detach while it runs.
+        final Activity activity = this.activity;
         new AsyncTask<Void,Void,Void>(){
             @Override
             protected void onPreExecute() {
@@ -461,6 +463,8 @@ public class VentaMultipleAdd extends Fragment implements View.OnClickListener, 
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The screen may be gone (turned or closed) by now; then nothing is shown.
+                if (!isAdded()) return;
                 progressDialog.dismiss();
                 if(item instanceof Manufactura){
                     Manufactura manufactura = (Manufactura) item;
