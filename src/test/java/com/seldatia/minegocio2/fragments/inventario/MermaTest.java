@@ -11,7 +11,11 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.widget.GridView;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modal.FileModal;
@@ -23,7 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -183,5 +189,23 @@ public class MermaTest {
         assertTrue(dialogo() instanceof FileModal);
         String parte = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(parte, parte.contains("hoy") && !parte.contains("hace veinte"));
+    }
+
+    // Exporta la lista actual y gira la pantalla antes de que termine la exportacion
+    @Test
+    public void exportarConGiroDePantalla() {
+        merma(producto("X2", "NATA", 5, 9, 10), 1, hace(0), "hoy");
+        MainActivity main = inicio();
+        clic(main.findViewById(R.id.btnMerma));
+        ActivityController<DetailActivity> lista =
+                Robolectric.buildActivity(DetailActivity.class, copia(pedido(main).intent)).setup();
+        idle();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(lista.get(), 300);
+        ListView opciones = ((AlertDialog) dialogo()).getListView();
+        opciones.performItemClick(opciones.getAdapter().getView(0, null, opciones), 0, 0);
+        lista.recreate();
+        idle();
+        assertEquals(1, grid(lista.get()).getAdapter().getCount());
     }
 }
