@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
@@ -26,8 +29,10 @@ import com.seldatia.minegocio2.util.FechaFormato;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -176,5 +181,20 @@ public class PrestamoTest {
         si();
         assertTrue(det.isFinishing());
         assertEquals(0, numero("SELECT COUNT(*) FROM prestamo"), 0);
+    }
+
+    /** Exporto la lista actual y giro la pantalla antes de que termine la exportacion. */
+    @Test
+    public void exportarConGiroDePantalla() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prestamo(70, Calendar.getInstance(), 1000, 10);
+        AppConfig.setItemNavigationSelect(ctx(), MainActivity.PRESTAMO_NAV_ITEM);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar();
+        menu(app.get(), 200);
+        ((AlertDialog) dialogo()).getListView().performItemClick(null, 0, 0);
+        app.recreate();
+        esperar();
+        assertEquals(1, ((GridView) app.get().findViewById(R.id.gridPrestamo)).getAdapter().getCount());
     }
 }
