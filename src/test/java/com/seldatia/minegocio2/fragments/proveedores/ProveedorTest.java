@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
@@ -21,8 +22,10 @@ import com.seldatia.minegocio2.modelo.Proveedor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,5 +100,19 @@ public class ProveedorTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         esperar();
         assertEquals(1, grid.getAdapter().getCount());   // only Beta
+    }
+
+    /** Exporto la lista y giro la pantalla antes de que termine la exportacion. */
+    @Test
+    public void exportarConGiroDePantalla() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(new Proveedor(-1, "Alfa", "", "", "", "", "").save(ctx()));
+        AppConfig.setItemNavigationSelect(ctx(), MainActivity.PROVEEDOR_NAV_ITEM);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar();
+        shadowOf(app.get()).clickMenuItem(200);
+        app.recreate();
+        esperar();
+        assertEquals(1, ((GridView) app.get().findViewById(R.id.gridView)).getAdapter().getCount());
     }
 }
