@@ -183,7 +183,7 @@ public class PrestamoTest {
         assertEquals(0, numero("SELECT COUNT(*) FROM prestamo"), 0);
     }
 
-    /** Exporto la lista actual y giro la pantalla antes de que termine la exportacion. */
+    /** The current list is exported and the screen turns before the export ends. */
     @Test
     public void exportarConGiroDePantalla() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -102,7 +102,7 @@ public class ProveedorTest {
         assertEquals(1, grid.getAdapter().getCount());   // only Beta
     }
 
-    /** Exporto la lista y giro la pantalla antes de que termine la exportacion. */
+    /** The list is exported and the screen turns before the export ends. */
     @Test
     public void exportarConGiroDePantalla() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
