@@ -8,12 +8,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -42,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
@@ -93,6 +98,13 @@ public class VendedorTest {
 
     /** The catalogue exported by the admin and imported by the seller, then a paid sale of the given picker rows as the seller (switched to the text interface first when asked); the seller's sales list, back from the sale. */
     private static MainActivity ventaDeVendedor(Context ctx, boolean interfazTexto, int... filas) throws Exception {
+        return ventaDeVendedor(ctx, venta -> {
+            if (interfazTexto) clic(venta.findViewById(R.id.radInterfaz2));
+        }, filas);
+    }
+
+    /** The same, with the given steps done in the sale screen before charging it. */
+    private static MainActivity ventaDeVendedor(Context ctx, Consumer<DetailActivity> antesDeCobrar, int... filas) throws Exception {
         usarVendedores(ctx);
         Uri catalogo = exportarCatalogo(abrirApp(MainActivity.VENTAS_NAV_ITEM));
         AppConfig.setUserModo(ctx, 200);
@@ -102,7 +114,7 @@ public class VendedorTest {
         Intent nueva = shadowOf(vendedor).getNextStartedActivity();
         DetailActivity venta = abrir(nueva);
         agregarProductos(venta, R.id.labProducto, filas);
-        if (interfazTexto) clic(venta.findViewById(R.id.radInterfaz2));
+        antesDeCobrar.accept(venta);
         menu(venta, 200);
         clic(dialogo(), R.id.btnDone);
         assertTrue(dialogo() instanceof SuccesTransaccionModal);
@@ -258,6 +270,50 @@ public class VendedorTest {
         producto("P1", "Pan", 10, 20);
         ventaDeVendedor(ctx, true, 0, 0);
         assertEquals(2, new VentaController(ctx).getVentasVendedor(null).get(0).getItems().get(0).getCantidad(), 0.001);
+        AppConfig.setUserModo(ctx, 100);
+    }
+
+    /** Seller mode: a scheduled payment edited in the sale's detail and left without saving keeps its amount. */
+    @Test
+    public void pagoProgramadoSinGuardarNoCambia() throws Exception {
+        Context ctx = ctx();
+        SystemApp.setSystem64app(ctx, 751);   // premium: the payments panel
+        producto("P1", "Pan", 10, 20);
+        assertTrue(new Cliente(-1, "Ana", "", "555", "").saveVendedor(ctx));
+        // two loaves on credit to Ana, nothing paid now, one payment in a week
+        MainActivity main = ventaDeVendedor(ctx, venta -> {
+            clic(fila(venta, R.id.listItems, 1).findViewById(R.id.labCliente));
+            elegir(dialogo(), R.id.list, 0);
+            clic(fila(venta, R.id.listItems, 1).findViewById(R.id.checkCredito));
+            clic(fila(venta, R.id.listItems, 1).findViewById(R.id.labProgramarPagos));
+            escribir(dialogo(), R.id.txtNumDias, "7");
+            escribir(dialogo(), R.id.txtNumPagos, "1");
+            clic(dialogo(), R.id.btnAgendarAutomatico);
+            clic(dialogo(), R.id.btnDone);
+        }, 0, 0);
+
+        ((GridView) main.findViewById(R.id.gridVentas)).performItemClick(null, 0, 0);
+        esperar();
+        DetailActivity det = abrirSiguiente(main);
+        clic(det.findViewById(R.id.btnProgramarPagos));
+        Dialog pagos = dialogo();
+        assertEquals("$20.00", texto(pagos.getWindow().getDecorView(), R.id.labPagosActivos));
+        // the payment edited to 5, then Back and no to saving
+        elegir(pagos, R.id.gridPagos, 0);
+        si();
+        ((DatePickerDialog) dialogo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        esperar();
+        ((TimePickerDialog) dialogo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        esperar();
+        escribir(dialogo(), R.id.txtPago, "5");
+        clic(dialogo(), R.id.btnDone);
+        assertEquals("$5.00", texto(pagos.getWindow().getDecorView(), R.id.labPagosActivos));
+        clic(pagos, R.id.btnBack);
+        ((AlertDialog) dialogo()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        esperar();
+
+        clic(det.findViewById(R.id.btnProgramarPagos));
+        assertEquals("$20.00", texto(dialogo().getWindow().getDecorView(), R.id.labPagosActivos));
         AppConfig.setUserModo(ctx, 100);
     }
 
