@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -32,18 +33,25 @@ import com.seldatia.minegocio2.modelo.Empleado;
 import com.seldatia.minegocio2.modelo.Etiqueta;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.Impuesto;
+import com.seldatia.minegocio2.modelo.Manufactura;
+import com.seldatia.minegocio2.modelo.ManufacturaItem;
 import com.seldatia.minegocio2.modelo.Producto;
 import com.seldatia.minegocio2.util.FileTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp", shadows = {SombraPdf.class, SombraPdf.Lector.class, SombraPdf.Pagina.class})
@@ -257,5 +265,30 @@ public class VentaAddTest {
         ventas.performItemClick(null, 0, 0);
         esperar();
         assertEquals("Don Pepe", texto(abrirSiguiente(main).getWindow().getDecorView(), R.id.labCliente));
+    }
+
+    /** With several tickets on, the phone is turned while a picked manufactured item loads its components: the sale screen stays. */
+    @Test
+    public void manufacturaConGiroDePantalla() {
+        Producto pan = producto("P1", "Pan", 10, 20);
+        Manufactura sandwich = new Manufactura(-1, "S1", 1, "Sandwich", 0, "", null, null, 0, 0, 35);
+        sandwich.setItems(new ArrayList<>(List.of(new ManufacturaItem(pan.getId(), "P1", "Pan", null, 10, 2, 5, 5, 10))));
+        assertTrue(sandwich.save(ctx()));
+        AppConfig.setVentasMultiple(ctx(), true);
+        MainActivity main = abrirApp(MainActivity.VENTAS_NAV_ITEM);
+        clic(main.findViewById(R.id.btnAdd));
+        ActivityController<DetailActivity> venta = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        esperar();
+        clic(venta.get().findViewById(R.id.labManufactura));
+        Dialog d = dialogo();
+        List<Runnable> cargando = new ArrayList<>();   // the components still load when the phone turns
+        ShadowPausedAsyncTask.overrideExecutor(cargando::add);
+        ((ExpandableListView.OnChildClickListener) d).onChildClick(d.findViewById(R.id.listExpandible), null, 0, 0, 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        venta.recreate();
+        cargando.forEach(Runnable::run);
+        esperar();
+        assertTrue(venta.get().getSupportFragmentManager().findFragmentById(R.id.contentMain) instanceof VentaMultipleAdd);
+        assertEquals(View.VISIBLE, venta.get().findViewById(R.id.contentControl).getVisibility());
     }
 }
