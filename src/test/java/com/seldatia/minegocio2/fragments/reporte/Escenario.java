@@ -106,6 +106,15 @@ class Escenario {
         return detalle(intent);
     }
 
+    /**
+     * Toca el mosaico y abre su reporte hasta resumed sin dejar correr el hilo principal: la primera
+     * carga ya corrió pero su resultado aún no llega (setup() lo entregaría desde visible()).
+     */
+    ActivityController<DetailActivity> abrirCargando(int titulo) {
+        if (main == null) abrirReportes();
+        return Robolectric.buildActivity(DetailActivity.class, tocar(titulo)).create().start().postCreate(null).resume();
+    }
+
     static DetailActivity detalle(Intent intent) {
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         idle();
