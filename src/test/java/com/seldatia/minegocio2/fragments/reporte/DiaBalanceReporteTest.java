@@ -2,8 +2,11 @@ package com.seldatia.minegocio2.fragments.reporte;
 
 import com.seldatia.minegocio2.SombraPdf;
 import static com.seldatia.minegocio2.fragments.config.Pasos.pdf;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.alerta;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.idle;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.linea;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.mensaje;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +16,7 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modelo.FormaPago;
 import com.seldatia.minegocio2.modelo.Producto;
@@ -25,8 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The daily report and the balance, on one day of sales, purchases and expenses. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +96,24 @@ public class DiaBalanceReporteTest {
         assertTrue(ventas, ventas.contains("#1.00 | Ingresos | $30.00 | Ganancia | $15.00"));
         String pdf = pdf(Escenario.pdf(balance, 300));   // the sales row's profit and caption, the purchases row
         assertTrue(pdf, pdf.contains("($15.00) Tj") && pdf.contains("(Ganancia) Tj") && pdf.contains("(Compras pagadas) Tj") && pdf.contains("($40.00) Tj"));
+    }
+
+    // El PDF del día y del balance se toca antes de que llegue su primera carga: sale un aviso.
+    @Test
+    public void pdfAntesDeLaPrimeraCargaAvisa() {
+        for (int titulo : new int[]{R.string.transaccion_dia, R.string.resumen_transacciones}) {
+            Fragment reporte = Escenario.fragmento(e.abrirCargando(titulo).get());
+            reporte.onOptionsItemSelected(new RoboMenuItem(300));
+            assertEquals(e.ctx.getString(R.string.sin_informacion_exportar), mensaje(alerta()));
+        }
+    }
+
+    // Se gira la pantalla mientras carga el balance: la nueva pantalla muestra sus cifras.
+    @Test
+    public void balanceConGiroDePantalla() {
+        ActivityController<DetailActivity> balance = e.abrirCargando(R.string.resumen_transacciones);
+        balance.recreate();
+        idle();
+        assertEquals("$-12.00", texto(Escenario.fragmento(balance.get()).requireView(), R.id.labBalance));
     }
 }
