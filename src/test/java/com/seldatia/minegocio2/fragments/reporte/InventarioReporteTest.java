@@ -2,6 +2,8 @@ package com.seldatia.minegocio2.fragments.reporte;
 
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.fecha;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.filas;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.idle;
+import static com.seldatia.minegocio2.fragments.reporte.Escenario.linea;
 import static com.seldatia.minegocio2.fragments.reporte.Escenario.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 
+import com.seldatia.minegocio2.AppConfig.AppConfig;
+import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.db.ControllerDB;
 import com.seldatia.minegocio2.modelo.MovimientoInventario;
@@ -17,6 +21,7 @@ import com.seldatia.minegocio2.modelo.Producto;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -59,5 +64,34 @@ public class InventarioReporteTest {
         assertEquals(cambios.toString(), 2, cambios.size());
         assertTrue(cambios.toString(), cambios.toString().contains("Pan | Precio: 10.00 -> 12.00"));
         assertTrue(cambios.toString(), cambios.toString().contains("Cantidad: 20.00 -> 15.00"));
+    }
+
+    // Sin costo promedio, cada producto muestra su inversión y ganancia al costo, como los totales.
+    @Test
+    public void inversionPorProductoAlCostoSinCostoPromedio() {
+        AppConfig.setUsingCostoPromedio(e.ctx, false);
+        Producto pan = e.producto("P1", "Pan", 5, 10, 10, 10);
+        pan.setCosto(7);
+        e.compra(fecha(0), 100, null, e.formaPago("Efectivo"), 0, linea(pan, 10));   // 20 a costo 7, promedio 6
+
+        View v = Escenario.fragmento(e.reporte(R.string.producto_inventario_resumen)).requireView();
+        GridView grid = v.findViewById(R.id.gridView);
+        View fila = grid.getAdapter().getView(0, null, grid);
+        assertEquals("$140.00", texto(v, R.id.labInvTotal));
+        assertEquals("$140.00", texto(fila, R.id.labInversion));
+        assertEquals("$60.00", texto(v, R.id.labGanaciasTotal));
+        assertEquals("$60.00", texto(fila, R.id.labGanancia));
+    }
+
+    // Se gira la pantalla mientras carga el resumen: la nueva pantalla muestra los productos.
+    @Test
+    public void resumenConGiroDePantalla() {
+        e.producto("P1", "Pan", 5, 10, 20, 10);
+        ActivityController<DetailActivity> resumen = e.abrirCargando(R.string.producto_inventario_resumen);
+        resumen.recreate();
+        idle();
+        View v = Escenario.fragmento(resumen.get()).requireView();
+        assertEquals("$100.00", texto(v, R.id.labInvTotal));
+        assertEquals(1, ((GridView) v.findViewById(R.id.gridView)).getCount());
     }
 }
