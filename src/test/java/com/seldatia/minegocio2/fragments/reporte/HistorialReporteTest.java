@@ -19,6 +19,7 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.R;
 import com.seldatia.minegocio2.modelo.Asistencia;
 import com.seldatia.minegocio2.modelo.Cliente;
@@ -35,7 +36,9 @@ import com.seldatia.minegocio2.modelo.Venta;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +141,29 @@ public class HistorialReporteTest {
         Fragment ordenes = Escenario.fragmento(e.reporte(R.string.orden_reporte));
         fila = filas((GridView) ordenes.requireView().findViewById(R.id.gridPresupuesto)).toString();
         assertTrue(fila, fila.contains("Pan | P1 | #6.00"));
+    }
+
+    // Se gira la pantalla mientras carga el historial del producto y luego el de un cliente: la
+    // nueva pantalla vuelve a pedir la elección y muestra su historial.
+    @Test
+    public void historialesConGiroDePantalla() {
+        e.abrirReportes();
+        ActivityController<DetailActivity> item = Robolectric.buildActivity(DetailActivity.class, e.tocar(R.string.producto_analisis)).setup();
+        ((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.listExpandible)).performItemClick(null, 1, 0);
+        item.recreate();
+        idle();
+        ((ExpandableListView) ShadowDialog.getLatestDialog().findViewById(R.id.listExpandible)).performItemClick(null, 1, 0);
+        idle();
+        assertEquals("Pan", texto(Escenario.fragmento(item.get()).requireView(), R.id.labNombre));
+
+        new Cliente(-1, "Beto", "", "", "").save(e.ctx);   // sin alias, segundo en la lista
+        ActivityController<DetailActivity> cliente = Robolectric.buildActivity(DetailActivity.class, e.tocar(R.string.cliente_historial)).setup();
+        GridView clientes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        clientes.performItemClick(clientes.getAdapter().getView(1, null, clientes), 1, 1);
+        cliente.recreate();
+        idle();
+        elegir(R.id.list, 1);
+        assertEquals("Beto", texto(Escenario.fragmento(cliente.get()).requireView(), R.id.labNombre));
     }
 
     /** Taps a row of the picker dialog the report opened. */
