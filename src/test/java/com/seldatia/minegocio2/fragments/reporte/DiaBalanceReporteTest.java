@@ -98,7 +98,7 @@ public class DiaBalanceReporteTest {
         assertTrue(pdf, pdf.contains("($15.00) Tj") && pdf.contains("(Ganancia) Tj") && pdf.contains("(Compras pagadas) Tj") && pdf.contains("($40.00) Tj"));
     }
 
-    // El PDF del día y del balance se toca antes de que llegue su primera carga: sale un aviso.
+    // The day and balance PDFs are tapped before their first load arrives: an alert shows.
     @Test
     public void pdfAntesDeLaPrimeraCargaAvisa() {
         for (int titulo : new int[]{R.string.transaccion_dia, R.string.resumen_transacciones}) {
@@ -108,7 +108,7 @@ public class DiaBalanceReporteTest {
         }
     }
 
-    // Se gira la pantalla mientras carga el balance: la nueva pantalla muestra sus cifras.
+    // The screen turns while the balance loads: the new screen shows its figures.
     @Test
     public void balanceConGiroDePantalla() {
         ActivityController<DetailActivity> balance = e.abrirCargando(R.string.resumen_transacciones);

@@ -107,8 +107,8 @@ class Escenario {
     }
 
     /**
-     * Toca el mosaico y abre su reporte hasta resumed sin dejar correr el hilo principal: la primera
-     * carga ya corrió pero su resultado aún no llega (setup() lo entregaría desde visible()).
+     * Taps the tile and opens its report up to resumed without running the main thread: the first
+     * load has run but its result has not arrived yet (setup() would deliver it from visible()).
      */
     ActivityController<DetailActivity> abrirCargando(int titulo) {
         if (main == null) abrirReportes();

@@ -143,8 +143,8 @@ public class HistorialReporteTest {
         assertTrue(fila, fila.contains("Pan | P1 | #6.00"));
     }
 
-    // Se gira la pantalla mientras carga el historial del producto y luego el de un cliente: la
-    // nueva pantalla vuelve a pedir la elección y muestra su historial.
+    // The screen turns while the product's history loads, then a client's: the new screen asks for
+    // the choice again and shows its history.
     @Test
     public void historialesConGiroDePantalla() {
         e.abrirReportes();
@@ -156,7 +156,7 @@ public class HistorialReporteTest {
         idle();
         assertEquals("Pan", texto(Escenario.fragmento(item.get()).requireView(), R.id.labNombre));
 
-        new Cliente(-1, "Beto", "", "", "").save(e.ctx);   // sin alias, segundo en la lista
+        new Cliente(-1, "Beto", "", "", "").save(e.ctx);   // no alias, second in the list
         ActivityController<DetailActivity> cliente = Robolectric.buildActivity(DetailActivity.class, e.tocar(R.string.cliente_historial)).setup();
         GridView clientes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         clientes.performItemClick(clientes.getAdapter().getView(1, null, clientes), 1, 1);

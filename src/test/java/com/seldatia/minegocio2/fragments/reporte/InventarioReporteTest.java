@@ -66,13 +66,13 @@ public class InventarioReporteTest {
         assertTrue(cambios.toString(), cambios.toString().contains("Cantidad: 20.00 -> 15.00"));
     }
 
-    // Sin costo promedio, cada producto muestra su inversión y ganancia al costo, como los totales.
+    // Average cost off: each product shows its investment and profit at cost, as the totals do.
     @Test
     public void inversionPorProductoAlCostoSinCostoPromedio() {
         AppConfig.setUsingCostoPromedio(e.ctx, false);
         Producto pan = e.producto("P1", "Pan", 5, 10, 10, 10);
         pan.setCosto(7);
-        e.compra(fecha(0), 100, null, e.formaPago("Efectivo"), 0, linea(pan, 10));   // 20 a costo 7, promedio 6
+        e.compra(fecha(0), 100, null, e.formaPago("Efectivo"), 0, linea(pan, 10));   // 20 at cost 7, average 6
 
         View v = Escenario.fragmento(e.reporte(R.string.producto_inventario_resumen)).requireView();
         GridView grid = v.findViewById(R.id.gridView);
@@ -83,7 +83,7 @@ public class InventarioReporteTest {
         assertEquals("$60.00", texto(fila, R.id.labGanancia));
     }
 
-    // Se gira la pantalla mientras carga el resumen: la nueva pantalla muestra los productos.
+    // The screen turns while the summary loads: the new screen shows the products.
     @Test
     public void resumenConGiroDePantalla() {
         e.producto("P1", "Pan", 5, 10, 20, 10);
