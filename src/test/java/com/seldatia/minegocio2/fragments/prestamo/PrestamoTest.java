@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.AppConfig.SystemApp;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
@@ -29,7 +28,6 @@ import com.seldatia.minegocio2.util.FechaFormato;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -188,9 +186,7 @@ public class PrestamoTest {
     public void exportarConGiroDePantalla() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prestamo(70, Calendar.getInstance(), 1000, 10);
-        AppConfig.setItemNavigationSelect(ctx(), MainActivity.PRESTAMO_NAV_ITEM);
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        esperar();
+        ActivityController<MainActivity> app = abrirAppConControl(MainActivity.PRESTAMO_NAV_ITEM);
         menu(app.get(), 200);
         ((AlertDialog) dialogo()).getListView().performItemClick(null, 0, 0);
         app.recreate();

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.seldatia.minegocio2.AppConfig.AppConfig;
 import com.seldatia.minegocio2.DetailActivity;
 import com.seldatia.minegocio2.MainActivity;
 import com.seldatia.minegocio2.R;
@@ -22,7 +21,6 @@ import com.seldatia.minegocio2.modelo.Proveedor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -107,9 +105,7 @@ public class ProveedorTest {
     public void exportarConGiroDePantalla() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(new Proveedor(-1, "Alfa", "", "", "", "", "").save(ctx()));
-        AppConfig.setItemNavigationSelect(ctx(), MainActivity.PROVEEDOR_NAV_ITEM);
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        esperar();
+        ActivityController<MainActivity> app = abrirAppConControl(MainActivity.PROVEEDOR_NAV_ITEM);
         shadowOf(app.get()).clickMenuItem(200);
         app.recreate();
         esperar();

@@ -37,6 +37,7 @@ import com.seldatia.minegocio2.modelo.Venta;
 import com.seldatia.minegocio2.util.FechaFormato;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -71,13 +72,18 @@ public final class Pantallas {
 
     /** Opens the app on a drawer section (the app reopens the last section picked). */
     public static MainActivity abrirApp(int seccion) {
+        return abrirAppConControl(seccion).get();
+    }
+
+    /** The same, handing back the activity's controller (to turn the screen). */
+    public static ActivityController<MainActivity> abrirAppConControl(int seccion) {
         olvidarCarpetasFileProvider();
         AppConfig.setItemNavigationSelect(ctx(), seccion);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         esperar();
         Dialog novedades = ShadowDialog.getLatestDialog();
         if (novedades != null && novedades.isShowing()) novedades.dismiss();
-        return main;
+        return app;
     }
 
     /** Starts the activity the given one asked for. */
